@@ -1,0 +1,9 @@
+package com.zalvavio.musicxandroid
+
+internal object BgEventHandlerOnDisconnected : Runnable
+{
+    // A lost connection also closes the background event receiver.
+    override fun run() {
+        BgEventReceiver.disconnect()
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalvavio.musicxandroid
+
+internal object BgEventHandlerOnError : Runnable
+{
+    // An error is handled like a disconnect: the receiver is closed.
+    override fun run() {
+        BgEventReceiver.disconnect()
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalvavio.musicxandroid
+
+internal class  BgEventHandlerOnEventReceived(private val handler : BgEventHandler) : Runnable
+{
+    // Any received event triggers a fresh task list request.
+    override fun run() {
+        handler.activity.requestTaskList()
+    }
+}

@@ -1,0 +1,50 @@
+package com.zalvavio.musicxandroid.fragment
+
+import com.zalvavio.musicxandroid.R
+import com.zalvavio.musicxandroid.WLog
+import com.zalvavio.musicxandroid.common.Dictionary
+import com.zalvavio.musicxandroid.common.Global
+import com.zalvavio.musicxandroid.common.MusicXDefs
+import com.zalvavio.musicxandroid.common.Util
+import com.zalvavio.musicxandroid.data.cmd.musicdb.MusicDBCmd
+import org.json.JSONObject
+import java.util.ArrayList
+
+/**
+ * Invoked with the chosen playlist's dictionary; the entries in arrDic are added to that playlist.
+ */
+internal class AddToPlaylistAction(val fragment: MusicDBFragment, val arrDic:ArrayList<*>) : (Dictionary) -> Unit  {
+    override fun invoke(dic: Dictionary) {
+        val cmd = MusicDBCmd("Playlist", "Add", null,
+            Global.getEventId(fragment.mainActivity))
+        val context = fragment.mainActivity.applicationContext
+        // Songs are ordered by the sorting saved for the current listing.
+        cmd.songOrder = MusicXDefs.loadSortingPreference(context, fragment.listing).value
+        cmd.plsID = dic.getStringToInt("ID")
+        val proceed = fragment.populateCmdForSelectedItems(
+            arrDic, cmd,
+            fragment.listing, null, false
+        )
+        // Nothing is sent when no selected item could be put into the command.
+        if (proceed) {
+            fragment.sendMusicDBCmd(
+                cmd,
+                object: BaseFragment.ResultListener{
+                    override fun onResult(jsonObj: JSONObject) {
+                        WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
+                    }
+
+                    override fun onFail(jsonObj: JSONObject?) {
+                        // optString gives an empty string, not null, for a missing "msg", so the
+                        // generic message is used only when no JSON came back.
+                        val msg = jsonObj?.optString("msg") ?:
+                        fragment.mainActivity.getString(
+                            R.string.Request_Error_Msg
+                        )
+                        Util.toast(fragment.mainActivity.applicationContext, msg, 1)
+                    }
+                }
+            )
+        }
+    }
+}

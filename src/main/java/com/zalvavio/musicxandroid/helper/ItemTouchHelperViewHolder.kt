@@ -1,0 +1,9 @@
+package com.zalvavio.musicxandroid.helper
+
+/**
+ * Implemented by view holders that react to being selected and later cleared.
+ */
+interface ItemTouchHelperViewHolder {
+    fun onItemSelected()
+    fun onItemClear()
+}

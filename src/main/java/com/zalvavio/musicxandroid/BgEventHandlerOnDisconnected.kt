@@ -1,6 +1,6 @@
 package com.zalvavio.musicxandroid
 
-internal object BgEventHandlerOnDisconnected : Runnable
+internal object OnDisconnectedRunnable : Runnable
 {
     // A lost connection also closes the background event receiver.
     override fun run() {

@@ -1,6 +1,6 @@
 package com.zalvavio.musicxandroid
 
-internal object BgEventHandlerOnError : Runnable
+internal object OnErrorRunnable : Runnable
 {
     // An error is handled like a disconnect: the receiver is closed.
     override fun run() {

@@ -1,6 +1,6 @@
 package com.zalvavio.musicxandroid
 
-internal class  BgEventHandlerOnEventReceived(private val handler : BgEventHandler) : Runnable
+internal class  OnEventReceivedRunnable(private val handler : BgEventHandler) : Runnable
 {
     // Any received event triggers a fresh task list request.
     override fun run() {

@@ -10,7 +10,7 @@ import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.Util
 import com.zalvavio.musicxandroid.dialog.BaseDialog
 
-class DiscoveryListener(private val activity: com.zalvavio.musicxandroid.MainActivity) :
+class DiscoveryEventListenerImpl(private val activity: com.zalvavio.musicxandroid.MainActivity) :
     DiscoveryService.DiscoveryEventListener {
     override fun OnDeviceAppeared(device: Device) {
         // A match turns auto-connect off, so only the first matching appearance connects.

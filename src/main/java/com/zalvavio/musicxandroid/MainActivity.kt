@@ -53,6 +53,7 @@ import com.zalvavio.musicxandroid.fragment.MusicDBFragment
 import com.zalvavio.musicxandroid.fragment.PlayListFragment
 import com.zalvavio.musicxandroid.fragment.SetupFragment
 import com.zalvavio.musicxandroid.fragment.SubFragment
+import com.zalvavio.musicxandroid.fragment.view.Constants
 import com.zalvavio.musicxandroid.view.NowPlayView
 import com.zalvavio.musicxandroid.view.PlayQueueView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
@@ -145,7 +146,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    fun getRightNavigationView(): Pair<NavigationView,NavigationViewItemDecoration> {
+    val rightNavigationView: Pair<NavigationView,NavigationViewItemDecoration> get() {
         return Pair(findViewById(R.id.navigationViewRight),navigationViewRightItemDecoration)
     }
 
@@ -195,7 +196,7 @@ class MainActivity : FragmentActivity() {
 
         stopDiscoveryService()
 
-        Thread(onPauseRunnable).start()
+        Thread(PauseDisconnectTask).start()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -271,7 +272,7 @@ class MainActivity : FragmentActivity() {
         var tablet = (size >= tabletMinSize || getScreenAspectRatio() > tabletMinAspectRatio)
 
         Util.saveSharedPreferences_boolean(this, "istablet", tablet)
-        Global.setTablet(tablet)
+        Global.isTablet = tablet
 
         if (!tablet) {
             this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -286,14 +287,14 @@ class MainActivity : FragmentActivity() {
         // landscape and the short side in portrait. For example, 1080 and 2280 become width 2280
         // and height 1080 in landscape.
         if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Global.setOrientation(Configuration.ORIENTATION_LANDSCAPE)
-            Global.setDisplayWidth(Math.max(height,width))
-            Global.setDisplayHeight(Math.min(height,width))
+            Global.orientation = Configuration.ORIENTATION_LANDSCAPE
+            Global.displayWidth = Math.max(height,width)
+            Global.displayHeight = Math.min(height,width)
         }
         else {
-            Global.setOrientation(Configuration.ORIENTATION_PORTRAIT)
-            Global.setDisplayWidth(Math.min(height,width))
-            Global.setDisplayHeight(Math.max(height,width))
+            Global.orientation = Configuration.ORIENTATION_PORTRAIT
+            Global.displayWidth = Math.min(height,width)
+            Global.displayHeight = Math.max(height,width)
         }
     }
 
@@ -309,6 +310,8 @@ class MainActivity : FragmentActivity() {
         Util.saveSharedPreferences_string(applicationContext,"urlcheck","")
 
         mNavHostFragment = getSupportFragmentManager().findFragmentById(R.id.navHost) as NavHostFragment
+        // FormView's category button shows its FilterView with this manager.
+        Constants.FRG_MGR = supportFragmentManager
 
         // A null tint list keeps the menu icons' own colors.
         findViewById<NavigationView>(R.id.navigationView).itemIconTintList = null
@@ -480,7 +483,7 @@ class MainActivity : FragmentActivity() {
             // selector mode is shown, and the walk stops there.
             when (fragments[i]) {
                 is BaseFragment -> {
-                    if ((fragments[i] as BaseFragment).isSelectorMode()) {
+                    if ((fragments[i] as BaseFragment).isSelectorMode) {
                         transaction.remove(fragments[i])
                         continue
                     }
@@ -686,7 +689,7 @@ class MainActivity : FragmentActivity() {
                 // Nested callbacks hear about the service before this activity registers its own
                 // discovery listener. On disconnect, the listener is removed before the reference
                 // is cleared.
-                discoveryService = (service as DiscoveryService.MyBinder).service
+                discoveryService = (service as DiscoveryService.MyBinder).getService()
                 for (callback in nestedCallback) {
                     callback.onServiceConnected(name, service)
                 }
@@ -716,8 +719,9 @@ class MainActivity : FragmentActivity() {
         unbindService(discoveryServiceConn)
     }
 
-    interface PlayStateObserver {
-        fun onStateChange(newState: String)
+    abstract class PlayStateObserver {
+        abstract var currentPlayState: String
+        abstract fun onStateChange(newState: String)
     }
 
     inner class PlayStateManager {
@@ -725,7 +729,7 @@ class MainActivity : FragmentActivity() {
 
         private val observers = ArrayList<PlayStateObserver>()
 
-        fun getPlayState(): String {
+        val playState: String get() {
             return currentState
         }
 
@@ -744,7 +748,7 @@ class MainActivity : FragmentActivity() {
                 copy.addAll(observers)
             }
 
-            runOnUiThread(playStateRunnable(this, copy))
+            runOnUiThread(PlayStateNotifier(this, copy))
         }
 
         fun addObserver(observer: PlayStateObserver) {
@@ -871,7 +875,7 @@ class MainActivity : FragmentActivity() {
                             MusicXDefs.MainMenuListing.AudioCd -> {
                                 // Restoring requires only that a CD state is known, even an empty
                                 // one. The menu item, by contrast, requires a disc to be present.
-                                if (Global.getDevAudioCd() != null) {
+                                if (Global.devAudioCd != null) {
                                     replaceFragment(AudioCdFragment.newInstance(this@MainActivity, Bundle()))
                                 }
                                 else {
@@ -914,7 +918,7 @@ class MainActivity : FragmentActivity() {
             // A failed AppInfo request marks the URL unchecked and reopens the device list with
             // autoConnect on.
             override fun httpRequestError() {
-                Thread(httpRequestErrorRunnable).start()
+                Thread(HttpRequestErrorDisconnect).start()
                 Util.saveSharedPreferences_string(applicationContext, "urlcheck", "false")
                 autoConnect = true
                 openDeviceListDialog()
@@ -978,7 +982,7 @@ class MainActivity : FragmentActivity() {
             R.id.AudioCD -> {
                 // The AudioCD item acts only when a disc is present. Otherwise the drawer just
                 // closes.
-                if (Global.getDevAudioCd() == true) {
+                if (Global.devAudioCd == true) {
                     Util.saveSharedPreferences_string(applicationContext, "controlview", MusicXDefs.MainMenuListing.AudioCd.name)
                     replaceFragment(AudioCdFragment.newInstance(this, Bundle()))
                 }
@@ -1210,8 +1214,8 @@ class MainActivity : FragmentActivity() {
                 if (Util.loadSharedPreferences(applicationContext, "urlcheck") == "true") {
                     // For the CD item, a null state hides it, true marks a disc present and false
                     // marks the drive empty.
-                    if (Global.getDevAudioCd() != null) {
-                        if (Global.getDevAudioCd() == true) {
+                    if (Global.devAudioCd != null) {
+                        if (Global.devAudioCd == true) {
                             findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.AudioCD)
                                 .title = getString(R.string.Audio_Cd_Available)
                         }
@@ -1231,7 +1235,7 @@ class MainActivity : FragmentActivity() {
                         findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.FmRadio).isVisible = false
                         findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.DAB).isVisible = false
                     }
-                    else if (Global.getDevSigma() == true) {
+                    else if (Global.devSigma == true) {
                         findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.DAB).isVisible = false
                     }
 
@@ -1300,7 +1304,7 @@ class MainActivity : FragmentActivity() {
                     8 to R.drawable.is_8
                 ).withDefault { R.drawable.music_note }
 
-                Global.getDevIService()?.let {
+                Global.devIService?.let {
                     for (i in 0 until it.length()) {
                         val obj = it.getJSONObject(i)
                         val type = obj.optInt("Type", 0)
@@ -1345,7 +1349,7 @@ class MainActivity : FragmentActivity() {
                     R.id.setup_license to "LICENCE"
                 ) as HashMap).withDefault { "" }
 
-                val filter = loadSetupMenuFilter()
+                val filter = IsSetupIdPresent
 
                 findViewById<NavigationView>(R.id.navigationView).menu.clear()
                 findViewById<NavigationView>(R.id.navigationView).inflateMenu(R.menu.menu_setup)
@@ -1458,7 +1462,7 @@ class MainActivity : FragmentActivity() {
             // cleared and the main menu is reopened, so the CD item shows the new state. With no
             // fragment at all, nothing happens.
             if (fragment is AudioCdFragment) {
-                if (Global.getDevAudioCd() == true) {
+                if (Global.devAudioCd == true) {
                     hideMenu()
                     fragment.reload()
                     return
@@ -1577,15 +1581,15 @@ class MainActivity : FragmentActivity() {
 
     private fun openPoweroffDialog() {
         val dlg = FormDialog(this, getString(R.string.Power_Off), getString(R.string.Power_Off))
-        val fv = dlg.getFormView()
+        val fv = dlg.formView
 
         // The Wake-on-LAN switch, which starts "Off", is not offered on Sigma devices.
-        if (Global.getDevSigma() != true) {
+        if (Global.devSigma != true) {
             fv.addSwitch(getString(R.string.Wake_On_Lan), "WakeOnLan", "Off")
             fv.alignLabels()
         }
 
-        dlg.show(poweroffAction(this, dlg))
+        dlg.show(PoweroffDialogAction(this, dlg))
     }
 
     private fun openWolDialog() {

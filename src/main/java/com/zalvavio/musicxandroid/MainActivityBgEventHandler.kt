@@ -27,8 +27,10 @@ import java.util.Timer
 
 import org.json.JSONObject
 
-class MainActivityBgEventHandler(
-    private val activity: MainActivity
+typealias BgEventHandler = BgEventHandlerImpl
+
+class BgEventHandlerImpl(
+    internal val activity: MainActivity
 ) : BgEventReceiver.EventHandler {
     override fun onConnected() {
         WLog.e("BgEventReceiver.EventHandler.onConnected() ---")
@@ -164,13 +166,13 @@ class MainActivityBgEventHandler(
                 .into(activity.findViewById<ImageView>(R.id.playbar_coverart))
             activity.findViewById<ImageView>(R.id.playbar_coverart).visibility = View.VISIBLE
             activity.findViewById<ImageView>(R.id.playbar_menuicon).visibility = View.GONE
-            activity.setCurrentCoverArt(coverArt)
+            activity.currentCoverArt = coverArt
         }
         else {
             activity.findViewById<ImageView>(R.id.playbar_coverart).setImageDrawable(null)
             activity.findViewById<ImageView>(R.id.playbar_coverart).visibility = View.GONE
             activity.findViewById<ImageView>(R.id.playbar_menuicon).visibility = View.VISIBLE
-            activity.setCurrentCoverArt("")
+            activity.currentCoverArt = ""
         }
         activity.findViewById<ImageButton>(R.id.slidingBottomStopBtn).setOnClickListener(activity.btnClick)
         activity.findViewById<ImageButton>(R.id.slidingBottomRecBtn).setOnClickListener(activity.btnClick)
@@ -214,7 +216,7 @@ class MainActivityBgEventHandler(
             View.GONE
         activity.findViewById<ImageButton>(R.id.bottomMusicBarNext).visibility =
             View.GONE
-        activity.setCurrentCoverArt("")
+        activity.currentCoverArt = ""
     }
 
 
@@ -336,15 +338,15 @@ class MainActivityBgEventHandler(
             }
             "FmRadio" -> {
                 val fragment = activity.showingFragment
-                // FM and DAB share one fragment class. isDab() routes each event to the matching
+                // FM and DAB share one fragment class. isDab routes each event to the matching
                 // mode only.
-                if (fragment is FmDabRadioFragment && !fragment.isDab()) {
+                if (fragment is FmDabRadioFragment && !fragment.isDab) {
                     fragment.processEvent(jsonEvent)
                 }
             }
             "Dab" -> {
                 val fragment = activity.showingFragment
-                if (fragment is FmDabRadioFragment && fragment.isDab()) {
+                if (fragment is FmDabRadioFragment && fragment.isDab) {
                     fragment.processEvent(jsonEvent)
                 }
             }

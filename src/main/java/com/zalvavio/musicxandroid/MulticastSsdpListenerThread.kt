@@ -10,7 +10,7 @@ class MulticastSsdpListenerThread(wifiManager: WifiManager, discoveryService: Di
     private lateinit var multiCastLock: WifiManager.MulticastLock
 
     override fun createSocket(): DatagramSocket {
-        setReceiveThreadDuration(-1)
+        receiveThreadDuration = -1
 
         // Android filters multicast packets unless a multicast lock is held; closeSocket releases
         // it.

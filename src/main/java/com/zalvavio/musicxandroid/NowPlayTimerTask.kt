@@ -6,7 +6,7 @@ import com.zalvavio.musicxandroid.view.NowPlayView
 
 import java.util.TimerTask
 
-class NowPlayTimerTask // Now play bar.
+class NowPlaySetDataTask // Now play bar.
     (private val handler: BgEventHandler, private val duration: Long, var myPlayTime: Long) :
     TimerTask() {
 

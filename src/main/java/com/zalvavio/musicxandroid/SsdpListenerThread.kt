@@ -58,13 +58,13 @@ abstract class SsdpListenerThread(
 
                 val d = Device.Companion.parse(p)
 
-                val deviceMap = this.discoveryService.getDeviceMap()
+                val deviceMap = this.discoveryService.deviceMap
 
                 if (d != null) {
                     // Map changes and listener callbacks all run while holding the map's lock, so
                     // listeners should not block here.
                     synchronized(deviceMap) {
-                        if (d.isByeBye()) {
+                        if (d.isByeBye) {
                             if (deviceMap.containsKey(d.macAddr)) {
                                 WLog.v("-- device " + d.caName + " disappeared")
                                 deviceMap.remove(d.macAddr)
@@ -83,7 +83,7 @@ abstract class SsdpListenerThread(
                             oldDev.markUpdate()
 
                             if (changed) {
-                                if (oldDev.getIpAddress() != d.getIpAddress()) {
+                                if (oldDev.ipAddress != d.ipAddress) {
                                     for (l in this.discoveryService.eventListeners) l.OnDeviceIpAddrChanged(
                                         d
                                     )
@@ -118,7 +118,7 @@ abstract class SsdpListenerThread(
             if (lastCleanupDone + CLEANUP_INTERVAL <= SystemClock.elapsedRealtime()) {
                 lastCleanupDone = SystemClock.elapsedRealtime()
 
-                val deviceMap = this.discoveryService.getDeviceMap()
+                val deviceMap = this.discoveryService.deviceMap
 
                 synchronized(deviceMap) {
                     // Removing through the iterator avoids a ConcurrentModificationException
@@ -128,7 +128,7 @@ abstract class SsdpListenerThread(
                     while (it.hasNext()) {
                         val dm = it.next()
 
-                        if (dm!!.value.getLastUpdated() + DEVICE_MAX_AGE <= SystemClock.elapsedRealtime()) {
+                        if (dm!!.value.lastUpdated + DEVICE_MAX_AGE <= SystemClock.elapsedRealtime()) {
                             it.remove()
 
                             for (l in this.discoveryService.eventListeners) l.OnDeviceDisappeared(

@@ -44,7 +44,7 @@ class UnicastSsdpListenerThread(
         multiCastLock.release()
 
         // Tells the discovery service that the query thread has stopped.
-        this.discoveryService.setQueryThreadRunning(false)
+        this.discoveryService.queryThreadRunning = false
     }
 
 

@@ -25,7 +25,7 @@ class AudioCdListingAdapter(
     override fun onBindViewHolder(holder: ListingAdapterItemViewHolder, position: Int) {
         holder.init()
 
-        val th = getSpanCount()
+        val th = spanCount
 
         holder.numbar.setVisibility(View.GONE)
 

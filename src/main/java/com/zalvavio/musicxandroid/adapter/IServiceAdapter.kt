@@ -33,7 +33,7 @@ open class IServiceAdapter(
      * index.
      */
     protected val checkedItems = HashSet<Int>()
-    fun checkedItemsArray(): Array<Int> = checkedItems.toTypedArray()
+    fun getCheckedItems_2(): Array<Int> = checkedItems.toTypedArray()
     fun getCheckedCount() = checkedItems.size
     fun setChecked(pos: Int, notify: Boolean = true) {
         checkedItems.add(pos)
@@ -342,14 +342,14 @@ open class IServiceAdapter(
 
         var iconResId = getIconResourceId(data)
         // A blank art URL shows the type icon directly. Otherwise the icon is the placeholder
-        // while Glide loads. The signature from Global.getGlideSignature() becomes part of Glide's
+        // while Glide loads. The signature from Global.glideSignature becomes part of Glide's
         // cache key.
         if (!data.art.isBlank()) {
             GlideApp
                 .with(context)
                 .load(data.art)
                 .placeholder(iconResId)
-                .signature(Global.getGlideSignature())
+                .signature(Global.glideSignature)
                 .apply(RequestOptions().centerCrop())
                 .transition(DrawableTransitionOptions.withCrossFade(crossFade))
                 .into(imageView)

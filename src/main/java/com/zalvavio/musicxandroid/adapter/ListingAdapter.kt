@@ -40,10 +40,10 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
      * Holds adapter positions, not item identities, so the flags follow positions and are moved
      * only by onItemMove.
      */
-    protected val checkedItems: HashSet<Int> = HashSet()
+    @JvmField protected val checkedItems: HashSet<Int> = HashSet()
+    fun getCheckedItems(): HashSet<Int> = checkedItems
 
-    val checkedItems_2: Array<Int>
-        get() = checkedItems.toTypedArray()
+    fun getCheckedItems_2(): Array<Int> = checkedItems.toTypedArray()
 
     val checkedCount: Int
         get() = checkedItems.size
@@ -289,7 +289,7 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
 
     open fun setViewHolderIcon(holder: ListingAdapterItemViewHolder, position: Int) {
         // URL = saved "urlimg" prefix + tag + item ID. For example, prefix + "/Song/" + "42".
-        holder.setIconUrl(Util.loadSharedPreferences(context, "urlimg") + imageTag + items[position].getString("ID"))
+        holder.iconUrl = Util.loadSharedPreferences(context, "urlimg") + imageTag + items[position].getString("ID")
 
         val imgView = if (spanCount > 1) holder.imageView2 else holder.imageView
 

@@ -171,7 +171,7 @@ class PlayQueueAdapter(
             )
         })
         if (mDragStartListener == null) {
-            holder.span1.setOnLongClickListener(label@ View.OnLongClickListener { v: View? ->
+            holder.span1.setOnLongClickListener(View.OnLongClickListener label@{ v: View? ->
                 mAdapterInterface.onLongClick(position)
                 return@label true
             })
@@ -201,11 +201,11 @@ class PlayQueueAdapter(
         if (mDragStartListener == null) {
             // In the grid, long-pressing the subtitle opens the more menu, while long-pressing the
             // cover goes to onLongClick.
-            holder.linearSubTitle2.setOnLongClickListener(label@ View.OnLongClickListener { v: View ->
+            holder.linearSubTitle2.setOnLongClickListener(View.OnLongClickListener label@{ v: View ->
                 mAdapterInterface.onClickMore(position, v)
                 return@label true
             })
-            holder.imageView2.setOnLongClickListener(label@ View.OnLongClickListener { v: View? ->
+            holder.imageView2.setOnLongClickListener(View.OnLongClickListener label@{ v: View? ->
                 mAdapterInterface.onLongClick(position)
                 return@label true
             })

@@ -76,7 +76,7 @@ class RecordingSchedulesAdapter(
             mAdapterInterface.onClick(position, v)
         })
         if (mDragStartListener == null) {
-            holder.span1.setOnLongClickListener(label@ View.OnLongClickListener { v: View? ->
+            holder.span1.setOnLongClickListener(View.OnLongClickListener label@{ v: View? ->
                 mAdapterInterface.onLongClick(position)
                 return@label true
             })

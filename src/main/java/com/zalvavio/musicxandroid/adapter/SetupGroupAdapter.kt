@@ -61,7 +61,7 @@ class SetupGroupAdapter(
 
     override fun onBindViewHolder(holder : ViewHolderSetupItem, position: Int) {
         val itemData = setupItemDataList.get(position)
-        holder.setType(itemData.type)
+        holder.type = itemData.type
         holder.contentLayout.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // The play state is read at click time, so setPlayState affects clicks at once.
@@ -208,17 +208,17 @@ class SetupGroupAdapter(
         val max = Global.getMaxVolume(context)
         val vol = Math.min(max, Math.max(0, itemData.jsonObj.optInt("Volume", 30)))
         //  add control from here
-        val maxVolumeRowHolder = dlg.getFormView().addSeekBar(context.getString(R.string.Max_Volume), "MaxVolume", true, 0, 100, max)
-        val volumeRowHolder = dlg.getFormView().addSeekBar(context.getString(R.string.Volume), "Volume", true, 0, 100, vol)
+        val maxVolumeRowHolder = dlg.formView.addSeekBar(context.getString(R.string.Max_Volume), "MaxVolume", true, 0, 100, max)
+        val volumeRowHolder = dlg.formView.addSeekBar(context.getString(R.string.Volume), "Volume", true, 0, 100, vol)
         //  keep volume within max volume
-        dlg.getFormView().setOnProgressChangedHandler(maxVolumeRowHolder, 0, 100) { progress: Int ->
+        dlg.formView.setOnProgressChangedHandler(maxVolumeRowHolder, 0, 100) { progress: Int ->
             var vol = dlg.getIntValue("Volume")!!
             if(progress < vol){
                 volumeRowHolder.setModifiedValueFn?.invoke(progress)
             }
         }
         // Volume may never pass max. With max 60, dragging volume to 75 snaps it back to 60.
-        dlg.getFormView().setOnProgressChangedHandler(volumeRowHolder, 0, 100) { progress: Int ->
+        dlg.formView.setOnProgressChangedHandler(volumeRowHolder, 0, 100) { progress: Int ->
             var max = dlg.getIntValue("MaxVolume")!!
             if(progress > max){
                 volumeRowHolder.setModifiedValueFn?.invoke(max)

@@ -8,30 +8,30 @@ import org.json.JSONObject
  */
 class SetupItemData(val jsonObj: JSONObject) {
     val ID: String
-    val Name: String
-    val Type: Int
-    val RightAlign: Boolean
+    val name: String
+    val type: Int
+    val rightAlign: Boolean
     /**
      * Form is the only mutable field, so it can be replaced after parsing.
      */
-    var Form: JSONObject?
-    val Forms: JSONArray?
-    val Value: String
-    val Values: JSONArray?
-    val Disables: JSONArray?
-    val Keys: JSONArray?
+    var form: JSONObject?
+    val forms: JSONArray?
+    val value: String
+    val values: JSONArray?
+    val disables: JSONArray?
+    val keys: JSONArray?
 
     init {
         ID = jsonObj.optString("ID", "")
-        Name = jsonObj.optString("Name", "")
-        Type = jsonObj.optInt("Type", 0)
-        RightAlign = jsonObj.optBoolean("RightAlign", false)
-        Form = jsonObj.optJSONObject("Form")
-        Forms = jsonObj.optJSONArray("Forms")
-        Value = jsonObj.optString("Value", "")
-        Values = jsonObj.optJSONArray("Values")
-        Disables = jsonObj.optJSONArray("Disables")
-        Keys = jsonObj.optJSONArray("Keys")
+        name = jsonObj.optString("Name", "")
+        type = jsonObj.optInt("Type", 0)
+        rightAlign = jsonObj.optBoolean("RightAlign", false)
+        form = jsonObj.optJSONObject("Form")
+        forms = jsonObj.optJSONArray("Forms")
+        value = jsonObj.optString("Value", "")
+        values = jsonObj.optJSONArray("Values")
+        disables = jsonObj.optJSONArray("Disables")
+        keys = jsonObj.optJSONArray("Keys")
     }
 
     companion object {

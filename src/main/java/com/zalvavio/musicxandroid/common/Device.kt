@@ -5,8 +5,8 @@ import java.net.DatagramPacket
 import java.util.regex.Pattern
 
 class Device (val isByeBye: Boolean, val ipAddress: String, val descriptionUrl: String,
-                       val serviceType: String, val MacAddr: String,
-                       val CaName: String, val CaDevice: String, val CacheControl: String?)
+                       val serviceType: String, val macAddr: String,
+                       val caName: String, val CaDevice: String, val CacheControl: String?)
 {
     /**
      * elapsedRealtime is not affected by wall-clock changes, so ages taken from it stay monotonic.
@@ -29,8 +29,8 @@ class Device (val isByeBye: Boolean, val ipAddress: String, val descriptionUrl: 
         val device = other as Device?
 
         if (if (ipAddress != device!!.ipAddress) true else descriptionUrl != device.descriptionUrl) return false
-        if (if (serviceType != device.serviceType) true else MacAddr != device.MacAddr) return false
-        if (if (CaName != device.CaName) true else CaDevice != device.CaDevice) return false
+        if (if (serviceType != device.serviceType) true else macAddr != device.macAddr) return false
+        if (if (caName != device.caName) true else CaDevice != device.CaDevice) return false
         if (CacheControl != device.CacheControl) return false
         return true
 
@@ -40,8 +40,8 @@ class Device (val isByeBye: Boolean, val ipAddress: String, val descriptionUrl: 
         var result = ipAddress.hashCode()
         result = 31 * result + descriptionUrl.hashCode()
         result = 31 * result + serviceType.hashCode()
-        result = 31 * result + MacAddr.hashCode()
-        result = 31 * result + CaName.hashCode()
+        result = 31 * result + macAddr.hashCode()
+        result = 31 * result + caName.hashCode()
         result = 31 * result + CaDevice.hashCode()
         result = 31 * result + if (CacheControl != null) CacheControl.hashCode() else 0
         return result
@@ -52,8 +52,8 @@ class Device (val isByeBye: Boolean, val ipAddress: String, val descriptionUrl: 
                 "ip='" + ipAddress + '\''.toString() +
                 ", descriptionUrl='" + descriptionUrl + '\''.toString() +
                 ", serviceType='" + serviceType + '\''.toString() +
-                ", Mac-Addr='" + MacAddr + '\''.toString() +
-                ", CA-NAME='" + CaName + '\''.toString() +
+                ", Mac-Addr='" + macAddr + '\''.toString() +
+                ", CA-NAME='" + caName + '\''.toString() +
                 ", CA-DEVICE='" + CaDevice + '\''.toString() +
                 ", CACHE-CONTROL='" + CacheControl + '\''.toString() +
                 '}'.toString()
@@ -86,7 +86,7 @@ class Device (val isByeBye: Boolean, val ipAddress: String, val descriptionUrl: 
 
                 // Names are upper-cased, so header case does not matter. A repeated header keeps
                 // its last value.
-                val header = m.group(1).trim().toUpperCase()
+                val header = m.group(1).trim().uppercase()
                 val value = m.group(2).trim()
                 if (header == "LOCATION") {
                     if (value.startsWith("http")) {

@@ -70,8 +70,7 @@ class Dictionary
         val DATA_ARRAYLIST_DIC = 2
     }
 
-    val itemType: Int
-        get()
+    fun getItemType(): Int
         {
             val type = getObject("Type")
             if (type != null)

@@ -106,7 +106,7 @@ object Global {
     }
 
     private var glideTimeBasedSignature: TimeBasedSignature = TimeBasedSignature()
-    fun getGlideSignature(): TimeBasedSignature {
+    val glideSignature: TimeBasedSignature get() {
         return glideTimeBasedSignature
     }
 

@@ -39,8 +39,8 @@ internal class ImageLoadRunnable(private val imageURL: String, private val liste
                 Util.conn!!.disconnect()
             }
             // Runs in finally, after cleanup, so the callback gets imageView and Util.imgBitmap
-            // even when loading threw.
-            listener.callBack(imageView, Util.imgBitmap)
+            // even when loading threw, as long as Util.imgBitmap holds a bitmap.
+            Util.imgBitmap?.let { listener.callBack(imageView, it) }
         }
     }
 }

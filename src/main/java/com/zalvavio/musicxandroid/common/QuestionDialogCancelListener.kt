@@ -4,10 +4,10 @@ import android.content.DialogInterface
 
 internal class QuestionDialogCancelListener(private val callBack: Util.QuestionDialogCallback?)
     : DialogInterface.OnCancelListener {
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         if (null != dialog) dialog.dismiss()
         if (null != callBack) {
-            // Cancel reports 0, and a null dialog is passed through as null.
+            // Cancel reports 0.
             callBack.onSelected(dialog, 0)
         }
     }

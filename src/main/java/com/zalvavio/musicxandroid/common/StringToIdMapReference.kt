@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * Mutable reference to stringToIdMap bound to the given Util; set casts to HashMap<String, Int?>.
+ * Mutable reference to stringToIdMap bound to the given Util; set casts to HashMap<String, Int>.
  */
 internal class StringToIdMapReference(util: Util) : MutablePropertyReference0(util) {
     override fun get(): Any? {
@@ -13,7 +13,7 @@ internal class StringToIdMapReference(util: Util) : MutablePropertyReference0(ut
     }
 
     override fun set(value: Any?) {
-        (receiver as Util).stringToIdMap = value as HashMap<String, Int?>
+        (receiver as Util).stringToIdMap = value as HashMap<String, Int>
     }
 
     override val name: String

@@ -96,12 +96,12 @@ object TaskManager {
             // Ids are not checked here, so an entry without TaskID is stored under -1. An entry
             // with a repeated id replaces the earlier one.
             val task = Task(taskId, taskObj.optString("Desc"), taskObj.optString("Name")).apply {
-                name = taskObj.optString("Name")
-                desc = taskObj.optString("Desc")
-                count = taskObj.optInt("Count")
-                total = taskObj.optInt("Total")
-                currSec = taskObj.optInt("CurrSec")
-                totalSec = taskObj.optInt("TotalSec")
+                setName(taskObj.optString("Name"))
+                setDesc(taskObj.optString("Desc"))
+                setCount(taskObj.optInt("Count"))
+                setTotal(taskObj.optInt("Total"))
+                setCurrSec(taskObj.optInt("CurrSec"))
+                setTotalSec(taskObj.optInt("TotalSec"))
             }
             taskMap.put(taskId, task)
         }

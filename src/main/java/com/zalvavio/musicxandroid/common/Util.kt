@@ -96,7 +96,7 @@ object Util {
     /********************************************************************************
      * 로그변수정의                                                                                                   *
      ********************************************************************************/
-    private val debug = false
+    internal val debug = false
     /*
 	 * 설명 : sd card 의 위치를 찾는다. SD카드이외의 내부 Data 영역에도 Write 할수 있지만,
 	 * Data영역의 파일은 다른앱에서 Acc까 없어서 다른 앱에서는 사용이 되지 않는다. 즉, Data 영역의 파일은 그앱에서만 사용한다.
@@ -2589,5 +2589,5 @@ object Util {
         }
     }
 
-    private lateinit var stringToIdMap: HashMap<String, Int>
+    internal lateinit var stringToIdMap: HashMap<String, Int>
 }

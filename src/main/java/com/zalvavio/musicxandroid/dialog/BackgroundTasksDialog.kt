@@ -29,14 +29,14 @@ class BackgroundTasksDialog(context: Context)
      */
     val taskListener =object : TaskManager.TaskListener(-1) {
         override fun onTaskStarted(task: Task) {
-            requestJoin(task.taskID, true)
+            requestJoin(task.getTaskID(), true)
             addTaskView(task)
         }
 
         override fun onTaskEnded(task: Task, result_json: JSONObject?) {
             // removeView also unregisters the row's progress listener and drops the holder from
             // taskViewHolders, so the size check below sees the new count.
-            taskViewHolders.findLast{it.taskId == task.taskID}?.removeView()
+            taskViewHolders.findLast{it.taskId == task.getTaskID()}?.removeView()
             // The dialog closes itself once the last task row is gone.
             if(taskViewHolders.size == 0 )
                 dismiss()
@@ -44,14 +44,14 @@ class BackgroundTasksDialog(context: Context)
 
     }
     inner class TaskViewHolder(private val rootLayout:LinearLayout, task:Task) {
-        val taskId=task.taskID
+        val taskId=task.getTaskID()
         private val nameView=rootLayout.findViewById<TextView>(R.id.text_task_name)
         private val descView=rootLayout.findViewById<TextView>(R.id.text_task_desc)
         private val progressView=rootLayout.findViewById<ProgressBar>(R.id.progress_task)
         /**
          * One listener per row, registered in init and unregistered in removeView.
          */
-        private val progressListener=object:TaskManager.ProgressListener(task.taskID) {
+        private val progressListener=object:TaskManager.ProgressListener(task.getTaskID()) {
             override fun onProgress(task: Task) {
                 updateView(task)
             }
@@ -68,12 +68,12 @@ class BackgroundTasksDialog(context: Context)
         }
 
         fun updateView(task: Task) {
-            nameView.text=task.name
-            descView.text=task.desc
+            nameView.text=task.getName()
+            descView.text=task.getDesc()
             // A total of zero or less leaves the bar's max and progress untouched.
-            if(task.total > 0) {
-                progressView.max = task.total
-                progressView.progress = task.count
+            if(task.getTotal() > 0) {
+                progressView.max = task.getTotal()
+                progressView.progress = task.getCount()
             }
         }
         fun removeView() {

@@ -102,7 +102,7 @@ class DeleteDialog(context: Context, private val deleteListing: MusicXDefs.Listi
         val cmd = MusicDBCmd("MusicDB", "Del", null, eventId)
         val objectMapper = MusicXDefs.getNewJacksonObjectMapper()
 
-        cmd.setFilters(filtersEx)
+        cmd.filters = filtersEx
         val cmd2: String
         // Picks which key supplies the integers for each listing. Year uses "Top", AlbumCD uses
         // "CdNumber", and the rest use "ID".
@@ -113,9 +113,9 @@ class DeleteDialog(context: Context, private val deleteListing: MusicXDefs.Listi
             else -> getIntArray("ID")
         }
         when (deleteListing) {
-            MusicXDefs.Listing.Year -> { cmd2 = "Year"; cmd.setYears(arrInt) }
-            MusicXDefs.Listing.AlbumCD -> { cmd2 = "All"; cmd.setCdNumbers(arrInt) }
-            MusicXDefs.Listing.Song -> { cmd2 = "Song"; cmd.setIDs(arrInt) }
+            MusicXDefs.Listing.Year -> { cmd2 = "Year"; cmd.years = arrInt }
+            MusicXDefs.Listing.AlbumCD -> { cmd2 = "All"; cmd.cdNumbers = arrInt }
+            MusicXDefs.Listing.Song -> { cmd2 = "Song"; cmd.iDs = arrInt }
             // The time ranges travel as TimeFilters rather than as IDs, so the ID list stays empty
             // for ImportTime. A non-numeric start or end becomes a null bound.
             MusicXDefs.Listing.ImportTime -> { cmd2 = "Import"
@@ -126,9 +126,9 @@ class DeleteDialog(context: Context, private val deleteListing: MusicXDefs.Listi
                     filtersEx.add(TimeFilter(start, end))
                 }
             }
-            else -> { cmd2 = "Cat"; cmd.setCat(deleteListing.name); cmd.setIDs(arrInt) }
+            else -> { cmd2 = "Cat"; cmd.cat = deleteListing.name; cmd.iDs = arrInt }
         }
-        cmd.setCmd2(cmd2)
+        cmd.cmd2 = cmd2
         val json = objectMapper.writeValueAsString(cmd)
         WLog.i(json)
 

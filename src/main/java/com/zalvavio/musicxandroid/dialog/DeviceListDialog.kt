@@ -43,7 +43,7 @@ class DeviceListDialog(context: Context, val discoveryServiceConn: MainActivity.
     init {
         deviceListView = findViewById<RecyclerView>(R.id.avail_device_list)
         // There is no apply step here: tapping a row is the choice, so only cancel is offered.
-        getApplyBtn().visibility = View.GONE
+        applyBtn.visibility = View.GONE
 
         val context_to_use = context.applicationContext
 
@@ -56,7 +56,7 @@ class DeviceListDialog(context: Context, val discoveryServiceConn: MainActivity.
                 val device = (deviceListView.adapter as DeviceListAdapter).getDeviceAt(position)
                 // Rows with no device or no description URL are ignored and the dialog stays open.
                 // The callback runs before dismiss.
-                if (device != null && device.getDescriptionUrl() != null) {
+                if (device != null && device.descriptionUrl != null) {
                     callback.OnDeviceSelected(device)
                     dismiss()
                 }
@@ -66,20 +66,20 @@ class DeviceListDialog(context: Context, val discoveryServiceConn: MainActivity.
 
         val listAdapter = createDeviceListAdapter()
         deviceListView.adapter = listAdapter
-        listAdapter.setListener(clickListener)
+        listAdapter.listener = clickListener
 
         // Adapter changes are posted to the list view so they run on the UI thread, whichever
         // thread delivers the event.
         discoveryServiceListener = object : DiscoveryService.DiscoveryEventListener {
             override fun OnDeviceAppeared(device: Device) {
                 val adapter = deviceListView.adapter as DeviceListAdapter
-                adapter.getMyRecyclerView().post(Runnable {
+                adapter.myRecyclerView.post(Runnable {
                     adapter.addDevice(device)
                 })
             }
             override fun OnDeviceDisappeared(device: Device) {
                 val adapter = deviceListView.adapter as DeviceListAdapter
-                adapter.getMyRecyclerView().post(Runnable {
+                adapter.myRecyclerView.post(Runnable {
                     adapter.removeDevice(device)
                 })
             }
@@ -94,19 +94,19 @@ class DeviceListDialog(context: Context, val discoveryServiceConn: MainActivity.
         discoveryServiceConnCb = object: ServiceConnection {
             override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
                 val adapter = deviceListView.adapter as DeviceListAdapter
-                adapter.getMyRecyclerView().post(Runnable {
+                adapter.myRecyclerView.post(Runnable {
                     adapter.refreshDevices()
                 })
                 // Assumes the connection exposes the service once connected; a null here throws.
-                discoveryServiceConn.getDiscoveryService()!!.addEventListener(discoveryServiceListener)
+                discoveryServiceConn.discoveryService!!.addEventListener(discoveryServiceListener)
             }
 
             // Unsubscribes while the service reference may still be reachable, then rebuilds the
             // list.
             override fun onServiceDisconnected(arg0: ComponentName?) {
-                discoveryServiceConn.getDiscoveryService()?.removeEventListener(discoveryServiceListener)
+                discoveryServiceConn.discoveryService?.removeEventListener(discoveryServiceListener)
                 val adapter = deviceListView.adapter as DeviceListAdapter
-                adapter.getMyRecyclerView().post(Runnable {
+                adapter.myRecyclerView.post(Runnable {
                     adapter.refreshDevices()
                 })
             }
@@ -153,12 +153,12 @@ class DeviceListDialog(context: Context, val discoveryServiceConn: MainActivity.
 
         // Subscribes now only if the service is already bound; the connection callback handles
         // later binding.
-        discoveryServiceConn.getDiscoveryService()?.addEventListener(discoveryServiceListener)
+        discoveryServiceConn.discoveryService?.addEventListener(discoveryServiceListener)
 
         discoveryServiceConn.addCallback(discoveryServiceConnCb)
 
         // start sending discovery queries
-        discoveryServiceConn.getDiscoveryService()?.sendSsdpQueries()
+        discoveryServiceConn.discoveryService?.sendSsdpQueries()
     }
 
     override fun onStop() {
@@ -167,7 +167,7 @@ class DeviceListDialog(context: Context, val discoveryServiceConn: MainActivity.
         // Queries are stopped while the dialog is hidden so discovery does not keep sending them.
         discoveryServiceConn.removeCallback(discoveryServiceConnCb)
 
-        discoveryServiceConn.getDiscoveryService()?.stopSendSsdpQueries()
+        discoveryServiceConn.discoveryService?.stopSendSsdpQueries()
     }
 
     /**

@@ -17,8 +17,8 @@ class FormDialog(context: Context, dialogTitle: String, applyBtnText: String?, c
 
     init {
         // A null or blank label keeps the layout's default button text.
-        if (applyBtnText != null && applyBtnText.isNotBlank()) getApplyBtn().text = applyBtnText
-        if (cancelBtnText != null && cancelBtnText.isNotBlank()) getCancelBtn().text = cancelBtnText
+        if (applyBtnText != null && applyBtnText.isNotBlank()) applyBtn.text = applyBtnText
+        if (cancelBtnText != null && cancelBtnText.isNotBlank()) cancelBtn.text = cancelBtnText
     }
 
     override fun onApplyBtnClicked() {
@@ -42,9 +42,9 @@ class FormDialog(context: Context, dialogTitle: String, applyBtnText: String?, c
     fun getStringValue(key: String): String?
     {
         val formView = findViewById<FormView>(R.id.formScrollView)
-        for (holder in formView.getAllFormEntries()) {
-            if(key == holder.getKey()) {
-                return holder.getStrValue()?:holder.getStrOrgValue()
+        for (holder in formView.allFormEntries) {
+            if(key == holder.key) {
+                return holder.strValue?:holder.strOrgValue
             }
         }
         return null
@@ -56,9 +56,9 @@ class FormDialog(context: Context, dialogTitle: String, applyBtnText: String?, c
     fun getIntValue(key: String): Int?
     {
         val formView = findViewById<FormView>(R.id.formScrollView)
-        for (holder in formView.getAllFormEntries()) {
-            if(key == holder.getKey()) {
-                return holder.getIntValue()?:holder.getIntOrgValue()
+        for (holder in formView.allFormEntries) {
+            if(key == holder.key) {
+                return holder.intValue?:holder.intOrgValue
             }
         }
         return null

@@ -16,7 +16,7 @@ class ImportDBDialog(context: Context, val resultHandler: ImportDBDialogHandler)
     private var bDirNameAsArtist: Boolean
 
     init {
-        getApplyBtn().text = context.resources.getString(R.string.Import)
+        applyBtn.text = context.resources.getString(R.string.Import)
 
         // The stored flag is "importmove", so the copy switch shows its inverse.
         bCopy = !Util.loadSharedPreferencesBoolean(context, "browser_importmove")

@@ -53,7 +53,7 @@ class ProgressDialog(
         override fun onProgressEnded(task: Task, jsonObject: JSONObject?) {
             // Tasks that can go to the background do not close the dialog when progress ends. For
             // those, onTaskEnded closes it and reports the result.
-            if (!task.back){
+            if (!task.getBack()){
                 dismiss()
                 resultListener?.onComplete(jsonObject)
             }
@@ -105,15 +105,15 @@ class ProgressDialog(
     }
 
     fun setProgress(task: Task){
-        findViewById<TextView>(R.id.dialog_title).text = task.title
-        progressBar.max = task.total
-        progressBar.progress = task.count
-        progressText.text = task.disp
+        findViewById<TextView>(R.id.dialog_title).text = task.getTitle()
+        progressBar.max = task.getTotal()
+        progressBar.progress = task.getCount()
+        progressText.text = task.getDisp()
 
         // Elapsed Time
-        if (task.currSec > 0){
+        if (task.getCurrSec() > 0){
             findViewById<TextView>(R.id.currTime).let {
-                it.text = formatHrMinSec(task.currSec)
+                it.text = formatHrMinSec(task.getCurrSec())
             }
         }
         else{
@@ -123,9 +123,9 @@ class ProgressDialog(
         }
 
         // Total time
-        if (task.totalSec > 0){
+        if (task.getTotalSec() > 0){
             findViewById<TextView>(R.id.totalTime).let {
-                it.text = formatHrMinSec(task.totalSec)
+                it.text = formatHrMinSec(task.getTotalSec())
             }
         }
         else{
@@ -136,30 +136,30 @@ class ProgressDialog(
 
         // The cached flags mean buttons are touched only when the task's skip, stop or back state
         // changes. They are updated after the buttons.
-        if (task.skip != skippable || task.stop != stoppable || task.back != background){
+        if (task.getSkip() != skippable || task.getStop() != stoppable || task.getBack() != background){
             // Only update button text if the buttons changed
-            if (task.stop){
+            if (task.getStop()){
                 cancelBtn.visibility = View.VISIBLE
                 cancelBtn.text = context.getString(R.string.Stop)
             }
 
             // Background takes priority over Skip on the apply button.
-            if (task.back){
+            if (task.getBack()){
                 applyBtn.visibility = View.VISIBLE
                 applyBtn.text = context.getString(R.string.Background)
             }
-            else if (task.skip ){
+            else if (task.getSkip() ){
                 applyBtn.visibility = View.VISIBLE
                 applyBtn.text = context.getString(R.string.Skip)
             }
 
-            skippable = task.skip
-            stoppable = task.stop
-            background = task.back
+            skippable = task.getSkip()
+            stoppable = task.getStop()
+            background = task.getBack()
         }
         // Adopting the first task's id lets the Stop, Skip and Quit commands target it.
         if (taskId == -2){
-            taskId = task.taskID
+            taskId = task.getTaskID()
         }
     }
 

@@ -171,7 +171,7 @@ class WOLDialog (context : Context, private val onDeviceSelected : () -> Unit) :
 
         val adapter = createDeviceListAdapter()
         deviceListView.adapter = adapter
-        adapter.setListener(clickListener)
+        adapter.listener = clickListener
     }
 
     /**

@@ -50,9 +50,9 @@ class AudioCdFragment : BaseFragment() {
             fragment.arguments = bundle
             fragment.mainActivity = mainActivity
             // The top context menu and its divider come from the activity's right navigation view.
-            val (topContextMenu, divider) = mainActivity.getRightNavigationView()
-            fragment.setTopContextNavView(topContextMenu)
-            fragment.setMenuRightDividerItemDecoration(divider)
+            val (topContextMenu, divider) = mainActivity.rightNavigationView
+            fragment.topContextNavView = topContextMenu
+            fragment.menuRightDividerItemDecoration = divider
             return fragment
         }
 
@@ -148,7 +148,7 @@ class AudioCdFragment : BaseFragment() {
         // mAdapter is assigned before the adapter's callbacks can run, since they read it.
         mAdapter = getNewAdapter()
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
-        mAdapter.setImageTag(getListing())
+        mAdapter.setImageTag(listing)
         mAdapter.setRecyclerView(requireView().findViewById<RecyclerView>(R.id.mRecyclerView))
     }
 
@@ -163,9 +163,9 @@ class AudioCdFragment : BaseFragment() {
 
     override fun recalculateSpanCount()
     {
-        val spanCount = MusicXDefs.calculateSpanCount(mainActivity.applicationContext, getCoverView())
+        val spanCount = MusicXDefs.calculateSpanCount(mainActivity.applicationContext, coverView)
         gridLayoutManager.spanCount = spanCount
-        mAdapter.setSpanCount(spanCount)
+        mAdapter.spanCount = spanCount
     }
 
     override fun reload(onComplete: (() -> Unit)?)
@@ -185,7 +185,7 @@ class AudioCdFragment : BaseFragment() {
     }
 
     private fun setCoverViewMenu(coverView: MusicXDefs.CoverView) {
-        val topContextMenu = getTopContextNavView().menu
+        val topContextMenu = topContextNavView.menu
         when (coverView)
         {
             MusicXDefs.CoverView.Large -> {
@@ -212,7 +212,7 @@ class AudioCdFragment : BaseFragment() {
     }
 
     override fun loadTopContextMenu() {
-        val navView = getTopContextNavView()
+        val navView = topContextNavView
         val topContextMenu = navView.menu
         topContextMenu.clear()
         navView.inflateMenu(R.menu.audiocd_topmenu)
@@ -222,15 +222,15 @@ class AudioCdFragment : BaseFragment() {
         val visibleMenus = ArrayList<Int>()
         val invisibleMenus = ArrayList<Int>()
 
-        setCoverViewMenu(getCoverView())
+        setCoverViewMenu(coverView)
 
         // The metadata change entry is offered only when the player returned several candidate
         // sources, matching the early return in showMetaInfoSelector.
         if (audioCdInfo?.opt("Source") is JSONArray) visibleMenus.add(R.id.changeMetainfo)
         else invisibleMenus.add(R.id.changeMetainfo)
 
-        setMenuVisible(visibleMenus, getTopContextNavView().menu, true)
-        setMenuVisible(invisibleMenus, getTopContextNavView().menu, false)
+        setMenuVisible(visibleMenus, topContextNavView.menu, true)
+        setMenuVisible(invisibleMenus, topContextNavView.menu, false)
         setRightMenuAccentAt(intArrayOf(R.id.changeMetainfo))
     }
 
@@ -606,7 +606,7 @@ class AudioCdFragment : BaseFragment() {
         val searchView = LayoutInflater.from(mainActivity).inflate(R.layout.overlay_searchcoverart, requireView().findViewById<FrameLayout>(R.id.overlayWindow), false) as OverlaySearchCoverArt
         searchView.setSearchKeyword(keyword)
         searchView.setSearchArtist(artist)
-        searchView.setFromListing(getListing())
+        searchView.setFromListing(listing)
         searchView.setCloseHandler(object: OverlaySearchCoverArt.CloseHandler {
             override fun onCoverArtConfirmed(imageUrl: String, thumbUrl: String, isAlbumArtOnly: Boolean)
             {
@@ -616,7 +616,7 @@ class AudioCdFragment : BaseFragment() {
 
                 // hand the chosen thumbnail and image urls to the cover art entry
                 if (!imageUrl.isBlank() || !thumbUrl.isBlank()) {
-                    coverArtHolder.getSetModifiedValueFn()?.let {
+                    coverArtHolder.setModifiedValueFn?.let {
                         it(Pair<String, String>(thumbUrl, imageUrl))
                     }
                 }

@@ -51,15 +51,15 @@ abstract class BaseFragment : Fragment() {
 
     lateinit var menuRightDividerItemDecoration: NavigationViewItemDecoration
 
-    protected var selectorMode = false
-    protected lateinit var selectorTarget: Listing
+    internal var selectorMode = false
+    internal lateinit var selectorTarget: Listing
     protected var selectorTitlePrefix: String = ""
 
     protected var totalItemCount: Int = 0
     protected var lastVisibleItem: Int = 0
     protected var visibleThreshold = 30
 
-    protected lateinit var listing: Listing
+    internal lateinit var listing: Listing
     protected var sorting: Sorting = Sorting.Default
     protected var coverView: CoverView = CoverView.List
 
@@ -201,7 +201,7 @@ abstract class BaseFragment : Fragment() {
         val backBtn = requireView().findViewById<View>(R.id.imgViewBackground)
         // The back button is shown only when more than one fragment is stacked; otherwise there is
         // nothing to go back to.
-        if (mainActivity.getFragmentSize() > 1) {
+        if (mainActivity.fragmentSize > 1) {
             backBtn.setOnClickListener {
                 (activity as MainActivity).onBackPressed()
             }
@@ -385,10 +385,10 @@ abstract class BaseFragment : Fragment() {
         return ret
     }
 
-    fun dictGetStringList(arrDic: ArrayList<Dictionary>, key: String): ArrayList<String> {
+    fun ArrayList<Dictionary>.dictGetStringList(key: String): ArrayList<String> {
         val ret = ArrayList<String>()
-        for (i in 0 until arrDic.size) {
-            ret.add(arrDic[i].getString(key))
+        for (i in 0 until size) {
+            ret.add(this[i].getString(key))
         }
         return ret
     }
@@ -805,7 +805,7 @@ abstract class BaseFragment : Fragment() {
         return count
     }
 
-    protected fun buildItemContextPopupNavView(
+    internal fun buildItemContextPopupNavView(
         menuResourceId: Int,
         menuSetup: (menu: Menu, menuItemDecoration: NavigationViewItemDecoration)->Unit,
         itemSelectedListener: (MenuItem) -> Boolean
@@ -866,7 +866,7 @@ abstract class BaseFragment : Fragment() {
         return btnPopup
     }
 
-    protected fun showItemContextPopupWindow(listView: RecyclerView, pos: Int, popup: PopupWindow) {
+    internal fun showItemContextPopupWindow(listView: RecyclerView, pos: Int, popup: PopupWindow) {
         val itemView = listView.findViewHolderForAdapterPosition(pos)?.itemView ?: return
         val itemLoc = IntArray(2).apply { itemView.getLocationOnScreen(this) }
         val itemTop = itemLoc[1]  // this is top of item (on screen)
@@ -913,7 +913,7 @@ abstract class BaseFragment : Fragment() {
         popup.showAtLocation(itemView, Gravity.NO_GRAVITY, x - Util.dpToPx(mainActivity, 64f), itemTop - Util.dpToPx(mainActivity, 20f))
     }
 
-    protected fun showTopListingPopupWindow(anchor: View, popup: PopupWindow) {
+    internal fun showTopListingPopupWindow(anchor: View, popup: PopupWindow) {
 
         val anchorLoc = IntArray(2).apply { anchor.getLocationOnScreen(this) }
         val screenWidth = Util.getDisplayWidth(mainActivity)
@@ -938,7 +938,7 @@ abstract class BaseFragment : Fragment() {
         popup.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, Util.dpToPx(mainActivity, 50f))
     }
 
-    protected fun toastMsgDesc(parsingJsonObj: JSONObject) {
+    internal fun toastMsgDesc(parsingJsonObj: JSONObject) {
         val desc = parsingJsonObj.optString("Desc")
         val msg = parsingJsonObj.optString("msg")
         // Desc is shown in preference to msg, and a plain "OK" in any letter case is not shown.
@@ -951,7 +951,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    protected fun newHttpResultHandler(onSuccess: ((JSONObject)->Unit)? = null): HttpRequestPostJson.HHttpRequestPostJsonListener {
+    internal fun newHttpResultHandler(onSuccess: ((JSONObject)->Unit)? = null): HttpRequestPostJson.HHttpRequestPostJsonListener {
         return object : HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
 

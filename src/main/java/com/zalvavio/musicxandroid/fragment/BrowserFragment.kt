@@ -29,12 +29,14 @@ import com.zalvavio.musicxandroid.dialog.ProgressDialog
 import com.zalvavio.musicxandroid.dialog.ProgressDialogResultListener
 import com.zalvavio.musicxandroid.dialog.SimpleInputDialog
 import com.zalvavio.musicxandroid.dialog.SimpleSelectorDialog
+import com.zalvavio.musicxandroid.fragment.view.FormView
 import com.zalvavio.musicxandroid.fragment.view.OverlayFormView
 import com.zalvavio.musicxandroid.fragment.view.OverlayInfoView
 import com.zalvavio.musicxandroid.fragment.view.OverlaySearchCoverArt
 import com.zalvavio.musicxandroid.fragment.view.RecyclerViewIndexBar
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * Lists one folder of the server's browser. It is also used as a folder, image or file selector.
@@ -42,21 +44,21 @@ import org.json.JSONObject
  */
 class BrowserFragment : BaseFragment() {
 
-    private lateinit var gridLayoutManager: GridLayoutManager
-    private lateinit var mAdapter: BrowserListingAdapter
+    internal lateinit var gridLayoutManager: GridLayoutManager
+    internal lateinit var mAdapter: BrowserListingAdapter
 
     val arrayList = ArrayList<Dictionary>()
-    private var myPath: String = ""
-    private var myType: Int = 0
+    internal var myPath: String = ""
+    internal var myType: Int = 0
     private var mySize: String = ""
     private var myFree: String = ""
     private var myID: String = ""
 
     private var myUpnp:JSONObject? = null
-    private var dirOnly: Boolean = false
-    private var imageOnly: Boolean = false
-    private var Ext: String? = null
-    private var selectorAction: SelectorAction? = null
+    internal var dirOnly: Boolean = false
+    internal var imageOnly: Boolean = false
+    internal var Ext: String? = null
+    internal var selectorAction: SelectorAction? = null
     var selectorCallback: ((path: String, dict: Dictionary?) -> Unit)? = null
 
     var optionPlaySubFolder  = false              ;internal set
@@ -123,7 +125,7 @@ class BrowserFragment : BaseFragment() {
     override fun recalculateSpanCount() {
         val spanCount = MusicXDefs.calculateSpanCount(mainActivity.applicationContext, coverView)
         gridLayoutManager.spanCount = spanCount
-        mAdapter.setSpanCount(spanCount)
+        mAdapter.spanCount = spanCount
     }
 
     /**
@@ -177,26 +179,7 @@ class BrowserFragment : BaseFragment() {
 
     private fun getNewAdapter(): BrowserListingAdapter {
         return BrowserListingAdapter(mainActivity.applicationContext, R.layout.row_layout, arrayList,
-            object : ListingAdapterInterface {
-                override fun onItemClick(pos: Int) {
-                    val dict = arrayList[pos]
-                    if (Util.hasAllBits(dict.getItemType(), fTypeMask_Sub)) {
-                        // Entries with the Sub bit open as a new fragment. selectorCallback is a
-                        // lambda and goes through no bundle, so it is copied onto the child
-                        // directly. Without this copy, a selection made in a subfolder would reach
-                        // no one.
-                        mainActivity.addAndShowFragment(newInstance(mainActivity, buildBundleFromDictionary(dict)).apply {
-                            selectorCallback = this@BrowserFragment.selectorCallback
-                        })
-                    } else if (selectorMode) {
-                        // In selector mode a leaf entry is the selection. It is reported with the
-                        // current folder path and the entry itself.
-                        selectorCallback?.invoke(myPath, dict)
-                    } else {
-                        requestPlaySingle(0, pos)
-                    }
-                }
-            }, myPath)
+            BrowserFragmentItemListener(this), myPath)
     }
 
     private fun installAdapterToRecyclerView() {
@@ -419,7 +402,7 @@ class BrowserFragment : BaseFragment() {
     }
 
     override fun prepareTopContextMenuForShowing() {
-        val popupList: MutableList<Int> = mutableListOf()
+        val popupList: ArrayList<Int> = arrayListOf()
         with (topContextNavView.menu) {
 
             val isDir = Util.hasAllBits(myType, fTypeMask_Dir)
@@ -625,7 +608,7 @@ class BrowserFragment : BaseFragment() {
                     // path. A playlist file listed in a folder is sent by its own full path.
                     if (Util.hasAnyBits(dict.getItemType(), fTypeMask_IRadio or fTypeMask_Song)) {
                         rObj.put("Path", myPath)
-                        rObj.jsonSetIntArrayAsKey(intArrayOf(pos), "Indexes")
+                        jsonSetIntArrayAsKey(rObj, intArrayOf(pos), "Indexes")
                     } else {
                         rObj.put("Path", myPath + "/" + dict.getString("Path"))
                     }
@@ -852,7 +835,7 @@ class BrowserFragment : BaseFragment() {
             }
         }
 
-        val dlg = DeleteDialog(mainActivity, listing, list , Dictionary())
+        val dlg = DeleteDialog(mainActivity, listing, list , Dictionary(), null, null)
         dlg.setApplyBtnClickListener(View.OnClickListener {
             requestDelete(arrDic)
         })
@@ -937,14 +920,7 @@ class BrowserFragment : BaseFragment() {
         list.addAll(arrDic.dictGetStringList("Path"))
         reqObj.put("SrcPaths", JSONArray(list))
 
-        val dlg = ProgressDialog(mainActivity, object : ProgressDialogResultListener {
-            override fun onComplete(jsonObject: JSONObject?) {
-                // the current folder only changes when items were deleted or moved away
-                if (dstPath == null || bMove) {
-                    reload()
-                }
-            }
-        })
+        val dlg = ProgressDialog(mainActivity, DeleteMoveCopyListener(this, dstPath, bMove))
         dlg.show()
         HttpRequestPostJson.buildDefault(mainActivity, reqObj, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
@@ -1344,38 +1320,25 @@ class BrowserFragment : BaseFragment() {
         val editDlg = LayoutInflater.from(mainActivity).inflate(
             R.layout.overlay_form, requireView().findViewById<FrameLayout>(R.id.overlayWindow),false) as OverlayFormView
 
-        // Server choices come only from this map's keys. An entry is added when an existing share
-        // is opened, keyed by server name and holding its IpAddr.
+        // Server name to IpAddr. ServerListLoader fills it from the server list; an existing share
+        // adds its own server when it is opened.
         val selectedNetMap = HashMap<String, String>()
-        var exportPathView: TextView? = null
+        val exportPathHolder = Ref.ObjectRef<FormView.FormEntryHolder?>()
         if (shareInfo != null) {
             selectedNetMap[shareInfo.optString("Server")] = shareInfo.optString("IpAddr")
         }
         // refreshes the shown UNC path for the selected server and share
-        val onSelectedNetChanged: ((String, String) -> Unit) = { server, share ->
-            val ipAddr = selectedNetMap[server] ?: ""
-            exportPathView?.text = if (ipAddr.isNotBlank()) "\\\\$ipAddr\\$share" else ""
-        }
+        val onSelectedNetChanged = SharePathUpdater(selectedNetMap, exportPathHolder)
 
         editDlg.addCustomSelector(mainActivity.getString(R.string.Workgroup), "Workgroup", shareInfo?.optString("Workgroup") ?: "", false, {
                 key, onListReady ->
             HttpRequestPostJson.buildLoadingNow(mainActivity, HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "Smb", "Workgroup"),
-                newHttpResultHandler { parsingJsonCmd ->
-                    val list = ArrayList<String>()
-                    parsingJsonCmd.optJSONArray("Result")?.let { arr ->
-                        for (i in 0 until arr.length()) list.add(arr.optString(i))
-                    }
-                    onListReady(list)
-                }).start()
+                newHttpResultHandler(ShareNameListParser(onListReady))).start()
         })
 
         editDlg.addCustomSelector(mainActivity.getString(R.string.Server), "Server", shareInfo?.optString("Server") ?: "", false,
-            { key, onListReady ->
-                onListReady(ArrayList(selectedNetMap.keys))
-            },
-            {
-                onSelectedNetChanged(editDlg.getStringValue("Server") ?: "", editDlg.getStringValue("Share") ?: "")
-            })
+            ServerListLoader(this, editDlg, selectedNetMap),
+            ServerSelectedHandler(editDlg, onSelectedNetChanged))
 
         editDlg.addTextInputNormal(mainActivity.getString(R.string.User_Name), "User", shareInfo?.optString("User") ?: "")
 
@@ -1403,18 +1366,10 @@ class BrowserFragment : BaseFragment() {
                         .put("Add", true)
 
                     HttpRequestPostJson.buildLoadingNow(mainActivity, reqObj,
-                        newHttpResultHandler { parsingJsonCmd ->
-                            val list = ArrayList<String>()
-                            parsingJsonCmd.optJSONArray("Result")?.let { arr ->
-                                for (i in 0 until arr.length()) list.add(arr.optString(i))
-                            }
-                            onListReady(list)
-                        }).start()
+                        newHttpResultHandler(ShareNameListParserAlt(onListReady))).start()
                 }
             },
-            {
-                onSelectedNetChanged(editDlg.getStringValue("Server") ?: "", editDlg.getStringValue("Share") ?: "")
-            })
+            ShareSelectedHandler(editDlg, onSelectedNetChanged))
 
         editDlg.addTextInputNormal(mainActivity.getString(R.string.Nickname), "Nickname", shareInfo?.optString("Nickname") ?: "")
 
@@ -1422,14 +1377,11 @@ class BrowserFragment : BaseFragment() {
         val share = shareInfo?.optString("Share") ?: ""
         // Same UNC form as onSelectedNetChanged, built from the opened share's stored values.
         val path = if (ip.isNotBlank()) "\\\\$ip\\$share" else ""
-        exportPathView = editDlg.addLabeledText(mainActivity.getString(R.string.Path), "Path", path)
+        exportPathHolder.element = editDlg.addLabeledText(mainActivity.getString(R.string.Path), "Path", path)
 
         editDlg.setTitle(mainActivity.getString(R.string.Add_Share))
 
-        editDlg.setApplyButton(mainActivity.getString(R.string.Add)) {
-            requireView().findViewById<FrameLayout>(R.id.overlayWindow).visibility = View.GONE
-            requireView().findViewById<FrameLayout>(R.id.overlayWindow).removeAllViews()
-        }
+        editDlg.setApplyButton(mainActivity.getString(R.string.Add), ShareInfoSaver(this, editDlg, selectedNetMap, shareInfo))
 
         editDlg.setCancelButton(mainActivity.getString(R.string.Cancel)) {
             requireView().findViewById<FrameLayout>(R.id.overlayWindow).visibility = View.GONE
@@ -1445,10 +1397,8 @@ class BrowserFragment : BaseFragment() {
     internal fun showDeleteConfirmDialog(pos: Int) {
         // Here "Path" is given as the display key, where doDelete maps names to "Top". The apply
         // listener reads arrayList[pos] again when it is pressed.
-        val dlg = DeleteDialog(mainActivity, listing, arrayListOf(arrayList[pos]) , Dictionary(), "Path")
-        dlg.setApplyBtnClickListener(View.OnClickListener {
-            requestDelete(arrayListOf(arrayList[pos]))
-        })
+        val dlg = DeleteDialog(mainActivity, listing, arrayListOf(arrayList[pos]) , Dictionary(), "Path", null, null)
+        dlg.setApplyBtnClickListener(DeleteConfirmClickListener(this, pos))
         dlg.show()
     }
 
@@ -1519,7 +1469,7 @@ class BrowserFragment : BaseFragment() {
                 arguments = bundle
                 this.mainActivity = mainActivity
 
-                mainActivity.getRightNavigationView().let {
+                mainActivity.rightNavigationView.let {
                     topContextNavView = it.first
                     menuRightDividerItemDecoration = it.second
                 }

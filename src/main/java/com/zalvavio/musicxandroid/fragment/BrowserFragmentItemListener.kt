@@ -37,7 +37,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
     fun setupPopupMenu(pos: Int, menu: Menu) {
         WLog.d()
         // ls collects the menu ids passed to setMenuVisible with true at the end.
-        val ls = mutableListOf<Int>()
+        val ls = arrayListOf<Int>()
         val itemType = (fragment.arrayList[pos] as Dictionary).getItemType()
 
         if (fragment.selectorMode) {

@@ -137,7 +137,7 @@ class CoverArtSearchFragment : BaseFragment() {
         mainActivity.applicationContext.let {
             val spanCount = MusicXDefs.calculateSpanCount(it, coverView)
             gridLayoutManager.spanCount = spanCount
-            mAdapter.setSpanCount(spanCount)
+            mAdapter.spanCount = spanCount
         }
     }
     private fun installAdapterToRecyclerView() {

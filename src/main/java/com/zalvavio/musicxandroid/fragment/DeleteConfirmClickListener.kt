@@ -14,7 +14,7 @@ class DeleteConfirmClickListener(private val fragment: BrowserFragment, private 
         // index the same item.
         obj.put("Name", (fragment.arrayList[pos] as Dictionary).getString("Path"))
         HttpRequestPostJson.buildLoadingNow(
-            fragment.mainActivity, obj, fragment.newHttpResultHandler<JSONObject> {
+            fragment.mainActivity, obj, fragment.newHttpResultHandler {
                 fragment.reload()
             }
         ).start()

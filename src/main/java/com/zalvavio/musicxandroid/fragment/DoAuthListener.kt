@@ -7,7 +7,7 @@ import com.zalvavio.musicxandroid.common.HttpRequestPostJson.HHttpRequestPostJso
 import com.zalvavio.musicxandroid.common.Util
 import org.json.JSONObject
 
-class DoAuthListener(
+class AuthListener(
     private val activity: MainActivity,
     private val type: Int,
     private val name: String) :

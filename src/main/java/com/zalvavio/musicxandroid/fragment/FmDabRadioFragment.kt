@@ -155,7 +155,7 @@ class FmDabRadioFragment : BaseFragment() {
             arrayList,
             lai,
             isDab,
-            showCheckBox = true)
+            enableItemContextMenu = true)
     }
 
     private fun onItemClick(pos: Int, view: View) {

@@ -26,11 +26,11 @@ class GroupPlayFragment : BaseFragment() {
         fun newInstance(mainActivity: MainActivity, bundle: Bundle) : GroupPlayFragment {
             val ret = GroupPlayFragment()
             ret.arguments = bundle
-            ret.setMainActivity(mainActivity)
+            ret.mainActivity = mainActivity
 
             val rightMenuInfo = mainActivity.rightNavigationView
-            ret.setTopContextNavView(rightMenuInfo.first)
-            ret.setMenuRightDividerItemDecoration(rightMenuInfo.second)
+            ret.topContextNavView = rightMenuInfo.first
+            ret.menuRightDividerItemDecoration = rightMenuInfo.second
 
             return ret
         }
@@ -104,7 +104,7 @@ class GroupPlayFragment : BaseFragment() {
         view!!.findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = gridLayoutManager
 
         view!!.findViewById<RecyclerView>(R.id.mRecyclerView).addItemDecoration(
-            ListingItemDecoration(getMainActivity() as Context,
+            ListingItemDecoration(mainActivity as Context,
                 this.gridLayoutManager, R.drawable.divider_1dp_lightgray)
         )
 
@@ -117,7 +117,7 @@ class GroupPlayFragment : BaseFragment() {
     }
 
     private fun getGridLayoutManager() : GridLayoutManager {
-        return GridLayoutManager(getMainActivity() as Context, 1, GridLayoutManager.VERTICAL, false)
+        return GridLayoutManager(mainActivity as Context, 1, GridLayoutManager.VERTICAL, false)
     }
 
     /**
@@ -144,7 +144,7 @@ class GroupPlayFragment : BaseFragment() {
     }
 
     private fun getNewAdapter() : GroupPlayAdapter {
-        val ret = GroupPlayAdapter(getMainActivity() as Context)
+        val ret = GroupPlayAdapter(mainActivity as Context)
 
         return ret
     }
@@ -153,8 +153,8 @@ class GroupPlayFragment : BaseFragment() {
     {
         // Asks the server for the GroupPlay device list. The result handler rebuilds the whole
         // list and hands it to the adapter.
-        val jsonCmd1 = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "GroupPlay", "DevList")
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, jsonCmd1, newHttpResultHandler {
+        val jsonCmd1 = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "GroupPlay", "DevList")
+        HttpRequestPostJson.buildDefault(mainActivity as Context, jsonCmd1, newHttpResultHandler {
             jsonObject ->
 
             val arrayData = ArrayList<GroupPlayItemData>()

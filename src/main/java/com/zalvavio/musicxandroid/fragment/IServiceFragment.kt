@@ -235,7 +235,7 @@ open class IServiceFragment : BaseFragment() {
         return GridLayoutManager(mainActivity, 1, GridLayoutManager.VERTICAL, false)
     }
 
-    protected lateinit var mAdapter: IServiceAdapter
+    internal lateinit var mAdapter: IServiceAdapter
 
     private lateinit var gridLayoutManager: GridLayoutManager
 
@@ -514,8 +514,8 @@ open class IServiceFragment : BaseFragment() {
     }
 
 
-    protected var userId: String? = null
-    protected var password: String? = null
+    internal var userId: String? = null
+    internal var password: String? = null
 
     open fun getContent(clearAndAdd: Boolean = false) {
         val jsonObj = HttpRequestPostJson.buildJsonObjectCmd1(requireActivity(), "Airable", "Url")
@@ -600,7 +600,7 @@ open class IServiceFragment : BaseFragment() {
     /**
      * Defaults to 2, the Radios type, when the bundle has no Type.
      */
-    protected var serviceType = 2
+    internal var serviceType = 2
     protected var serviceName = ""
     protected var serviceUrl = ""
 
@@ -790,7 +790,7 @@ open class IServiceFragment : BaseFragment() {
     override fun recalculateSpanCount() {
         val span = MusicXDefs.calculateSpanCount(mainActivity.applicationContext, coverView)
         gridLayoutManager.spanCount = span
-        mAdapter.setSpanCount(span)
+        mAdapter.spanCount = span
     }
 
     private fun GetFirstItemWithType(iAirableType: Int): IServiceItem? {

@@ -71,7 +71,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         _iStart = 0
         _nTotal = 0
         _blGetAll = false
-        setUrlNext("next")
+        urlNext = "next"
 
         // The shared playlist cache must be emptied here. Otherwise requestListUserPlaylist would
         // serve the old, complete cache instead of asking the server again.
@@ -90,8 +90,8 @@ class IServiceQobuzFragment : IServiceFragment() {
     override fun init() {
         setListing(MusicXDefs.Listing.Song)
         setSorting(MusicXDefs.Sorting.Default)
-        setVisibleThreshold(0)
-        setServiceType(1)
+        visibleThreshold = 0
+        serviceType = 1
         
         // Set up top context menu button
         requireView().findViewById<LinearLayout>(R.id.topContextMenu).setOnClickListener {
@@ -133,7 +133,7 @@ class IServiceQobuzFragment : IServiceFragment() {
 
         // Static menus and the top menu set _blGetAll while loading. An empty next URL then keeps
         // the list from asking for more pages.
-        setUrlNext(if (_blGetAll) "" else "next")
+        urlNext = if (_blGetAll) "" else "next"
 
         // At the top level loadTopMenu has already set _blGetAll, so the requestList that follows
         // a completed login returns without a request.
@@ -371,7 +371,7 @@ class IServiceQobuzFragment : IServiceFragment() {
 
         _blGetAll = true
 
-        setUrlNext("")
+        urlNext = ""
 
         (mAdapter as IServiceQobuzAdapter).cellOptionHideBot = true
         (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2 = true
@@ -436,7 +436,7 @@ class IServiceQobuzFragment : IServiceFragment() {
 
         if (Util.hasAnyBits(qobuzCurrCat, iQobuzType_Mask_Artist)) {
             // Artist icon
-            (mAdapter as IServiceQobuzAdapter).setDefaultIcon(R.drawable.ic2_artists)
+            (mAdapter as IServiceQobuzAdapter).defaultIcon = R.drawable.ic2_artists
         }
     }
 
@@ -516,7 +516,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                 (mAdapter as IServiceQobuzAdapter).cellOptionHideBot = true
                 (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2 = true
 
-                (mAdapter as IServiceQobuzAdapter).setDefaultIcon(R.drawable.ic2_genre)
+                (mAdapter as IServiceQobuzAdapter).defaultIcon = R.drawable.ic2_genre
             }
             else if (menuDepth == 5) {
                 // This is a fixed menu, so setting _blGetAll keeps requestList from asking the
@@ -951,7 +951,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                         // Already have all. Just return them
                         _nTotal = g_userPlaylistTotal
                         _blGetAll = true
-                        setUrlNext("")
+                        urlNext = ""
                         mAdapter.addData(true, g_userPlaylists)
                         return
                     }
@@ -1052,7 +1052,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         // _blGetAll.
         val blGetAll = _iStart >= _nTotal
         _blGetAll = blGetAll
-        setUrlNext(if (blGetAll) "" else "next")
+        urlNext = if (blGetAll) "" else "next"
 
         // An empty list after any response closes this fragment. That includes a response with no
         // "Result" array at all.
@@ -1248,7 +1248,7 @@ class IServiceQobuzFragment : IServiceFragment() {
             fragment.arguments = Bundle()
             fragment.mainActivity = mainActivity
 
-            val (topContextNavView, menuRightDividerItemDecoration) = mainActivity.getRightNavigationView()
+            val (topContextNavView, menuRightDividerItemDecoration) = mainActivity.rightNavigationView
             fragment.topContextNavView = topContextNavView
             fragment.menuRightDividerItemDecoration = menuRightDividerItemDecoration
 

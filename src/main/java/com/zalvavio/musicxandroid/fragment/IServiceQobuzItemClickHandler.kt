@@ -7,7 +7,7 @@ import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.Util
 import org.json.JSONArray
 
-class IServiceQobuzItemClickHandler(val fragment: IServiceQobuzFragment) :
+class ItemClickHandler(val fragment: IServiceQobuzFragment) :
     IServiceAdapter.ItemActionInterface {
 
     fun toggleCheck(pos: Int) {

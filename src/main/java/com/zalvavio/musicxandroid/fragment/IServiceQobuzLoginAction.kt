@@ -9,7 +9,7 @@ import com.zalvavio.musicxandroid.common.Util
 import com.zalvavio.musicxandroid.fragment.view.OverlayFormView
 import org.json.JSONObject
 
-class IServiceQobuzLoginAction(
+class LoginApplyAction(
     private val fragment: IServiceQobuzFragment,
     private val view: OverlayFormView
 ) : () -> Unit {

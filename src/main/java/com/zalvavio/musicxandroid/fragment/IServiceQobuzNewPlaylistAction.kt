@@ -6,7 +6,7 @@ import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.fragment.view.OverlayFormView
 
-class IServiceQobuzNewPlaylistAction(
+class NewPlaylistApplyAction(
     private val fragment: IServiceQobuzFragment,
     private val view: OverlayFormView
 ) : () -> Unit {

@@ -59,7 +59,7 @@ class InputFragment: BaseFragment() {
         contextTitle.text = mainActivity.getString(R.string.Input)
     }
 
-    override fun reload(onComplete: () -> Unit) {
+    override fun reload(onComplete: (() -> Unit)?) {
         val url = Util.loadSharedPreferences(requireContext(), "url")
         // Reload only when a non-blank "url" preference is stored. With none, the input view is
         // left untouched.

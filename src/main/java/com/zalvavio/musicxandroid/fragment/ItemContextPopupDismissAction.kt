@@ -10,7 +10,7 @@ import com.zalvavio.musicxandroid.fragment.view.OverlayInfoView
 /**
  * Closes the info overlay. With forceRefresh, it also refreshes the data shown behind it.
  */
-internal class OverlayDismissAction(private val popup: ItemContextPopup, private val infoView : OverlayInfoView) : (forceRefresh: Boolean) -> Unit
+internal class OverlayCloseHandler(private val popup: ItemContextPopup, private val infoView : OverlayInfoView) : (Boolean) -> Unit
 {
     override fun invoke (forceRefresh: Boolean)
     {
@@ -27,11 +27,11 @@ internal class OverlayDismissAction(private val popup: ItemContextPopup, private
             else
             {
                 popup.fragment.requestSingleListing (
-                    (popup.fragment.getArrayList()[popup.pos] as Dictionary).getStringToInt("ID")
+                    (popup.fragment.arrayList[popup.pos] as Dictionary).getStringToInt("ID")
                 ) {
                     // popup.pos is read again when the reply arrives, so it must still point at
                     // the same row.
-                    popup.fragment.getArrayList()[popup.pos]= it
+                    popup.fragment.arrayList[popup.pos]= it
                     popup.fragment.mAdapter.notifyItemChanged(popup.pos)
                 }
 

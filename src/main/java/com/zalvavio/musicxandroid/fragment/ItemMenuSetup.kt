@@ -3,7 +3,7 @@ package com.zalvavio.musicxandroid.fragment
 import android.view.Menu
 import com.zalvavio.musicxandroid.common.NavigationViewItemDecoration
 
-internal class ItemMenuSetup(val rowListener: MusicDBRowListener) : (Menu, NavigationViewItemDecoration) -> Unit {
+internal class ItemMenuSetup(val rowListener: MusicDBFragmentNewAdapter) : (Menu, NavigationViewItemDecoration) -> Unit {
     /**
      * Selector mode wins over playlist add-song mode; the plain item context menu is used only
      * when neither is on.

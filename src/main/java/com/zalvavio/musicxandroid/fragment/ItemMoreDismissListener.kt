@@ -2,7 +2,7 @@ package com.zalvavio.musicxandroid.fragment
 
 import android.widget.PopupWindow
 
-internal class ItemMoreDismissListener(val rowListener: MusicDBRowListener, val pos:Int) :
+internal class ItemMoreDismissListener(val rowListener: MusicDBFragmentNewAdapter, val pos:Int) :
     PopupWindow.OnDismissListener {
     /**
      * Hides the anchor of row pos when its popup closes.

@@ -10,7 +10,7 @@ import com.zalvavio.musicxandroid.common.Util
 import com.zalvavio.musicxandroid.fragment.view.OverlayFormView
 import org.json.JSONObject
 
-class LoginPopupAction(
+class LoginApplyListener(
     private val fragment: IServiceFragment,
     private val view: OverlayFormView,
     private val jsonObj: JSONObject

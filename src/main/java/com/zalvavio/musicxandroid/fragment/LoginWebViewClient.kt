@@ -9,7 +9,7 @@ import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.WLog
 import org.json.JSONObject
 
-class LoginWebViewClient(
+class WebLoginViewClient(
     private val fragment: IServiceFragment,
     private val userId: String?,
     private val password: String?

@@ -28,7 +28,7 @@ internal class MusicDBClickListener(val fragment: MusicDBFragment) : View.OnClic
                 if (Global.devScanDB == true) R.menu.musicdb_category_scandb else R.menu.musicdb_category
             fragment.buildItemContextPopupNavView(
                 menuId,
-                itemSetup = { menu, itemDecoration ->
+                menuSetup = { menu, itemDecoration ->
                     itemDecoration.setAccentAtMenuId(intArrayOf(R.id.titles), menu)
                 }) {
                 fragment.onTopListingMenuClicked(it.itemId)

@@ -7,7 +7,7 @@ import com.zalvavio.musicxandroid.R
 /**
  * Runs when the info overlay closes and gets whether the entry was changed.
  */
-class MusicDBCloseHandler constructor(private val popup: MusicDBMoreMenuListener) : (Boolean) -> Unit {
+class MusicDBCloseHandler constructor(val popup: MusicDBMoreMenuListener) : (Boolean) -> Unit {
     override fun invoke(changed: Boolean) {
         val overlayWindow = popup.owner.fragment.requireView().findViewById<FrameLayout>(R.id.overlayWindow)
         overlayWindow.visibility = View.GONE
@@ -19,7 +19,7 @@ class MusicDBCloseHandler constructor(private val popup: MusicDBMoreMenuListener
             popup.owner.fragment
                 .requestSingleListing(
                     popup.owner.fragment.arrayList[popup.pos].getStringToInt("ID"),
-                    ReloadAfterMoreHandler( this )
+                    ItemPopupSetAction( this )
                 )
         }
     }

@@ -48,17 +48,17 @@ import org.json.JSONObject
 
 class MusicDBFragment : BaseFragment() {
     private lateinit var searchHandler: Handler
-    private lateinit var mAdapter: ListingAdapter
+    internal lateinit var mAdapter: ListingAdapter
     private lateinit var gridLayoutManager: GridLayoutManager
-    private var playlistAddSongMode = false
+    internal var playlistAddSongMode = false
     private var plsId = 0
     private var searchKeyword: String? = null
     private var endOfListing = false
-    private val arrayList: ArrayList<Dictionary> = ArrayList()
+    internal val arrayList: ArrayList<Dictionary> = ArrayList()
     private var enableListingSelector = true
     private var loadPartially = 1000 // replaced by the stored count of the current listing in init()
 
-    private var selectCallback: ((Dictionary) -> Unit)? = null
+    internal var selectCallback: ((Dictionary) -> Unit)? = null
 
     /**
      * getValue falls back to Music_Library for a listing with no entry here instead of throwing.
@@ -160,7 +160,7 @@ class MusicDBFragment : BaseFragment() {
     override fun recalculateSpanCount() {
         val spanCount = MusicXDefs.calculateSpanCount(this.mainActivity.applicationContext, coverView)
         gridLayoutManager.spanCount = spanCount
-        mAdapter.setSpanCount(spanCount)
+        mAdapter.spanCount = spanCount
     }
 
     override fun reload(onComplete: (() -> Unit)?) {
@@ -263,7 +263,7 @@ class MusicDBFragment : BaseFragment() {
      * Only keys that exist in d are copied, all as strings. Selector and playlist-add state is
      * always passed on, so the child fragment opens in the same mode.
      */
-    private fun buildBundleFromDictionary(d: Dictionary, vararg extraKeys: String): Bundle {
+    internal fun buildBundleFromDictionary(d: Dictionary, vararg extraKeys: String): Bundle {
         val b = Bundle()
         val keys: Array<String> = arrayOf("Top", "Bot", "ID")
 
@@ -299,7 +299,7 @@ class MusicDBFragment : BaseFragment() {
      * Returns the filter that narrows the next listing to the tapped row, or null for listings
      * without one (such as Song).
      */
-    private fun getFilterForNextFragment(d: Dictionary, l: MusicXDefs.Listing): ArrayList<BaseFilter>? {
+    internal fun getFilterForNextFragment(d: Dictionary, l: MusicXDefs.Listing): ArrayList<BaseFilter>? {
 
         when (l) {
             MusicXDefs.Listing.Album,
@@ -339,7 +339,7 @@ class MusicDBFragment : BaseFragment() {
         }
     }
 
-    private fun closeSearch() {
+    internal fun closeSearch() {
         val s = view!!.findViewById<EditText>(R.id.searchTitle)
         s.visibility = View.GONE
 
@@ -347,117 +347,9 @@ class MusicDBFragment : BaseFragment() {
         t.visibility = View.VISIBLE
     }
 
-    /**
-     * Row tap handling. A selectCallback takes priority over all navigation: the tapped row is
-     * handed back and nothing else happens.
-     */
-    private inner class NewAdapterListener(private val fr: MusicDBFragment): ListingAdapterInterface {
-        override fun onClick(position: Int) {
-            if (null != selectCallback) {
-                selectCallback!!(arrayList[position])
-                return
-            }
-
-            var nextFilters: ArrayList<BaseFilter>? = null
-            if (selectorMode) {
-                nextFilters = getFilterForNextFragment(arrayList[position], listing)
-                // Song rows keep the Song listing. Rows with a category filter open selectorTarget
-                // narrowed by it. Any other listing first switches to Song.
-                val (act, newListing) =
-                // listing should be only Artist, Genre, Composer, Mood, or Folder
-                // or go to Song list
-                    if (listing == MusicXDefs.Listing.Song)
-                        Pair(SelectorFragment.SelectorAction.MusicDBListing, listing)
-                    else if (nextFilters != null)
-                        Pair(SelectorFragment.SelectorAction.MusicDBListing, selectorTarget)
-                    else Pair(SelectorFragment.SelectorAction.MusicDBListingSetListingAndGoSong, MusicXDefs.Listing.Song)
-
-                val bSelector =
-                    Util.buildBundleForSelectorFragment(
-                        act,
-                        nextFilters,
-                        newListing,
-                        selectorTitlePrefix,
-                        fr.selectorTarget,
-                        arrayList[position],
-                        "ID", "Top", "Bot"
-                    )
-                mainActivity
-                    .newSubSelectorFragment(bSelector, playlistAddSongMode, plsId)?.let {
-                        it.setSelectedArray(getFilterForNextFragment(arrayList[position], listing))
-                        mainActivity.addAndShowFragment(it)
-                    }
-                return
-            }
-
-            // Outside selector mode nextFilters is still null here, and the row's Top, Bot and ID
-            // travel in the bundle instead.
-            mainActivity.newSubMusicDBFragment(
-                buildBundleFromDictionary(arrayList[position]),
-                nextFilters,
-                playlistAddSongMode,
-                plsId,
-                listing
-            )?.let {
-                mainActivity.addAndShowFragment(it)
-            }
-        }
-
-        override fun onLongClick(position: Int) {
-            // Guards against a long click on a position that is no longer in arrayList, for
-            // example right after a reload cleared it.
-            if (position >= arrayList.size)
-                return
-
-            arrayList[position].let {
-                val arrDic = ArrayList<Dictionary>()
-                arrDic.add(it)
-                when (listing) {
-                    MusicXDefs.Listing.Album,
-                    MusicXDefs.Listing.AlbumArtist,
-                    MusicXDefs.Listing.Artist,
-                    MusicXDefs.Listing.Genre,
-                    MusicXDefs.Listing.Composer,
-                    MusicXDefs.Listing.Mood ->
-                    // play like "long-click play" in popup menu
-                        playFromTopContextMenuWithSingleItem(0, it)
-
-                    MusicXDefs.Listing.ImportTime -> {
-                        // do nothing
-
-                    }
-
-                    MusicXDefs.Listing.Folder,
-                    MusicXDefs.Listing.Year,
-                    MusicXDefs.Listing.Song -> {
-                        // In playlist-add mode a long click adds the row to the playlist;
-                        // otherwise it opens the info view for that row, passing "Path" along.
-                        if (playlistAddSongMode) {
-                            playlistAddSongWithSingleItem(it)
-                        }
-                        else {
-                            val b = buildBundleFromDictionary(it,"Path")
-
-                            mainActivity.newInfoFragment(b)?.let {
-                                it.setSelectedArray(arrDic)
-                                mainActivity.addAndShowFragment(it)
-                            }
-                        }
-                    }
-
-                    else -> {
-                        val s = "BUG: unknown listing ${listing}";
-                        throw NotImplementedError("An operation is not implemented: $s")
-                    }
-                }
-            }
-
-        }
-    }
-
     private fun getNewAdapter() =
         ListingAdapter(requireActivity().applicationContext, R.layout.row_layout, arrayList,
-            NewAdapterListener(this))
+            MusicDBFragmentNewAdapter(this))
 
     private fun getGridLayoutManager(): GridLayoutManager {
         return GridLayoutManager(activity, 1, GridLayoutManager.VERTICAL, false)
@@ -717,7 +609,7 @@ class MusicDBFragment : BaseFragment() {
      * Asks for a single row: the ID filter is applied, starting at the first row with a count of
      * 1.
      */
-    private fun requestSingleListing(id: Int, onUpdate: (Dictionary) -> Unit) {
+    internal fun requestSingleListing(id: Int, onUpdate: (Dictionary) -> Unit) {
         when (listing) {
             MusicXDefs.Listing.Song -> {
                 val filters = ArrayList<BaseFilter>(1)
@@ -953,7 +845,7 @@ class MusicDBFragment : BaseFragment() {
         if (!populateCmdForSelectedItems(arr, b, listing, null, true))
             return
 
-        b.setWhere(where)
+        b.where = where
 
         sendMusicDBCmd(b, object :
             ResultListener {
@@ -978,7 +870,7 @@ class MusicDBFragment : BaseFragment() {
         if(!populateCmdForSelectedItems(arr, b, listing, null, true))
             return
 
-        b.setPlsID(plsId)
+        b.plsID = plsId
         sendMusicDBCmd(b, object :
             ResultListener {
             override fun onResult(jsonObj: JSONObject) {
@@ -1004,7 +896,7 @@ class MusicDBFragment : BaseFragment() {
         val b = MusicDBCmd("MusicDB", "Play")
 
         populateCmdForAll(b, listing, null, null, null, true)
-        b.setWhere(where)
+        b.where = where
 
         sendMusicDBCmd(b, object :
             ResultListener {
@@ -1026,7 +918,7 @@ class MusicDBFragment : BaseFragment() {
         val b = MusicDBCmd("Playlist", "Add")
 
         populateCmdForAll(b, listing, null, null, null, true)
-        b.setPlsID(plsId)
+        b.plsID = plsId
         sendMusicDBCmd(b, object : ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -1049,7 +941,7 @@ class MusicDBFragment : BaseFragment() {
         if(!populateCmdForSelectedItems(arr, b, listing, null, true))
             return
 
-        b.setWhere(where)
+        b.where = where
 
         sendMusicDBCmd(b, object :
             ResultListener {
@@ -1074,7 +966,7 @@ class MusicDBFragment : BaseFragment() {
         if(!populateCmdForSelectedItems(arr, b, listing, null, true))
             return
 
-        b.setPlsID(plsId)
+        b.plsID = plsId
         sendMusicDBCmd(b, object : ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -1152,7 +1044,7 @@ class MusicDBFragment : BaseFragment() {
                 if(!arrDic.isEmpty()) {
                     DeleteDialog(requireContext(), listing, arrDic, Dictionary(), null,
                         object: ProgressDialogResultListener {
-                            override fun onComplete(jsonObject: JSONObject) {
+                            override fun onComplete(jsonObject: JSONObject?) {
                                 // If items are still checked when the delete finishes, the deleted
                                 // rows are removed locally. Otherwise the whole list is fetched
                                 // again.
@@ -1362,7 +1254,7 @@ class MusicDBFragment : BaseFragment() {
         if (useAllListing)
             populateCmdForAll(b, listing, null, null, null, false)
 
-        b.setPath(exportInto)
+        b.path = exportInto
         sendMusicDBCmdWithProgressDialog(b, null)
     }
 
@@ -1520,7 +1412,7 @@ class MusicDBFragment : BaseFragment() {
         } else {
             val cmdStr = root.toString()
             sendCmdWithProgressDialog(cmdStr, object : ProgressDialogResultListener {
-                override fun onComplete(jsonObject: JSONObject) {
+                override fun onComplete(jsonObject: JSONObject?) {
                     mAdapter.notifyDataSetChanged()
                 }
             })
@@ -1542,7 +1434,7 @@ class MusicDBFragment : BaseFragment() {
 
             if (populateCmdForSelectedItems(arrDic, b, listing, null, true)) {
                 val plsName = item.getString("Top")
-                b.setPlsID(item.getStringToInt("ID"))
+                b.plsID = item.getStringToInt("ID")
                 sendMusicDBCmd(b, object : ResultListener {
                     override fun onResult(jsonObj: JSONObject) {
                         val msg = getString(R.string.Add_To_Playlist_Msg_Format, plsName)
@@ -1585,22 +1477,12 @@ class MusicDBFragment : BaseFragment() {
         }
     }
 
-    private val btnClick = View.OnClickListener { v ->
-        when (v!!.id) {
-            R.id.topContextMenu -> {
-                loadAndDoPopupForRend()
-            }
-
-            R.id.textviewTitle -> {
-                loadAndDoPopupForRend()
-            }
-        }
-    }
+    private val btnClick = MusicDBClickListener(this)
 
     companion object {
         fun newInstance(mainActivity: MainActivity, b: Bundle): MusicDBFragment{
             val fragment = MusicDBFragment()
-            val (topContextNavView, menuRightDividerItemDecoration) = mainActivity.getRightNavigationView()
+            val (topContextNavView, menuRightDividerItemDecoration) = mainActivity.rightNavigationView
             fragment.arguments = b
             fragment.mainActivity = mainActivity
             fragment.topContextNavView = topContextNavView

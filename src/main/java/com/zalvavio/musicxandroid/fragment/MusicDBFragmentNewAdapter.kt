@@ -11,12 +11,13 @@ import com.zalvavio.musicxandroid.common.Dictionary
 import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.common.NavigationViewItemDecoration
+import com.zalvavio.musicxandroid.data.cmd.common.BaseFilter
 
 /**
  * Row callbacks for a MusicDBFragment list. Every handler calls requireView(), which throws if the
  * fragment has no view at that moment.
  */
-class MusicDBFragmentNewAdapter(private val fragment: MusicDBFragment) :
+class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
     ListingAdapterInterface {
 
     override fun onStartDragging(from: Int) {
@@ -184,9 +185,9 @@ class MusicDBFragmentNewAdapter(private val fragment: MusicDBFragment) :
             fragment.closeSearch()
             return
         }
-        val pop = fragment.buildItemContextPopupNavView(R.menu.musicdb_itemctx, OnClickMoreMenuSetup(this), OnClickMorePopup(this, pos))
+        val pop = fragment.buildItemContextPopupNavView(R.menu.musicdb_itemctx, ItemMenuSetup(this), MusicDBMoreMenuListener(this, pos))
         if(pop != null) {
-            pop.setOnDismissListener(OnClickMoreDismissListener(this, pos))
+            pop.setOnDismissListener(ItemMoreDismissListener(this, pos))
             val v = fragment.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
             fragment.showItemContextPopupWindow(v, pos, pop)
             // The row's anchor is marked visible only after the popup window has been shown.
@@ -266,7 +267,7 @@ class MusicDBFragmentNewAdapter(private val fragment: MusicDBFragment) :
         }
         // The next level gets a bundle built from the row's Dictionary, plus a filter derived from
         // the row and the current listing.
-        val (bundle: Bundle, filter:List<Any>?) = when(fragment.listing) {
+        val (bundle: Bundle, filter: ArrayList<BaseFilter>?) = when(fragment.listing) {
             MusicXDefs.Listing.Artist,
             MusicXDefs.Listing.Album,
             MusicXDefs.Listing.AlbumArtist,
@@ -295,26 +296,26 @@ class MusicDBFragmentNewAdapter(private val fragment: MusicDBFragment) :
             // Selector mode passes selectCallback on, so a pick made on the sublevel goes to the
             // same callback.
             SubFragment.newSelector(
-                context=fragment.mainActivity,
-                b = bundle,
+                mainActivity=fragment.mainActivity,
+                bundle = bundle,
                 filters = filter,
-                parentListing = fragment.listing,
-                listing = fragment.listing,
-                childListing = extraListing,
-                source = fragment.arrayList[pos] as Dictionary,
-                selector = fragment.selectCallback
+                topLevelListing = fragment.listing,
+                previousListing = fragment.listing,
+                listing = extraListing,
+                previousItemDictionary = fragment.arrayList[pos] as Dictionary,
+                selectorCallback = fragment.selectCallback
             )
         } else {
             // Both parentListing and listing receive the current listing, and childListing
             // receives the level chosen above.
             SubFragment.newInstance(
-                context=fragment.mainActivity,
-                b = bundle,
+                mainActivity=fragment.mainActivity,
+                bundle = bundle,
                 filters = filter,
-                parentListing = fragment.listing,
-                listing = fragment.listing,
-                childListing = extraListing,
-                source = fragment.arrayList[pos] as Dictionary
+                topLevelListing = fragment.listing,
+                previousListing = fragment.listing,
+                listing = extraListing,
+                previousItemDictionary = fragment.arrayList[pos] as Dictionary
             )
         }
         fragment.mainActivity.addAndShowFragment(nextSubFragment)

@@ -20,13 +20,13 @@ import org.json.JSONObject
  * Handles a context-menu choice for the row at pos in the fragment's arrayList.
  */
 class MusicDBMoreMenuListener constructor(
-    val owner: MusicDBAdapterClickListener,
+    val owner: MusicDBFragmentNewAdapter,
     val pos: Int
 ) : (MenuItem) -> Boolean {
     override fun invoke(menuItem: MenuItem): Boolean {
         WLog.e("setOnMenuItemClickListener")
         // Wraps the row in a one-element list so bulk actions can be reused for a single entry.
-        val singleItemList = ArrayList<Any>()
+        val singleItemList = ArrayList<Dictionary>()
         singleItemList.add( owner.fragment.arrayList[pos] )
 
         when (menuItem.itemId) {
@@ -112,7 +112,7 @@ class MusicDBMoreMenuListener constructor(
                     what,
                     filter,
                     object : ProgressDialogResultListener {
-                        override fun onComplete(result: JSONObject) {
+                        override fun onComplete(result: JSONObject?) {
                             // Runs after the delete completes and removes the row captured when
                             // the menu opened. notifyItemRemoved keeps the adapter in step with
                             // arrayList.
@@ -146,7 +146,7 @@ class MusicDBMoreMenuListener constructor(
                     owner.fragment.requireContext(), owner.fragment.listing,
                     owner.fragment.arrayList[pos],
                     object : ProgressDialogResultListener {
-                        override fun onComplete(result: JSONObject) {
+                        override fun onComplete(result: JSONObject?) {
                             // A whole reload follows a rename, unlike delete, which removes the
                             // row in place.
                             owner.fragment.reload()

@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.fragment.view.OverlayInfoView
 
-internal class OverlayInfoViewSearchAction(private val popup: ItemContextPopup) : (overlayWindow: OverlayInfoView, keyword: String, artist: String) -> Unit
+internal class CoverArtSearchHandler(private val popup: ItemContextPopup) : (OverlayInfoView, String, String) -> Unit
 {
     override fun invoke (overlayWindow: OverlayInfoView, keyword: String, artist: String)
     {

@@ -144,7 +144,7 @@ class PlayListFragment : BaseFragment() {
         // The layout manager and the adapter both receive the new count, so the columns and the
         // row layout stay in step.
         gridLayoutManager.spanCount = newSpanCount
-        mAdapter.setSpanCount(newSpanCount)
+        mAdapter.spanCount = newSpanCount
     }
 
     override fun reload(onComplete: (() -> Unit)?) {
@@ -671,8 +671,8 @@ class PlayListFragment : BaseFragment() {
         val cmd = MusicDBCmd(
             "MusicDB", "Export", "Pls", Global.getEventId(mainActivity)
         ).apply {
-            setIDs(arrID)
-            setPath(path)
+            iDs = arrID
+            this.path = path
         }
 
         // The playlist IDs and the target path travel in a single Export command.

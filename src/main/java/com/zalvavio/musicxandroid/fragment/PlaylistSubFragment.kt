@@ -40,7 +40,7 @@ class PlaylistSubFragment : SubFragment() {
     }
 
     override fun setTitle() {
-        requireView().findViewById<TextView>(R.id.textviewTitle).text = top
+        requireView().findViewById<TextView>(R.id.textviewTitle).text = Top
     }
 
     override fun reload(onComplete: (()->Unit)?) {
@@ -107,8 +107,8 @@ class PlaylistSubFragment : SubFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
 
-        mAdapter.imageTag = MusicXDefs.Listing.Song
-        mAdapter.recyclerView = requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
+        mAdapter.setImageTag(MusicXDefs.Listing.Song)
+        mAdapter.setRecyclerView(requireView().findViewById<RecyclerView>(R.id.mRecyclerView))
 
         // The touch helper is built from the adapter just installed, so it must come after
         // mAdapter is assigned.
@@ -236,7 +236,7 @@ class PlaylistSubFragment : SubFragment() {
                 mAdapter.setItemCtxMenuAnchorVisible(pos, false)
             }
 
-            requireView().findViewById<RecyclerView>(R.id.mRecyclerView).showItemContextPopupWindow(pos, popupNavView)
+            showItemContextPopupWindow(requireView().findViewById<RecyclerView>(R.id.mRecyclerView), pos, popupNavView)
             mAdapter.setItemCtxMenuAnchorVisible(pos, true)
         }
     }
@@ -331,10 +331,10 @@ class PlaylistSubFragment : SubFragment() {
                 else -> MusicXDefs.CoverView.List
             })
 
-            R.id.menu_itemctx_delete_song -> showDeleteDialog(checkedArray)
+            R.id.menu_itemctx_delete_song -> showDeleteDialog(getCheckedArray())
 
             R.id.menu_itemctx_export -> {
-                val checkedItems = checkedArray
+                val checkedItems = getCheckedArray()
 
                 // Export needs at least one checked row. With none, the item does nothing.
                 if (checkedItems.count() > 0) {
@@ -374,7 +374,7 @@ class PlaylistSubFragment : SubFragment() {
         // Songs are removed by their IDs within the playlist given by plsID. On success the list
         // is reloaded rather than edited in place.
         val cmd0 = PlaylistCmd("Playlist", "Del", "Song", songIDs, null)
-        cmd0.plsID = previousItemDictionary.getStringToInt("ID")
+        cmd0.PlsID = previousItemDictionary.getStringToInt("ID")
 
         val jsonParam = jacksonObjectMapper.writeValueAsString(cmd0)
 
@@ -465,7 +465,7 @@ class PlaylistSubFragment : SubFragment() {
     }
 
     private fun playFromTopContextMenuWithCheckedItems(playbackCmd: Int) {
-        val playArray = checkedPlayArray
+        val playArray = getCheckedPlayArray()
 
         requestPlaySongs(playArray, playbackCmd)
     }
@@ -491,7 +491,7 @@ class PlaylistSubFragment : SubFragment() {
         val songIDs = dictGetIntList(arrDic, "ID")
 
         val musicDBCmd = MusicDBCmd("MusicDB", "Export", "Song", Global.getEventId(mainActivity!!))
-        musicDBCmd.IDs = songIDs
+        musicDBCmd.iDs = songIDs
         musicDBCmd.path = path
 
         sendMusicDBCmdWithProgressDialog(musicDBCmd, null)

@@ -18,9 +18,9 @@ import com.zalvavio.musicxandroid.fragment.view.OverlayInfoView
  * Handles the context menu for a single row. pos indexes fragment.arrayList and is read only when
  * an item is clicked, so each branch acts on the row at pos at that moment.
  */
-class PopupItemClickListener(
-    private val fragment: SubFragment,
-    private val pos: Int
+class ItemContextPopup(
+    val fragment: SubFragment,
+    val pos: Int
 ) : (MenuItem) -> Boolean {
 
     override fun invoke(item: MenuItem): Boolean {
@@ -32,20 +32,7 @@ class PopupItemClickListener(
                 // the "Top" field.
                 dic.addString("ID", fragment.arrayList[pos].getString("ID"))
                 dic.addString("Name", fragment.arrayList[pos].getString("Top"))
-                RenameDialog(fragment.requireContext(), fragment.listing, dic, object : ProgressDialogResultListener {
-                    override fun onCancel(action: String?) {
-                        // nothing
-                    }
-
-                    override fun onResult(action: String?, success: Boolean) {
-                        if (success) {
-                            fragment.doRenameItem()
-                        } else {
-                            // A duration of 0 is Toast.LENGTH_SHORT.
-                            Util.toast(fragment.requireContext(), "error", 0)
-                        }
-                    }
-                }).show()
+                RenameDialog(fragment.requireContext(), fragment.listing, dic, ReloadOnCompleteListener1(this)).show()
             }
             R.id.menu_itemctx_search_coverart -> {
                 // The row is wrapped in a one-element list so the fragment's multi-selection
@@ -81,19 +68,7 @@ class PopupItemClickListener(
                     selectedItems,
                     Dictionary(),
                     fragment.filters,
-                    object: ProgressDialogResultListener {
-                        override fun onCancel(action: String?) {
-                            // nothing
-                        }
-
-                        override fun onResult(action: String?, success: Boolean) {
-                            if (success) {
-                                fragment.doDeleteItem()
-                            } else {
-                                Util.toast(fragment.requireContext(), "error", 0)
-                            }
-                        }
-                    }
+                    ReloadOnCompleteListener2(this)
                 ).show()
             }
             R.id.menu_itemctx_play_now,

@@ -95,7 +95,7 @@ class RecordingSchedulesFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.textviewTitle).text = title
     }
 
-    override fun reload(onComplete: (() -> Unit?)?) {
+    override fun reload(onComplete: (() -> Unit)?) {
         // With no server url saved there is nothing to query, so the list is left as it is.
         if (Util.loadSharedPreferences(
                 requireContext(),
@@ -114,7 +114,7 @@ class RecordingSchedulesFragment : BaseFragment() {
     private fun installAdapterToRecyclerView() {
         mAdapter = getNewAdapter()
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
-        mAdapter.recyclerView = requireView().findViewById(R.id.mRecyclerView)
+        mAdapter.setRecyclerView(requireView().findViewById(R.id.mRecyclerView))
     }
 
     private fun setupRecyclerViewAdapter() {
@@ -316,7 +316,7 @@ class RecordingSchedulesFragment : BaseFragment() {
             df.format(cal.time), true
         )
 
-        formView.title = mainActivity.getString(R.string.Reserved_Record_Set)
+        formView.setTitle(mainActivity.getString(R.string.Reserved_Record_Set))
 
         formView.setApplyButton(mainActivity.getString(R.string.Save)) {
             val activeChecked = formView.getStringValue("Active") == "On"
@@ -388,7 +388,7 @@ class RecordingSchedulesFragment : BaseFragment() {
     private fun requestDelSchedules() {
         if (mAdapter.hasCheckedItems()) {
             val jobj = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "Etc", "RecordDel")
-            val ids = dictGetIntList(this.mAdapter.checkedDictArray, "ID")
+            val ids = dictGetIntList(this.mAdapter.getCheckedDictArray(), "ID")
             // Bulk deletion sends all checked IDs in one request as an "IDs" array.
             jobj.put("IDs", JSONArray(ids))
             HttpRequestPostJson.buildDefault(mainActivity, jobj, newHttpResultHandler { reload() })

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 
 //Save Reserve record to Airable
-class ReserveRecordSetAction(
+class ReserveRecordSetListener(
     private val fragment: IServiceFragment,
     private val view: OverlayFormView,
     private val dateFormat: SimpleDateFormat,

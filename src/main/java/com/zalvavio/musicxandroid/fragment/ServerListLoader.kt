@@ -25,7 +25,7 @@ class ServerListLoader(private val fragment: BrowserFragment, private val view: 
         obj.put("Workgroup", wg)
 
         HttpRequestPostJson.buildLoadingNow(
-            fragment.mainActivity, obj, fragment.newHttpResultHandler<JSONObject> { parsingJsonObj ->
+            fragment.mainActivity, obj, fragment.newHttpResultHandler { parsingJsonObj ->
                 val arr = parsingJsonObj.opt("Result") as? JSONArray
                 // Without a "Result" array, onListReady is never called.
                 if (arr != null) {

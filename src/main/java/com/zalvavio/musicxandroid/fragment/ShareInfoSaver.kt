@@ -50,7 +50,7 @@ class ShareInfoSaver(private val fragment: BrowserFragment, private val view: Ov
             if (shareInfo != null) obj.put("Name", shareInfo.optString("Nickname"))
 
             HttpRequestPostJson.buildLoadingNow(
-                fragment.mainActivity, obj, fragment.newHttpResultHandler<JSONObject> {
+                fragment.mainActivity, obj, fragment.newHttpResultHandler {
                     // The form overlay is hidden and cleared before the listing reloads.
                     val overlayWindow = fragment.requireView().findViewById<FrameLayout>(R.id.overlayWindow)
                     overlayWindow.visibility = View.GONE

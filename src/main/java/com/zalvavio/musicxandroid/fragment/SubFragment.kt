@@ -67,7 +67,7 @@ open class SubFragment : BaseFragment() {
     }
 
     private lateinit var gridLayoutManager: GridLayoutManager
-    protected lateinit var mAdapter: ListingAdapter
+    internal lateinit var mAdapter: ListingAdapter
 
     private var plsId = 0
     private var playlistAddSongMode = false
@@ -86,7 +86,7 @@ open class SubFragment : BaseFragment() {
         return GridLayoutManager(activity, 1, RecyclerView.VERTICAL, false)
     }
 
-    protected val arrayList = ArrayList<Dictionary>()
+    internal val arrayList = ArrayList<Dictionary>()
 
     protected var endOfListing: Boolean = false
 
@@ -152,19 +152,12 @@ open class SubFragment : BaseFragment() {
         topContextMenu.setOnClickListener(btnClick)
     }
 
-    private val btnClick = View.OnClickListener {
-            v ->
-        if (v.id == R.id.textviewTitle) {
-            mainActivity.onTopContextMenuClicked(null)
-        } else if (v.id == R.id.topContextMenu) {
-            mainActivity.onTopContextMenuClicked(mainActivity.findViewById(R.id.menu_itemctx_cat_album))
-        }
-    }
+    private val btnClick = SubFragmentBtnClickListener(this)
 
     override fun setTitle() {
         var s =
             if (selectorMode) {
-                "${getSelectorTitlePrefix()} : $Top"
+                "${selectorTitlePrefix} : $Top"
             } else if (playlistAddSongMode) {
                 "${mainActivity.resources.getString(R.string.Add_Song)} : $Top"
             } else {
@@ -197,7 +190,7 @@ open class SubFragment : BaseFragment() {
         // Layout manager and adapter must agree on the span count, which depends on the cover view
         // mode.
         gridLayoutManager.spanCount = spanCount
-        mAdapter.setSpanCount(spanCount)
+        mAdapter.spanCount = spanCount
     }
 
     override fun reload(onComplete: (() -> Unit)?) {
@@ -489,26 +482,7 @@ open class SubFragment : BaseFragment() {
                 setupItemContextMenu(menu, decoration)
             }
         }
-        val popupWindow = buildItemContextPopupNavView(R.menu.musicdb_itemctx, menuSetup,
-            { menuItem: MenuItem ->
-                val dic = arrayList[pos]
-                when (menuItem.itemId) {
-                    // Same where codes as the top menu: 0 now, 1 last, 2 next, 3 clear and play.
-                    R.id.menu_itemctx_play_now -> playFromTopContextMenuWithSingleItem(0, dic)
-                    R.id.menu_itemctx_play_last -> playFromTopContextMenuWithSingleItem(1, dic)
-                    R.id.menu_itemctx_play_next -> playFromTopContextMenuWithSingleItem(2, dic)
-                    R.id.menu_itemctx_play_clear -> playFromTopContextMenuWithSingleItem(3, dic)
-                    R.id.menu_itemctx_addsong -> playlistAddSongTopContextMenuWithSingleItem(dic)
-                    R.id.menu_itemctx_select -> selectCallback?.invoke(dic)
-                    R.id.menu_itemctx_add_to_playlist -> doAddToPlayList(arrayListOf(dic))
-                    R.id.menu_itemctx_search_coverart -> doSearchCoverArt(arrayListOf(dic))
-                    R.id.menu_itemctx_export -> doExport(arrayListOf(dic))
-                    R.id.menu_itemctx_replaygain -> doReplayGain(true, arrayListOf(dic))
-                    R.id.menu_itemctx_clear_replaygain -> doReplayGain(false, arrayListOf(dic))
-                    else -> {}
-                }
-            }
-        )
+        val popupWindow = buildItemContextPopupNavView(R.menu.musicdb_itemctx, menuSetup, ItemContextPopup(this, pos))
         if (popupWindow != null) {
             // The row's menu anchor stays shown while the popup is open and is hidden on dismiss.
             popupWindow.setOnDismissListener(object : PopupWindow.OnDismissListener {
@@ -544,8 +518,8 @@ open class SubFragment : BaseFragment() {
 
         if (selectorMode) {
             bundle.putBoolean("selectorMode", true)
-            bundle.putString("selectorTarget", getSelectorTarget().name)
-            bundle.putString("selectorTitlePrefix", getSelectorTitlePrefix())
+            bundle.putString("selectorTarget", selectorTarget.name)
+            bundle.putString("selectorTitlePrefix", selectorTitlePrefix)
         }
 
         if (playlistAddSongMode) {
@@ -561,7 +535,7 @@ open class SubFragment : BaseFragment() {
         WLog.e("getNewAdapter onClick : $pos")
 
         if (selectorMode) {
-            val selectorTarget = getSelectorTarget()
+            val selectorTarget = selectorTarget
             // In selector mode, tapping a row of the target listing, or any song, returns that row
             // through the callback instead of opening a deeper listing. Other rows still drill
             // down.
@@ -914,7 +888,7 @@ open class SubFragment : BaseFragment() {
         if (!populateCmdForSelectedItems(arrDic, cmd, listing, filters, true)) {
             return
         }
-        cmd.setWhere(where)
+        cmd.where = where
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -933,7 +907,7 @@ open class SubFragment : BaseFragment() {
         if (!populateCmdForSelectedItems(arrDic, cmd, listing, filters, true)) {
             return
         }
-        cmd.setPlsID(plsId)
+        cmd.plsID = plsId
 
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
@@ -949,7 +923,7 @@ open class SubFragment : BaseFragment() {
     private fun playFromTopContextMenuWithNoCheckedItems(where: Int) {
         val cmd = MusicDBCmd("MusicDB", "Play")
         populateCmdForAll(cmd, listing, previousListing, previousItemDictionary, filters, true)
-        cmd.setWhere(where)
+        cmd.where = where
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -964,7 +938,7 @@ open class SubFragment : BaseFragment() {
     private fun playlistAddSongTopContextMenuWithNoCheckedItems() {
         val cmd = MusicDBCmd("Playlist", "Add")
         populateCmdForAll(cmd, listing, previousListing, previousItemDictionary, filters, true)
-        cmd.setPlsID(plsId)
+        cmd.plsID = plsId
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -984,7 +958,7 @@ open class SubFragment : BaseFragment() {
             return
         }
 
-        cmd.setWhere(where)
+        cmd.where = where
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -1004,7 +978,7 @@ open class SubFragment : BaseFragment() {
             return
         }
 
-        cmd.setPlsID(plsId)
+        cmd.plsID = plsId
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -1236,7 +1210,7 @@ open class SubFragment : BaseFragment() {
             populateCmdForAll(cmd, listing, previousListing, previousItemDictionary, filters, false)
         }
 
-        cmd.setPath(exportInto)
+        cmd.path = exportInto
         val dlg = ProgressDialog(mainActivity, null)
         dlg.show()
         sendMusicDBCmd(cmd, object: ResultListener {
@@ -1472,7 +1446,7 @@ open class SubFragment : BaseFragment() {
             // becomes the target.
             val cmd = MusicDBCmd("Playlist", "Add")
             if (populateCmdForSelectedItems(arrDic, cmd, listing, filters, true)) {
-                cmd.setPlsID(selectedDic.getStringToInt("ID"))
+                cmd.plsID = selectedDic.getStringToInt("ID")
                 sendMusicDBCmd(cmd, object: ResultListener {
                     override fun onResult(jsonObj: JSONObject) {
                         WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")

@@ -14,7 +14,7 @@ class AddToPlaylistHandler( val view: PlayQueueView,
      * listener also ends up after a request.
      */
     override fun invoke(dict: Dictionary) {
-        if( dict.getSize() > 0 ) {
+        if( dict.size > 0 ) {
             val postCommand = HttpRequestPostJson.buildJsonObjectCmd2(view.context, "Playlist", "Add", "Song")
             postCommand.put("PlsID", dict.getStringToInt("ID"))
 

@@ -838,7 +838,7 @@ class NowPlayView : BaseView {
             object : SeekBar.OnSeekBarChangeListener{
                 override fun onProgressChanged(seekbar: SeekBar, progress: Int, fromUser: Boolean) {
                     // fromUser is not checked, so timer and event updates also refresh the label.
-                    findViewById<TextView>(R.id.time).text = Util.getTimeFormat(seekbar.progress)
+                    findViewById<TextView>(R.id.time).text = Util.getTimeFormat(seekbar.progress.toLong())
                 }
 
                 override fun onStartTrackingTouch(seekbar: SeekBar) {

@@ -70,7 +70,7 @@ class PlayQueueView : BaseView {
         parms.bottomMargin = 0
         mRecyclerViewFrame.layoutParams = parms
         init()
-        topCtxMenuHandler = TopCtxMenuHandler(this, context)
+        topCtxMenuHandler = TopContextMenuClickListener(this, context)
     }
     
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
@@ -84,7 +84,7 @@ class PlayQueueView : BaseView {
             // reloads. Afterwards it reloads only when the saved ts differs.
             if(lastTsViewed >= 0 && newTsViewed == lastTsViewed){
                 //ts unchanged: only jump to the playing item
-                findViewById<RecyclerView>(R.id.mRecyclerView).scrollToPosition(mAdapter.getNowPlaying())
+                findViewById<RecyclerView>(R.id.mRecyclerView).scrollToPosition(mAdapter.nowPlaying)
             }else {
                 reload()
             }
@@ -167,7 +167,7 @@ class PlayQueueView : BaseView {
         val ctx = context.applicationContext
         val any = MusicXDefs.calculateSpanCount(ctx, coverView)
         gridLayoutManager.spanCount = any
-        mAdapter.setSpanCount(any)
+        mAdapter.spanCount = any
     }
     
     private fun getGridLayoutManager(): GridLayoutManager {
@@ -214,7 +214,7 @@ class PlayQueueView : BaseView {
         if(isSourceMusicDB)
             lovi += listOf(R.id.menu_itemctx_add_to_playlist, R.id.menu_itemctx_play_related)
         // The item now playing cannot be removed from its own menu.
-        if(position != mAdapter.getNowPlaying())
+        if(position != mAdapter.nowPlaying)
             lovi.add(R.id.removeSelected)
         setMenuVisible(lovi, menu)
         itemDecorator.setAccentAtMenuId(intArrayOf(), menu)
@@ -234,7 +234,7 @@ class PlayQueueView : BaseView {
                 R.id.menu_itemctx_song_info -> doSongInfo(pos)
                 // The now-playing position is checked again on selection because playback can move
                 // while the menu is open.
-                R.id.removeSelected -> if(pos != mAdapter.getNowPlaying()){ doRemoveSelected(arrayOf(pos)) }
+                R.id.removeSelected -> if(pos != mAdapter.nowPlaying){ doRemoveSelected(arrayOf(pos)) }
                 R.id.menu_itemctx_play_related -> {
                     doPlayRelated(arrayList[pos])
                 }
@@ -400,7 +400,7 @@ class PlayQueueView : BaseView {
         view.setSearchKeyword(keyword)
         view.setSearchArtist(artist)
         view.setFromListing(MusicXDefs.Listing.Song)
-        view.setShowFragmentExtraHandler(SearchCoverArtFragmentHandler(mainActivity))
+        view.setShowFragmentExtraHandler(CloseNowPlayAction(mainActivity))
         view.setCloseHandler(object : OverlaySearchCoverArt.CloseHandler {
             override fun onCoverArtConfirmed(imageUrl: String, thumbUrl: String, isAlbumArtOnly:Boolean) {
                 mainActivity.showPlayQueue() // show play queue
@@ -480,7 +480,7 @@ class PlayQueueView : BaseView {
     }
 
     fun setNowPlaying(position: Int) {
-        mAdapter.setNowPlaying(position)
+        mAdapter.nowPlaying = position
         // Skips auto-scrolling while a row is being dragged or the view is hidden, so the list
         // does not jump under the user.
         if(!isDragging && !viewIsInvisible){
@@ -492,7 +492,7 @@ class PlayQueueView : BaseView {
         val mainActivity = Util.getMainActivity(context)!!
         // Now Play is closed first so the playlist selector is shown in its place.
         mainActivity.closeNowPlay()
-        mainActivity.addAndShowFragment(PlayListFragment.newSelectorInstance(mainActivity, Bundle(), PlaylistSelectionHandler(this, arrayDict, mainActivity)))
+        mainActivity.addAndShowFragment(PlayListFragment.newSelectorInstance(mainActivity, Bundle(), AddToPlaylistHandler(this, arrayDict, mainActivity)))
     }
 
     internal fun doRemoveSelected(indices : Array<Int>) {
@@ -565,13 +565,13 @@ class PlayQueueView : BaseView {
         val albumId = dictSongInfo.getStringToInt("AlbumID")
         val composerId = dictSongInfo.getStringToInt("ComposerID")
         val genreId = dictSongInfo.getStringToInt("GenreID")
-        val artistMenuDetails = ArtistMenuDetails(this, artistId)
-        val albumMenuDetails = AlbumMenuDetails(this, albumId)
-        val composerMenuDetails = ComposerMenuDetails(this, composerId)
-        val genreMenuDetails = GenreMenuDetails(this, genreId)
-        // Resolves the artist, then album, composer and genre nodes in turn. Each callback builds
-        // the next one, and the chain stops at the first onFail or once the view is gone.
-        artistMenuDetails.invoke(MenuDetailsCallback(this, albumMenuDetails, composerMenuDetails, genreMenuDetails, albumId, composerId, genreId, artistId))
+        val artistCountQuery = ArtistCountQuery(this, artistId)
+        val albumCountQuery = AlbumCountQuery(this, albumId)
+        val composerCountQuery = ComposerCountQuery(this, composerId)
+        val genreCountQuery = GenreCountQuery(this, genreId)
+        // Counts the artist's tracks, then the album, composer and genre tracks in turn, and asks
+        // which of the four to play and how.
+        artistCountQuery.invoke(PlayRelatedArtistCountHandler(this, albumCountQuery, composerCountQuery, genreCountQuery, albumId, composerId, genreId, artistId))
     }
 
     private fun doPlayRelated(dict: Dictionary){
@@ -651,72 +651,4 @@ class PlayQueueView : BaseView {
         }
     }
 
-    // Menu Details lambdas
-    class MenuDetailsCallback(playQueueView : PlayQueueView, private val albumMenuDetails: AlbumMenuDetails, private val composerMenuDetails: ComposerMenuDetails,
-                              private val genreMenuDetails: GenreMenuDetails, private val albumId: Int, private val composerId: Int, private val genreId: Int, private val artistId: Int)
-        : MenuDetails.MenuDetailsCallback{
-        private val playQueueViewRef = WeakReference(playQueueView)
-        override fun onFail(msg: String) {
-            playQueueViewRef.get()?.let{
-                Util.toast(it.context, msg, Toast.LENGTH_LONG)
-            }
-        }
-
-        override fun invoke(artistNode: MenuNode) {
-            val playQueueView = playQueueViewRef.get() ?: return
-            albumMenuDetails.invoke(AlbumMenuDetailsCallback(playQueueView, composerMenuDetails, genreMenuDetails, composerId, genreId, artistId, artistNode))
-        }
-    }
-
-    class AlbumMenuDetailsCallback(playQueueView : PlayQueueView, private val composerMenuDetails: ComposerMenuDetails, private val genreMenuDetails: GenreMenuDetails
-                                    ,private val composerId: Int, private val genreId: Int, private val artistId: Int, private val artistNode: MenuNode) : MenuDetails.MenuDetailsCallback{
-        private val playQueueViewRef = WeakReference(playQueueView)
-        override fun onFail(msg: String) {
-            playQueueViewRef.get()?.let {
-                Util.toast(it.context, msg, Toast.LENGTH_LONG)
-            }
-        }
-
-        override fun invoke(albumNode: MenuNode) {
-            val playQueueView = playQueueViewRef.get() ?: return
-            composerMenuDetails.invoke(ComposerMenuDetailsCallback(playQueueView, genreMenuDetails, genreId, artistId, artistNode, albumNode))
-        }
-    }
-
-    class ComposerMenuDetailsCallback(playQueueView : PlayQueueView, private val genreMenuDetails: GenreMenuDetails
-                                       ,private val genreId: Int, private val artistId: Int, private val artistNode: MenuNode, private val albumNode: MenuNode) : MenuDetails.MenuDetailsCallback{
-        private val playQueueViewRef = WeakReference(playQueueView)
-        override fun onFail(msg: String) {
-            playQueueViewRef.get()?.let {
-                Util.toast(it.context, msg, Toast.LENGTH_LONG)
-            }
-        }
-
-        override fun invoke(composerNode: MenuNode) {
-            val playQueueView = playQueueViewRef.get() ?: return
-            genreMenuDetails.invoke(GenreMenuDetailsCallback(playQueueView, genreId, artistId, artistNode, albumNode, composerNode))
-        }
-    }
-
-    class GenreMenuDetailsCallback(playQueueView : PlayQueueView, private val genreId: Int, private val artistId: Int, private val artistNode: MenuNode,
-                                   private val albumNode: MenuNode, private val composerNode: MenuNode) : MenuDetails.MenuDetailsCallback{
-        private val playQueueViewRef = WeakReference(playQueueView)
-        override fun onFail(msg: String) {
-            playQueueViewRef.get()?.let {
-                Util.toast(it.context, msg, Toast.LENGTH_LONG)
-            }
-        }
-
-        override fun invoke(genreNode: MenuNode) {
-            // All four nodes are known here. The handler gets the application context so it does
-            // not hold on to the view.
-            val playQueueView = playQueueViewRef.get() ?: return // if the UI has been removed cancel the request
-            val menuSelectionHandler = PlaylistSubMenuItemLongCtxHandler(playQueueView.context.applicationContext)
-            menuSelectionHandler.setArtistMenuNode(artistNode)
-            menuSelectionHandler.setAlbumMenuNode(albumNode)
-            menuSelectionHandler.setComposerMenuNode(composerNode)
-            menuSelectionHandler.setGenreMenuNode(genreNode)
-            menuSelectionHandler.doDirectPlayAll()
-        }
-    }
 }

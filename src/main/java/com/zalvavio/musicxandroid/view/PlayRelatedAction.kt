@@ -4,7 +4,7 @@ import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.dialog.FormDialog
 import org.json.JSONArray
 
-class PlayRelatedAction(val outer: PlayRelatedScope,
+class PlayRelatedAction(val outer: PlayRelatedArtistCountHandler,
                         private val dlg: FormDialog,
                         private val selections: ArrayList<String>,
                         private val playMethod: ArrayList<String>) : () -> Boolean {
@@ -25,24 +25,24 @@ class PlayRelatedAction(val outer: PlayRelatedScope,
             val playCount = playMethod.size
 
             if(0 <= catIdx && catCount > catIdx && 0 <= playIdx && playCount > playIdx) {
-                val postCommand = HttpRequestPostJson.buildJsonObjectCmd2(outer.outer.outer.outer.outer.context, "MusicDB", "Play", "Cat")
+                val postCommand = HttpRequestPostJson.buildJsonObjectCmd2(outer.queueView.context, "MusicDB", "Play", "Cat")
                 // Indices 1, 2 and 3 pick Album, Composer and Genre; index 0 and any other
                 // in-range index fall back to Artist.
                 if (catIdx == 1) {
                     postCommand.put("Cat", "Album")
-                    postCommand.put("IDs", JSONArray(arrayOf(outer.outer.outer.outer.iAlbum)))
+                    postCommand.put("IDs", JSONArray(arrayOf(outer.albumIndex)))
                 }
                 else if (catIdx == 2) {
                     postCommand.put("Cat", "Composer")
-                    postCommand.put("IDs", JSONArray(arrayOf(outer.outer.outer.outer.iComposer)))
+                    postCommand.put("IDs", JSONArray(arrayOf(outer.composerIndex)))
                 }
                 else if (catIdx == 3) {
                     postCommand.put("Cat", "Genre")
-                    postCommand.put("IDs", JSONArray(arrayOf(outer.outer.outer.outer.iGenre)))
+                    postCommand.put("IDs", JSONArray(arrayOf(outer.genreIndex)))
                 }
                 else {
                     postCommand.put("Cat", "Artist")
-                    postCommand.put("IDs", JSONArray(arrayOf(outer.outer.outer.outer.iArtist)))
+                    postCommand.put("IDs", JSONArray(arrayOf(outer.artistIndex)))
                 }
 
                 // Where mirrors the play index for 1 and 2; index 0 and any other in-range index
@@ -57,7 +57,7 @@ class PlayRelatedAction(val outer: PlayRelatedScope,
                     postCommand.put("Where", 0)
                 }
 
-                HttpRequestPostJson.buildDefault(outer.outer.outer.outer.outer.context, postCommand,
+                HttpRequestPostJson.buildDefault(outer.queueView.context, postCommand,
                         PlayRelatedResponseListener(this))
 
                 result = true

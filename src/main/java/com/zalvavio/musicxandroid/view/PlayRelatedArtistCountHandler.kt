@@ -8,11 +8,11 @@ import com.zalvavio.musicxandroid.fragment.view.FormView
  * Invoked with the same-artist track count, then fetches the album, composer and genre counts in
  * turn before building the dialog.
  */
-internal class PlayRelatedArtistCountHandler(
+class PlayRelatedArtistCountHandler(
     val queueView: PlayQueueView,
-    private val getAlbumSongCount: PlayRelatedAlbumSongCount,
-    private val getComposerSongCount: PlayRelatedComposerSongCount,
-    private val getGenreSongCount: PlayRelatedGenreSongCount,
+    private val getAlbumSongCount: AlbumCountQuery,
+    private val getComposerSongCount: ComposerCountQuery,
+    private val getGenreSongCount: GenreCountQuery,
     val albumIndex: Int,
     val composerIndex: Int,
     val genreIndex: Int,
@@ -54,7 +54,7 @@ internal class PlayRelatedArtistCountHandler(
                     formView.addSpinner("", "Play", playList, 0)
 
                     // Define callback lambda function
-                    formDialog.show(PlayRelatedPlayAction(
+                    formDialog.show(PlayRelatedAction(
                         this, formDialog, categoryList, playList))
                 }
             }

@@ -18,16 +18,16 @@ class PlayRelatedResponseListener(private val action: PlayRelatedAction) : HttpR
             // The server's own msg is preferred, with the generic request error string used when
             // it is absent.
             if (response.has("msg")) {
-                Util.toast(action.outer.outer.outer.outer.outer.context, response.getString("msg"), Toast.LENGTH_LONG)
+                Util.toast(action.outer.queueView.context, response.getString("msg"), Toast.LENGTH_LONG)
             } else {
-                Util.toast(action.outer.outer.outer.outer.outer.context,
-                        action.outer.outer.outer.outer.outer.context.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
+                Util.toast(action.outer.queueView.context,
+                        action.outer.queueView.context.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
             }
         }
     }
 
     override fun httpRequestError() {
         // A transport error shows the same generic message, and the request is not retried.
-        Util.toast(action.outer.outer.outer.outer.outer.context, action.outer.outer.outer.outer.outer.context.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
+        Util.toast(action.outer.queueView.context, action.outer.queueView.context.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
     }
 }

@@ -57,14 +57,14 @@ internal class TopContextMenuClickListener(
                 R.id.removeSelected -> {
                     // Does nothing when no rows are checked.
                     if (queueView.mAdapter.hasCheckedItems()) {
-                        queueView.doRemoveSelected(queueView.mAdapter.checkedItems_2)
+                        queueView.doRemoveSelected(queueView.mAdapter.getCheckedItems_2())
                     }
                 }
                 R.id.addToPlaylist -> {
                     // Only allowed when the queue comes from Music DB.
                     if (queueView.isSourceMusicDB) {
                         if (queueView.mAdapter.hasCheckedItems()) {
-                            queueView.doAddToPlaylist(queueView.mAdapter.checkedDictArray)
+                            queueView.doAddToPlaylist(queueView.mAdapter.getCheckedDictArray())
                         } else {
                             // With nothing checked, only the rows loaded so far are added, not the
                             // full queue.

@@ -95,11 +95,13 @@ class OverlayInfoView : LinearLayout {
      * Called with true after a successful save and with false on a plain close. It must be set
      * before any button is pressed.
      */
-    lateinit var closeHandler: (Boolean) -> Unit
+    private lateinit var closeHandler: (Boolean) -> Unit
+    fun setCloseHandler(handler: (Boolean) -> Unit) { closeHandler = handler }
     /**
      * Receives this view so that setNewCoverArt can apply the chosen image.
      */
-    lateinit var covarArtSearchRequestHandler: (callBacker: OverlayInfoView, albumName: String, albumArtist: String) -> Unit
+    private lateinit var covarArtSearchRequestHandler: (callBacker: OverlayInfoView, albumName: String, albumArtist: String) -> Unit
+    fun setCovarArtSearchRequestHandler(handler: (OverlayInfoView, String, String) -> Unit) { covarArtSearchRequestHandler = handler }
 
     private fun sendRequestInfoCmd(jsonParam: JSONObject) {
 
@@ -675,7 +677,7 @@ class OverlayInfoView : LinearLayout {
         // On success this view is closed by the progress dialog's onComplete, not by the request
         // listener. Failures dismiss the dialog themselves.
         val pd = ProgressDialog(context, object :ProgressDialogResultListener {
-            override fun onComplete(jsonObject: JSONObject) {
+            override fun onComplete(jsonObject: JSONObject?) {
                 closeHandler(true)
             }
         })

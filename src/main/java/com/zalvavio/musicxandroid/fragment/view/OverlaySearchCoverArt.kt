@@ -23,7 +23,8 @@ import com.zalvavio.musicxandroid.fragment.CoverArtSearchFragment
 import com.zalvavio.musicxandroid.fragment.MusicDBFragment
 
 class OverlaySearchCoverArt : LinearLayout {
-    var showFragmentExtraHandler: (() -> Unit)? = null
+    private var showFragmentExtraHandler: (() -> Unit)? = null
+    fun setShowFragmentExtraHandler(handler: (() -> Unit)?) { showFragmentExtraHandler = handler }
 
     var closeFragmentExtraHandler: (() -> Unit)? = null
 
@@ -60,9 +61,12 @@ class OverlaySearchCoverArt : LinearLayout {
     private var imageUrl = ""
     private var thumbUrl = ""
 
-    lateinit var searchKeyword : String
-    lateinit var searchArtist : String
-    lateinit var fromListing : Listing
+    private lateinit var searchKeyword : String
+    private lateinit var searchArtist : String
+    private lateinit var fromListing : Listing
+    fun setSearchKeyword(keyword: String) { searchKeyword = keyword }
+    fun setSearchArtist(artist: String) { searchArtist = artist }
+    fun setFromListing(listing: Listing) { fromListing = listing }
 
     /**
      * withDefault affects only getValue(); the indexed read below returns null for a listing with
@@ -215,7 +219,7 @@ class OverlaySearchCoverArt : LinearLayout {
     private fun showConfirmDialog() {
         CoverArtConfirmDialog(context, imageUrl, thumbUrl, fromListing, object : CoverArtConfirmDialog.OkHandler{
             override fun onOk(isAlbumArtOnly: Boolean) {
-                Global.newGlideSignature
+                Global.getNewGlideSignature()
                 closeHandler.onCoverArtConfirmed(imageUrl, thumbUrl, isAlbumArtOnly)
             }
         }).show()
@@ -240,7 +244,7 @@ class OverlaySearchCoverArt : LinearLayout {
 
             // Throws if "isAlbumArtOnly" is absent or not a Boolean.
             val isAlbumArtOnly = imgObj.getObject("isAlbumArtOnly")!! as Boolean
-            Global.newGlideSignature
+            Global.getNewGlideSignature()
             closeHandler.onCoverArtConfirmed(imageUrl, thumbUrl, isAlbumArtOnly)
         }
         val activity2 = Util.getMainActivity(context)!!

@@ -6,6 +6,6 @@ import com.fasterxml.jackson.annotation.JsonProperty
  * Written as "Cat", the category's value string, plus "ID".
  */
 data class CatFilter(
-        @get:JsonProperty("Cat") var Cat: Category,
+        @get:JsonProperty("Cat") var cat: Category,
         @get:JsonProperty("ID") var ID: Int)
     : BaseFilter()

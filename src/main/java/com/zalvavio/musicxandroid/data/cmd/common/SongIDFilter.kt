@@ -5,5 +5,5 @@ import com.fasterxml.jackson.annotation.JsonProperty
 /**
  * Serialized as {"SongID": n}.
  */
-data class SongIDFilter(@get:JsonProperty("SongID") var SongID: Int)
+data class SongIDFilter(@get:JsonProperty("SongID") var songID: Int)
     : BaseFilter()

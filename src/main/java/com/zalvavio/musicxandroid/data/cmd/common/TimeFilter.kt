@@ -6,6 +6,6 @@ import com.fasterxml.jackson.annotation.JsonProperty
  * A null bound leaves that side open, as FilterUtil uses for its newest and oldest windows.
  */
 data class TimeFilter(
-        @get:JsonProperty("Start") val Start: Long?,
-        @get:JsonProperty("End") val End: Long?)
+        @get:JsonProperty("Start") val start: Long?,
+        @get:JsonProperty("End") val end: Long?)
     : BaseFilter()

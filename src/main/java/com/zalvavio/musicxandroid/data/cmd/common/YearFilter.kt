@@ -5,5 +5,5 @@ import com.fasterxml.jackson.annotation.JsonProperty
 /**
  * Serialized as {"Year": n}.
  */
-data class YearFilter(@get:JsonProperty("Year") var Year: Int)
+data class YearFilter(@get:JsonProperty("Year") var year: Int)
     : BaseFilter()

@@ -19,46 +19,46 @@ data class MusicDBCmd(
     override var Cmd1: String,
 
     @get:JsonProperty("Cmd2")
-    var Cmd2: String?,
+    var cmd2: String?,
 
     @get:JsonProperty("Where")
-    var Where: Int?,
+    var where: Int?,
 
     @get:JsonProperty("EventID")
-    var EventID: Int?,
+    var eventID: Int?,
 
     @get:JsonProperty("SongOrder")
-    var SongOrder: Int?,
+    var songOrder: Int?,
 
     @get:JsonProperty("CatOrder")
-    var CatOrder: CatOrder?,
+    var catOrder: CatOrder?,
 
     @get:JsonProperty("EtcOrder")
-    var EtcOrder: String?,
+    var etcOrder: String?,
 
     @get:JsonProperty("Cat")
-    var Cat: String?,
+    var cat: String?,
 
     @get:JsonProperty("ID")
-    var ID: Int?,
+    var iD: Int?,
 
     @get:JsonProperty("IDs")
-    var IDs: List<Int>?,
+    var iDs: MutableList<Int>?,
 
     @get:JsonProperty("Years")
-    var Years: List<Int>?,
+    var years: MutableList<Int>?,
 
     @get:JsonProperty("CdNumbers")
-    var CdNumbers: List<Int>?,
+    var cdNumbers: MutableList<Int>?,
 
     @get:JsonProperty("Filters")
-    var Filters: List<BaseFilter>?,
+    var filters: List<BaseFilter>?,
 
     @get:JsonProperty("PlsID")
-    var PlsID: Int?,
+    var plsID: Int?,
 
     @get:JsonProperty("Path")
-    var Path: String?
+    var path: String?
 ) : BaseCmd() {
 
     /**
@@ -74,8 +74,8 @@ data class MusicDBCmd(
         order: CatOrder?,
         etcOrder: String?,
         cat: String?,
-        ids: List<Int>?,
-        years: List<Int>?,
+        ids: MutableList<Int>?,
+        years: MutableList<Int>?,
         filters: List<BaseFilter>?,
     ) : this(
         Cmd0,

@@ -2,9 +2,11 @@ package com.zalvavio.musicxandroid
 
 import android.net.wifi.WifiManager
 import android.os.SystemClock
+import com.zalvavio.musicxandroid.common.Util
 
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.SocketException
 
 /**
@@ -55,10 +57,14 @@ class UnicastSsdpListenerThread(
             lastQuerySent = SystemClock.elapsedRealtime()
 
             try {
+                // The profile_data setting "ssdp_target" ("host:port") replaces the SSDP
+                // multicast group as the query's destination.
+                val target = Util.loadSharedPreferences(discoveryService, "ssdp_target")?.split(":")
                 socket.send(
                     DatagramPacket(
                         queryPacket, queryPacket.size,
-                        SsdpListenerThread.Companion.multicastGroup, SsdpListenerThread.Companion.port
+                        target?.let { InetAddress.getByName(it[0]) } ?: SsdpListenerThread.Companion.multicastGroup,
+                        target?.let { it[1].toInt() } ?: SsdpListenerThread.Companion.port
                     )
                 )
             } catch (t: Throwable) {

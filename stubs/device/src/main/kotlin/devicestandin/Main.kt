@@ -31,9 +31,9 @@ object Dev {
 
     fun art(kind: String, id: Any) = "http://127.0.0.1:$imagePort/$kind/$id"
 
-    fun ssdpReply(): String? = if (!on) null else listOf("HTTP/1.1 200 OK", "CACHE-CONTROL: max-age=1800", "EXT:",
-        "LOCATION: http://127.0.0.1:$httpPort", "SERVER: Linux/5.10 UPnP/1.0 device-standin/1.0", "ST: ${Ssdp.SERVICE_TYPE}",
-        "USN: uuid:device-standin-${MAC.replace(":", "")}::${Ssdp.SERVICE_TYPE}", "MAC-ADDR: $MAC", "CA-NAME: $name", "CA-DEVICE: $MODEL")
+    fun ssdpReply(st: String): String? = if (!on) null else listOf("HTTP/1.1 200 OK", "CACHE-CONTROL: max-age=1800", "EXT:",
+        "LOCATION: http://127.0.0.1:$httpPort", "SERVER: Linux/5.10 UPnP/1.0 device-standin/1.0", "ST: $st",
+        "USN: uuid:device-standin-${MAC.replace(":", "")}::$st", "MAC-ADDR: $MAC", "CA-NAME: $name", "CA-DEVICE: $MODEL")
         .joinToString("\r\n", postfix = "\r\n\r\n")
 
     /** The Dev event that opens every event channel, then the current NowPlaying. */

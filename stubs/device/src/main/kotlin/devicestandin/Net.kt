@@ -148,7 +148,7 @@ object Events {
 }
 
 /** Answers the app's M-SEARCH (unicast, LF or CRLF lines) with the reply Device.parse accepts. */
-class Ssdp(port: Int, private val reply: () -> String?) {
+class Ssdp(port: Int, private val reply: (String) -> String?) {
     private val sock = DatagramSocket(port, LOOPBACK)
     val port: Int get() = sock.localPort
 
@@ -162,15 +162,16 @@ class Ssdp(port: Int, private val reply: () -> String?) {
                 val lines = String(p.data, p.offset, p.length, Charsets.UTF_8).split(Regex("\r?\n"))
                 if (!lines[0].startsWith("M-SEARCH")) continue
                 val st = lines.firstOrNull { it.substringBefore(':').trim().equals("ST", true) }?.substringAfter(':')?.trim()
-                if (st != SERVICE_TYPE && st != "ssdp:all") continue
-                val text = synchronized(L) { reply() } ?: continue
+                if (st == null || !st.endsWith(SERVICE_TYPE_END)) continue
+                val text = synchronized(L) { reply(st) } ?: continue
                 val bytes = text.toByteArray(Charsets.UTF_8)
                 sock.send(DatagramPacket(bytes, bytes.size, p.socketAddress))
             }
         }
     }
 
-    companion object { const val SERVICE_TYPE = "urn:schemas-cocktailaudio-com:device:CaWebServer:1" }
+    /** The app's service type ends so; the reply names the one the query asked for. */
+    companion object { const val SERVICE_TYPE_END = ":device:CaWebServer:1" }
 }
 
 /** Receives Wake-on-LAN magic packets (6 x 0xFF, then the MAC 16 times) and reports the MAC. */

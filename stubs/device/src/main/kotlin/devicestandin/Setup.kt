@@ -91,7 +91,7 @@ object Setup {
 object Group {
     class Member(val mac: String, val name: String, val model: String) {
         var port = 0; var status = 0; var volume = 25; var channel = 0; var enabled = true; var autoJoin = false; var muted = false; var on = true
-        fun json() = jo("location" to "127.0.0.1:$port", "macAddr" to mac, "caName" to "cocktailAudio $name", "caDevice" to model,
+        fun json() = jo("location" to "127.0.0.1:$port", "macAddr" to mac, "caName" to name, "caDevice" to model,
             "groupPlayStatus" to status, "volume" to volume, "activeChannel" to channel, "enabled" to enabled, "autoJoinEnabled" to autoJoin, "muted" to muted)
     }
     val self = Member(Dev.MAC, "", Dev.MODEL)
@@ -104,7 +104,7 @@ object Group {
     fun handle(r: Req): JSONObject {
         syncSelf()
         when (r.cmd1) {
-            "DevList" -> return ok("Self" to self.json().put("caName", "cocktailAudio ${Dev.name}"), "ClientList" to ja(peers.filter { it.on && it.status == 1 }.map { it.json() }),
+            "DevList" -> return ok("Self" to self.json().put("caName", Dev.name), "ClientList" to ja(peers.filter { it.on && it.status == 1 }.map { it.json() }),
                 "DevList" to ja(peers.filter { it.on && it.status != 1 }.map { it.json() }))
             "Join", "Enable" -> return peer(self, r)
             "AllVolume" -> (listOf(self) + peers.filter { it.on && it.status == 1 }).forEach { it.volume = (it.volume + r.int("VolumeDelta")).coerceIn(0, 100) }

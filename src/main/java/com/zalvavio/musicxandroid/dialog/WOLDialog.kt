@@ -131,10 +131,11 @@ class WOLDialog (context : Context, private val onDeviceSelected : () -> Unit) :
                             i += macBytes.size
                         }
 
-                        val address = InetAddress.getByName(broadcastStr)
-
-                        // Port 9 is the conventional Wake-on-LAN port.
-                        val packet = DatagramPacket(bytes, bytes.size, address, 9)
+                        // The profile_data setting "wol_target" ("host:port") replaces the
+                        // broadcast address and port 9, the conventional Wake-on-LAN port.
+                        val target = Util.loadSharedPreferences(context, "wol_target")?.split(":")
+                        val address = InetAddress.getByName(target?.get(0) ?: broadcastStr)
+                        val packet = DatagramPacket(bytes, bytes.size, address, target?.get(1)?.toInt() ?: 9)
 
                         val socket = DatagramSocket()
 

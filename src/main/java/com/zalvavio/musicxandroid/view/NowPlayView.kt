@@ -822,13 +822,16 @@ class NowPlayView : BaseView {
     fun handleGlobalLayout() {
         findViewById<FrameLayout>(R.id.topCover).let {
             val params = it.layoutParams as FrameLayout.LayoutParams
+            val oldHeight = params.height
             if (Util.loadSharedPreferencesBoolean(context, "istablet")) {
                 // The cover takes the display height divided by 2.1, so 2100 px gives 1000 px.
                 params.height = (Util.getDisplayHeight(mainActivity)/2.1).toInt()
             } else {
                 params.height = (Util.getDisplayHeight(mainActivity)/2.1).toInt()
             }
-            findViewById<FrameLayout>(R.id.topCover).layoutParams = params
+            // Only a new height is set: setting the params lays the tree out again, and that
+            // calls this global-layout handler again.
+            if (params.height != oldHeight) findViewById<FrameLayout>(R.id.topCover).layoutParams = params
         }
     }
 

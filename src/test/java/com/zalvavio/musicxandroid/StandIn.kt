@@ -1,0 +1,118 @@
+package com.zalvavio.musicxandroid
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.zalvavio.musicxandroid.adapter.ViewHolderDeviceList
+import com.bumptech.glide.Glide
+import com.zalvavio.musicxandroid.common.Util
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * The device stand-in (stubs/device) as a separate process on 127.0.0.1, started once per test
+ * JVM, and the app's host: MainActivity on Robolectric, with Wi-Fi on and the two settings that
+ * point discovery and Wake-on-LAN at the stand-in.
+ */
+object StandIn {
+    val httpPort: Int
+    val ssdpPort: Int
+    val wolPort: Int
+
+    init {
+        // Each Robolectric sandbox loads this object anew; the process is shared through a system property.
+        val ready = System.getProperty("standin.ready") ?: run {
+            val jar = System.getProperty("standin.jar", "stubs/device/target/device-standin.jar")
+            val process = ProcessBuilder("java", "-jar", jar, "--http=0", "--ssdp=0", "--wol=0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })
+            (process.inputStream.bufferedReader().readLine() ?: error("stand-in did not start"))
+                .also { System.setProperty("standin.ready", it) }
+        }
+        val ports = ready.split(" ")
+        check(ports[0] == "READY") { ready }
+        httpPort = ports[1].toInt(); ssdpPort = ports[2].toInt(); wolPort = ports[3].toInt()
+    }
+
+    /** Sends one command to the stand-in, as a test's own look at its state. */
+    fun post(json: String): JSONObject {
+        val c = URL("http://127.0.0.1:$httpPort").openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    /** Starts MainActivity the way Android would on a phone with Wi-Fi on, pointed at the stand-in. */
+    fun launch(): ActivityController<MainActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        // A phone has been up for a while: the SSDP threads time their queries by elapsedRealtime.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
+        Util.saveSharedPreferences_string(app, "ssdp_target", "127.0.0.1:$ssdpPort")
+        Util.saveSharedPreferences_string(app, "wol_target", "127.0.0.1:$wolPort")
+        (app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setWifiEnabled(true)
+        val service = Robolectric.buildService(DiscoveryService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DiscoveryService::class.java), service.onBind(Intent()))
+        app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION))
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Launches, picks the stand-in in the device list and waits for the first screen of the connection. */
+    fun connect(): MainActivity {
+        val activity = launch().get()
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.avail_device_list)
+        waitUntil("the stand-in in the device list") { list.findViewHolderForAdapterPosition(0) != null }
+        (list.findViewHolderForAdapterPosition(0) as ViewHolderDeviceList).deviceName.performClick()
+        waitUntil("the first screen") { topFragment(activity) != null }
+        return activity
+    }
+
+    /** The screen on top of MainActivity's fragment stack. */
+    fun topFragment(activity: MainActivity): Fragment? =
+        (activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment)
+            .childFragmentManager.fragments.lastOrNull()
+
+    /** The texts of a listing's rows, as they show. */
+    fun rowTitles(list: RecyclerView): List<String> =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+
+    /** Lets the main looper run what the app's threads post, until [done] or about 10 s. */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Saves what a window shows (the activity's, or a dialog's on top of it) as a PNG in target/. */
+    fun screenshot(view: android.view.View, name: String): File {
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(System.getProperty("screenshot.dir", "target"), "$name.png")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun tearDown() = Glide.tearDown()
+}

@@ -105,10 +105,17 @@ object StandIn {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** Saves what a window shows (the activity's, or a dialog's on top of it) as a PNG in target/. */
-    fun screenshot(view: android.view.View, name: String): File {
+    /** Saves what the activity's window shows, with a dialog's window centred on top, as a PNG in target/. */
+    fun screenshot(activity: MainActivity, dialog: android.app.Dialog?, name: String): File {
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        dialog?.window?.decorView?.let {
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((view.width - it.width) / 2f, (view.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         val file = File(System.getProperty("screenshot.dir", "target"), "$name.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file

@@ -24,7 +24,7 @@ class StartRun {
 
         val list = dialog.findViewById<RecyclerView>(R.id.avail_device_list)
         StandIn.waitUntil("the stand-in in the device list") { (list.adapter?.itemCount ?: 0) > 0 }
-        val png = StandIn.screenshot(dialog.window!!.decorView, "start")
+        val png = StandIn.screenshot(activity, dialog, "start")
         println("device list shown: ${png.absolutePath}")
         assertTrue(activity.isTaskRoot)
     }

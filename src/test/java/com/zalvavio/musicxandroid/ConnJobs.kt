@@ -6,6 +6,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -46,6 +47,8 @@ object ConnJobs {
     fun tapDrawer(activity: MainActivity, id: Int) {
         val nav = openDrawer(activity)
         check(nav.menu.findItem(id).isVisible) { "drawer item ${nav.menu.findItem(id).title} is hidden" }
+        // The drawer ignores taps while a request runs: a user waits for the loading to end.
+        StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
         nav.menu.performIdentifierAction(id, 0)
         settle(activity.findViewById(R.id.drawerLayout))
     }

@@ -51,25 +51,27 @@ object Tasks {
     private var nextId = 1
     private val running = linkedMapOf<Int, JSONObject>()
     private val stopped = mutableSetOf<Int>()
+    /** Milliseconds between a task's events; the StandIn/Pace test hook slows tasks so a test can act while one runs. */
+    var stepMs = 20L
 
     fun start(name: String, desc: String, steps: Int = 1, back: Boolean = false, result: JSONObject = JSONObject()): Int {
         val id = nextId++
         val total = steps.coerceAtLeast(1)
         running[id] = jo("TaskID" to id, "Name" to name, "Desc" to desc, "Count" to 0, "Total" to total, "CurrSec" to 0, "TotalSec" to minOf(total, 5))
-        var t = 20L
+        var t = stepMs
         Events.emit(jo("Cmd0" to "Task", "Cmd1" to "Start", "TaskID" to id, "Name" to name, "Desc" to desc), t)
         val infos = minOf(total, 5)   // at most five Info events, however many items
         for (k in 1..infos) {
-            t += 20
+            t += stepMs
             val i = total * k / infos
             Events.emitIf(jo("Cmd0" to "Progress", "Cmd1" to "Info", "TaskID" to id, "Title" to name, "Count" to i, "Total" to total,
-                "CurrSec" to k, "TotalSec" to infos, "Disp" to "$desc ($i/$total)", "Back" to back, "Stop" to true, "Skip" to false), t) {
+                "CurrSec" to k, "TotalSec" to infos, "Disp" to "$desc ($i/$total)", "Back" to back, "Stop" to true, "Skip" to (!back && total > 1)), t) {
                 running[id]?.put("Count", i)?.put("CurrSec", k); id !in stopped
             }
         }
         val end = { c0: String -> JSONObject(result.toString()).put("Cmd0", c0).put("Cmd1", "End").put("TaskID", id) }
-        Events.emitIf(end("Progress"), t + 20) { id !in stopped }
-        Events.emitIf(end("Task"), t + 40) { running.remove(id); id !in stopped }
+        Events.emitIf(end("Progress"), t + stepMs) { id !in stopped }
+        Events.emitIf(end("Task"), t + 2 * stepMs) { running.remove(id); id !in stopped }
         return id
     }
 

@@ -75,7 +75,7 @@ fun dispatch(r: Req): JSONObject = when (r.cmd0) {
     "GroupPlay" -> Group.handle(r)
     "Airable", "Qobuz" -> Services.handle(r)
     // Not a device command: lets tests read what the stand-in received by Wake-on-LAN.
-    "StandIn" -> ok("WOL" to ja(Dev.wolSeen), "On" to Dev.on)
+    "StandIn" -> { if (r.cmd1 == "Pace") Tasks.stepMs = r.long("Ms") ?: 20; ok("WOL" to ja(Dev.wolSeen), "On" to Dev.on) }
     else -> unknown(r)
 }
 

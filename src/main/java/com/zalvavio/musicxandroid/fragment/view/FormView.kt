@@ -933,9 +933,9 @@ class FormView : ScrollView {
         private val onChange: ((Boolean) -> Unit)?
     ) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(view: CompoundButton, isChecked: Boolean) {
-            // The state is stored as the text "true" or "false", the same form the default value
-            // is read in.
-            holder.strValue = if(isChecked) "true" else "false"
+            // The state is stored as the text "On" or "Off", the same form the default value is
+            // read in and the callers compare with.
+            holder.strValue = if(isChecked) "On" else "Off"
             if (onChange != null) {
                 onChange(isChecked)
             }
@@ -949,12 +949,12 @@ class FormView : ScrollView {
     ) : () -> Unit {
         /**
          * setChecked calls the listener only when the state changes, so if the default matches the
-         * current state strValue stays null. Only the exact string "true" checks the switch.
+         * current state strValue stays null. Only the exact string "On" checks the switch.
          */
         override fun invoke() {
             holder.strValue = null
             holder.intValue = null
-            val isChecked = value == "true"
+            val isChecked = value == "On"
             switchView.isChecked = isChecked
         }
     }

@@ -777,8 +777,8 @@ class FormView : ScrollView {
 
     class TimePickerChanged(private val holder: FormEntryHolder) : TimePicker.OnTimeChangedListener {
         override fun onTimeChanged(view: TimePicker, hour: Int, minute: Int) {
-            // Seconds are always written as zero, e.g. 7 h 5 min gives "07:05:00".
-            val strTime = String.format("%02d:%02d:00", hour, minute)
+            // Written as "HH:mm", the form the value is given in, e.g. 7 h 5 min gives "07:05".
+            val strTime = String.format("%02d:%02d", hour, minute)
             holder.strValue = strTime
         }
     }
@@ -933,9 +933,9 @@ class FormView : ScrollView {
         private val onChange: ((Boolean) -> Unit)?
     ) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(view: CompoundButton, isChecked: Boolean) {
-            // The state is stored as the text "true" or "false", the same form the default value
+            // The state is stored as the text "On" or "Off", the same form the default value
             // is read in.
-            holder.strValue = if(isChecked) "true" else "false"
+            holder.strValue = if(isChecked) "On" else "Off"
             if (onChange != null) {
                 onChange(isChecked)
             }
@@ -949,12 +949,12 @@ class FormView : ScrollView {
     ) : () -> Unit {
         /**
          * setChecked calls the listener only when the state changes, so if the default matches the
-         * current state strValue stays null. Only the exact string "true" checks the switch.
+         * current state strValue stays null. Only the exact string "On" checks the switch.
          */
         override fun invoke() {
             holder.strValue = null
             holder.intValue = null
-            val isChecked = value == "true"
+            val isChecked = value == "On"
             switchView.isChecked = isChecked
         }
     }
@@ -971,9 +971,9 @@ class FormView : ScrollView {
     ) : (Any) -> Unit {
         override fun invoke(p1: Any) {
             // Only String values are accepted; any other type throws ClassCastException. Any text
-            // other than "true" unchecks the switch.
-            switchView.isChecked = p1 as String == "true"
-            holder.strValue = if(switchView.isChecked) "true" else  "false"
+            // other than "On" unchecks the switch.
+            switchView.isChecked = p1 as String == "On"
+            holder.strValue = if(switchView.isChecked) "On" else  "Off"
         }
     }
 
@@ -989,12 +989,6 @@ class FormView : ScrollView {
 
 
         val switchView = v.findViewById<Switch>(R.id.switch_view)
-        switchView.setOnCheckedChangeListener(
-            SwitchChanged(
-                holder,
-                onChange
-            )
-        )
 
         holder.setResetToDefaultFn(
             SwitchReset(
@@ -1016,6 +1010,13 @@ class FormView : ScrollView {
             )
 
         holder.resetToDefaultFn?.invoke()
+        // Set after the first reset, so showing the default value does not count as a change.
+        switchView.setOnCheckedChangeListener(
+            SwitchChanged(
+                holder,
+                onChange
+            )
+        )
 
         return holder
     }
@@ -1548,6 +1549,10 @@ class FormView : ScrollView {
                     }
                 }
 
+                // For fmtDiv 100 the value is hundredths shown with two decimals, e.g. "9810"
+                // shows "98.10".
+                100 -> result = "%d.%02d".format(str.toInt() / 100, str.toInt() % 100)
+
                 // For fmtDiv 1000000 the text is shown unchanged, with or without a dot, e.g.
                 // "98.5" stays "98.5".
                 1000000 -> {
@@ -1615,12 +1620,15 @@ class FormView : ScrollView {
 
         /**
          * Every edit, including text set by the buttons or by reset, is written to both the shared
-         * model and the holder. The range is recalculated only when the text parses as an Int.
+         * model and the holder. With fmtDiv 100 the text "98.10" is read back as 9810. The range
+         * is recalculated only when the text parses as an Int.
          */
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            MusicXModelHolder.musicXModel.freqStr = s.toString()
+            val iv = if (rangeHandler.fmtDiv == 100) s.toString().toBigDecimalOrNull()?.movePointRight(2)?.toInt() else s.toString().toIntOrNull()
+            MusicXModelHolder.musicXModel.freqStr = iv?.toString() ?: s.toString()
             holder.strValue = s.toString()
-            s.toString().toIntOrNull()?.let { value ->
+            holder.intValue = iv
+            iv?.let { value ->
                 rangeHandler.reclac_range(value)
             }
         }

@@ -53,8 +53,8 @@ class RecordingSchedulesAdapter(
             val df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
             holder.subTitle.setText(df.format(dt))
         }
-        // Only a Boolean true shows "On"; the string "true" or a missing value shows "Off".
-        holder.subTitleRight.setText(if (items[position].getObject("Active") == true) "On" else "Off")
+        // Rows hold every value as text, so only "true" shows "On"; a missing value shows "Off".
+        holder.subTitleRight.setText(if (items[position].getString("Active") == "true") "On" else "Off")
         if (hasCheckedItems()) {
             val txtColor = Color.parseColor("#000000")
             holder.numbar.setTextColor(txtColor)

@@ -154,6 +154,7 @@ class RecordingSchedulesFragment : BaseFragment() {
                         View.GONE
                 } else {
                     mAdapter.toggleChecked(pos)
+                    requireView().findViewById<LinearLayout>(R.id.topContextMenu).visibility = View.VISIBLE
                 }
             }
 
@@ -287,7 +288,7 @@ class RecordingSchedulesFragment : BaseFragment() {
         formView.addSwitch(
             mainActivity.getString(R.string.Active),
             "Active",
-            if (info.getObject("Active") == true) "On" else "Off"
+            if (info.getString("Active") == "true") "On" else "Off"
         )
 
         val df = SimpleDateFormat().apply { applyPattern("yyyy-MM-dd HH:mm") }

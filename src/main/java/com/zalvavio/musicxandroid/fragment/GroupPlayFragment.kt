@@ -54,7 +54,7 @@ class GroupPlayFragment : BaseFragment() {
     }
 
     private fun init() {
-        setListing(MusicXDefs.Listing.Song)
+        listing = MusicXDefs.Listing.Song
         setSorting(MusicXDefs.Sorting.Default)
         setCoverView(MusicXDefs.CoverView.List)
 

@@ -55,7 +55,8 @@ object TaskManager {
             "End" -> {
                 val task = taskMap.get(taskId)
                 if (task != null) {
-                    val itr = taskListeners.iterator()
+                    // A copy is walked: a dialog closed by its listener unregisters itself at once.
+                    val itr = ArrayList(taskListeners).iterator()
                     // Collected here and removed after the loop. Bound listeners are dropped once
                     // their task ends, while TASKID_ALL listeners stay registered.
                     val finishedListeners = mutableListOf<TaskListener>()
@@ -147,7 +148,7 @@ object TaskManager {
             "End" -> {
                 val task = taskMap.get(taskId)
                 if (task != null) {
-                    val itr = progressListeners.iterator()
+                    val itr = ArrayList(progressListeners).iterator()
                     val finishedListeners = mutableListOf<ProgressListener>()
                     while (itr.hasNext()) {
                         val listener = itr.next()

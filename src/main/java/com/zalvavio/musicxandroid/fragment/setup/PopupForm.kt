@@ -466,20 +466,20 @@ class PopupForm(context: Context, private val formID: String, private val formDa
         val calendar = Calendar.getInstance();
         // The picker always starts at today's date; this input's Value is not read.
         val year: Int = calendar.get(Calendar.YEAR)//year
-        // Calendar.MONTH is zero-based, and so is the month DatePicker reports, so the formatted
-        // month field is one less than the calendar month: January is written as "00".
+        // Calendar.MONTH is zero-based, and so is the month DatePicker reports, so one is added
+        // for the formatted month field: January is written as "01".
         val month = calendar.get(Calendar.MONTH)//mont 月は0から起算される
         val day = calendar.get(Calendar.DAY_OF_MONTH)//day 日
         // Set Data
         val key = input.optString("Key", "")
-        val value = String.format("%04d-%02d-%02d", year, month, day)
+        val value = String.format("%04d-%02d-%02d", year, month + 1, day)
         val inputFormHolder = InputFormHolder(layout, key, value)
         inputFormHolderList.add(inputFormHolder)
         // Date Picker View
         val datePicker = layout.findViewById<DatePicker>(R.id.datepicker_view)
         // Show current date
         datePicker.init(year, month, day, DatePicker.OnDateChangedListener { _, selectedYear, selectedMonth, selectedDay ->
-            inputFormHolder.value = String.format("%04d-%02d-%02d", selectedYear, selectedMonth, selectedDay)
+            inputFormHolder.value = String.format("%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay)
         })
     }
 

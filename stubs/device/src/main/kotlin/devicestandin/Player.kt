@@ -178,7 +178,7 @@ class Radio(private val cmd0: String, private val air: List<Pair<String, String>
     private val fm = cmd0 == "FmRadio"
 
     private fun event(cmd1: String, vararg kv: Pair<String, Any?>) = jo("Cmd0" to cmd0, "Cmd1" to cmd1, "Result" to list(), *kv).also {
-        if (fm) it.put("FreqMin", 8750).put("FreqMax", 10800).put("FreqStep", 10)
+        if (fm) band().let { (lo, hi, step) -> it.put("FreqMin", lo).put("FreqMax", hi).put("FreqStep", step) }
     }
     private fun list() = ja(stations.map { jo("Left" to it.first, "Right" to it.second) })
     private fun tell() = Events.emit(event("List"))
@@ -214,7 +214,7 @@ class Radio(private val cmd0: String, private val air: List<Pair<String, String>
             val i = r.int("Index", -1)
             if (r.cmd1 == "Set") need(i in stations.indices) { "No such station: $i" } else need(fm) { "Stations are added by seeking" }
             val left = if (fm && r.has("Freq")) mhz(r.int("Freq") / 10) else stations[i].first
-            need(!fm || hundredths(left) in 8750..10800) { "Frequency out of range" }
+            need(!fm || hundredths(left) in band().first..band().second) { "Frequency out of range" }
             val st = left to r.str("Name").ifBlank { left }
             if (r.cmd1 == "Set") stations[i] = st else stations += st
             tell(); ok()
@@ -235,6 +235,8 @@ class Radio(private val cmd0: String, private val air: List<Pair<String, String>
 
     companion object {
         fun hundredths(mhzText: String) = ((mhzText.toDoubleOrNull() ?: 0.0) * 100).let { Math.round(it).toInt() }
+        /** FM range and step in hundredths of MHz, from the setup item FM_BAND. */
+        fun band() = when (Setup.value("FM_BAND")) { "US" -> Triple(8790, 10790, 20); "Japan" -> Triple(7600, 9500, 10); else -> Triple(8750, 10800, 10) }
         fun mhz(h: Int) = "%.2f".format(h / 100.0).trimEnd('0').trimEnd('.')
         val fm = Radio("FmRadio", listOf("89.1" to "Classic FM", "95.3" to "City Jazz", "98.1" to "Morning Talk", "88.1" to "Air One", "104.5" to "Night Radio"), 3)
         val dab = Radio("Dab", listOf("11D" to "Stand-in Pop", "12B" to "Stand-in News", "12C" to "Stand-in Classic"), 2)

@@ -17,7 +17,8 @@ object Setup {
 
     private val defaults = mapOf("MDB_SORT" to "artist", "MDB_BACKUP" to "HDD1/Backup", "CD_FORMAT" to "FLAC", "CD_AUTORIP" to "Off",
         "NET_MODE" to "DHCP", "NET_HOST" to "standin", "SVC_SAMBA" to "On", "SYS_NAME" to "Device Stand-in", "TIME_ZONE" to "UTC",
-        "TIME_SLEEP" to "Off", "BT_ENABLE" to "Off")
+        "TIME_SLEEP" to "Off", "BT_ENABLE" to "Off", "TIME_DATE" to "2026-01-01", "TIME_CLOCK" to "12:00", "TIME_FORMAT" to "24 Hour", "TIME_BRIGHT" to "5", "FM_BAND" to "Europe")
+    private val clockFormats = listOf("24 Hour", "12 Hour")
     private val values = defaults.toMutableMap()
     fun value(id: String) = values[id] ?: ""
 
@@ -32,8 +33,12 @@ object Setup {
         "SERVICE" -> listOf(Item("SVC_SAMBA", "Samba Server", 0x1, listOf("Off", "On")))
         "INTERNET" -> listOf(Item("INET_QOBUZ", "Qobuz Account", 0x8))
         "SYSTEM" -> listOf(Item("SYS_NAME", "Device Name", 0x8, form = form("Device Name", 1, input(8, "Name", Dev.name))),
-            Item("SYS_RESET", "Factory Reset", 0x8 or 0x80))
-        "TIME" -> listOf(Item("TIME_ZONE", "Time Zone", 0x2, listOf("UTC", "Europe/Berlin", "Asia/Seoul")), Item("TIME_SLEEP", "Sleep Timer", 0x8))
+            Item("SYS_RESET", "Factory Reset", 0x8 or 0x80), Item("FM_BAND", "FM Band", 0x2, listOf("Europe", "US", "Japan")))
+        "TIME" -> listOf(Item("TIME_ZONE", "Time Zone", 0x2, listOf("UTC", "Europe/Berlin", "Asia/Seoul")), Item("TIME_SLEEP", "Sleep Timer", 0x8),
+            // A form with the date, time, list, slider and password inputs; setting the clock takes the admin password "demo".
+            Item("TIME_CLOCK", "Clock", 0x8, form = form("Clock", 1, input(2, "Now", "${values["TIME_DATE"]} ${values["TIME_CLOCK"]}"), input(11, "Date", values["TIME_DATE"]),
+                input(12, "Time", values["TIME_CLOCK"]), input(5, "Format", clockFormats.indexOf(values["TIME_FORMAT"]), "Values" to ja(clockFormats)),
+                input(4, "Brightness", values["TIME_BRIGHT"]!!.toInt(), "Min" to 0, "Max" to 10, "ShowLabel" to true), input(7, "Password", ""))))
         "FIRMWARE" -> listOf(Item("FW_VERSION", "Version", 0x100), Item("FW_UPDATE", "Check for Update", 0x800))
         "BLUETOOTH" -> listOf(Item("BT_ENABLE", "Bluetooth", 0x1, listOf("Off", "On")))
         "LICENCE" -> listOf(Item("LIC_INFO", "Open Source Licences", 0x8))
@@ -43,8 +48,9 @@ object Setup {
     private fun find(id: String) = groups.asSequence().flatMap { items(it) }.firstOrNull { it.id == id } ?: throw Fail("No such setup item: $id")
 
     private fun shown(it: Item): String = when (it.id) {
-        "SYS_NAME" -> Dev.name; "FW_VERSION" -> "stand-in 1.0"; "NET_INFO" -> "127.0.0.1"; "INET_QOBUZ" -> if (Services.qobuzUser() != null) "demo" else "Not logged in"
-        else -> values[it.id]?.let { v -> it.keys?.indexOf(v)?.takeIf { i -> i >= 0 }?.let { i -> it.values!![i] } ?: v } ?: ""
+        "SYS_NAME" -> Dev.name; "FW_VERSION" -> "stand-in 1.0"; "TIME_CLOCK" -> "${values["TIME_DATE"]} ${values["TIME_CLOCK"]}, ${values["TIME_FORMAT"]}, ${values["TIME_BRIGHT"]}"; "NET_INFO" -> "127.0.0.1"; "INET_QOBUZ" -> if (Services.qobuzUser() != null) "demo" else "Not logged in"
+        // A value with keys is sent as its key: the app looks the key up in Keys to show its label.
+        else -> values[it.id] ?: ""
     }
 
     fun handle(r: Req): JSONObject = when (r.cmd1) {
@@ -70,6 +76,13 @@ object Setup {
             "SYS_RESET" -> { values.clear(); values.putAll(defaults); Dev.name = defaults.getValue("SYS_NAME")
                 Tasks.start("Factory Reset", "Restoring defaults", 3, result = jo("msg" to "Settings restored")); ok() }
             "TIME_SLEEP" -> { values["TIME_SLEEP"] = if (r.str("Enable") == "On") r.str("Time", "23:00") else "Off"; ok() }
+            "TIME_CLOCK" -> {
+                need(r.str("Password") == "demo") { "Wrong password" }
+                need(runCatching { java.time.LocalDate.parse(r.str("Date")); java.time.LocalTime.parse(r.str("Time")) }.isSuccess) { "Date must be yyyy-MM-dd and time HH:mm" }
+                val format = r.obj("Format")?.str("Value") ?: ""; need(format in clockFormats) { "No such format: $format" }
+                need(r.int("Brightness", -1) in 0..10) { "Brightness must be 0 to 10" }
+                values["TIME_DATE"] = r.str("Date"); values["TIME_CLOCK"] = r.str("Time"); values["TIME_FORMAT"] = format; values["TIME_BRIGHT"] = r.str("Brightness"); ok()
+            }
             else -> ok()
         }
         return when (it.id) {

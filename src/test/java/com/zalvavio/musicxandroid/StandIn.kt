@@ -13,6 +13,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zalvavio.musicxandroid.adapter.ViewHolderDeviceList
 import com.bumptech.glide.Glide
+import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.Util
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -121,5 +122,11 @@ object StandIn {
         return file
     }
 
-    fun tearDown() = Glide.tearDown()
+    /**
+     * Ends a test with no request in flight: the app's in-progress count is shared by every test
+     * of the JVM, and a reply dropped with the test's looper would hold back later tests.
+     */
+    fun tearDown() {
+        try { waitUntil("the requests to end") { !HttpRequestPostJson.isAnyInProgress() } } finally { Glide.tearDown() }
+    }
 }

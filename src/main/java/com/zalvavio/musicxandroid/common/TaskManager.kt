@@ -55,7 +55,8 @@ object TaskManager {
             "End" -> {
                 val task = taskMap.get(taskId)
                 if (task != null) {
-                    val itr = taskListeners.iterator()
+                    // A copy: a listener's onTaskEnded may unregister it (ProgressDialog.onStop).
+                    val itr = ArrayList(taskListeners).iterator()
                     // Collected here and removed after the loop. Bound listeners are dropped once
                     // their task ends, while TASKID_ALL listeners stay registered.
                     val finishedListeners = mutableListOf<TaskListener>()
@@ -147,7 +148,8 @@ object TaskManager {
             "End" -> {
                 val task = taskMap.get(taskId)
                 if (task != null) {
-                    val itr = progressListeners.iterator()
+                    // A copy: a listener's onProgressEnded may unregister it (ProgressDialog.onStop).
+                    val itr = ArrayList(progressListeners).iterator()
                     val finishedListeners = mutableListOf<ProgressListener>()
                     while (itr.hasNext()) {
                         val listener = itr.next()

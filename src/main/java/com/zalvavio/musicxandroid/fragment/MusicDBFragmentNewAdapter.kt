@@ -67,7 +67,7 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
     fun setupPlaylistAddSongModeMenu(menu: Menu, itemDecorator: NavigationViewItemDecoration) {
         setMenuVisible(intArrayOf(
             R.id.menu_itemctx_addsong,
-        ), menu, false)
+        ), menu, true)
 
         // Genre gets both album and artist category entries, while Artist, Composer and Mood get
         // album only. Any other listing shows neither.
@@ -93,11 +93,11 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
     fun setupSelectorModeMenu(menu: Menu, itemDecorator: NavigationViewItemDecoration) {
         setMenuVisible(intArrayOf(
             R.id.menu_itemctx_select,
-        ), menu, false)
+        ), menu, true)
     }
 
     /**
-     * Playback and playlist entries are hidden first, then per-listing entries. Delete, export and
+     * Playback and playlist entries are shown first, then per-listing entries. Delete, export and
      * replay-gain are shown depending on global flags.
      */
     fun setupItemContextMenu(menu: Menu, itemDecorator: NavigationViewItemDecoration) {
@@ -107,9 +107,9 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
             R.id.menu_itemctx_play_next,
             R.id.menu_itemctx_play_last,
             R.id.menu_itemctx_add_to_playlist,
-        ), menu, false)
+        ), menu, true)
 
-        // Song and Album also hide their info entry. Folder hides only cover-art search and keeps
+        // Song and Album also show their info entry. Folder shows only cover-art search and no
         // rename.
         when(fragment.listing) {
             MusicXDefs.Listing.Song -> {
@@ -117,26 +117,26 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
                     R.id.menu_itemctx_song_info,
                     R.id.menu_itemctx_search_coverart,
                     R.id.menu_itemctx_rename,
-                ), menu, false)
+                ), menu, true)
             }
             MusicXDefs.Listing.Album -> {
                 setMenuVisible(intArrayOf(
                     R.id.menu_itemctx_album_info,
                     R.id.menu_itemctx_search_coverart,
                     R.id.menu_itemctx_rename,
-                ), menu, false)
+                ), menu, true)
             }
 
             MusicXDefs.Listing.Genre, MusicXDefs.Listing.Mood, MusicXDefs.Listing.Composer, MusicXDefs.Listing.Artist -> {
                 setMenuVisible(intArrayOf(
                     R.id.menu_itemctx_search_coverart,
                     R.id.menu_itemctx_rename,
-                ), menu, false)
+                ), menu, true)
             }
             MusicXDefs.Listing.Folder -> {
                 setMenuVisible(intArrayOf(
                     R.id.menu_itemctx_search_coverart,
-                ), menu, false)
+                ), menu, true)
             }
             else -> {}
         }

@@ -935,7 +935,7 @@ class MusicDBFragment : BaseFragment() {
     }
 
     private fun playFromTopContextMenuWithCheckedItems(where: Int) {
-        val arr = getCheckedPlayArray()
+        val arr = mAdapter.getCheckedDictArray() // whole rows: Year rows carry their value under "Top", not "ID"
         val b = MusicDBCmd("MusicDB", "Play")
 
         if(!populateCmdForSelectedItems(arr, b, listing, null, true))
@@ -960,7 +960,7 @@ class MusicDBFragment : BaseFragment() {
     }
 
     private fun playlistAddSongWithCheckedItems() {
-        val arr = getCheckedPlayArray()
+        val arr = mAdapter.getCheckedDictArray() // whole rows: Year rows carry their value under "Top", not "ID"
         val b = MusicDBCmd("Playlist", "Add")
 
         if(!populateCmdForSelectedItems(arr, b, listing, null, true))

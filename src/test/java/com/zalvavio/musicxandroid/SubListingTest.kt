@@ -1,0 +1,170 @@
+package com.zalvavio.musicxandroid
+
+import android.view.View
+import android.widget.EditText
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxandroid.common.MusicXDefs
+import com.zalvavio.musicxandroid.dialog.RenameDialog
+import com.zalvavio.musicxandroid.common.HttpRequestPostJson
+import com.zalvavio.musicxandroid.fragment.MusicDBFragment
+import com.zalvavio.musicxandroid.fragment.SubFragment
+import com.zalvavio.musicxandroid.fragment.view.FilterView
+import com.zalvavio.musicxandroid.fragment.view.FormView
+import com.zalvavio.musicxandroid.fragment.view.OverlayInfoView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 6.0-6.5, 17.2 and 17.4: the library's sub-listing, info and rename, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SubListingTest {
+    @After fun tearDown() {
+        StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() }
+        BgEventReceiver.disconnect() // as the app's onPause does: no late events for this activity
+        StandIn.tearDown()
+    }
+
+    private fun list(f: Fragment) = f.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
+    private fun row(f: Fragment, title: String) = list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf(title))
+
+    /** Opens the album [album] from Music DB's album listing and waits for its [rows] rows. */
+    private fun openAlbum(album: String, rows: Int): Pair<MainActivity, SubFragment> {
+        val a = StandIn.connect()
+        val top = StandIn.topFragment(a) as MusicDBFragment
+        StandIn.waitUntil("the albums") { list(top).childCount == 4 }
+        row(top, album).findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("the sub listing") { (StandIn.topFragment(a) as? SubFragment)?.let { list(it).childCount == rows } == true }
+        return a to StandIn.topFragment(a) as SubFragment
+    }
+
+    private fun more(f: Fragment, title: String, id: Int) {
+        StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
+        row(f, title).findViewById<View>(R.id.more_o).performClick()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<NavigationView>(R.id.popupNavigationView).menu
+        assertTrue("popup item visible", menu.findItem(id).isVisible)
+        menu.performIdentifierAction(id, 0)
+    }
+
+    private fun queueTitles() = StandIn.post("""{"Cmd0":"Play","Cmd1":"List"}""").getJSONArray("Data")
+        .let { d -> (0 until d.length()).map { d.getJSONObject(it).getString("Top") } }
+
+    private fun songName(id: Int) = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select Name from Song where rowid=$id"}""")
+        .getJSONArray("Result").getJSONObject(0).getString("Name")
+
+    @Test fun multiCdAlbumShowsItsCdsAndACdItsSongs() {
+        val (a, sub) = openAlbum("Midnight Sessions", 3)
+        assertEquals(listOf("-1", "1", "2"), sub.arrayList.map { it.getString("CdNumber") })
+        list(sub).getChildAt(2).findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("the songs of CD 2") { StandIn.topFragment(a) !== sub && list(StandIn.topFragment(a)!!).childCount == 2 }
+        assertEquals(listOf("Walking Bass", "Last Call"), StandIn.rowTitles(list(StandIn.topFragment(a)!!)))
+    }
+
+    @Test fun tapASongPlaysItAndTheDrawerPlaysTheAlbum() {
+        val (a, sub) = openAlbum("Highlife Roads", 3)
+        row(sub, "Palm Wine").findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("the song playing") { queueTitles().contains("Palm Wine") }
+        StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
+        sub.requireView().findViewById<View>(R.id.topContextMenu).performClick()
+        a.findViewById<NavigationView>(R.id.navigationViewRight).menu.performIdentifierAction(R.id.clearPlay, 0)
+        StandIn.waitUntil("the album in the queue") { queueTitles() == listOf("Accra Morning", "Road to Kumasi", "Palm Wine") }
+    }
+
+    @Test fun titlePopupLeavesTheSubListingForAnotherListing() {
+        val (a, sub) = openAlbum("Highlife Roads", 3)
+        StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
+        sub.requireView().findViewById<View>(R.id.textviewTitle).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<NavigationView>(R.id.popupNavigationView).menu.performIdentifierAction(R.id.Artist, 0)
+        try { StandIn.waitUntil("the artists") { (StandIn.topFragment(a) as? MusicDBFragment)?.let { it.arrayList.size == 5 } == true } }
+        catch (e: AssertionError) { throw AssertionError("${e.message}: ${StandIn.topFragment(a)} ${(StandIn.topFragment(a) as? MusicDBFragment)?.arrayList?.map { it.getString("Top") }}") }
+        assertEquals(MusicXDefs.Listing.Artist, (StandIn.topFragment(a) as MusicDBFragment).listing)
+    }
+
+    @Test fun rowMenuPlaysNextAndRenamesASong() {
+        val (_, sub) = openAlbum("Highlife Roads", 3)
+        more(sub, "Road to Kumasi", R.id.menu_itemctx_play_clear)
+        StandIn.waitUntil("the song in the queue") { queueTitles() == listOf("Road to Kumasi") }
+        more(sub, "Road to Kumasi", R.id.menu_itemctx_rename)
+        val d = ShadowDialog.getLatestDialog() as RenameDialog
+        assertEquals("Road to Kumasi", d.findViewById<EditText>(R.id.text_editable).text.toString())
+        d.findViewById<EditText>(R.id.text_editable).setText("Road to Tamale")
+        try {
+            d.applyBtn.performClick()
+            StandIn.waitUntil("the renamed row") { StandIn.rowTitles(list(sub)).contains("Road to Tamale") }
+            assertEquals("Road to Tamale", songName(9))
+        } finally {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Rename","Cmd2":"Song","ID":9,"Name":"Road to Kumasi"}""")
+        }
+    }
+
+    @Test fun songInfoShowsAndSavesAnEditedTag() {
+        val (_, sub) = openAlbum("Highlife Roads", 3)
+        more(sub, "Palm Wine", R.id.menu_itemctx_song_info)
+        val overlay = sub.requireView().findViewById<FrameLayout>(R.id.overlayWindow)
+        val info = overlay.getChildAt(0) as OverlayInfoView
+        val form = info.findViewById<FormView>(R.id.formScrollView)
+        StandIn.waitUntil("the song's tags") { form.allFormEntries.any { it.key == "Title" } }
+        val title = form.allFormEntries.first { it.key == "Title" }.childView!!.findViewById<EditText>(R.id.text_edit)
+        assertEquals("Palm Wine", title.text.toString())
+        try {
+            info.findViewById<View>(R.id.dialog_apply_btn).performClick()
+            title.setText("Palm Wine II")
+            info.findViewById<View>(R.id.dialog_apply_btn).performClick()
+            StandIn.waitUntil("the saved tag") { songName(10) == "Palm Wine II" }
+            StandIn.waitUntil("the overlay closed") { overlay.childCount == 0 }
+        } finally {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"SetTag","ID":10,"Title":"Palm Wine"}""")
+        }
+    }
+
+    @Test fun albumInfoFromAMultiCdRow() {
+        val (_, sub) = openAlbum("Midnight Sessions", 3)
+        list(sub).getChildAt(2).findViewById<View>(R.id.more_o).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<NavigationView>(R.id.popupNavigationView).menu.performIdentifierAction(R.id.menu_itemctx_album_info, 0)
+        val info = sub.requireView().findViewById<FrameLayout>(R.id.overlayWindow).getChildAt(0) as OverlayInfoView
+        val form = info.findViewById<FormView>(R.id.formScrollView)
+        StandIn.waitUntil("the album's tags") { form.allFormEntries.any { it.key == "CdNumber" } }
+        val cd = form.allFormEntries.first { it.key == "CdNumber" }
+        assertEquals(2, cd.intOrgValue ?: cd.strOrgValue?.toInt())
+        assertEquals(a(info), info.findViewById<TextView>(R.id.dialog_title).text.toString())
+    }
+
+    @Test fun categoryPickerFillsATagField() {
+        val (a, sub) = openAlbum("Highlife Roads", 3)
+        more(sub, "Palm Wine", R.id.menu_itemctx_song_info)
+        val info = sub.requireView().findViewById<FrameLayout>(R.id.overlayWindow).getChildAt(0) as OverlayInfoView
+        val form = info.findViewById<FormView>(R.id.formScrollView)
+        StandIn.waitUntil("the song's tags") { form.allFormEntries.any { it.key == "Genre" } }
+        info.findViewById<View>(R.id.dialog_apply_btn).performClick()
+        val genre = form.allFormEntries.first { it.key == "Genre" }
+        genre.childView!!.findViewById<View>(R.id.btn_selector).performClick()
+        StandIn.waitUntil("the picker") { a.supportFragmentManager.fragments.any { it is FilterView } }
+        val picker = a.supportFragmentManager.fragments.first { it is FilterView } as FilterView
+        val names = listView(picker.dialog!!.window!!.decorView)!!
+        StandIn.waitUntil("the genres containing the typed text") { names.adapter.count == 1 }
+        picker.dialog!!.window!!.decorView.let { d -> editText(d)!!.setText("") }
+        StandIn.waitUntil("all genres") { names.adapter.count == 4 }
+        names.performItemClick(null, (0 until 4).first { names.adapter.getItem(it) == "Jazz" }, 0)
+        assertEquals("Jazz", genre.childView.findViewById<EditText>(R.id.text_edit).text.toString())
+        assertEquals("Jazz", genre.strValue)
+    }
+
+    private fun listView(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listView(g.getChildAt(it)) } }
+    private fun editText(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
+    private fun a(v: View) = v.context.getString(R.string.Album_Info)
+}

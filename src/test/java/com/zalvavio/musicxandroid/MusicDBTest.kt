@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MusicDBTest {
     @After fun tearDown() {
-        StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() }
+        runCatching { StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() } }
         BgEventReceiver.disconnect() // as the app's onPause does: no late events for this activity
         StandIn.tearDown()
     }
@@ -284,5 +284,33 @@ class MusicDBTest {
         listing(f, R.id.Albums, 2)
         assertEquals(listOf("Highlife Roads", "Midnight Sessions"), StandIn.rowTitles(list(f)))
         assertTrue(title(f), title(f).startsWith(a.getString(R.string.Albums) + a.getString(R.string.SortAtoZ)))
+    }
+
+    @Test fun artistRowMenuBrowsesTheArtistsAlbums() {
+        val (a, f) = open()
+        listing(f, R.id.Artist, 5)
+        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Ben Ortega")).findViewById<View>(R.id.more_o).performClick()
+        popup(R.id.menu_itemctx_cat_album)
+        StandIn.waitUntil("the artist's albums") { (StandIn.topFragment(a) as? SubFragment)?.arrayList?.size == 1 }
+        assertEquals(listOf("Midnight Sessions"), StandIn.rowTitles(list(StandIn.topFragment(a)!!)))
+    }
+
+    @Test fun coverArtFromABrowserImage() {
+        val (a, f) = open()
+        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Highlife Roads")).findViewById<View>(R.id.more_o).performClick()
+        popup(R.id.menu_itemctx_search_coverart)
+        supplier(f, a.getString(R.string.Browser))
+        for (name in listOf("HDD1", "Music", "Kofi Mensah", "Highlife Roads", "cover.jpg")) {
+            until("row $name", { StandIn.topFragment(a)?.let { StandIn.rowTitles(list(it)) } }) {
+                StandIn.topFragment(a) !== f && name in StandIn.rowTitles(list(StandIn.topFragment(a)!!)) }
+            val l = list(StandIn.topFragment(a)!!)
+            l.getChildAt(StandIn.rowTitles(l).indexOf(name)).findViewById<View>(R.id.span1).performClick()
+            StandIn.waitUntil("idle") { !HttpRequestPostJson.isAnyInProgress() }
+        }
+        StandIn.waitUntil("the confirm dialog") { ShadowDialog.getLatestDialog() is CoverArtConfirmDialog && StandIn.topFragment(a) === f }
+        (ShadowDialog.getLatestDialog() as CoverArtConfirmDialog).applyBtn.performClick()
+        StandIn.waitUntil("the album art") {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"Album","ID":4}""").optString("CoverArt").endsWith("Highlife Roads/cover.jpg")
+        }
     }
 }

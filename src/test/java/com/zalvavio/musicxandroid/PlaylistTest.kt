@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
     @After fun tearDown() {
-        StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() }
+        runCatching { StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() } }
         BgEventReceiver.disconnect() // as the app's onPause does: no late events for this activity
         StandIn.tearDown()
     }

@@ -10,13 +10,13 @@ import org.json.JSONObject
 
 object Browser {
     // Type bits (PROTOCOL.md section 2.7)
-    private const val PLAY_OPTION = 0x2; private const val PLAY_CHECK = 0x4; private const val PLAY_SELECT = 0x8
-    private const val CHECK = 0x10; private const val FILEMGR = 0x20; private const val SUB = 0x80; private const val DEV = 0x100
+    private const val PLAY_TOP = 0x1; private const val PLAY_OPTION = 0x2; private const val PLAY_CHECK = 0x4; private const val PLAY_SELECT = 0x8
+    private const val CHECK = 0x10; private const val FILEMGR = 0x20; private const val READONLY = 0x40; private const val SUB = 0x80; private const val DEV = 0x100
     private const val HDD = 0x200; private const val USB = 0x400; private const val NET = 0x1000; private const val UPNP = 0x2000
     private const val ROOT = 0x4000; private const val DIR = 0x8000; private const val SONG = 0x10000; private const val PLS = 0x20000
     private const val ISOFILE = 0x100000; private const val ISOROOT = 0x200000; private const val IMAGE = 0x400000; private const val FILE = 0x800000
     private const val SCAN = 0x1000000
-    private const val DIRT = DIR or SUB or CHECK or PLAY_OPTION or PLAY_CHECK or FILEMGR
+    private const val DIRT = DIR or SUB or CHECK or PLAY_TOP or PLAY_OPTION or PLAY_CHECK or FILEMGR
     private const val SONGT = SONG or FILE or CHECK or PLAY_SELECT or PLAY_OPTION or PLAY_CHECK or FILEMGR
 
     class Node(var name: String, val type: Int, val tags: JSONObject? = null, val id: String? = null, val entries: List<String>? = null,
@@ -94,7 +94,9 @@ object Browser {
     }
     private fun item(path: String) = fileInfo(path)?.let { QItem(it.optString("Title"), it.optString("Artist"), it.optString("Album"), it.optInt("Duration", 200), "Browser", file = path) }
 
-    private fun entry(n: Node, path: String) = jo("Path" to n.name, "Type" to (if (n.isSong && Library.songByPath(path) != null) n.type or SCAN else n.type),
+    // Scan marks a song in the library, or a folder holding one.
+    private fun inLibrary(n: Node, path: String) = if (n.isSong) Library.songByPath(path) != null else n.isDir && songs(path).any { Library.songByPath(it.first) != null }
+    private fun entry(n: Node, path: String) = jo("Path" to n.name, "Type" to (if (inLibrary(n, path)) n.type or SCAN else n.type),
         "ID" to n.id, "Size" to n.size, "Free" to n.free, "Upnp" to n.id?.let { jo("Server" to "uuid:standin-upnp", "ID" to it) },
         "Art" to n.id?.takeIf { n.isSong }?.let { Dev.art("Service", "upnp-$it") })
 
@@ -206,7 +208,7 @@ object Browser {
             val p = r.str("Path"); need(find(p)?.type?.and(ISOFILE) == ISOFILE) { "Not an ISO image: $p" }
             val name = "ISO " + p.substringAfterLast('/').substringBeforeLast('.')
             need(root.kids.none { it.name == name }) { "Already mounted" }
-            root.kids += Node(name, ISOROOT or DEV or SUB).also { iso -> listOf("Overture", "Finale").forEachIndexed { i, t ->
+            root.kids += Node(name, ISOROOT or DEV or SUB or FILEMGR or READONLY).also { iso -> listOf("Overture", "Finale").forEachIndexed { i, t ->
                 iso.kids += Node("%02d $t.wav".format(i + 1), SONG or FILE or CHECK or PLAY_SELECT or PLAY_OPTION or PLAY_CHECK,
                     jo("Title" to t, "Artist" to "ISO Ensemble", "Album" to "Live ISO", "Track" to i + 1, "Duration" to 260)) } }
             ok()

@@ -30,7 +30,7 @@ object TaskManager {
             "Start" -> {
                 val task = Task(taskId, jsonObj.optString("Desc"), jsonObj.optString("Name"))
                 taskMap.put(taskId, task)
-                val itr = taskListeners.iterator()
+                val itr = ArrayList(taskListeners).iterator()
                 while (itr.hasNext()) {
                     val listener = itr.next()
                     when (listener.taskId) {
@@ -55,7 +55,7 @@ object TaskManager {
             "End" -> {
                 val task = taskMap.get(taskId)
                 if (task != null) {
-                    val itr = taskListeners.iterator()
+                    val itr = ArrayList(taskListeners).iterator()
                     // Collected here and removed after the loop. Bound listeners are dropped once
                     // their task ends, while TASKID_ALL listeners stay registered.
                     val finishedListeners = mutableListOf<TaskListener>()
@@ -124,7 +124,7 @@ object TaskManager {
                 }
                 task.progress(jsonObj)
 
-                val itr = progressListeners.iterator()
+                val itr = ArrayList(progressListeners).iterator()
                 while (itr.hasNext()) {
                     val listener = itr.next()
                     when (listener.taskId) {
@@ -147,7 +147,7 @@ object TaskManager {
             "End" -> {
                 val task = taskMap.get(taskId)
                 if (task != null) {
-                    val itr = progressListeners.iterator()
+                    val itr = ArrayList(progressListeners).iterator()
                     val finishedListeners = mutableListOf<ProgressListener>()
                     while (itr.hasNext()) {
                         val listener = itr.next()

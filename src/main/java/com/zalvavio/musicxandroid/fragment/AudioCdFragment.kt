@@ -85,7 +85,7 @@ class AudioCdFragment : BaseFragment() {
 
     private fun init()
     {
-        setListing(MusicXDefs.Listing.Song)
+        listing = MusicXDefs.Listing.Song
         setSorting(MusicXDefs.Sorting.Default)
 
         // last time view

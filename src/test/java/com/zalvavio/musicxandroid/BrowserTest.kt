@@ -55,6 +55,27 @@ class BrowserTest {
         StandIn.waitUntil("Sketch 2 playing") { nowPlaying() == "Sketch 2" }
     }
 
+    @Test fun aPlaylistFilesEntryPlaysByItsPositionAndTheTopMenuPlaysItAll() {
+        val a = StandIn.connect()
+        val pls = open(a, "HDD1", "Playlists", "Road Trip.m3u")
+        val second = titles(pls)[1]
+        tap(a, pls, second)
+        StandIn.waitUntil("the second entry playing") { currentFile()?.endsWith("/$second") == true }
+        topMenu(a, pls, R.id.clearPlay)
+        StandIn.waitUntil("the whole playlist queued") { queue().size == 4 }
+    }
+
+    @Test fun aFolderPlaysItsSubFoldersOnlyWithTheOptionOn() {
+        val a = StandIn.connect()
+        val hdd = open(a, "HDD1")
+        rowMenu(hdd, "Music", R.id.clearPlay)
+        StandIn.waitUntil("the empty folder refused") { ShadowToast.getTextOfLatestToast() == "Nothing to play" }
+        rowMenu(hdd, "Music", R.id.playSubFolder, dismiss = false)
+        assertEquals("Play Subfolders: On", rowMenuTitles(hdd, "Music").first())
+        rowMenu(hdd, "Music", R.id.clearPlay)
+        StandIn.waitUntil("every song under Music queued") { queue().size >= 14 }
+    }
+
     @Test fun rowMenusOfASongAndAFolderOfferTheirItems() {
         val a = StandIn.connect()
         val hdd = open(a, "HDD1")
@@ -166,7 +187,9 @@ class BrowserTest {
             rowMenu(inbox, "Sketch 2.mp3", R.id.browser_filemgr_overwrite, dismiss = false)
             assertEquals("Overwrite: On", rowMenuTitles(inbox, "Sketch 2.mp3").first { it.startsWith("Overwrite") })
             rowMenu(inbox, "Sketch 2.mp3", R.id.browser_filemgr_move)
-            topMenu(a, pickFolder(a, "USB1", "Backup"), R.id.menu_itemctx_select)
+            val usb = pickFolder(a, "USB1")
+            assertEquals(listOf("Move Into"), rowMenuTitles(usb, "Backup"))
+            rowMenu(usb, "Backup", R.id.menu_itemctx_select)
             StandIn.waitUntil("the moved file gone") { "Sketch 2.mp3" !in titles(inbox) && !HttpRequestPostJson.isAnyInProgress() }
             assertTrue("Sketch 2.mp3" in folder("USB1/Backup"))
         } finally {
@@ -411,6 +434,11 @@ private fun songInfo(path: String) = StandIn.post(JSONObject().put("Cmd0", "Brow
 internal fun queue(): List<String> {
     val d = StandIn.post("""{"Cmd0":"Play","Cmd1":"List","Index":0}""").getJSONArray("Data")
     return (0 until d.length()).map { d.getJSONObject(it).getString("Top") }
+}
+
+private fun currentFile(): String? {
+    val r = StandIn.post("""{"Cmd0":"Play","Cmd1":"List","Index":0}""")
+    return r.getJSONArray("Data").optJSONObject(r.optInt("CurrPlay", -1))?.optString("File")
 }
 
 internal fun nowPlaying(): String? {

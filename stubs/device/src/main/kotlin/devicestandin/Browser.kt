@@ -52,7 +52,7 @@ object Browser {
         inbox.kids += Node("Low Tide (demo).flac", SONGT, jo("Title" to "Low Tide (demo)", "Artist" to "The Harbour Quartet", "Album" to "Demo Tapes",
             "Genre" to "Jazz", "Year" to 2023, "Track" to 1, "Duration" to 305))
         inbox.kids += Node("Sketch 2.mp3", SONGT, jo("Title" to "Sketch 2", "Artist" to "Clara Weiss", "Album" to "Demo Tapes", "Genre" to "Classical", "Year" to 2023, "Track" to 2, "Duration" to 142))
-        mkdirs("HDD1/Playlists").kids += Node("Road Trip.m3u", PLS or FILE or SUB or CHECK or PLAY_OPTION or FILEMGR,
+        mkdirs("HDD1/Playlists").kids += Node("Road Trip.m3u", PLS or FILE or SUB or CHECK or PLAY_TOP or PLAY_OPTION or FILEMGR,
             entries = Library.plsSongs(2).mapNotNull { Library.song(it)?.optString("Path") })
         mkdirs("HDD1/Images").kids += Node("live.iso", ISOFILE or FILE or CHECK or FILEMGR)
     }
@@ -115,7 +115,7 @@ object Browser {
         "Folder" -> {
             val path = r.str("Path"); val n = find(path) ?: throw Fail("No such folder: $path")
             val exts = r.str("Ext").split(',', ';', ' ', '|').map { it.trim().trimStart('.').lowercase() }.filter { it.isNotEmpty() }
-            val kids = n.entries?.map { Node(it.substringAfterLast('/'), SONG or PLAY_SELECT or PLAY_OPTION or CHECK or PLAY_CHECK) } ?: n.kids.filter { k ->
+            val kids = n.entries?.map { Node(it.substringAfterLast('/'), PLS or SONG or READONLY or PLAY_SELECT or PLAY_OPTION or CHECK or PLAY_CHECK) } ?: n.kids.filter { k ->
                 when { r.bool("DirOnly") -> k.isDir; r.bool("Image") -> k.isDir || k.type and IMAGE != 0
                     exts.isNotEmpty() -> k.isDir || k.name.substringAfterLast('.').lowercase() in exts; else -> true } }
             ok("Result" to ja(kids.map { entry(it, join(path, it.name)) }))

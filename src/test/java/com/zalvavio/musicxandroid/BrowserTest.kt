@@ -55,6 +55,25 @@ class BrowserTest {
         StandIn.waitUntil("Sketch 2 playing") { nowPlaying() == "Sketch 2" }
     }
 
+    @Test fun aUpnpItemShowsTheServersArtAndPlaysThroughTheUpnpCommand() {
+        val a = StandIn.connect()
+        val music = open(a, "UPnP", "Stand-in Media Server", "Music")
+        assertEquals("http://127.0.0.1:50006/Service/upnp-t2", holder(music, "Harbour Walk.flac").iconUrl)
+        tap(a, music, "Harbour Walk.flac")
+        StandIn.waitUntil("the UPnP item playing") { nowPlaying() == "Harbour Walk" }
+    }
+
+    @Test fun replayGainIsSetAndClearedFromTheRowMenu() {
+        val a = StandIn.connect()
+        val inbox = open(a, "HDD1", "Inbox")
+        rowMenu(inbox, "Sketch 2.mp3", R.id.menu_itemctx_replaygain)
+        StandIn.waitUntil("the gain set") { songInfo("HDD1/Inbox/Sketch 2.mp3").optString("Replaygain") == "-6.50 dB" }
+        StandIn.waitUntil("the progress closed") { !ShadowDialog.getLatestDialog().isShowing }
+        rowMenu(inbox, "Sketch 2.mp3", R.id.menu_itemctx_clear_replaygain)
+        StandIn.waitUntil("the gain cleared") { songInfo("HDD1/Inbox/Sketch 2.mp3").optString("Replaygain") == "" }
+        StandIn.waitUntil("the progress closed") { !ShadowDialog.getLatestDialog().isShowing }
+    }
+
     @Test fun aPlaylistFilesEntryPlaysByItsPositionAndTheTopMenuPlaysItAll() {
         val a = StandIn.connect()
         val pls = open(a, "HDD1", "Playlists", "Road Trip.m3u")

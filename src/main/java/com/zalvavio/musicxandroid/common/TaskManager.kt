@@ -30,7 +30,7 @@ object TaskManager {
             "Start" -> {
                 val task = Task(taskId, jsonObj.optString("Desc"), jsonObj.optString("Name"))
                 taskMap.put(taskId, task)
-                val itr = taskListeners.iterator()
+                val itr = ArrayList(taskListeners).iterator()
                 while (itr.hasNext()) {
                     val listener = itr.next()
                     when (listener.taskId) {
@@ -125,7 +125,7 @@ object TaskManager {
                 }
                 task.progress(jsonObj)
 
-                val itr = progressListeners.iterator()
+                val itr = ArrayList(progressListeners).iterator()
                 while (itr.hasNext()) {
                     val listener = itr.next()
                     when (listener.taskId) {

@@ -38,7 +38,7 @@ object Dev {
 
     /** The Dev event that opens every event channel, then the current NowPlaying. */
     fun firstEvents(): List<JSONObject> = listOf(jo("Cmd0" to "Dev", "EventID" to nextEventId++, "Sigma" to false, "ScanDB" to true,
-        "IService" to ja(listOf(1 to "Qobuz", 2 to "Internet Radio", 3 to "Podcasts", 6 to "Deezer").map { jo("Type" to it.first, "Name" to it.second) }),
+        "IService" to ja(listOf(1 to "Qobuz", 2 to "Internet Radio", 3 to "Podcasts", 4 to "Hi-Fi Stream", 6 to "Deezer").map { jo("Type" to it.first, "Name" to it.second) }),
         "Setup" to ja(Setup.groups.map { jo("ID" to it) }), "Input" to ja(Player.inputs.map { jo("Left" to it.first, "Right" to it.second) }),
         "AudioCd" to Cd.inserted, "TS" to Player.ts), Player.nowPlaying())
 

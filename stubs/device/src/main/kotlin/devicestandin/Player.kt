@@ -250,7 +250,7 @@ object Records {
     private val fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
     fun set(r: Req, kind: String, target: String): JSONObject {
-        val time = r.str("Time")
+        val time = r.str("Time").replace(Regex("(\\d\\d:\\d\\d):00$"), "$1")   // the app's time pickers add ":00"
         need(runCatching { LocalDateTime.parse(time, fmt) }.isSuccess) { "Time must be yyyy-MM-dd HH:mm" }
         need(r.int("Duration") > 0) { "Duration must be positive" }
         if (r.has("ID")) {

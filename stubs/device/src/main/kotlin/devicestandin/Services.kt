@@ -1,7 +1,7 @@
 /*
  * Stand-in for the music server device, for running and testing the app; it is not the device.
  * Internet services with a small made-up catalogue of their own: Airable-style menus (internet
- * radio, podcasts, Deezer with a login), Qobuz (login, search, categories, favourites, user
+ * radio, podcasts, Deezer with a login form, a service with a web login page), Qobuz (login, search, categories, favourites, user
  * playlists) and the cover-art web search. Logins only check the user/password held here
  * (demo / demo). Nothing is fetched from anywhere.
  */
@@ -28,7 +28,7 @@ object Services {
     private fun station(id: String) = stations[id]!!.let { (name, genre) ->
         jo("Top" to name, "Url" to "stub:/2/station/$id", "Type" to (RADIO or PLAY), "Icon" to "program", "Art" to Dev.art("Service", id), "Bot1" to genre,
             "Acts" to ja(listOf(if (id in favourites) jo("Name" to "Remove from Radio favorites", "Url" to "stub:/2/fav/del/$id")
-                else jo("Name" to "Add to Radio favorites", "Url" to "stub:/2/fav/add/$id"))))
+                else jo("Name" to "Add to Radio favorites", "Url" to "stub:/2/fav/add/$id"), jo("Name" to "Report a problem", "Url" to "stub:/2/report/$id"))))
     }
     private fun track(top: String, bot: String, url: String, time: Int, id: String) =
         jo("Top" to top, "Bot1" to bot, "Url" to url, "Type" to (TRACK or PLAY), "Icon" to "track", "Time" to time, "Art" to Dev.art("Service", id), "ID" to id)
@@ -40,10 +40,10 @@ object Services {
 
     private fun airable(r: Req): JSONObject {
         val type = r.int("Type")
-        if (r.cmd1 == "Auth") { need(type in listOf(2, 3, 6)) { "Unknown service: $type" }; return ok() }
+        if (r.cmd1 == "Auth") { need(type in listOf(2, 3, 4, 6)) { "Unknown service: $type" }; return ok() }
         if (r.cmd1 == "Play") {
             val tracks = r.objs("Tracks"); need(tracks.isNotEmpty()) { "Nothing to play" }
-            val src = mapOf(2 to "Internet Radio", 3 to "Podcasts", 6 to "Deezer")[r.int("SvcType")] ?: "Internet Service"
+            val src = mapOf(2 to "Internet Radio", 3 to "Podcasts", 4 to "Hi-Fi Stream", 6 to "Deezer")[r.int("SvcType")] ?: "Internet Service"
             if (r.int("Type") and RADIO != 0) Player.playLive(Player.Live(src, tracks[0].str("Top"), r.str("Bot1"), tracks[0].str("Art").ifBlank { null }))
             else Player.enqueue(tracks.map { QItem(it.str("Top"), r.str("Bot1"), it.str("Album"), 240, src, art = it.str("Art").ifBlank { r.str("Art") }.ifBlank { null }) }, r.int("Where"))
             return ok()
@@ -56,9 +56,10 @@ object Services {
         val from = q["from"]?.toIntOrNull() ?: 0
         val parts = url.removePrefix("stub:/").split('/')
         need(parts[0].toIntOrNull() == type) { "Unknown URL for service $type: $full" }
-        if (type == 6) {
-            if (r.has("User")) { need(r.str("User") == USER && r.str("Pass") == PASS) { "Login failed" }; airLogged += 6 }
-            if (6 !in airLogged) return ok("Login" to true, "User" to "", "Pass" to "", "Url" to "stub:/6")
+        if (type == 4 || type == 6) {
+            if (r.has("User")) { need(r.str("User") == USER && r.str("Pass") == PASS) { "Login failed" }; airLogged += type }
+            // Type 4 signs in on a web page (the app loads Url in a WebView after sending the credentials with SaveAuth).
+            if (type !in airLogged) return ok("Login" to true, "User" to "", "Pass" to "", "Url" to if (type == 4) "http://127.0.0.1:${Dev.httpPort}/weblogin/4" else "stub:/6")
         }
         return when (type) {
             2 -> when (parts.getOrNull(1)) {
@@ -73,16 +74,21 @@ object Services {
                 "records" -> page("Recordings", 512, Records.items("Airable").map { it.put("Type", 512).put("Icon", "rec") }, url, from)
                 "fav" -> { val id = parts.getOrNull(3) ?: ""; need(id in stations) { "No such station" }
                     if (parts[2] == "add") { if (id !in favourites) favourites += id; ok("Desc" to "Added to favorites") } else { favourites.remove(id); ok("Desc" to "Removed from favorites") } }
+                "report" -> { val id = parts.getOrNull(2) ?: ""; need(id in stations) { "No such station" }
+                    if (!q.containsKey("reason")) ok("Form" to true, "Url" to "stub:/2/report/$id", "Desc" to "Report a problem", "Ok" to "Send", "Inputs" to ja(listOf(
+                        jo("Type" to "select", "Name" to "Problem", "Key" to "reason", "Names" to ja(listOf("No sound", "Wrong name")), "Keys" to ja(listOf("silent", "name"))),
+                        jo("Type" to "hidden", "Name" to "remote app", "Key" to "from"))))
+                    else ok("Desc" to "Reported ${stations[id]!!.first}: ${q["reason"]} (from ${java.net.URLDecoder.decode(q["from"] ?: "", "UTF-8")})") }
                 "station" -> page(stations[parts[2]]?.first ?: throw Fail("No such station"), RADIO or PLAY, listOf(station(parts[2])), url, from)
                 else -> throw Fail("No such page: $full")
             }
             3 -> if (parts.size == 1) page("Podcasts", DIR, shows.map { (id, n) -> dir(n, "stub:/3/$id") }, url, from)
                 else page(shows[parts[1]] ?: throw Fail("No such show"), TRACK or PLAY, episodes[parts[1]]!!.mapIndexed { i, (t, s) ->
                     track(t, shows[parts[1]]!!, "stub:/3/${parts[1]}/$i", s, "${parts[1]}e$i") }, url, from)
-            6 -> when (parts.getOrNull(1)) {
-                null -> page("Deezer", DIR, listOf(dir("My Tracks", "stub:/6/tracks", "song"), jo("Top" to "Logout", "Url" to "stub:/6/logout", "Type" to (DIR or LOGOUT), "Icon" to "logout")), url, from)
-                "tracks" -> page("My Tracks", TRACK or PLAY, deezerTracks.mapIndexed { i, (t, a) -> track(t, a, "stub:/6/track/$i", 200 + i, "dz$i").put("Codec", "FLAC") }, url, from)
-                "logout" -> { airLogged -= 6; ok("Desc" to "Logged out") }
+            4, 6 -> when (parts.getOrNull(1)) {
+                null -> page(if (type == 4) "Hi-Fi Stream" else "Deezer", DIR, listOf(dir("My Tracks", "stub:/$type/tracks", "song"), jo("Top" to "Logout", "Url" to "stub:/$type/logout", "Type" to (DIR or LOGOUT), "Icon" to "logout")), url, from)
+                "tracks" -> page("My Tracks", TRACK or PLAY, deezerTracks.mapIndexed { i, (t, a) -> track(t, a, "stub:/$type/track/$i", 200 + i, "dz$i").put("Codec", "FLAC") }, url, from)
+                "logout" -> { airLogged -= type; ok("Desc" to "Logged out") }
                 else -> throw Fail("No such page: $full")
             }
             else -> throw Fail("Unknown service: $type")
@@ -114,12 +120,13 @@ object Services {
 
     init { cat["qu1"] = QEntity("qu1", Q_PLAYLIST, "My Mix", "demo", kids = mutableListOf("qt1", "qt4")) }
 
-    private fun qItem(e: QEntity) = jo("ID" to e.id, "Top" to e.top, "Bot1" to e.bot, "Type" to e.type, "Art" to Dev.art("Service", e.id),
+    /** An item's Type is its category bit with the source and menu bits of the list it is in ([src]), which the app navigates by. */
+    private fun qItem(e: QEntity, src: Int) = jo("ID" to e.id, "Top" to e.top, "Bot1" to e.bot, "Type" to (e.type or src), "Art" to Dev.art("Service", e.id),
         "Time" to e.time.takeIf { it > 0 }, "Album" to e.takeIf { it.type == Q_TRACK }?.let { t -> cat.values.firstOrNull { it.type == Q_ALBUM && t.id in it.kids }?.top },
         "Genre" to genres.values.flatten().firstOrNull { it.first == e.genre }?.second)
-    private fun qList(r: Req, items: List<QEntity>, parent: QEntity? = null): JSONObject {
+    private fun qList(r: Req, items: List<QEntity>, parent: QEntity? = null, src: Int = r.int("Type") and 0x1FF0): JSONObject {
         val start = r.int("Start"); val count = r.int("Count", 50).coerceAtLeast(1)
-        return ok("Start" to start + minOf(count, maxOf(items.size - start, 0)), "Total" to items.size, "Result" to ja(items.drop(start).take(count).map(::qItem)),
+        return ok("Start" to start + minOf(count, maxOf(items.size - start, 0)), "Total" to items.size, "Result" to ja(items.drop(start).take(count).map { qItem(it, src) }),
             "Art" to parent?.let { Dev.art("Service", it.id) }, "Album" to parent?.takeIf { it.type == Q_ALBUM }?.top,
             "Genre" to parent?.let { p -> genres.values.flatten().firstOrNull { it.first == p.genre }?.second })
     }
@@ -143,11 +150,12 @@ object Services {
                 val list = byKind(if (r.int("Type") and 0x200 != 0) Q_PLAYLIST else Q_ALBUM).filter { g.isEmpty() || it.genre.startsWith(g) }
                 qList(r, when (r.str("ID")) { "best-sellers", "most-streamed" -> list.sortedBy { it.top }; "new-releases", "last-created" -> list.reversed(); else -> list })
             }
+            // Genres are typed Recommend | album menu | genre menu (0x520): the app's genre path goes on by those bits.
             "Genre" -> { val gs = genres[r.str("ID")] ?: emptyList()
-                ok("Start" to gs.size, "Total" to gs.size, "Result" to ja(gs.map { (id, n) -> jo("ID" to id, "Top" to n, "Type" to 0x400) })) }
-            "Favorite" -> qList(r, favs.map(::ent).filter { kind == 0 || it.type == kind || (r.int("Type") and 0x800 != 0 && it.type == Q_ARTIST) ||
+                ok("Start" to gs.size, "Total" to gs.size, "Result" to ja(gs.map { (id, n) -> jo("ID" to id, "Top" to n, "Type" to 0x520) })) }
+            "Favorite" -> qList(r, favs.map(::ent).filter { it.type == kind || (r.int("Type") and 0x800 != 0 && it.type == Q_ARTIST) ||
                 (r.int("Type") and 0x100 != 0 && it.type == Q_ALBUM) || (r.int("Type") and 0x1000 != 0 && it.type == Q_TRACK) })
-            "Playlist" -> qList(r, userLists.map(::ent))
+            "Playlist" -> qList(r, userLists.map(::ent), src = 0x80)
             "Add" -> when (r.cmd2) {
                 "Favorite" -> { r.strs("IDs").forEach { ent(it); if (it !in favs) favs += it }; ok() }
                 "Track" -> { val l = userList(r.str("ID")); r.strs("IDs").forEach { ent(it); l.kids += it }; ok() }

@@ -88,7 +88,7 @@ class IServiceQobuzFragment : IServiceFragment() {
     }
 
     override fun init() {
-        setListing(MusicXDefs.Listing.Song)
+        listing = MusicXDefs.Listing.Song
         setSorting(MusicXDefs.Sorting.Default)
         visibleThreshold = 0
         serviceType = 1
@@ -528,7 +528,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                 (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2 = true
 
                 iArr.add(IServiceItem(mainActivity, R.string.Best_Sellers, "best-sellers", iQobuzType_Recommend_Album_Genre))
-                iArr.add(IServiceItem(mainActivity, R.string.Most_Streamed, "most-streamed", iQobuzType_Mask_Search))
+                iArr.add(IServiceItem(mainActivity, R.string.Most_Streamed, "most-streamed", iQobuzType_Recommend_Album_Genre))
                 iArr.add(IServiceItem(mainActivity, R.string.New_Releases, "new-releases", iQobuzType_Recommend_Album_Genre))
                 iArr.add(IServiceItem(mainActivity, R.string.Press_Awards, "press-awards", iQobuzType_Recommend_Album_Genre))
                 iArr.add(IServiceItem(mainActivity, R.string.Editor_Picks, "editor-picks", iQobuzType_Recommend_Album_Genre))
@@ -990,7 +990,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                 }).start()
             }
 
-            3 -> {
+            3, 4 -> {
                 val jsonPost = makeRequestListJson("Qobuz", "Cat")
                 jsonPost.put("ID", strID)
                 jsonPost.put("Type", qobuzType)

@@ -14,7 +14,7 @@ object Services {
     const val PASS = "demo"
 
     // ---- Airable: menus addressed by opaque "stub:" URLs ----
-    private const val DIR = 1; private const val TRACK = 4; private const val RADIO = 16; private const val PLAY = 64; private const val LOGOUT = 256
+    private const val DIR = 1; private const val TRACK = 4; private const val RADIO = 16; private const val PLAY = 64; private const val ART = 128; private const val LOGOUT = 256
     private const val PAGE = 4
     private val airLogged = mutableSetOf<Int>()
     private val favourites = mutableListOf("j1")
@@ -87,7 +87,7 @@ object Services {
                     track(t, shows[parts[1]]!!, "stub:/3/${parts[1]}/$i", s, "${parts[1]}e$i") }, url, from)
             4, 6 -> when (parts.getOrNull(1)) {
                 null -> page(if (type == 4) "Hi-Fi Stream" else "Deezer", DIR, listOf(dir("My Tracks", "stub:/$type/tracks", "song"), jo("Top" to "Logout", "Url" to "stub:/$type/logout", "Type" to (DIR or LOGOUT), "Icon" to "logout")), url, from)
-                "tracks" -> page("My Tracks", TRACK or PLAY, deezerTracks.mapIndexed { i, (t, a) -> track(t, a, "stub:/$type/track/$i", 200 + i, "dz$i").put("Codec", "FLAC") }, url, from)
+                "tracks" -> page("My Tracks", TRACK or PLAY or ART, deezerTracks.mapIndexed { i, (t, a) -> track(t, a, "stub:/$type/track/$i", 200 + i, "dz$i").put("Codec", "FLAC") }, url, from)
                 "logout" -> { airLogged -= type; ok("Desc" to "Logged out") }
                 else -> throw Fail("No such page: $full")
             }

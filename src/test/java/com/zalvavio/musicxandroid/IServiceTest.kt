@@ -215,6 +215,14 @@ class AirableServiceTest {
         jazz(a)
         more(a, "Late Night Jazz", R.id.reservedRecordSet)
         assertEquals("Reserve Recording", formTitle(a))
+        // A start less than five minutes away is refused and the form stays.
+        val time = entry(a, "Time").findViewById<TimePicker>(R.id.timepicker_view)
+        val (h, m) = time.hour to time.minute
+        java.util.Calendar.getInstance().let { time.hour = it.get(java.util.Calendar.HOUR_OF_DAY); time.minute = it.get(java.util.Calendar.MINUTE) }
+        apply(a)
+        assertEquals(a.getString(R.string.Recording_Time_Error_Msg), toast())
+        assertEquals(View.VISIBLE, overlay(a).visibility)
+        time.hour = h; time.minute = m
         apply(a)
         assertEquals(View.GONE, overlay(a).visibility)
         val rec = airable(2, "stub:/2/records").getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }
@@ -307,6 +315,20 @@ class QobuzServiceTest {
         val q = StandIn.post("""{"Cmd0":"Play","Cmd1":"List"}""")
         assertEquals("Low Tide", q.getJSONArray("Data").getJSONObject(q.getInt("CurrPlay")).getString("Top"))
         assertEquals("Qobuz", q.getString("Src"))
+    }
+
+    @Test fun aLongAlbumPagesOnByStartAndTotal() {
+        val a = StandIn.connect()
+        openQobuz(a)
+        search(a, 1, "Miniatures")
+        open(a, "Sixty Miniatures")
+        // The first page stops at 50 (Start 50 of Total 60); reaching its end asks for the rest, and no more after that.
+        assertEquals(50, frag(a).mAdapter.itemCount)
+        row(a, "Miniature 50")
+        StandIn.waitUntil("the second page") { frag(a).mAdapter.itemCount == 60 }
+        row(a, "Miniature 60")
+        assertEquals(60, frag(a).mAdapter.itemCount)
+        assertTrue(rows(a).toString(), "Miniature 60" in rows(a))
     }
 
     @Test fun recommendationsFollowTheGenrePath() {

@@ -98,7 +98,7 @@ object Services {
     // ---- Qobuz ----
     private const val Q_ARTIST = 0x1; private const val Q_ALBUM = 0x2; private const val Q_TRACK = 0x4; private const val Q_PLAYLIST = 0x8
     private class QEntity(val id: String, val type: Int, val top: String, val bot: String, val genre: String = "", val kids: MutableList<String> = mutableListOf(), val time: Int = 0)
-    private val cat = listOf(
+    private val cat = (listOf(
         QEntity("qa1", Q_ARTIST, "Aurora Lane", "", kids = mutableListOf("ql1")), QEntity("qa2", Q_ARTIST, "The Harbour Quartet", "", kids = mutableListOf("ql2", "ql3")),
         QEntity("ql1", Q_ALBUM, "Northern Lights (Hi-Res)", "Aurora Lane", "g1", mutableListOf("qt1", "qt2")),
         QEntity("ql2", Q_ALBUM, "Harbour Nights", "The Harbour Quartet", "g2", mutableListOf("qt3", "qt4")),
@@ -108,7 +108,9 @@ object Services {
         QEntity("qt5", Q_TRACK, "Brass Fog", "The Harbour Quartet", "g21", time = 280),
         QEntity("qp1", Q_PLAYLIST, "Jazz Essentials", "Qobuz", "g2", mutableListOf("qt3", "qt5")),
         QEntity("qp2", Q_PLAYLIST, "Morning Pop", "Qobuz", "g1", mutableListOf("qt1", "qt2")),
-    ).associateBy { it.id }.toMutableMap()
+        // An album longer than the app's page of 50, so its tracks come in two pages.
+        QEntity("ql4", Q_ALBUM, "Sixty Miniatures", "Aurora Lane", "g1", MutableList(60) { "qm${it + 1}" }),
+    ) + List(60) { QEntity("qm${it + 1}", Q_TRACK, "Miniature ${it + 1}", "Aurora Lane", "g1", time = 61 + it) }).associateBy { it.id }.toMutableMap()
     private val genres = mapOf("" to listOf("g1" to "Pop", "g2" to "Jazz"), "g2" to listOf("g21" to "Cool Jazz"))
     private val favs = mutableListOf("ql2", "qt1", "qa1")
     private val userLists = mutableListOf("qu1")

@@ -272,7 +272,10 @@ class AirableServiceTest {
 /** Jobs 16.1-16.8: Qobuz, its menus, lists, favourites and playlists. */
 @RunWith(RobolectricTestRunner::class)
 class QobuzServiceTest {
-    @After fun tearDown() = StandIn.tearDown()
+    @After fun tearDown() {
+        StandIn.post("""{"Cmd0":"Setup","Cmd1":"Set","ID":"INET_QOBUZ"}""")   // leaves the stand-in's account signed out, as it starts
+        StandIn.tearDown()
+    }
 
     private fun qobuz(vararg kv: Pair<String, Any>) = StandIn.post(JSONObject(mapOf(*kv)).toString())
     private fun openQobuz(a: MainActivity) {

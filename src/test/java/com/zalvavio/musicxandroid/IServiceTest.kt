@@ -92,7 +92,6 @@ private fun openService(a: MainActivity, type: Int) {
 }
 private fun airable(type: Int, url: String) = StandIn.post("""{"Cmd0":"Airable","Cmd1":"Url","Type":$type,"Url":"$url"}""")
 private fun playing() = StandIn.post("""{"Cmd0":"Play","Cmd1":"SongInfo","Index":-1}""")
-private fun queue(): List<String> = StandIn.post("""{"Cmd0":"Play","Cmd1":"List"}""").getJSONArray("Data").let { d -> (0 until d.length()).map { d.getJSONObject(it).getString("Top") } }
 private fun names(o: JSONObject): List<String> = o.getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("Top") } }
 
 /** Jobs 15.1-15.12: the Airable-type services (internet radio, podcasts, services with a login). */

@@ -42,20 +42,14 @@ import java.time.Duration
 /** Jobs 1.1-1.12: discovery, connection, the event channel, device power and background tasks. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionJobsTest {
-    private var act: MainActivity? = null
-
-    /** TaskManager outlives a test in this JVM; a new app process starts without tasks. */
-    @Before fun noTasks() = TaskManager.getAllTask().forEach { TaskManager.removeTask(it.getTaskID()) }
+    @Before fun fresh() = ConnJobs.freshProcess()
 
     @After fun tearDown() {
-        // This test's discovery threads stop, so no later test hears this activity reconnect.
-        act?.discoveryServiceConn?.discoveryService?.stopSsdpListener()
-        shadowOf(Looper.getMainLooper()).idle()
-        wake(); ConnJobs.emptyQueue(); StandIn.post("""{"Cmd0":"StandIn","Cmd1":"Pace","Ms":20}"""); StandIn.tearDown()
+        wake(); StandIn.post("""{"Cmd0":"StandIn","Cmd1":"Pace","Ms":20}"""); ConnJobs.tearDown()
     }
 
-    private fun connect() = StandIn.connect().also { act = it }
-    private fun launch() = StandIn.launch().also { act = it.get() }
+    private fun connect() = ConnJobs.connect()
+    private fun launch() = StandIn.launch()
 
     /** A device that is off drops every connection, the test hook's too. */
     private fun on() = runCatching { StandIn.post("""{"Cmd0":"StandIn","Cmd1":"State"}""").optBoolean("On") }.getOrDefault(false)
@@ -113,6 +107,8 @@ class ConnectionJobsTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
         StandIn.waitUntil("the screens cleared") { StandIn.topFragment(a) == null }
         wake()
+        // The app searches again every 2 s of its clock.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
         StandIn.waitUntil("the device reconnected by itself") { deviceList() == null && StandIn.topFragment(a) is MusicDBFragment }
         assertEquals("true", Util.loadSharedPreferences(a, "urlcheck"))
     }
@@ -167,6 +163,7 @@ class ConnectionJobsTest {
         val list = deviceList()!!.findViewById<RecyclerView>(R.id.avail_device_list)
         StandIn.waitUntil("the stand-in in the device list") { list.findViewHolderForAdapterPosition(0) != null }
         (list.findViewHolderForAdapterPosition(0) as ViewHolderDeviceList).deviceName.performClick()
+        StandIn.waitUntil("the Dev event") { Util.loadSharedPreferences(a, "eventid") != null }
         ConnJobs.queue(1)
         val mute = a.findViewById<View>(R.id.volumeContainerVolumeBtn)
         StandIn.waitUntil("the first NowPlaying event") { ConnJobs.text(a, R.id.bottomMusicBarTitle) == "First Light" }
@@ -187,7 +184,6 @@ class ConnectionJobsTest {
         val app = RuntimeEnvironment.getApplication()
         Util.saveSharedPreferences_string(app, "wol", """{"Devices":[{"MacAddr":"aa:bb:cc:dd:ee:01","CaName":"Kitchen","App":true}]}""")
         val a = connect()
-        StandIn.waitUntil("the Dev event") { Util.loadSharedPreferences(a, "eventid") != null }
         val before = wolCount("aa:bb:cc:dd:ee:01")
         tapDrawer(a, R.id.WolPowerOn)
         val dlg = ShadowDialog.getLatestDialog() as WOLDialog
@@ -201,7 +197,6 @@ class ConnectionJobsTest {
 
     @Test fun powerOffWithWakeOnLanThenWakeFromTheDrawer() {
         val a = connect()
-        StandIn.waitUntil("the Dev event") { Util.loadSharedPreferences(a, "eventid") != null }
         tapDrawer(a, R.id.PowerOff)
         val dlg = ShadowDialog.getLatestDialog() as FormDialog
         dlg.findViewById<Switch>(R.id.switch_view).isChecked = true

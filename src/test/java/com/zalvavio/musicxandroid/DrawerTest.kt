@@ -10,7 +10,6 @@ import com.zalvavio.musicxandroid.ConnJobs.openDrawer
 import com.zalvavio.musicxandroid.ConnJobs.settle
 import com.zalvavio.musicxandroid.ConnJobs.tapDrawer
 import com.zalvavio.musicxandroid.adapter.ViewHolderDeviceList
-import com.zalvavio.musicxandroid.common.TaskManager
 import com.zalvavio.musicxandroid.common.Util
 import com.zalvavio.musicxandroid.fragment.AboutFragment
 import com.zalvavio.musicxandroid.fragment.AudioCdFragment
@@ -24,6 +23,7 @@ import com.zalvavio.musicxandroid.fragment.SetupFragment
 import com.zalvavio.musicxandroid.view.NowPlayView
 import com.zalvavio.musicxandroid.view.PlayQueueView
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 2.1-2.7: the drawers, their items, back navigation and the now-playing panel. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
-    @After fun tearDown() { ConnJobs.emptyQueue(); StandIn.tearDown() }
+    @Before fun fresh() = ConnJobs.freshProcess()
+    @After fun tearDown() = ConnJobs.tearDown()
 
     private fun shown(nav: NavigationView) = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
 
@@ -46,7 +47,6 @@ class DrawerTest {
     private fun toggle(a: MainActivity) { a.findViewById<View>(R.id.drawerBtn).performClick(); settle(drawer(a)) }
 
     @Test fun drawerItemsFollowConnectionFeaturesAndPlayState() {
-        TaskManager.getAllTask().forEach { TaskManager.removeTask(it.getTaskID()) }
         val a = StandIn.launch().get()
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.avail_device_list)
         assertEquals(listOf(R.id.GroupPlay, R.id.SelectDevice, R.id.AboutMusicXNeo), shown(openDrawer(a)))
@@ -67,8 +67,7 @@ class DrawerTest {
     }
 
     @Test fun eachDrawerItemOpensItsScreen() {
-        val a = StandIn.connect()
-        StandIn.waitUntil("the Dev event") { Util.loadSharedPreferences(a, "eventid") != null }
+        val a = ConnJobs.connect()
         for ((id, screen) in listOf(R.id.PlayList to PlayListFragment::class, R.id.Browser to BrowserFragment::class,
                 R.id.AudioCD to AudioCdFragment::class, R.id.Input to InputFragment::class, R.id.FmRadio to FmDabRadioFragment::class,
                 R.id.DAB to FmDabRadioFragment::class, R.id.GroupPlay to GroupPlayFragment::class, R.id.MusicDB to MusicDBFragment::class,
@@ -82,8 +81,7 @@ class DrawerTest {
     }
 
     @Test fun iServiceAndSetupSubmenusFollowTheDevEvent() {
-        val a = StandIn.connect()
-        StandIn.waitUntil("the Dev event") { Util.loadSharedPreferences(a, "eventid") != null }
+        val a = ConnJobs.connect()
         tapDrawer(a, R.id.iService)
         val nav = left(a)
         assertTrue(drawer(a).isDrawerVisible(nav))
@@ -101,7 +99,7 @@ class DrawerTest {
     }
 
     @Test fun rightDrawerOfAScreenAndTheBackOrder() {
-        val a = StandIn.connect()
+        val a = ConnJobs.connect()
         ConnJobs.queue(1, 2)
         StandIn.waitUntil("playing") { a.isPlayingOrPaused }
         tapDrawer(a, R.id.PlayList)
@@ -138,7 +136,7 @@ class DrawerTest {
     }
 
     @Test fun panelExpandsAndTogglesThePlayQueue() {
-        val a = StandIn.connect()
+        val a = ConnJobs.connect()
         ConnJobs.queue(1, 2)
         StandIn.waitUntil("playing") { a.isPlayingOrPaused }
         val panel = a.findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)

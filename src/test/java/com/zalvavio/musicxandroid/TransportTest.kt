@@ -9,6 +9,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.zalvavio.musicxandroid.ConnJobs.text
 import com.zalvavio.musicxandroid.common.Global
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,10 +21,11 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 3.1-3.13: transport buttons and the now-playing panel, driven by the stand-in's NowPlaying events. */
 @RunWith(RobolectricTestRunner::class)
 class TransportTest {
-    @After fun tearDown() { ConnJobs.emptyQueue(); StandIn.tearDown() }
+    @Before fun fresh() = ConnJobs.freshProcess()
+    @After fun tearDown() = ConnJobs.tearDown()
 
     private fun playing(vararg ids: Int, title: String): MainActivity {
-        val a = StandIn.connect()
+        val a = ConnJobs.connect()
         ConnJobs.queue(*ids)
         StandIn.waitUntil("$title playing") { text(a, R.id.bottomMusicBarTitle) == title && a.findViewById<View>(R.id.bottomPlayBtn).isSelected }
         return a
@@ -128,7 +130,7 @@ class TransportTest {
     }
 
     @Test fun recordButtonRecordsTheRadio() {
-        val a = StandIn.connect()
+        val a = ConnJobs.connect()
         StandIn.post("""{"Cmd0":"Play","Cmd1":"FmRadio","Index":0}""")
         val rec = a.findViewById<View>(R.id.slidingBottomRecBtn)
         StandIn.waitUntil("the radio with its record button") { text(a, R.id.bottomMusicBarTitle) == "Classic FM" && rec.visibility == View.VISIBLE }
@@ -138,7 +140,7 @@ class TransportTest {
     }
 
     @Test fun fmSeekAndTuneButtonsAndThePresetList() {
-        val a = StandIn.connect()
+        val a = ConnJobs.connect()
         StandIn.post("""{"Cmd0":"Play","Cmd1":"FmRadio","Index":0}""")
         StandIn.waitUntil("the radio") { text(a, R.id.bottomMusicBarTitle) == "Classic FM" }
         expand(a)
@@ -155,7 +157,7 @@ class TransportTest {
     }
 
     @Test fun inputListInThePanelSelectsAnInput() {
-        val a = StandIn.connect()
+        val a = ConnJobs.connect()
         StandIn.post("""{"Cmd0":"Play","Cmd1":"Input","Index":0}""")
         StandIn.waitUntil("the input") { text(a, R.id.bottomMusicBarTitle) == "Optical 1" }
         expand(a)

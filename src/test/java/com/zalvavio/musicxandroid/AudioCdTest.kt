@@ -13,7 +13,6 @@ import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.fragment.AudioCdFragment
 import com.zalvavio.musicxandroid.fragment.view.FormView
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 10.1-10.7: the audio CD screen, from the drawer's Audio CD item, against the stand-in's disc. */
 @RunWith(RobolectricTestRunner::class)
 class AudioCdTest {
-    @Before fun setUp() = resetRequestCount()
     @After fun tearDown() = StandIn.tearDown()
 
     @Test fun theTrackListShowsTheDiscsTracksUnderItsSource() {

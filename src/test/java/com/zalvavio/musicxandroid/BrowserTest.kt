@@ -15,7 +15,6 @@ import com.zalvavio.musicxandroid.fragment.BrowserFragment
 import com.zalvavio.musicxandroid.fragment.view.FormView
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 9.1-9.16: the file browser, from the drawer's Browser item, against the stand-in's folder tree. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
-    @Before fun setUp() = resetRequestCount()
     @After fun tearDown() = StandIn.tearDown()
 
     @Test fun browsingTheRootAndAFolderListsTheirEntriesWithSizeAndFree() {
@@ -307,9 +305,6 @@ class BrowserTest {
 }
 
 /** Requests of an earlier test whose activity is gone never report back; their count would block the drawers. */
-internal fun resetRequestCount() = (HttpRequestPostJson::class.java.getDeclaredField("inProgressCount")
-    .apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicInteger).set(0)
-
 private fun back(a: MainActivity) {
     a.onBackPressed()
     shadowOf(android.os.Looper.getMainLooper()).idle()

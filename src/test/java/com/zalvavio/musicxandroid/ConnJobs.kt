@@ -14,19 +14,6 @@ import java.time.Duration
 
 /** Helpers shared by the connection, drawer, transport and play-queue tests (issue 7). */
 object ConnJobs {
-    /**
-     * HttpRequestPostJson's in-progress count and TaskManager's tasks are process-wide, and this JVM
-     * outlives a test: a request still in flight when a test ends never counts down (its result is
-     * dropped with that test's looper) and would keep the drawer ignoring taps. A new app process
-     * starts with neither, nor with the discovery threads of earlier tests' app instances (they would
-     * reconnect those instances when the device leaves and comes back).
-     */
-    fun freshProcess() {
-        Thread.getAllStackTraces().keys.filterIsInstance<SsdpListenerThread>().onEach { it.interrupt() }.forEach { it.join(3000) }
-        (HttpRequestPostJson::class.java.getDeclaredField("inProgressCount").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicInteger).set(0)
-        com.zalvavio.musicxandroid.common.TaskManager.getAllTask().forEach { com.zalvavio.musicxandroid.common.TaskManager.removeTask(it.getTaskID()) }
-    }
-
     /** StandIn.connect, then the Dev event: from then on the stand-in's events reach this activity. */
     fun connect(): MainActivity = StandIn.connect().also { a ->
         StandIn.waitUntil("the Dev event") { com.zalvavio.musicxandroid.common.Util.loadSharedPreferences(a, "eventid") != null }
@@ -37,23 +24,8 @@ object ConnJobs {
         StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Play","Cmd2":"Song","Where":3,"IDs":${ids.toList()}}""")
     }
 
-    /**
-     * Ends a test: the stand-in back to an empty, stopped queue, the event channel closed and what
-     * it already posted run, so no event of this test reaches the next one's looper after Glide's teardown.
-     */
-    fun tearDown() {
-        emptyQueue()
-        BgEventReceiver.disconnect()
-        shadowOf(Looper.getMainLooper()).idle()
-        StandIn.tearDown()
-    }
+    fun tearDown() = StandIn.tearDown()
 
-    /** Leaves the stand-in as it starts: an empty queue, stopped. */
-    fun emptyQueue() {
-        val total = StandIn.post("""{"Cmd0":"Play","Cmd1":"List","Index":0}""").optInt("Total")
-        if (total > 0) StandIn.post("""{"Cmd0":"Play","Cmd1":"Del","Indexes":${(0 until total).toList()}}""")
-        StandIn.post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
-    }
 
     fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 

@@ -23,7 +23,6 @@ import com.zalvavio.musicxandroid.fragment.GroupPlayFragment
 import com.zalvavio.musicxandroid.fragment.MusicDBFragment
 import com.zalvavio.musicxandroid.fragment.PlayListFragment
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,7 +41,6 @@ import java.time.Duration
 /** Jobs 1.1-1.12: discovery, connection, the event channel, device power and background tasks. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionJobsTest {
-    @Before fun fresh() = ConnJobs.freshProcess()
 
     @After fun tearDown() {
         wake(); StandIn.post("""{"Cmd0":"StandIn","Cmd1":"Pace","Ms":20}"""); ConnJobs.tearDown()

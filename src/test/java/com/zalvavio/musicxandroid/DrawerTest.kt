@@ -23,7 +23,6 @@ import com.zalvavio.musicxandroid.fragment.SetupFragment
 import com.zalvavio.musicxandroid.view.NowPlayView
 import com.zalvavio.musicxandroid.view.PlayQueueView
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 2.1-2.7: the drawers, their items, back navigation and the now-playing panel. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
-    @Before fun fresh() = ConnJobs.freshProcess()
     @After fun tearDown() = ConnJobs.tearDown()
 
     private fun shown(nav: NavigationView) = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
@@ -85,8 +83,8 @@ class DrawerTest {
         tapDrawer(a, R.id.iService)
         val nav = left(a)
         assertTrue(drawer(a).isDrawerVisible(nav))
-        assertEquals(listOf("Qobuz", "Internet Radio", "Podcasts", "Deezer"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
-        assertEquals(listOf(1, 2, 3, 6).map { 1996488704 + it }, shown(nav))
+        assertEquals(listOf("Qobuz", "Internet Radio", "Podcasts", "Hi-Fi Stream", "Deezer"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
+        assertEquals(listOf(1, 2, 3, 4, 6).map { 1996488704 + it }, shown(nav))
         assertEquals(a.getString(R.string.Internet_Service), nav.findViewById<TextView>(R.id.connectionTitle).text.toString())
         toggle(a)
         tapDrawer(a, R.id.setup)

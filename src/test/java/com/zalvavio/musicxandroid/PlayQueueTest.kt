@@ -17,7 +17,6 @@ import com.zalvavio.musicxandroid.dialog.FormDialog
 import com.zalvavio.musicxandroid.fragment.PlayListFragment
 import com.zalvavio.musicxandroid.view.PlayQueueView
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 4.1-4.10: the play queue in the now-playing panel, its menus and drag to reorder. */
 @RunWith(RobolectricTestRunner::class)
 class PlayQueueTest {
-    @Before fun fresh() = ConnJobs.freshProcess()
     @After fun tearDown() = ConnJobs.tearDown()
 
     private lateinit var a: MainActivity

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalvavio.musicxandroid.adapter.ViewHolderDeviceList
 import com.bumptech.glide.Glide
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
+import com.zalvavio.musicxandroid.common.TaskManager
 import com.zalvavio.musicxandroid.common.Util
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -64,6 +65,7 @@ object StandIn {
 
     /** Starts MainActivity the way Android would on a phone with Wi-Fi on, pointed at the stand-in. */
     fun launch(): ActivityController<MainActivity> {
+        freshProcess()
         val app = RuntimeEnvironment.getApplication()
         // A phone has been up for a while: the SSDP threads time their queries by elapsedRealtime.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
@@ -127,6 +129,24 @@ object StandIn {
      * of the JVM, and a reply dropped with the test's looper would hold back later tests.
      */
     fun tearDown() {
+        // The stand-in back to an empty, stopped queue, as it starts.
+        val total = post("""{"Cmd0":"Play","Cmd1":"List","Index":0}""").optInt("Total")
+        if (total > 0) post("""{"Cmd0":"Play","Cmd1":"Del","Indexes":${(0 until total).toList()}}""")
+        post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
+        BgEventReceiver.disconnect()
         try { waitUntil("the requests to end") { !HttpRequestPostJson.isAnyInProgress() } } finally { Glide.tearDown() }
+    }
+
+    /**
+     * HttpRequestPostJson's in-progress count and TaskManager's tasks are process-wide, and this JVM
+     * outlives a test: a request still in flight when a test ends never counts down (its result is
+     * dropped with that test's looper) and would keep the drawer ignoring taps. A new app process
+     * starts with neither, nor with the discovery threads of earlier tests' app instances (they would
+     * reconnect those instances when the device leaves and comes back).
+     */
+    private fun freshProcess() {
+        Thread.getAllStackTraces().keys.filterIsInstance<SsdpListenerThread>().onEach { it.interrupt() }.forEach { it.join(3000) }
+        (HttpRequestPostJson::class.java.getDeclaredField("inProgressCount").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicInteger).set(0)
+        TaskManager.getAllTask().forEach { TaskManager.removeTask(it.getTaskID()) }
     }
 }

@@ -9,7 +9,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.zalvavio.musicxandroid.ConnJobs.text
 import com.zalvavio.musicxandroid.common.Global
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 3.1-3.13: transport buttons and the now-playing panel, driven by the stand-in's NowPlaying events. */
 @RunWith(RobolectricTestRunner::class)
 class TransportTest {
-    @Before fun fresh() = ConnJobs.freshProcess()
     @After fun tearDown() = ConnJobs.tearDown()
 
     private fun playing(vararg ids: Int, title: String): MainActivity {

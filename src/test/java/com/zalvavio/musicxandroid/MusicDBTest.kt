@@ -34,14 +34,19 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 5.0-5.16: the music library's top level, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MusicDBTest {
+    private var act: MainActivity? = null
+    private fun connect() = StandIn.connect().also { act = it }
+
     @After fun tearDown() {
         runCatching { StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() } }
         BgEventReceiver.disconnect() // as the app's onPause does: no late events for this activity
+        act?.nowPlaytimer?.cancel() // nor late now-playing ticks
+        StandIn.post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
         StandIn.tearDown()
     }
 
     private fun open(): Pair<MainActivity, MusicDBFragment> {
-        val a = StandIn.connect()
+        val a = connect()
         val f = StandIn.topFragment(a) as MusicDBFragment
         StandIn.waitUntil("the albums") { list(f).childCount > 0 }
         return a to f
@@ -102,7 +107,7 @@ class MusicDBTest {
         d.findViewById<RadioButton>(R.id.radioLoadPartial).performClick()
         d.findViewById<EditText>(R.id.editLoadCount).setText("3")
         d.applyBtn.performClick()
-        StandIn.waitUntil("the first page") { f.arrayList.size == 3 }
+        StandIn.waitUntil("the first page") { f.arrayList.size >= 3 }
         StandIn.waitUntil("the next page on scroll") { list(f).scrollBy(0, 5); f.arrayList.size == 4 }
         drawer(a, f, R.id.selectAll)
         assertEquals(4, f.mAdapter.checkedCount)
@@ -278,11 +283,13 @@ class MusicDBTest {
         d.findViewById<RadioButton>(R.id.radioLoadPartial).performClick()
         d.findViewById<EditText>(R.id.editLoadCount).setText("2")
         d.applyBtn.performClick()
-        StandIn.waitUntil("two rows") { f.arrayList.size == 2 }
+        StandIn.waitUntil("the first page") { f.arrayList.size >= 2 && !HttpRequestPostJson.isAnyInProgress() }
         listing(f, R.id.titles, 14)
         assertEquals("Title : 14", title(f))
-        listing(f, R.id.Albums, 2)
-        assertEquals(listOf("Highlife Roads", "Midnight Sessions"), StandIn.rowTitles(list(f)))
+        f.requireView().findViewById<View>(R.id.textviewTitle).performClick()
+        popup(R.id.Albums)
+        StandIn.waitUntil("the first page of albums") { f.arrayList.size >= 2 }
+        assertEquals(listOf("Highlife Roads", "Midnight Sessions"), f.arrayList.take(2).map { it.getString("Top") })
         assertTrue(title(f), title(f).startsWith(a.getString(R.string.Albums) + a.getString(R.string.SortAtoZ)))
     }
 

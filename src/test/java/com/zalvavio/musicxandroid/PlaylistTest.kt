@@ -30,9 +30,14 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 7.1-7.6, 8.1-8.5, 5.14 and 5.15: playlists and their songs, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
+    private var act: MainActivity? = null
+    private fun connect() = StandIn.connect().also { act = it }
+
     @After fun tearDown() {
         runCatching { StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() } }
         BgEventReceiver.disconnect() // as the app's onPause does: no late events for this activity
+        act?.nowPlaytimer?.cancel() // nor late now-playing ticks
+        StandIn.post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
         StandIn.tearDown()
     }
 
@@ -59,7 +64,7 @@ class PlaylistTest {
 
     /** Opens the playlists from the left drawer, with the playlists [names] showing. */
     private fun playlists(vararg names: String): Pair<MainActivity, PlayListFragment> {
-        val a = StandIn.connect()
+        val a = connect()
         StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
         a.findViewById<View>(R.id.drawerBtn).performClick()
         a.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.PlayList, 0)
@@ -149,7 +154,7 @@ class PlaylistTest {
     @Test fun addARowToAPlaylistPickedFromTheList() {
         val id = newPls("PT Pick")
         try {
-            val a = StandIn.connect()
+            val a = connect()
             val top = StandIn.topFragment(a) as MusicDBFragment
             StandIn.waitUntil("the albums") { list(top).childCount == 4 }
             more(top, "Northern Lights", R.id.menu_itemctx_add_to_playlist)

@@ -30,9 +30,14 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 6.0-6.5, 17.2 and 17.4: the library's sub-listing, info and rename, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SubListingTest {
+    private var act: MainActivity? = null
+    private fun connect() = StandIn.connect().also { act = it }
+
     @After fun tearDown() {
         runCatching { StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() } }
         BgEventReceiver.disconnect() // as the app's onPause does: no late events for this activity
+        act?.nowPlaytimer?.cancel() // nor late now-playing ticks
+        StandIn.post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
         StandIn.tearDown()
     }
 
@@ -41,7 +46,7 @@ class SubListingTest {
 
     /** Opens the album [album] from Music DB's album listing and waits for its [rows] rows. */
     private fun openAlbum(album: String, rows: Int): Pair<MainActivity, SubFragment> {
-        val a = StandIn.connect()
+        val a = connect()
         val top = StandIn.topFragment(a) as MusicDBFragment
         StandIn.waitUntil("the albums") { list(top).childCount == 4 }
         row(top, album).findViewById<View>(R.id.span1).performClick()
@@ -93,7 +98,7 @@ class SubListingTest {
         assertEquals(MusicXDefs.Listing.Artist, (StandIn.topFragment(a) as MusicDBFragment).listing)
     }
 
-    @Test fun rowMenuPlaysNextAndRenamesASong() {
+    @Test fun rowMenuPlaysAndRenamesASong() {
         val (_, sub) = openAlbum("Highlife Roads", 3)
         more(sub, "Road to Kumasi", R.id.menu_itemctx_play_clear)
         StandIn.waitUntil("the song in the queue") { queueTitles() == listOf("Road to Kumasi") }
@@ -141,6 +146,7 @@ class SubListingTest {
         val cd = form.allFormEntries.first { it.key == "CdNumber" }
         assertEquals(2, cd.intOrgValue ?: cd.strOrgValue?.toInt())
         assertEquals(a(info), info.findViewById<TextView>(R.id.dialog_title).text.toString())
+        info.findViewById<View>(R.id.dialog_cancel_btn).performClick()
     }
 
     @Test fun categoryPickerFillsATagField() {
@@ -161,6 +167,8 @@ class SubListingTest {
         names.performItemClick(null, (0 until 4).first { names.adapter.getItem(it) == "Jazz" }, 0)
         assertEquals("Jazz", genre.childView.findViewById<EditText>(R.id.text_edit).text.toString())
         assertEquals("Jazz", genre.strValue)
+        info.findViewById<View>(R.id.dialog_cancel_btn).performClick()
+        info.findViewById<View>(R.id.dialog_cancel_btn).performClick()
     }
 
     private fun listView(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listView(g.getChildAt(it)) } }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AudioCdTest {
     @Before fun setUp() = resetRequestCount()
-    @After fun tearDown() = StandIn.tearDown()
+    @After fun tearDown() = endSession()
 
     @Test fun theTrackListShowsTheDiscsTracksUnderItsSource() {
         val cd = openCd(StandIn.connect())

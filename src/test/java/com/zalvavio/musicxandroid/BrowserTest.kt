@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
     @Before fun setUp() = resetRequestCount()
-    @After fun tearDown() = StandIn.tearDown()
+    @After fun tearDown() = endSession()
 
     @Test fun browsingTheRootAndAFolderListsTheirEntriesWithSizeAndFree() {
         val a = StandIn.connect()
@@ -304,6 +304,17 @@ class BrowserTest {
         }
         StandIn.waitUntil("the list") { holder(root, "HDD1").span1.visibility == View.VISIBLE }
     }
+}
+
+/**
+ * Closes this test's event channel and lets what its threads already posted run while Glide still
+ * works, so none of it reaches the next test's looper after Glide's teardown.
+ */
+internal fun endSession() {
+    BgEventReceiver.disconnect()
+    // Row info requests and replies still in flight post to the looper a little later.
+    repeat(25) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    StandIn.tearDown()
 }
 
 /** Requests of an earlier test whose activity is gone never report back; their count would block the drawers. */

@@ -37,6 +37,13 @@ class AudioCdTest {
         assertEquals("CD-Text", cd.requireView().findViewById<TextView>(R.id.textviewTitle).text.toString())
     }
 
+    @Test fun theCoverViewPickedIsKeptWhenTheScreenOpensAgain() {
+        val a = StandIn.connect()
+        topMenu(a, openCd(a), R.id.coverSmall)
+        val again = openCd(a)
+        StandIn.waitUntil("the grid") { list(again).getChildAt(0)?.findViewById<View>(R.id.span2)?.visibility == View.VISIBLE }
+    }
+
     @Test fun tappingATrackPlaysIt() {
         val cd = openCd(StandIn.connect())
         row(cd, "Track 3").span1.performClick()

@@ -89,7 +89,7 @@ class AudioCdFragment : BaseFragment() {
         setSorting(MusicXDefs.Sorting.Default)
 
         // last time view
-        setCoverView(loadAudioCdCoverView(mainActivity.applicationContext))
+        coverView = loadAudioCdCoverView(mainActivity.applicationContext)
 
         requireView().findViewById<LinearLayout>(R.id.topContextMenu).setOnClickListener(btnClick)
 

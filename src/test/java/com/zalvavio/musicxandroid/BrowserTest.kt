@@ -304,7 +304,6 @@ class BrowserTest {
     }
 }
 
-/** Requests of an earlier test whose activity is gone never report back; their count would block the drawers. */
 private fun back(a: MainActivity) {
     a.onBackPressed()
     shadowOf(android.os.Looper.getMainLooper()).idle()

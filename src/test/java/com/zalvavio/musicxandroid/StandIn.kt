@@ -134,6 +134,8 @@ object StandIn {
         if (total > 0) post("""{"Cmd0":"Play","Cmd1":"Del","Indexes":${(0 until total).toList()}}""")
         post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
         BgEventReceiver.disconnect()
+        // What the app's threads (events, row info) already posted runs while Glide still works.
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         try { waitUntil("the requests to end") { !HttpRequestPostJson.isAnyInProgress() } } finally { Glide.tearDown() }
     }
 

@@ -74,7 +74,7 @@ class GroupPlayTest {
         join(study, "")
     }
 
-    @Test fun deviceDialogJoinsSetsTheChannelAndLeaves() {
+    @Test fun deviceDialogJoinsSetsChannelVolumeAutojoinAndLeaves() {
         val list = open(StandIn.connect())
         var dialog = tap(list, StandIn.rowTitles(list).indexOf("Kitchen"))
         assertTrue(control(dialog, "enable").findViewById<Switch>(R.id.switch_view).isChecked)
@@ -84,9 +84,15 @@ class GroupPlayTest {
         dialog = tap(list, 1)
         control(dialog, "ch").findViewById<Spinner>(R.id.spinner_view).setSelection(1)
         StandIn.waitUntil("the left channel") { status(list, 1) == "Client / Left / Vol 25" }
+        control(dialog, "vol").findViewById<SeekBar>(R.id.slider_view).progress = 30
+        StandIn.waitUntil("the new volume") { status(list, 1) == "Client / Left / Vol 30" }
+        control(dialog, "autojoin").findViewById<Switch>(R.id.switch_view).performClick()
+        StandIn.waitUntil("autojoin on") { devices().first { it.getString("macAddr") == kitchen }.getBoolean("autoJoinEnabled") }
         control(dialog, "join").findViewById<Switch>(R.id.switch_view).performClick()
         StandIn.waitUntil("Kitchen out of the group") { status(list, StandIn.rowTitles(list).indexOf("Kitchen")).startsWith("Idle") }
         StandIn.post("""{"Cmd0":"GroupPlay","Cmd1":"Channel","Device":"$kitchen","Channels":0}""")
+        StandIn.post("""{"Cmd0":"GroupPlay","Cmd1":"DevVolume","Device":"$kitchen","Volume":25}""")
+        postTo(kitchen, """{"Cmd0":"GroupPlay","Cmd1":"Join","Autojoin":false}""")
     }
 
     @Test fun allVolumeFromTheFirstRowMovesTheGroup() {

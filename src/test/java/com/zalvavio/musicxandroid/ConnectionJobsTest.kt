@@ -114,7 +114,7 @@ class ConnectionJobsTest {
     @Test fun eventsUpdateTheAppDevAudioCdFmRadioAndGroupPlay() {
         val a = connect()
         StandIn.waitUntil("the Dev event") { Util.loadSharedPreferences(a, "eventid") != null && Global.devAudioCd == true }
-        assertEquals(4, Global.devIService!!.length())
+        assertEquals(5, Global.devIService!!.length())
         assertTrue(a.loadWolDevices().any { it.first == "aa:bb:cc:dd:ee:ff" && it.second == "Device Stand-in" })
         // A Dev event without EventID tells of the CD: the drawer opens with the new state.
         StandIn.post("""{"Cmd0":"AudioCd","Cmd1":"Eject"}""")

@@ -76,8 +76,10 @@ object StandIn {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, DiscoveryService::class.java), service.onBind(Intent()))
         app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION))
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched.add(it) }
     }
+
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     /** Launches, picks the stand-in in the device list and waits for the first screen of the connection. */
     fun connect(): MainActivity {
@@ -133,6 +135,10 @@ object StandIn {
         val total = post("""{"Cmd0":"Play","Cmd1":"List","Index":0}""").optInt("Total")
         if (total > 0) post("""{"Cmd0":"Play","Cmd1":"Del","Indexes":${(0 until total).toList()}}""")
         post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
+        // The test's activities go to the background, as when the user leaves the app: the event
+        // channel closes and their image loads pause.
+        launched.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() } }
+        launched.clear()
         BgEventReceiver.disconnect()
         // What the app's threads (events, row info) already posted runs while Glide still works.
         repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }

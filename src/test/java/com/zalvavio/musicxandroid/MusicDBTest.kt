@@ -244,7 +244,7 @@ class MusicDBTest {
     private fun listing(f: MusicDBFragment, id: Int, rows: Int) {
         f.requireView().findViewById<View>(R.id.textviewTitle).performClick()
         popup(id)
-        until("the listing", { title(f) }) { f.arrayList.size == rows }
+        until("the listing", { title(f) }) { f.arrayList.size == rows && !list(f).hasPendingAdapterUpdates() && !list(f).isLayoutRequested }
     }
 
     private fun drill(a: MainActivity, f: MusicDBFragment, row: Int): List<String> {

@@ -38,10 +38,7 @@ class MusicDBTest {
     private fun connect() = StandIn.connect().also { act = it }
 
     @After fun tearDown() {
-        runCatching { StandIn.waitUntil("the last request") { !HttpRequestPostJson.isAnyInProgress() } }
-        BgEventReceiver.disconnect() // as the app's onPause does: no late events for this activity
-        act?.nowPlaytimer?.cancel() // nor late now-playing ticks
-        StandIn.post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
+        act?.nowPlaytimer?.cancel() // no late now-playing ticks
         StandIn.tearDown()
     }
 

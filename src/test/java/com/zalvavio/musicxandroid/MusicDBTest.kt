@@ -34,16 +34,11 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 5.0-5.16: the music library's top level, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MusicDBTest {
-    private var act: MainActivity? = null
-    private fun connect() = StandIn.connect().also { act = it }
 
-    @After fun tearDown() {
-        act?.nowPlaytimer?.cancel() // no late now-playing ticks
-        StandIn.tearDown()
-    }
+    @After fun tearDown() = StandIn.tearDown()
 
     private fun open(): Pair<MainActivity, MusicDBFragment> {
-        val a = connect()
+        val a = StandIn.connect()
         val f = StandIn.topFragment(a) as MusicDBFragment
         StandIn.waitUntil("the albums") { list(f).childCount > 0 }
         return a to f

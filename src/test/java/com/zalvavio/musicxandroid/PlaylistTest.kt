@@ -30,13 +30,8 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 7.1-7.6, 8.1-8.5, 5.14 and 5.15: playlists and their songs, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
-    private var act: MainActivity? = null
-    private fun connect() = StandIn.connect().also { act = it }
 
-    @After fun tearDown() {
-        act?.nowPlaytimer?.cancel() // no late now-playing ticks
-        StandIn.tearDown()
-    }
+    @After fun tearDown() = StandIn.tearDown()
 
     private fun list(f: Fragment) = f.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
     private fun row(f: Fragment, title: String) = list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf(title))
@@ -61,7 +56,7 @@ class PlaylistTest {
 
     /** Opens the playlists from the left drawer, with the playlists [names] showing. */
     private fun playlists(vararg names: String): Pair<MainActivity, PlayListFragment> {
-        val a = connect()
+        val a = StandIn.connect()
         StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
         a.findViewById<View>(R.id.drawerBtn).performClick()
         a.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.PlayList, 0)
@@ -151,7 +146,7 @@ class PlaylistTest {
     @Test fun addARowToAPlaylistPickedFromTheList() {
         val id = newPls("PT Pick")
         try {
-            val a = connect()
+            val a = StandIn.connect()
             val top = StandIn.topFragment(a) as MusicDBFragment
             StandIn.waitUntil("the albums") { list(top).childCount == 4 }
             more(top, "Northern Lights", R.id.menu_itemctx_add_to_playlist)

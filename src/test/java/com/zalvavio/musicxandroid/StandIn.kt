@@ -136,8 +136,8 @@ object StandIn {
         if (total > 0) post("""{"Cmd0":"Play","Cmd1":"Del","Indexes":${(0 until total).toList()}}""")
         post("""{"Cmd0":"Play","Cmd1":"Play","Play":"Stop"}""")
         // The test's activities go to the background, as when the user leaves the app: the event
-        // channel closes and their image loads pause.
-        launched.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() } }
+        // channel closes and their image loads pause; their now-playing ticks end.
+        launched.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; c.get().nowPlaytimer?.cancel() }
         launched.clear()
         BgEventReceiver.disconnect()
         // What the app's threads (events, row info) already posted runs while Glide still works.

@@ -30,20 +30,15 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 6.0-6.5, 17.2 and 17.4: the library's sub-listing, info and rename, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SubListingTest {
-    private var act: MainActivity? = null
-    private fun connect() = StandIn.connect().also { act = it }
 
-    @After fun tearDown() {
-        act?.nowPlaytimer?.cancel() // no late now-playing ticks
-        StandIn.tearDown()
-    }
+    @After fun tearDown() = StandIn.tearDown()
 
     private fun list(f: Fragment) = f.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
     private fun row(f: Fragment, title: String) = list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf(title))
 
     /** Opens the album [album] from Music DB's album listing and waits for its [rows] rows. */
     private fun openAlbum(album: String, rows: Int): Pair<MainActivity, SubFragment> {
-        val a = connect()
+        val a = StandIn.connect()
         val top = StandIn.topFragment(a) as MusicDBFragment
         StandIn.waitUntil("the albums") { list(top).childCount == 4 }
         row(top, album).findViewById<View>(R.id.span1).performClick()

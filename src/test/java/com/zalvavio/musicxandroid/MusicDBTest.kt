@@ -10,6 +10,7 @@ import com.zalvavio.musicxandroid.dialog.CoverArtConfirmDialog
 import com.zalvavio.musicxandroid.dialog.DeleteDialog
 import com.zalvavio.musicxandroid.dialog.LoadPartiallyDialog
 import com.zalvavio.musicxandroid.dialog.ProgressDialog
+import com.zalvavio.musicxandroid.dialog.RenameDialog
 import com.zalvavio.musicxandroid.dialog.SimpleInputDialog
 import com.zalvavio.musicxandroid.fragment.CoverArtSearchFragment
 import org.robolectric.shadows.ShadowDialog
@@ -143,6 +144,21 @@ class MusicDBTest {
         StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"GainClear","Cmd2":"Cat","Cat":"Album","IDs":[5]}""")
     }
 
+    @Test fun albumRenameWaitsForTheDevicesProgressThenReloads() {
+        val (_, f) = open()
+        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Piano Sketches")).findViewById<View>(R.id.more_o).performClick()
+        popup(R.id.menu_itemctx_rename)
+        val d = ShadowDialog.getLatestDialog() as RenameDialog
+        d.findViewById<EditText>(R.id.text_editable).setText("Piano Drafts")
+        try {
+            d.applyBtn.performClick()
+            assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog)
+            StandIn.waitUntil("the reloaded listing") { "Piano Drafts" in StandIn.rowTitles(list(f)) && !ShadowDialog.getLatestDialog().isShowing }
+        } finally {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Rename","Cmd2":"Cat","Cat":"Album","ID":5,"Name":"Piano Sketches"}""")
+        }
+    }
+
     private fun gains(album: Int) = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select Replaygain from Song where AlbumID=$album"}""")
         .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).optString("Replaygain") } }
 
@@ -167,16 +183,7 @@ class MusicDBTest {
             Global.devScanDB = false // a device without ScanDB offers delete and export
             list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Piano Sketches")).findViewById<View>(R.id.span1).performLongClick()
             drawer(a, f, R.id.menu_itemctx_export)
-            for (name in listOf("HDD1", "MusicDBExport")) {
-                val b = f.parentFragmentManager.let { StandIn.topFragment(a)!! }
-                StandIn.waitUntil("folder $name") { StandIn.topFragment(a) !== f && name in StandIn.rowTitles(list(StandIn.topFragment(a)!!)) }
-                val l = list(StandIn.topFragment(a)!!)
-                l.getChildAt(StandIn.rowTitles(l).indexOf(name)).findViewById<View>(R.id.span1).performClick()
-                StandIn.waitUntil("into $name") { StandIn.topFragment(a) !== b }
-            }
-            val pick = StandIn.topFragment(a)!!
-            StandIn.waitUntil("the folder listing") { true }
-            drawer(a, pick, R.id.menu_itemctx_select)
+            StandIn.pickFolder(a, f, "HDD1", "MusicDBExport")
             StandIn.waitUntil("the export") { folder("HDD1/MusicDBExport").size == 4 }
         } finally {
             StandIn.post("""{"Cmd0":"Browser","Cmd1":"Copy","Delete":true,"SrcPath":"HDD1","SrcPaths":["MusicDBExport"]}""")

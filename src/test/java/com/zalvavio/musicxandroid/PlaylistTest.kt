@@ -10,6 +10,7 @@ import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.adapter.ListingAdapter
 import com.zalvavio.musicxandroid.dialog.DeleteDialog
 import com.zalvavio.musicxandroid.dialog.SimpleInputDialog
+import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.fragment.MusicDBFragment
 import com.zalvavio.musicxandroid.fragment.PlayListFragment
@@ -175,6 +176,61 @@ class PlaylistTest {
             cb.onMove(l, first, l.findViewHolderForAdapterPosition(2)!!)
             cb.clearView(l, first)
             StandIn.waitUntil("the new order") { plsSongs(id) == listOf(3, 4, 1) }
+        } finally { dropPls(id) }
+    }
+
+    private fun files(path: String) = StandIn.post("""{"Cmd0":"Browser","Cmd1":"Folder","Path":"$path"}""").getJSONArray("Result").length()
+
+    private fun exportInto(folder: String, start: () -> Unit) {
+        StandIn.post("""{"Cmd0":"Browser","Cmd1":"CreateFolder","Path":"HDD1/$folder"}""")
+        try { start() } finally { StandIn.post("""{"Cmd0":"Browser","Cmd1":"Copy","Delete":true,"SrcPath":"HDD1","SrcPaths":["$folder"]}""") }
+    }
+
+    @Test fun exportAPlaylistFromItsRowMenu() = exportInto("PlsExport") {
+        val (a, f) = playlists("Favorites", "Road Trip")
+        Global.devScanDB = false // a device without ScanDB offers export
+        more(f, "Road Trip", R.id.menu_itemctx_export)
+        StandIn.pickFolder(a, f, "HDD1", "PlsExport")
+        StandIn.waitUntil("the playlist's songs exported") { files("HDD1/PlsExport") == 4 }
+    }
+
+    /** Opens the playlist [name] and waits for its [rows] songs. */
+    private fun songs(a: MainActivity, f: PlayListFragment, name: String, rows: Int): Fragment {
+        row(f, name).findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("its songs") { (StandIn.topFragment(a) as? PlaylistSubFragment)?.let { list(it).childCount == rows } == true }
+        return StandIn.topFragment(a)!!
+    }
+
+    /** A long press that does not move: the drag helper picks the row up and puts it down again, which checks it. */
+    private fun check(sub: Fragment, title: String) {
+        val l = list(sub)
+        val vh = l.findViewHolderForAdapterPosition(StandIn.rowTitles(l).indexOf(title))!!
+        SimpleItemTouchHelperCallback(l.adapter as ListingAdapter).run { onSelectedChanged(vh, ItemTouchHelper.ACTION_STATE_DRAG); clearView(l, vh) }
+    }
+
+    @Test fun topMenuExportsTheCheckedSongs() = exportInto("SongExport") {
+        val (a, f) = playlists("Road Trip")
+        Global.devScanDB = false // a device without ScanDB offers export
+        val sub = songs(a, f, "Road Trip", 4)
+        check(sub, "Snowfield")
+        drawer(a, sub, R.id.menu_itemctx_export)
+        StandIn.pickFolder(a, sub, "HDD1", "SongExport")
+        StandIn.waitUntil("the checked song exported") { files("HDD1/SongExport") == 1 }
+    }
+
+    @Test fun topMenuDeletesTheCheckedSongsThenAddsSongs() {
+        val id = newPls("PT Top", 1, 2, 3)
+        try {
+            val (a, f) = playlists("PT Top")
+            val sub = songs(a, f, "PT Top", 3)
+            check(sub, "Snowfield")
+            drawer(a, sub, R.id.menu_itemctx_delete_song)
+            (ShadowDialog.getLatestDialog() as DeleteDialog).applyBtn.performClick()
+            StandIn.waitUntil("the song gone") { plsSongs(id) == listOf(1, 3) && list(sub).childCount == 2 }
+            drawer(a, sub, R.id.playListAddSong)
+            StandIn.waitUntil("the song picker") { (StandIn.topFragment(a) as? MusicDBFragment)?.let { list(it).childCount == 4 } == true }
+            more(StandIn.topFragment(a)!!, "Highlife Roads", R.id.menu_itemctx_addsong)
+            StandIn.waitUntil("the album added") { plsSongs(id) == listOf(1, 3, 8, 9, 10) }
         } finally { dropPls(id) }
     }
 

@@ -7,12 +7,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zalvavio.musicxandroid.adapter.ViewHolderDeviceList
 import com.bumptech.glide.Glide
+import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.TaskManager
 import com.zalvavio.musicxandroid.common.Util
@@ -99,6 +101,21 @@ object StandIn {
     /** The texts of a listing's rows, as they show. */
     fun rowTitles(list: RecyclerView): List<String> =
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+
+    /** Walks the folder picker that [from] opened into the folders [names] and selects the last one from its drawer. */
+    fun pickFolder(a: MainActivity, from: Fragment, vararg names: String) {
+        var at = from
+        for (name in names) {
+            waitUntil("folder $name") { topFragment(a).let { it !== at && name in rowTitles(it!!.requireView().findViewById(R.id.mRecyclerView)) } }
+            at = topFragment(a)!!
+            val l = at.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
+            l.getChildAt(rowTitles(l).indexOf(name)).findViewById<View>(R.id.span1).performClick()
+            waitUntil("into $name") { topFragment(a) !== at }
+        }
+        waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
+        topFragment(a)!!.requireView().findViewById<View>(R.id.topContextMenu).performClick()
+        a.findViewById<NavigationView>(R.id.navigationViewRight).menu.performIdentifierAction(R.id.menu_itemctx_select, 0)
+    }
 
     /** Lets the main looper run what the app's threads post, until [done] or about 10 s. */
     fun waitUntil(what: String, done: () -> Boolean) {

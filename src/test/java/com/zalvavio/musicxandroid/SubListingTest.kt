@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.dialog.RenameDialog
+import com.zalvavio.musicxandroid.dialog.DeleteDialog
+import com.zalvavio.musicxandroid.dialog.ProgressDialog
+import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.fragment.MusicDBFragment
 import com.zalvavio.musicxandroid.fragment.SubFragment
@@ -40,7 +43,7 @@ class SubListingTest {
     private fun openAlbum(album: String, rows: Int): Pair<MainActivity, SubFragment> {
         val a = StandIn.connect()
         val top = StandIn.topFragment(a) as MusicDBFragment
-        StandIn.waitUntil("the albums") { list(top).childCount == 4 }
+        StandIn.waitUntil("the albums") { album in StandIn.rowTitles(list(top)) }
         row(top, album).findViewById<View>(R.id.span1).performClick()
         StandIn.waitUntil("the sub listing") { (StandIn.topFragment(a) as? SubFragment)?.let { list(it).childCount == rows } == true }
         return a to StandIn.topFragment(a) as SubFragment
@@ -104,6 +107,40 @@ class SubListingTest {
             assertEquals("Road to Tamale", songName(9))
         } finally {
             StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Rename","Cmd2":"Song","ID":9,"Name":"Road to Kumasi"}""")
+        }
+    }
+
+    private fun gains(vararg ids: Int) = ids.map { StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select Replaygain from Song where rowid=$it"}""")
+        .getJSONArray("Result").getJSONObject(0).optString("Replaygain") }
+
+    @Test fun replayGainOnOneCdOfAnAlbum() {
+        val (_, sub) = openAlbum("Midnight Sessions", 3)
+        try {
+            StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
+            list(sub).getChildAt(2).findViewById<View>(R.id.more_o).performClick()
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+                .findViewById<NavigationView>(R.id.popupNavigationView).menu.performIdentifierAction(R.id.menu_itemctx_replaygain, 0)
+            assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog)
+            StandIn.waitUntil("the gain on CD 2") { gains(6, 7) == listOf("-6.50 dB", "-6.50 dB") && !ShadowDialog.getLatestDialog().isShowing }
+            assertEquals(listOf("", ""), gains(4, 5))
+        } finally {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"GainClear","Cmd2":"Song","IDs":[4,5,6,7]}""")
+        }
+    }
+
+    @Test fun deleteASongFromItsRow() {
+        StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"ScanDB","Path":"HDD1/Inbox"}""")
+        try {
+            val (_, sub) = openAlbum("Demo Tapes", 2)
+            Global.devScanDB = false // a device without ScanDB offers delete
+            more(sub, "Sketch 2", R.id.menu_itemctx_delete)
+            val d = ShadowDialog.getLatestDialog() as DeleteDialog
+            assertEquals("Sketch 2", d.findViewById<TextView>(R.id.contents).text.toString())
+            d.applyBtn.performClick()
+            StandIn.waitUntil("the row gone") { StandIn.rowTitles(list(sub)) == listOf("Low Tide (demo)") }
+            assertEquals(0, StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select rowid from Song where Name='Sketch 2'"}""").getJSONArray("Result").length())
+        } finally {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"RemoveDB","Path":"HDD1/Inbox"}""")
         }
     }
 

@@ -11,8 +11,6 @@ import com.zalvavio.musicxandroid.dialog.DeleteDialog
 import com.zalvavio.musicxandroid.dialog.LoadPartiallyDialog
 import com.zalvavio.musicxandroid.dialog.ProgressDialog
 import com.zalvavio.musicxandroid.dialog.RenameDialog
-import com.zalvavio.musicxandroid.dialog.SimpleInputDialog
-import com.zalvavio.musicxandroid.fragment.CoverArtSearchFragment
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import android.widget.TextView
@@ -176,35 +174,20 @@ class MusicDBTest {
         assertEquals(14, StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select rowid from Song"}""").getJSONArray("Result").length())
     }
 
-    @Test fun exportCheckedAlbumIntoAChosenFolder() {
-        StandIn.post("""{"Cmd0":"Browser","Cmd1":"CreateFolder","Path":"HDD1/MusicDBExport"}""")
-        try {
-            val (a, f) = open()
-            Global.devScanDB = false // a device without ScanDB offers delete and export
-            list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Piano Sketches")).findViewById<View>(R.id.span1).performLongClick()
-            drawer(a, f, R.id.menu_itemctx_export)
-            StandIn.pickFolder(a, f, "HDD1", "MusicDBExport")
-            StandIn.waitUntil("the export") { folder("HDD1/MusicDBExport").size == 4 }
-        } finally {
-            StandIn.post("""{"Cmd0":"Browser","Cmd1":"Copy","Delete":true,"SrcPath":"HDD1","SrcPaths":["MusicDBExport"]}""")
-        }
+    @Test fun exportCheckedAlbumIntoAChosenFolder() = StandIn.exportInto("MusicDBExport") {
+        val (a, f) = open()
+        Global.devScanDB = false // a device without ScanDB offers delete and export
+        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Piano Sketches")).findViewById<View>(R.id.span1).performLongClick()
+        drawer(a, f, R.id.menu_itemctx_export)
+        StandIn.pickFolder(a, f, "HDD1", "MusicDBExport")
+        StandIn.waitUntil("the export") { StandIn.files("HDD1/MusicDBExport") == 4 }
     }
-
-    private fun folder(path: String) = StandIn.post("""{"Cmd0":"Browser","Cmd1":"Folder","Path":"$path"}""")
-        .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).toString() } }
 
     @Test fun searchCoverArtOnTheWebAndSetIt() {
         val (a, f) = open()
         list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Highlife Roads")).findViewById<View>(R.id.more_o).performClick()
         popup(R.id.menu_itemctx_search_coverart)
-        supplier(f, "Google")
-        val input = ShadowDialog.getLatestDialog() as SimpleInputDialog
-        assertEquals("Highlife Roads", input.getInputText())
-        input.applyBtn.performClick()
-        StandIn.waitUntil("the search grid") { StandIn.topFragment(a) is CoverArtSearchFragment && list(StandIn.topFragment(a)!!).childCount > 0 }
-        list(StandIn.topFragment(a)!!).getChildAt(0).findViewById<View>(R.id.coverartView).performClick()
-        StandIn.waitUntil("the confirm dialog") { ShadowDialog.getLatestDialog() is CoverArtConfirmDialog }
-        (ShadowDialog.getLatestDialog() as CoverArtConfirmDialog).applyBtn.performClick()
+        assertEquals("Highlife Roads", StandIn.coverArtFromTheWeb(a, f))
         StandIn.waitUntil("the album art") {
             StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"Album","ID":4}""").optString("CoverArt").contains("Google-1")
         }

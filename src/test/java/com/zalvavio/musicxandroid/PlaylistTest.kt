@@ -179,19 +179,12 @@ class PlaylistTest {
         } finally { dropPls(id) }
     }
 
-    private fun files(path: String) = StandIn.post("""{"Cmd0":"Browser","Cmd1":"Folder","Path":"$path"}""").getJSONArray("Result").length()
-
-    private fun exportInto(folder: String, start: () -> Unit) {
-        StandIn.post("""{"Cmd0":"Browser","Cmd1":"CreateFolder","Path":"HDD1/$folder"}""")
-        try { start() } finally { StandIn.post("""{"Cmd0":"Browser","Cmd1":"Copy","Delete":true,"SrcPath":"HDD1","SrcPaths":["$folder"]}""") }
-    }
-
-    @Test fun exportAPlaylistFromItsRowMenu() = exportInto("PlsExport") {
+    @Test fun exportAPlaylistFromItsRowMenu() = StandIn.exportInto("PlsExport") {
         val (a, f) = playlists("Favorites", "Road Trip")
         Global.devScanDB = false // a device without ScanDB offers export
         more(f, "Road Trip", R.id.menu_itemctx_export)
         StandIn.pickFolder(a, f, "HDD1", "PlsExport")
-        StandIn.waitUntil("the playlist's songs exported") { files("HDD1/PlsExport") == 4 }
+        StandIn.waitUntil("the playlist's songs exported") { StandIn.files("HDD1/PlsExport") == 4 }
     }
 
     /** Opens the playlist [name] and waits for its [rows] songs. */
@@ -208,14 +201,14 @@ class PlaylistTest {
         SimpleItemTouchHelperCallback(l.adapter as ListingAdapter).run { onSelectedChanged(vh, ItemTouchHelper.ACTION_STATE_DRAG); clearView(l, vh) }
     }
 
-    @Test fun topMenuExportsTheCheckedSongs() = exportInto("SongExport") {
+    @Test fun topMenuExportsTheCheckedSongs() = StandIn.exportInto("SongExport") {
         val (a, f) = playlists("Road Trip")
         Global.devScanDB = false // a device without ScanDB offers export
         val sub = songs(a, f, "Road Trip", 4)
         check(sub, "Snowfield")
         drawer(a, sub, R.id.menu_itemctx_export)
         StandIn.pickFolder(a, sub, "HDD1", "SongExport")
-        StandIn.waitUntil("the checked song exported") { files("HDD1/SongExport") == 1 }
+        StandIn.waitUntil("the checked song exported") { StandIn.files("HDD1/SongExport") == 1 }
     }
 
     @Test fun topMenuDeletesTheCheckedSongsThenAddsSongs() {

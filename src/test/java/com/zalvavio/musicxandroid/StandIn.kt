@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
@@ -18,6 +19,9 @@ import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.TaskManager
 import com.zalvavio.musicxandroid.common.Util
+import com.zalvavio.musicxandroid.dialog.CoverArtConfirmDialog
+import com.zalvavio.musicxandroid.dialog.SimpleInputDialog
+import com.zalvavio.musicxandroid.fragment.CoverArtSearchFragment
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -101,6 +105,30 @@ object StandIn {
     /** The texts of a listing's rows, as they show. */
     fun rowTitles(list: RecyclerView): List<String> =
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+
+    /** The number of entries in the stand-in's folder [path]. */
+    fun files(path: String) = post("""{"Cmd0":"Browser","Cmd1":"Folder","Path":"$path"}""").getJSONArray("Result").length()
+
+    /** Runs [start] with an empty folder HDD1/[folder] on the stand-in to export into, and removes it after. */
+    fun exportInto(folder: String, start: () -> Unit) {
+        post("""{"Cmd0":"Browser","Cmd1":"CreateFolder","Path":"HDD1/$folder"}""")
+        try { start() } finally { post("""{"Cmd0":"Browser","Cmd1":"Copy","Delete":true,"SrcPath":"HDD1","SrcPaths":["$folder"]}""") }
+    }
+
+    /** Picks the web search in [f]'s cover-art overlay, searches the keyword it offers and confirms the first image; returns the keyword. */
+    fun coverArtFromTheWeb(a: MainActivity, f: Fragment): String {
+        val suppliers = f.requireView().findViewById<LinearLayout>(R.id.coverArtSupplierLayout)
+        (0 until suppliers.childCount).map { suppliers.getChildAt(it) }.first { it is TextView && it.text == "Google" }.performClick()
+        val input = ShadowDialog.getLatestDialog() as SimpleInputDialog
+        val keyword = input.getInputText()
+        input.applyBtn.performClick()
+        val grid = { topFragment(a)!!.requireView().findViewById<RecyclerView>(R.id.mRecyclerView) }
+        waitUntil("the search grid") { topFragment(a) is CoverArtSearchFragment && grid().childCount > 0 }
+        grid().getChildAt(0).findViewById<View>(R.id.coverartView).performClick()
+        waitUntil("the confirm dialog") { ShadowDialog.getLatestDialog() is CoverArtConfirmDialog }
+        (ShadowDialog.getLatestDialog() as CoverArtConfirmDialog).applyBtn.performClick()
+        return keyword
+    }
 
     /** Walks the folder picker that [from] opened into the folders [names] and selects the last one from its drawer. */
     fun pickFolder(a: MainActivity, from: Fragment, vararg names: String) {

@@ -16,6 +16,7 @@ import com.zalvavio.musicxandroid.dialog.ProgressDialog
 import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.fragment.MusicDBFragment
+import com.zalvavio.musicxandroid.fragment.PlayListFragment
 import com.zalvavio.musicxandroid.fragment.SubFragment
 import com.zalvavio.musicxandroid.fragment.view.FilterView
 import com.zalvavio.musicxandroid.fragment.view.FormView
@@ -141,6 +142,39 @@ class SubListingTest {
             assertEquals(0, StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select rowid from Song where Name='Sketch 2'"}""").getJSONArray("Result").length())
         } finally {
             StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"RemoveDB","Path":"HDD1/Inbox"}""")
+        }
+    }
+
+    @Test fun exportASongFromItsRow() = StandIn.exportInto("SubExport") {
+        val (a, sub) = openAlbum("Highlife Roads", 3)
+        Global.devScanDB = false // a device without ScanDB offers export
+        more(sub, "Palm Wine", R.id.menu_itemctx_export)
+        StandIn.pickFolder(a, sub, "HDD1", "SubExport")
+        StandIn.waitUntil("the song exported") { StandIn.files("HDD1/SubExport") == 1 }
+    }
+
+    @Test fun addASongToAPickedPlaylistFromItsRow() {
+        val (a, sub) = openAlbum("Highlife Roads", 3)
+        more(sub, "Palm Wine", R.id.menu_itemctx_add_to_playlist)
+        StandIn.waitUntil("the playlist picker") { (StandIn.topFragment(a) as? PlayListFragment)?.let { "Road Trip" in StandIn.rowTitles(list(it)) } == true }
+        try {
+            row(StandIn.topFragment(a)!!, "Road Trip").findViewById<View>(R.id.span1).performClick()
+            StandIn.waitUntil("the song added") { plsTitles(2).lastOrNull() == "Palm Wine" }
+            assertTrue(StandIn.topFragment(a) === sub)
+        } finally {
+            StandIn.post("""{"Cmd0":"Playlist","Cmd1":"Del","Cmd2":"Song","PlsID":2,"IDs":[10]}""")
+        }
+    }
+
+    private fun plsTitles(pls: Int) = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select Song.Name from PlsSong join Song on Song.rowid=SongID where PlsID=$pls order by Seq"}""")
+        .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("Name") } }
+
+    @Test fun searchCoverArtForASongAndSetIt() {
+        val (a, sub) = openAlbum("Highlife Roads", 3)
+        more(sub, "Accra Morning", R.id.menu_itemctx_search_coverart)
+        StandIn.coverArtFromTheWeb(a, sub)
+        StandIn.waitUntil("the song's art") {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"Song","ID":8}""").optString("CoverArt").contains("Google-1")
         }
     }
 

@@ -198,19 +198,30 @@ class SubListingTest {
         }
     }
 
-    @Test fun albumInfoFromAMultiCdRow() {
+    @Test fun albumInfoFromAMultiCdRowSavesTheCdsYear() {
         val (_, sub) = openAlbum("Midnight Sessions", 3)
         list(sub).getChildAt(2).findViewById<View>(R.id.more_o).performClick()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
             .findViewById<NavigationView>(R.id.popupNavigationView).menu.performIdentifierAction(R.id.menu_itemctx_album_info, 0)
-        val info = sub.requireView().findViewById<FrameLayout>(R.id.overlayWindow).getChildAt(0) as OverlayInfoView
+        val overlay = sub.requireView().findViewById<FrameLayout>(R.id.overlayWindow)
+        val info = overlay.getChildAt(0) as OverlayInfoView
         val form = info.findViewById<FormView>(R.id.formScrollView)
         StandIn.waitUntil("the album's tags") { form.allFormEntries.any { it.key == "CdNumber" } }
         val cd = form.allFormEntries.first { it.key == "CdNumber" }
         assertEquals(2, cd.intOrgValue ?: cd.strOrgValue?.toInt())
         assertEquals(a(info), info.findViewById<TextView>(R.id.dialog_title).text.toString())
-        info.findViewById<View>(R.id.dialog_cancel_btn).performClick()
+        try {
+            info.findViewById<View>(R.id.dialog_apply_btn).performClick()
+            form.allFormEntries.first { it.key == "CdYear" }.childView!!.findViewById<EditText>(R.id.text_edit).setText("2022")
+            info.findViewById<View>(R.id.dialog_apply_btn).performClick()
+            StandIn.waitUntil("the CD's year saved and the overlay closed") { cdYears() == listOf(2021, 2021, 2022, 2022) && overlay.childCount == 0 }
+        } finally {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"SetAlbum","ID":3,"CdNo":2,"CdYear":2021}""")
+        }
     }
+
+    private fun cdYears() = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select CdYear from Song where AlbumID=3 order by rowid"}""")
+        .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("CdYear") } }
 
     @Test fun categoryPickerFillsATagField() {
         val (a, sub) = openAlbum("Highlife Roads", 3)

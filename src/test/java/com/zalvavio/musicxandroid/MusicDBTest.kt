@@ -236,7 +236,7 @@ class MusicDBTest {
         return sub.arrayList.map { it.getString("Top") }.also { a.onBackPressed(); StandIn.waitUntil("back") { StandIn.topFragment(a) === f } }
     }
 
-    @Test fun yearImportTimeAndGenreRowsNarrowTheirSongs() {
+    @Test fun yearImportTimeGenreMoodAndFolderRowsNarrowTheirSongs() {
         val (a, f) = open()
         listing(f, R.id.year, 4)
         assertEquals(listOf("2008", "2015", "2019", "2021"), StandIn.rowTitles(list(f)))
@@ -246,6 +246,10 @@ class MusicDBTest {
         assertEquals(listOf("First Light", "Snowfield", "Aurora Borealis"), drill(a, f, 0))
         listing(f, R.id.Genre, 4)
         assertEquals(listOf("Walking Bass", "Blue Hour", "After Midnight", "Last Call"), drill(a, f, StandIn.rowTitles(list(f)).indexOf("Jazz")))
+        listing(f, R.id.Mood, 3)
+        assertEquals(listOf("First Light", "Walking Bass", "Accra Morning", "Road to Kumasi"), drill(a, f, StandIn.rowTitles(list(f)).indexOf("Upbeat")))
+        listing(f, R.id.Folder, 4)
+        assertEquals(listOf("Prelude in C", "Rain Study", "Waltz for Ada", "Nocturne"), drill(a, f, StandIn.rowTitles(list(f)).indexOfFirst { it.endsWith("Piano Sketches") }))
     }
 
     @Test fun checkedYearsPlayOnlyTheirSongs() {

@@ -153,20 +153,15 @@ class Ssdp(port: Int, private val reply: (String) -> String?) {
     val port: Int get() = sock.localPort
 
     init {
-        thread(isDaemon = true, name = "ssdp") {
-            val buf = ByteArray(2048)
-            while (true) {
-                val p = DatagramPacket(buf, buf.size)
-                try { sock.receive(p) } catch (e: IOException) { break }
-                if (!p.address.isLoopbackAddress) continue
-                val lines = String(p.data, p.offset, p.length, Charsets.UTF_8).split(Regex("\r?\n"))
-                if (!lines[0].startsWith("M-SEARCH")) continue
-                val st = lines.firstOrNull { it.substringBefore(':').trim().equals("ST", true) }?.substringAfter(':')?.trim()
-                if (st == null || !st.endsWith(SERVICE_TYPE_END)) continue
-                val text = synchronized(L) { reply(st) } ?: continue
-                val bytes = text.toByteArray(Charsets.UTF_8)
-                sock.send(DatagramPacket(bytes, bytes.size, p.socketAddress))
-            }
+        receiveLoop(sock, "ssdp", 2048) { p ->
+            if (!p.address.isLoopbackAddress) return@receiveLoop
+            val lines = String(p.data, p.offset, p.length, Charsets.UTF_8).split(Regex("\r?\n"))
+            if (!lines[0].startsWith("M-SEARCH")) return@receiveLoop
+            val st = lines.firstOrNull { it.substringBefore(':').trim().equals("ST", true) }?.substringAfter(':')?.trim()
+            if (st == null || !st.endsWith(SERVICE_TYPE_END)) return@receiveLoop
+            val text = synchronized(L) { reply(st) } ?: return@receiveLoop
+            val bytes = text.toByteArray(Charsets.UTF_8)
+            sock.send(DatagramPacket(bytes, bytes.size, p.socketAddress))
         }
     }
 
@@ -180,22 +175,28 @@ class Wol(port: Int, private val onMagic: (String) -> Unit) {
     val port: Int get() = sock.localPort
 
     init {
-        thread(isDaemon = true, name = "wol") {
-            val buf = ByteArray(1024)
-            while (true) {
-                val p = DatagramPacket(buf, buf.size)
-                try { sock.receive(p) } catch (e: IOException) { break }
-                val d = p.data.copyOfRange(p.offset, p.offset + p.length)
-                if (d.size < 102 || (0 until 6).any { d[it] != 0xFF.toByte() }) { log("WOL: not a magic packet (${d.size} bytes)"); continue }
-                val mac = d.copyOfRange(6, 12)
-                if ((1 until 16).any { k -> !d.copyOfRange(6 + 6 * k, 12 + 6 * k).contentEquals(mac) }) { log("WOL: MAC not repeated 16 times"); continue }
-                val text = mac.joinToString(":") { "%02x".format(it) }
-                println("WOL $text"); System.out.flush()
-                synchronized(L) { onMagic(text) }
-            }
+        receiveLoop(sock, "wol", 1024) { p ->
+            val d = p.data.copyOfRange(p.offset, p.offset + p.length)
+            if (d.size < 102 || (0 until 6).any { d[it] != 0xFF.toByte() }) { log("WOL: not a magic packet (${d.size} bytes)"); return@receiveLoop }
+            val mac = d.copyOfRange(6, 12)
+            if ((1 until 16).any { k -> !d.copyOfRange(6 + 6 * k, 12 + 6 * k).contentEquals(mac) }) { log("WOL: MAC not repeated 16 times"); return@receiveLoop }
+            val text = mac.joinToString(":") { "%02x".format(it) }
+            println("WOL $text"); System.out.flush()
+            synchronized(L) { onMagic(text) }
         }
     }
 }
+
+/** Hands each packet that [sock] receives to [onPacket] on a daemon thread, until the socket closes. */
+private fun receiveLoop(sock: DatagramSocket, name: String, size: Int, onPacket: (DatagramPacket) -> Unit) =
+    thread(isDaemon = true, name = name) {
+        val buf = ByteArray(size)
+        while (true) {
+            val p = DatagramPacket(buf, buf.size)
+            try { sock.receive(p) } catch (e: IOException) { break }
+            onPacket(p)
+        }
+    }
 
 /** Placeholder pictures for the image port: one solid colour per kind of path (PROTOCOL.md section 8). */
 object Images {

@@ -80,6 +80,16 @@ private fun pick(a: MainActivity, key: String, i: Int) { entry(a, key).findViewB
 private fun apply(a: MainActivity) { overlay(a).findViewById<Button>(R.id.dialog_apply_btn).performClick(); idle() }
 private fun login(a: MainActivity, user: String, pass: String) { fill(a, "Login", user); fill(a, "Password", pass); apply(a) }
 
+/** Opens the signed-out service of [type]: its login form refuses a wrong password, then a reopened form signs in. */
+private fun refusedThenSignedIn(a: MainActivity, type: Int) {
+    openService(a, type)
+    assertEquals("Login", formTitle(a))
+    login(a, "demo", "wrong")
+    assertEquals("Login failed", toast())
+    openService(a, type)
+    login(a, "demo", "demo")
+}
+
 /** Drawer → i-Service → the service of [type], as the user picks it. */
 private fun openService(a: MainActivity, type: Int) {
     StandIn.waitUntil("the Dev event with the service list") { Util.loadSharedPreferences(a, "eventid") != null && Global.devIService != null }
@@ -165,12 +175,7 @@ class AirableServiceTest {
     @Test fun loginFormSignsInAndAWrongPasswordIsRefused() {
         val a = StandIn.connect()
         airable(6, "stub:/6/logout")
-        openService(a, 6)
-        assertEquals("Login", formTitle(a))
-        login(a, "demo", "wrong")
-        assertEquals("Login failed", toast())
-        openService(a, 6)
-        login(a, "demo", "demo")
+        refusedThenSignedIn(a, 6)
         assertEquals(View.GONE, overlay(a).visibility)
         assertEquals(listOf("My Tracks", "Logout"), rows(a))
     }
@@ -292,12 +297,7 @@ class QobuzServiceTest {
     @Test fun openingQobuzAsksForTheLoginAndShowsItsMenu() {
         val a = StandIn.connect()
         StandIn.post("""{"Cmd0":"Setup","Cmd1":"Set","ID":"INET_QOBUZ"}""")   // signed out
-        openService(a, 1)
-        assertEquals("Login", formTitle(a))
-        login(a, "demo", "wrong")
-        assertEquals("Login failed", toast())
-        openService(a, 1)
-        login(a, "demo", "demo")
+        refusedThenSignedIn(a, 1)
         assertEquals("Logged in as demo", toast())
         assertEquals("Qobuz", title(a))
         assertEquals(listOf("Search", "Recommendations", "Favorites", "Playlists"), rows(a))

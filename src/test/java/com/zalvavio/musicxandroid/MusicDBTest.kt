@@ -65,6 +65,15 @@ class MusicDBTest {
     private fun until(what: String, state: () -> Any?, done: () -> Boolean) =
         try { StandIn.waitUntil(what, done) } catch (e: AssertionError) { throw AssertionError("${e.message}: ${state()}") }
 
+    /** Sets the listing's load count to [n] rows a page from the drawer. */
+    private fun loadPartially(a: MainActivity, f: MusicDBFragment, n: Int) {
+        drawer(a, f, R.id.loadPartially)
+        val d = ShadowDialog.getLatestDialog() as LoadPartiallyDialog
+        d.findViewById<RadioButton>(R.id.radioLoadPartial).performClick()
+        d.findViewById<EditText>(R.id.editLoadCount).setText("$n")
+        d.applyBtn.performClick()
+    }
+
     private fun queue() = StandIn.post("""{"Cmd0":"Play","Cmd1":"List"}""")
 
     @Test fun titlePopupSwitchesTheListingAndRemembersIt() {
@@ -93,11 +102,7 @@ class MusicDBTest {
         drawer(a, f, R.id.coverLarge)
         assertTrue((list(f).layoutManager as GridLayoutManager).spanCount > 1)
         drawer(a, f, R.id.coverList)
-        drawer(a, f, R.id.loadPartially)
-        val d = ShadowDialog.getLatestDialog() as LoadPartiallyDialog
-        d.findViewById<RadioButton>(R.id.radioLoadPartial).performClick()
-        d.findViewById<EditText>(R.id.editLoadCount).setText("3")
-        d.applyBtn.performClick()
+        loadPartially(a, f, 3)
         StandIn.waitUntil("the first page") { f.arrayList.size >= 3 }
         StandIn.waitUntil("the next page on scroll") { list(f).scrollBy(0, 5); f.arrayList.size == 4 }
         drawer(a, f, R.id.selectAll)
@@ -264,11 +269,7 @@ class MusicDBTest {
     @Test fun sortingAndLoadCountAreKeptPerListing() {
         val (a, f) = open()
         drawer(a, f, R.id.optionalSort)
-        drawer(a, f, R.id.loadPartially)
-        val d = ShadowDialog.getLatestDialog() as LoadPartiallyDialog
-        d.findViewById<RadioButton>(R.id.radioLoadPartial).performClick()
-        d.findViewById<EditText>(R.id.editLoadCount).setText("2")
-        d.applyBtn.performClick()
+        loadPartially(a, f, 2)
         StandIn.waitUntil("the first page") { f.arrayList.size >= 2 && !HttpRequestPostJson.isAnyInProgress() }
         listing(f, R.id.titles, 14)
         assertEquals("Title : 14", title(f))

@@ -65,6 +65,14 @@ class PlaylistTest {
         return a to StandIn.topFragment(a) as PlayListFragment
     }
 
+    /** Names a new playlist [name] in the dialog that the drawer's New opens. */
+    private fun newFromDrawer(a: MainActivity, f: PlayListFragment, name: String) {
+        drawer(a, f, R.id.musicdb_pls_new)
+        val d = ShadowDialog.getLatestDialog() as SimpleInputDialog
+        d.findViewById<EditText>(R.id.text_editable).setText(name)
+        d.applyBtn.performClick()
+    }
+
     private fun newPls(name: String, vararg songs: Int): Int {
         val id = StandIn.post("""{"Cmd0":"Playlist","Cmd1":"New","Name":"$name"}""").getInt("ID")
         if (songs.isNotEmpty()) StandIn.post("""{"Cmd0":"Playlist","Cmd1":"Add","Cmd2":"Song","PlsID":$id,"IDs":${songs.toList()}}""")
@@ -126,10 +134,7 @@ class PlaylistTest {
         var id = 0
         try {
             val (a, f) = playlists("Favorites")
-            drawer(a, f, R.id.musicdb_pls_new)
-            val d = ShadowDialog.getLatestDialog() as SimpleInputDialog
-            d.findViewById<EditText>(R.id.text_editable).setText("PT New")
-            d.applyBtn.performClick()
+            newFromDrawer(a, f, "PT New")
             StandIn.waitUntil("the song picker") { (StandIn.topFragment(a) as? MusicDBFragment)?.arrayList?.size == 4 }
             id = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select rowid as ID from Pls where Name='PT New'"}""").getJSONArray("Result").getJSONObject(0).getInt("ID")
             val picker = StandIn.topFragment(a) as MusicDBFragment
@@ -231,10 +236,7 @@ class PlaylistTest {
         val id = newPls("PT Empty")
         try {
             val (a, f) = playlists("PT Empty")
-            drawer(a, f, R.id.musicdb_pls_new)
-            val d = ShadowDialog.getLatestDialog() as SimpleInputDialog
-            d.findViewById<EditText>(R.id.text_editable).setText("  ")
-            d.applyBtn.performClick()
+            newFromDrawer(a, f, "  ")
             StandIn.waitUntil("idle") { !HttpRequestPostJson.isAnyInProgress() }
             assertTrue(StandIn.topFragment(a) === f)
             more(f, "PT Empty", R.id.menu_itemctx_play_now)

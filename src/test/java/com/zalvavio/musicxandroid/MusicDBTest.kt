@@ -14,8 +14,6 @@ import com.zalvavio.musicxandroid.dialog.RenameDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.MusicXDefs
@@ -27,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 5.0-5.16: the music library's top level, from MainActivity against the stand-in. */
@@ -43,23 +40,12 @@ class MusicDBTest {
         return a to f
     }
 
-    private fun list(f: androidx.fragment.app.Fragment) = f.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
     private fun title(f: androidx.fragment.app.Fragment) = f.requireView().findViewById<TextView>(R.id.textviewTitle).text.toString()
-
-    private fun drawer(a: MainActivity, f: androidx.fragment.app.Fragment, id: Int) {
-        StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
-        f.requireView().findViewById<View>(R.id.topContextMenu).performClick()
-        val menu = a.findViewById<NavigationView>(R.id.navigationViewRight).menu
-        assertTrue("drawer item visible", menu.findItem(id).isVisible)
-        menu.performIdentifierAction(id, 0)
-        StandIn.waitUntil("idle") { true }
-    }
 
     private fun popup(id: Int) {
         StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
-        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<NavigationView>(R.id.popupNavigationView).menu
-        assertTrue("popup item visible", menu.findItem(id).isVisible)
-        menu.performIdentifierAction(id, 0)
+        assertTrue("popup item visible", popupMenu().findItem(id).isVisible)
+        popupMenu().performIdentifierAction(id, 0)
     }
 
     private fun until(what: String, state: () -> Any?, done: () -> Boolean) =
@@ -139,8 +125,7 @@ class MusicDBTest {
 
     @Test fun replayGainFromTheRowMenuShowsProgress() {
         val (a, f) = open()
-        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Piano Sketches")).findViewById<View>(R.id.more_o).performClick()
-        popup(R.id.menu_itemctx_replaygain)
+        more(f, "Piano Sketches", R.id.menu_itemctx_replaygain)
         StandIn.waitUntil("the progress dialog") { ShadowDialog.getLatestDialog() is ProgressDialog }
         StandIn.waitUntil("the gain set") { gains(5).all { it == "-6.50 dB" } }
         StandIn.waitUntil("the end of the task") { !ShadowDialog.getLatestDialog().isShowing }
@@ -149,8 +134,7 @@ class MusicDBTest {
 
     @Test fun albumRenameWaitsForTheDevicesProgressThenReloads() {
         val (_, f) = open()
-        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Piano Sketches")).findViewById<View>(R.id.more_o).performClick()
-        popup(R.id.menu_itemctx_rename)
+        more(f, "Piano Sketches", R.id.menu_itemctx_rename)
         val d = ShadowDialog.getLatestDialog() as RenameDialog
         d.findViewById<EditText>(R.id.text_editable).setText("Piano Drafts")
         try {
@@ -170,7 +154,7 @@ class MusicDBTest {
         val (a, f) = open()
         Global.devScanDB = false // a device without ScanDB offers delete and export
         StandIn.waitUntil("the scanned album") { "Demo Tapes" in StandIn.rowTitles(list(f)) }
-        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Demo Tapes")).findViewById<View>(R.id.span1).performLongClick()
+        row(f, "Demo Tapes").findViewById<View>(R.id.span1).performLongClick()
         drawer(a, f, R.id.menu_itemctx_delete)
         val d = ShadowDialog.getLatestDialog() as DeleteDialog
         assertEquals("Demo Tapes", d.findViewById<TextView>(R.id.contents).text.toString())
@@ -182,7 +166,7 @@ class MusicDBTest {
     @Test fun exportCheckedAlbumIntoAChosenFolder() = StandIn.exportInto("MusicDBExport") {
         val (a, f) = open()
         Global.devScanDB = false // a device without ScanDB offers delete and export
-        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Piano Sketches")).findViewById<View>(R.id.span1).performLongClick()
+        row(f, "Piano Sketches").findViewById<View>(R.id.span1).performLongClick()
         drawer(a, f, R.id.menu_itemctx_export)
         StandIn.pickFolder(a, f, "HDD1", "MusicDBExport")
         StandIn.waitUntil("the export") { StandIn.files("HDD1/MusicDBExport") == 4 }
@@ -190,8 +174,7 @@ class MusicDBTest {
 
     @Test fun searchCoverArtOnTheWebAndSetIt() {
         val (a, f) = open()
-        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Highlife Roads")).findViewById<View>(R.id.more_o).performClick()
-        popup(R.id.menu_itemctx_search_coverart)
+        more(f, "Highlife Roads", R.id.menu_itemctx_search_coverart)
         assertEquals("Highlife Roads", StandIn.coverArtFromTheWeb(a, f))
         StandIn.waitUntil("the album art") {
             StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"Album","ID":4}""").optString("CoverArt").contains("Google-1")
@@ -205,13 +188,12 @@ class MusicDBTest {
 
     @Test fun coverArtFromTheLibrarySongPicker() {
         val (a, f) = open()
-        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Highlife Roads")).findViewById<View>(R.id.more_o).performClick()
-        popup(R.id.menu_itemctx_search_coverart)
+        more(f, "Highlife Roads", R.id.menu_itemctx_search_coverart)
         supplier(f, a.getString(R.string.Music_DB))
         StandIn.waitUntil("the picker") { (StandIn.topFragment(a) as? MusicDBFragment)?.isSelectorMode == true }
         val picker = StandIn.topFragment(a) as MusicDBFragment
         until("its albums", { title(picker) + StandIn.rowTitles(list(picker)) }) { list(picker).childCount == 4 }
-        list(picker).getChildAt(StandIn.rowTitles(list(picker)).indexOf("Highlife Roads")).findViewById<View>(R.id.span1).performClick()
+        row(picker, "Highlife Roads").findViewById<View>(R.id.span1).performClick()
         StandIn.waitUntil("the songs to pick") { StandIn.topFragment(a) is SubFragment && list(StandIn.topFragment(a)!!).childCount == 3 }
         list(StandIn.topFragment(a)!!).getChildAt(1).findViewById<View>(R.id.span1).performClick()
         StandIn.waitUntil("the confirm dialog") { ShadowDialog.getLatestDialog() is CoverArtConfirmDialog && StandIn.topFragment(a) === f }
@@ -283,22 +265,19 @@ class MusicDBTest {
     @Test fun artistRowMenuBrowsesTheArtistsAlbums() {
         val (a, f) = open()
         listing(f, R.id.Artist, 5)
-        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Ben Ortega")).findViewById<View>(R.id.more_o).performClick()
-        popup(R.id.menu_itemctx_cat_album)
+        more(f, "Ben Ortega", R.id.menu_itemctx_cat_album)
         StandIn.waitUntil("the artist's albums") { (StandIn.topFragment(a) as? SubFragment)?.arrayList?.size == 1 }
         assertEquals(listOf("Midnight Sessions"), StandIn.rowTitles(list(StandIn.topFragment(a)!!)))
     }
 
     @Test fun coverArtFromABrowserImage() {
         val (a, f) = open()
-        list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf("Highlife Roads")).findViewById<View>(R.id.more_o).performClick()
-        popup(R.id.menu_itemctx_search_coverart)
+        more(f, "Highlife Roads", R.id.menu_itemctx_search_coverart)
         supplier(f, a.getString(R.string.Browser))
         for (name in listOf("HDD1", "Music", "Kofi Mensah", "Highlife Roads", "cover.jpg")) {
             until("row $name", { StandIn.topFragment(a)?.let { StandIn.rowTitles(list(it)) } }) {
                 StandIn.topFragment(a) !== f && name in StandIn.rowTitles(list(StandIn.topFragment(a)!!)) }
-            val l = list(StandIn.topFragment(a)!!)
-            l.getChildAt(StandIn.rowTitles(l).indexOf(name)).findViewById<View>(R.id.span1).performClick()
+            row(StandIn.topFragment(a)!!, name).findViewById<View>(R.id.span1).performClick()
             StandIn.waitUntil("idle") { !HttpRequestPostJson.isAnyInProgress() }
         }
         StandIn.waitUntil("the confirm dialog") { ShadowDialog.getLatestDialog() is CoverArtConfirmDialog && StandIn.topFragment(a) === f }

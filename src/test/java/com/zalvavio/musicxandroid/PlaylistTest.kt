@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.adapter.ListingAdapter
 import com.zalvavio.musicxandroid.dialog.DeleteDialog
@@ -23,8 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -34,26 +31,6 @@ class PlaylistTest {
 
     @After fun tearDown() = StandIn.tearDown()
 
-    private fun list(f: Fragment) = f.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
-    private fun row(f: Fragment, title: String) = list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf(title))
-
-    private fun popupMenu() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        .findViewById<NavigationView>(R.id.popupNavigationView).menu
-
-    private fun more(f: Fragment, title: String, id: Int) {
-        StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
-        row(f, title).findViewById<View>(R.id.more_o).performClick()
-        assertTrue("popup item visible", popupMenu().findItem(id).isVisible)
-        popupMenu().performIdentifierAction(id, 0)
-    }
-
-    private fun drawer(a: MainActivity, f: Fragment, id: Int) {
-        StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
-        f.requireView().findViewById<View>(R.id.topContextMenu).performClick()
-        val menu = a.findViewById<NavigationView>(R.id.navigationViewRight).menu
-        assertTrue("drawer item visible", menu.findItem(id).isVisible)
-        menu.performIdentifierAction(id, 0)
-    }
 
     /** Opens the playlists from the left drawer, with the playlists [names] showing. */
     private fun playlists(vararg names: String): Pair<MainActivity, PlayListFragment> {
@@ -83,9 +60,6 @@ class PlaylistTest {
 
     private fun plsSongs(id: Int) = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select SongID from PlsSong where PlsID=$id order by Seq"}""")
         .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("SongID") } }
-
-    private fun queueTitles() = StandIn.post("""{"Cmd0":"Play","Cmd1":"List"}""").getJSONArray("Data")
-        .let { d -> (0 until d.length()).map { d.getJSONObject(it).getString("Top") } }
 
     @Test fun openAPlaylistShowsItsSongsInOrderAndPlaysOne() {
         val (a, f) = playlists("Favorites", "Road Trip")

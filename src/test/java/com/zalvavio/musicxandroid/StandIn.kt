@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.Menu
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -23,6 +24,7 @@ import com.zalvavio.musicxandroid.dialog.CoverArtConfirmDialog
 import com.zalvavio.musicxandroid.dialog.SimpleInputDialog
 import com.zalvavio.musicxandroid.fragment.CoverArtSearchFragment
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -122,9 +124,8 @@ object StandIn {
         val input = ShadowDialog.getLatestDialog() as SimpleInputDialog
         val keyword = input.getInputText()
         input.applyBtn.performClick()
-        val grid = { topFragment(a)!!.requireView().findViewById<RecyclerView>(R.id.mRecyclerView) }
-        waitUntil("the search grid") { topFragment(a) is CoverArtSearchFragment && grid().childCount > 0 }
-        grid().getChildAt(0).findViewById<View>(R.id.coverartView).performClick()
+        waitUntil("the search grid") { topFragment(a) is CoverArtSearchFragment && list(topFragment(a)!!).childCount > 0 }
+        list(topFragment(a)!!).getChildAt(0).findViewById<View>(R.id.coverartView).performClick()
         waitUntil("the confirm dialog") { ShadowDialog.getLatestDialog() is CoverArtConfirmDialog }
         (ShadowDialog.getLatestDialog() as CoverArtConfirmDialog).applyBtn.performClick()
         return keyword
@@ -134,15 +135,12 @@ object StandIn {
     fun pickFolder(a: MainActivity, from: Fragment, vararg names: String) {
         var at = from
         for (name in names) {
-            waitUntil("folder $name") { topFragment(a).let { it !== at && name in rowTitles(it!!.requireView().findViewById(R.id.mRecyclerView)) } }
+            waitUntil("folder $name") { topFragment(a).let { it !== at && name in rowTitles(list(it!!)) } }
             at = topFragment(a)!!
-            val l = at.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
-            l.getChildAt(rowTitles(l).indexOf(name)).findViewById<View>(R.id.span1).performClick()
+            row(at, name).findViewById<View>(R.id.span1).performClick()
             waitUntil("into $name") { topFragment(a) !== at }
         }
-        waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
-        topFragment(a)!!.requireView().findViewById<View>(R.id.topContextMenu).performClick()
-        a.findViewById<NavigationView>(R.id.navigationViewRight).menu.performIdentifierAction(R.id.menu_itemctx_select, 0)
+        drawer(a, topFragment(a)!!, R.id.menu_itemctx_select)
     }
 
     /** Lets the main looper run what the app's threads post, until [done] or about 10 s. */
@@ -203,3 +201,37 @@ object StandIn {
         TaskManager.getAllTask().forEach { TaskManager.removeTask(it.getTaskID()) }
     }
 }
+
+// Listing helpers shared by the library and playlist tests.
+
+/** A screen's listing. */
+fun list(f: Fragment): RecyclerView = f.requireView().findViewById(R.id.mRecyclerView)
+
+/** The row of [f]'s listing showing [title]. */
+fun row(f: Fragment, title: String): View = list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf(title))
+
+/** The menu of the row popup shown last. */
+fun popupMenu(): Menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+    .findViewById<NavigationView>(R.id.popupNavigationView).menu
+
+/** Once no request runs, opens the "more" popup of the row [title] and picks [id], which must show. */
+fun more(f: Fragment, title: String, id: Int) {
+    StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
+    row(f, title).findViewById<View>(R.id.more_o).performClick()
+    assertTrue("popup item visible", popupMenu().findItem(id).isVisible)
+    popupMenu().performIdentifierAction(id, 0)
+}
+
+/** Once no request runs, opens [f]'s right drawer and picks [id], which must show. */
+fun drawer(a: MainActivity, f: Fragment, id: Int) {
+    StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
+    f.requireView().findViewById<View>(R.id.topContextMenu).performClick()
+    val menu = a.findViewById<NavigationView>(R.id.navigationViewRight).menu
+    assertTrue("drawer item visible", menu.findItem(id).isVisible)
+    menu.performIdentifierAction(id, 0)
+    StandIn.waitUntil("idle") { true }
+}
+
+/** The titles of the stand-in's queue, in order. */
+fun queueTitles() = StandIn.post("""{"Cmd0":"Play","Cmd1":"List"}""").getJSONArray("Data")
+    .let { d -> (0 until d.length()).map { d.getJSONObject(it).getString("Top") } }

@@ -6,8 +6,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.dialog.RenameDialog
@@ -27,8 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 6.0-6.5, 17.2 and 17.4: the library's sub-listing, info and rename, against the stand-in. */
@@ -37,8 +33,6 @@ class SubListingTest {
 
     @After fun tearDown() = StandIn.tearDown()
 
-    private fun list(f: Fragment) = f.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
-    private fun row(f: Fragment, title: String) = list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf(title))
 
     /** Opens the album [album] from Music DB's album listing and waits for its [rows] rows. */
     private fun openAlbum(album: String, rows: Int): Pair<MainActivity, SubFragment> {
@@ -49,18 +43,6 @@ class SubListingTest {
         StandIn.waitUntil("the sub listing") { (StandIn.topFragment(a) as? SubFragment)?.let { list(it).childCount == rows } == true }
         return a to StandIn.topFragment(a) as SubFragment
     }
-
-    private fun more(f: Fragment, title: String, id: Int) {
-        StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
-        row(f, title).findViewById<View>(R.id.more_o).performClick()
-        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-            .findViewById<NavigationView>(R.id.popupNavigationView).menu
-        assertTrue("popup item visible", menu.findItem(id).isVisible)
-        menu.performIdentifierAction(id, 0)
-    }
-
-    private fun queueTitles() = StandIn.post("""{"Cmd0":"Play","Cmd1":"List"}""").getJSONArray("Data")
-        .let { d -> (0 until d.length()).map { d.getJSONObject(it).getString("Top") } }
 
     private fun songName(id: Int) = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select Name from Song where rowid=$id"}""")
         .getJSONArray("Result").getJSONObject(0).getString("Name")
@@ -87,8 +69,7 @@ class SubListingTest {
         val (a, sub) = openAlbum("Highlife Roads", 3)
         StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
         sub.requireView().findViewById<View>(R.id.textviewTitle).performClick()
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-            .findViewById<NavigationView>(R.id.popupNavigationView).menu.performIdentifierAction(R.id.Artist, 0)
+        popupMenu().performIdentifierAction(R.id.Artist, 0)
         try { StandIn.waitUntil("the artists") { (StandIn.topFragment(a) as? MusicDBFragment)?.let { it.arrayList.size == 5 } == true } }
         catch (e: AssertionError) { throw AssertionError("${e.message}: ${StandIn.topFragment(a)} ${(StandIn.topFragment(a) as? MusicDBFragment)?.arrayList?.map { it.getString("Top") }}") }
         assertEquals(MusicXDefs.Listing.Artist, (StandIn.topFragment(a) as MusicDBFragment).listing)
@@ -119,8 +100,7 @@ class SubListingTest {
         try {
             StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
             list(sub).getChildAt(2).findViewById<View>(R.id.more_o).performClick()
-            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-                .findViewById<NavigationView>(R.id.popupNavigationView).menu.performIdentifierAction(R.id.menu_itemctx_replaygain, 0)
+            popupMenu().performIdentifierAction(R.id.menu_itemctx_replaygain, 0)
             assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog)
             StandIn.waitUntil("the gain on CD 2") { gains(6, 7) == listOf("-6.50 dB", "-6.50 dB") && !ShadowDialog.getLatestDialog().isShowing }
             assertEquals(listOf("", ""), gains(4, 5))
@@ -201,8 +181,7 @@ class SubListingTest {
     @Test fun albumInfoFromAMultiCdRowSavesTheCdsYear() {
         val (_, sub) = openAlbum("Midnight Sessions", 3)
         list(sub).getChildAt(2).findViewById<View>(R.id.more_o).performClick()
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-            .findViewById<NavigationView>(R.id.popupNavigationView).menu.performIdentifierAction(R.id.menu_itemctx_album_info, 0)
+        popupMenu().performIdentifierAction(R.id.menu_itemctx_album_info, 0)
         val overlay = sub.requireView().findViewById<FrameLayout>(R.id.overlayWindow)
         val info = overlay.getChildAt(0) as OverlayInfoView
         val form = info.findViewById<FormView>(R.id.formScrollView)

@@ -6,11 +6,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.adapter.ListingAdapterItemViewHolder
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
+import com.zalvavio.musicxandroid.dialog.ImportDBDialog
 import com.zalvavio.musicxandroid.fragment.BrowserFragment
 import com.zalvavio.musicxandroid.fragment.view.FormView
 import org.json.JSONObject
@@ -241,6 +243,23 @@ class BrowserTest {
         StandIn.waitUntil("the Inbox out of the library") { holder(hdd, "Inbox").title.currentTextColor == 0xFF000000.toInt() }
     }
 
+    @Test fun importToDbOnADeviceWithoutScanDbTakesTheDialogsOptions() {
+        val a = StandIn.connect()
+        StandIn.scanDB(false) // a device without ScanDB offers Import to DB instead of Scan
+        val inbox = open(a, "HDD1", "Inbox")
+        val music = folder("HDD1/Music")
+        rowMenu(inbox, "Sketch 2.mp3", R.id.menu_itemctx_import_to_db)
+        val d = ShadowDialog.getLatestDialog() as ImportDBDialog
+        d.findViewById<Switch>(R.id.switch_copy).isChecked = false
+        d.applyBtn.performClick()
+        try {
+            StandIn.waitUntil("the song in the library") { inLibrary("HDD1/Inbox", "Sketch 2.mp3") }
+            assertEquals("not copied", music, folder("HDD1/Music"))
+        } finally {
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"RemoveDB","Path":"HDD1/Inbox"}""")
+        }
+    }
+
     @Test fun aShareIsAddedFromThePickersEditedAndRemoved() {
         val a = StandIn.connect()
         val net = open(a, "Network")
@@ -441,6 +460,10 @@ private fun folder(path: String): List<String> {
     val arr = r.getJSONArray("Result")
     return (0 until arr.length()).map { arr.getJSONObject(it).getString("Path") }
 }
+
+/** Whether the stand-in marks [name] in [folder] as in its library. */
+private fun inLibrary(folder: String, name: String) = StandIn.post(JSONObject().put("Cmd0", "Browser").put("Cmd1", "Folder").put("Path", folder).toString())
+    .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }.first { it.getString("Path") == name }.getInt("Type") and 0x1000000 != 0
 
 private fun songInfo(path: String) = StandIn.post(JSONObject().put("Cmd0", "Browser").put("Cmd1", "Info").put("Cmd2", "Song").put("Path", path).toString())
 

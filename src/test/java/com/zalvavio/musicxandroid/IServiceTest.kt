@@ -208,10 +208,24 @@ class AirableServiceTest {
         apply(a)
         assertEquals("Keyword is required", toast())
         assertEquals(View.VISIBLE, overlay(a).visibility)
-        fill(a, "q", "note")
+        fill(a, "q", "a")
         apply(a)
-        assertEquals("Search: note", title(a))
-        assertEquals(listOf("Blue Note Radio"), rows(a))
+        assertEquals("Search: a", title(a))
+        // Six stations match: the page that Next points at keeps the keyword and brings the last two.
+        StandIn.waitUntil("the next page") { frag(a).mAdapter.itemCount == 6 }
+        assertEquals(View.GONE, overlay(a).visibility)
+        assertEquals("Talk Today", frag(a).mAdapter.getItem(5)!!.top)
+    }
+
+    @Test fun itemAndTopMenusPlayAProgram() {
+        val a = StandIn.connect()
+        openService(a, 2); open(a, "Genres"); open(a, "News")
+        assertEquals(listOf("Play Program"), more(a, "News at Noon", R.id.playProgram))
+        assertEquals("News at Noon", playing().getString("Title"))
+        tap(a, "Talk Today")
+        assertEquals("Talk Today", playing().getString("Title"))
+        assertEquals(listOf("Play Radio", "Play Program"), topMenu(a, R.id.playProgram))
+        assertEquals("News at Noon", playing().getString("Title"))
     }
 
     @Test fun reserveRecordingSavesAScheduleAndEditsIt() {

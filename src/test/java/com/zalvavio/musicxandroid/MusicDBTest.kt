@@ -14,7 +14,6 @@ import com.zalvavio.musicxandroid.dialog.RenameDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import android.widget.TextView
-import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.fragment.MusicDBFragment
@@ -152,7 +151,7 @@ class MusicDBTest {
     @Test fun deleteCheckedAlbumFromTheDb() {
         StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"ScanDB","Path":"HDD1/Inbox"}""")
         val (a, f) = open()
-        Global.devScanDB = false // a device without ScanDB offers delete and export
+        StandIn.scanDB(false) // a device without ScanDB offers delete and export
         StandIn.waitUntil("the scanned album") { "Demo Tapes" in StandIn.rowTitles(list(f)) }
         row(f, "Demo Tapes").findViewById<View>(R.id.span1).performLongClick()
         drawer(a, f, R.id.menu_itemctx_delete)
@@ -165,7 +164,7 @@ class MusicDBTest {
 
     @Test fun exportCheckedAlbumIntoAChosenFolder() = StandIn.exportInto("MusicDBExport") {
         val (a, f) = open()
-        Global.devScanDB = false // a device without ScanDB offers delete and export
+        StandIn.scanDB(false) // a device without ScanDB offers delete and export
         row(f, "Piano Sketches").findViewById<View>(R.id.span1).performLongClick()
         drawer(a, f, R.id.menu_itemctx_export)
         StandIn.pickFolder(a, f, "HDD1", "MusicDBExport")

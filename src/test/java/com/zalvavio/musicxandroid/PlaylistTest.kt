@@ -9,7 +9,6 @@ import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxandroid.adapter.ListingAdapter
 import com.zalvavio.musicxandroid.dialog.DeleteDialog
 import com.zalvavio.musicxandroid.dialog.SimpleInputDialog
-import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.fragment.MusicDBFragment
 import com.zalvavio.musicxandroid.fragment.PlayListFragment
@@ -160,7 +159,7 @@ class PlaylistTest {
 
     @Test fun exportAPlaylistFromItsRowMenu() = StandIn.exportInto("PlsExport") {
         val (a, f) = playlists("Favorites", "Road Trip")
-        Global.devScanDB = false // a device without ScanDB offers export
+        StandIn.scanDB(false) // a device without ScanDB offers export
         more(f, "Road Trip", R.id.menu_itemctx_export)
         StandIn.pickFolder(a, f, "HDD1", "PlsExport")
         StandIn.waitUntil("the playlist's songs exported") { StandIn.files("HDD1/PlsExport") == 4 }
@@ -182,7 +181,7 @@ class PlaylistTest {
 
     @Test fun topMenuExportsTheCheckedSongs() = StandIn.exportInto("SongExport") {
         val (a, f) = playlists("Road Trip")
-        Global.devScanDB = false // a device without ScanDB offers export
+        StandIn.scanDB(false) // a device without ScanDB offers export
         val sub = songs(a, f, "Road Trip", 4)
         check(sub, "Snowfield")
         drawer(a, sub, R.id.menu_itemctx_export)

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalvavio.musicxandroid.adapter.ViewHolderDeviceList
 import com.bumptech.glide.Glide
 import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.TaskManager
 import com.zalvavio.musicxandroid.common.Util
@@ -88,6 +89,12 @@ object StandIn {
     }
 
     private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Has the stand-in play a device with or without ScanDB and waits for the app to take its Dev event. */
+    fun scanDB(on: Boolean) {
+        post("""{"Cmd0":"StandIn","Cmd1":"Dev","ScanDB":$on}""")
+        waitUntil("the Dev event") { Global.devScanDB == on }
+    }
 
     /** Launches, picks the stand-in in the device list and waits for the first screen of the connection. */
     fun connect(): MainActivity {
@@ -183,6 +190,7 @@ object StandIn {
         launched.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; c.get().nowPlaytimer?.cancel() }
         launched.clear()
         BgEventReceiver.disconnect()
+        post("""{"Cmd0":"StandIn","Cmd1":"Dev","ScanDB":true}""")
         // What the app's threads (events, row info) already posted runs while Glide still works.
         repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         try { waitUntil("the requests to end") { !HttpRequestPostJson.isAnyInProgress() } } finally { Glide.tearDown() }

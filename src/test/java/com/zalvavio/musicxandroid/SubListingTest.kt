@@ -11,7 +11,6 @@ import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.dialog.RenameDialog
 import com.zalvavio.musicxandroid.dialog.DeleteDialog
 import com.zalvavio.musicxandroid.dialog.ProgressDialog
-import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.fragment.MusicDBFragment
 import com.zalvavio.musicxandroid.fragment.PlayListFragment
@@ -113,7 +112,7 @@ class SubListingTest {
         StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"ScanDB","Path":"HDD1/Inbox"}""")
         try {
             val (_, sub) = openAlbum("Demo Tapes", 2)
-            Global.devScanDB = false // a device without ScanDB offers delete
+            StandIn.scanDB(false) // a device without ScanDB offers delete
             more(sub, "Sketch 2", R.id.menu_itemctx_delete)
             val d = ShadowDialog.getLatestDialog() as DeleteDialog
             assertEquals("Sketch 2", d.findViewById<TextView>(R.id.contents).text.toString())
@@ -127,7 +126,7 @@ class SubListingTest {
 
     @Test fun exportASongFromItsRow() = StandIn.exportInto("SubExport") {
         val (a, sub) = openAlbum("Highlife Roads", 3)
-        Global.devScanDB = false // a device without ScanDB offers export
+        StandIn.scanDB(false) // a device without ScanDB offers export
         more(sub, "Palm Wine", R.id.menu_itemctx_export)
         StandIn.pickFolder(a, sub, "HDD1", "SubExport")
         StandIn.waitUntil("the song exported") { StandIn.files("HDD1/SubExport") == 1 }

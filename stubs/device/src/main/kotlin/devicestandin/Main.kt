@@ -24,6 +24,7 @@ object Dev {
     const val MODEL = "X45 (stand-in)"
     var name = "Device Stand-in"
     var on = true
+    var scanDB = true
     var httpPort = 0
     var imagePort = 50006
     private var nextEventId = 100
@@ -37,10 +38,12 @@ object Dev {
         .joinToString("\r\n", postfix = "\r\n\r\n")
 
     /** The Dev event that opens every event channel, then the current NowPlaying. */
-    fun firstEvents(): List<JSONObject> = listOf(jo("Cmd0" to "Dev", "EventID" to nextEventId++, "Sigma" to false, "ScanDB" to true,
+    fun firstEvents(): List<JSONObject> = listOf(devEvent(), Player.nowPlaying())
+
+    fun devEvent() = jo("Cmd0" to "Dev", "EventID" to nextEventId++, "Sigma" to false, "ScanDB" to scanDB,
         "IService" to ja(listOf(1 to "Qobuz", 2 to "Internet Radio", 3 to "Podcasts", 4 to "Hi-Fi Stream", 6 to "Deezer").map { jo("Type" to it.first, "Name" to it.second) }),
         "Setup" to ja(Setup.groups.map { jo("ID" to it) }), "Input" to ja(Player.inputs.map { jo("Left" to it.first, "Right" to it.second) }),
-        "AudioCd" to Cd.inserted, "TS" to Player.ts), Player.nowPlaying())
+        "AudioCd" to Cd.inserted, "TS" to Player.ts)
 
     /** Setup/PowerOff: answers, then drops the event channel and stops answering until a magic packet wakes it. */
     fun powerOff() {
@@ -74,8 +77,13 @@ fun dispatch(r: Req): JSONObject = when (r.cmd0) {
     "AudioCd" -> Cd.handle(r)
     "GroupPlay" -> Group.handle(r)
     "Airable", "Qobuz" -> Services.handle(r)
-    // Not a device command: lets tests read what the stand-in received by Wake-on-LAN.
-    "StandIn" -> { if (r.cmd1 == "Pace") Tasks.stepMs = r.long("Ms") ?: 20; ok("WOL" to ja(Dev.wolSeen), "On" to Dev.on) }
+    // Not a device command: lets tests read what the stand-in received by Wake-on-LAN, pace tasks
+    // and play a device with or without ScanDB (its Dev event goes again to every open channel).
+    "StandIn" -> {
+        if (r.cmd1 == "Pace") Tasks.stepMs = r.long("Ms") ?: 20
+        if (r.cmd1 == "Dev") { Dev.scanDB = r.bool("ScanDB", true); Events.emit(Dev.devEvent()) }
+        ok("WOL" to ja(Dev.wolSeen), "On" to Dev.on)
+    }
     else -> unknown(r)
 }
 

@@ -14,12 +14,13 @@ object Services {
     const val PASS = "demo"
 
     // ---- Airable: menus addressed by opaque "stub:" URLs ----
-    private const val DIR = 1; private const val TRACK = 4; private const val RADIO = 16; private const val PLAY = 64; private const val ART = 128; private const val LOGOUT = 256
+    private const val DIR = 1; private const val TRACK = 4; private const val PROGRAM = 8; private const val RADIO = 16; private const val PLAY = 64; private const val ART = 128; private const val LOGOUT = 256
     private const val PAGE = 4
     private val airLogged = mutableSetOf<Int>()
     private val favourites = mutableListOf("j1")
     private val stations = mapOf("j1" to ("Jazz 24 Stand-in" to "jazz"), "j2" to ("Blue Note Radio" to "jazz"), "j3" to ("Late Night Jazz" to "jazz"),
         "j4" to ("Swing Street" to "jazz"), "j5" to ("Bebop Central" to "jazz"), "n1" to ("World News Stand-in" to "news"), "n2" to ("Talk Today" to "news"))
+    private val programs = mapOf("pr1" to ("News at Noon" to "news"))
     private val episodes = mapOf("p1" to listOf("Episode 1: Tape Machines" to 1520, "Episode 2: Vinyl" to 1740), "p2" to listOf("Pilot" to 900))
     private val shows = mapOf("p1" to "Sound Stories", "p2" to "Studio Notes")
     private val deezerTracks = listOf("Midnight Drive" to "Neon Avenue", "Sunrise" to "Neon Avenue", "Paper Boats" to "Lena Fox")
@@ -30,13 +31,16 @@ object Services {
             "Acts" to ja(listOf(if (id in favourites) jo("Name" to "Remove from Radio favorites", "Url" to "stub:/2/fav/del/$id")
                 else jo("Name" to "Add to Radio favorites", "Url" to "stub:/2/fav/add/$id"), jo("Name" to "Report a problem", "Url" to "stub:/2/report/$id"))))
     }
+    private fun program(id: String) = programs[id]!!.let { (name, genre) ->
+        jo("Top" to name, "Url" to "stub:/2/program/$id", "Type" to (PROGRAM or PLAY), "Icon" to "program", "Art" to Dev.art("Service", id), "Bot1" to genre)
+    }
     private fun track(top: String, bot: String, url: String, time: Int, id: String) =
         jo("Top" to top, "Bot1" to bot, "Url" to url, "Type" to (TRACK or PLAY), "Icon" to "track", "Time" to time, "Art" to Dev.art("Service", id), "ID" to id)
 
-    /** A listing page: items from [from], [PAGE] at a time, Next pointing at the rest. */
+    /** A listing page: items from [from], [PAGE] at a time, Next pointing at the rest ([url] keeps the page's query). */
     private fun page(name: String, type: Int, items: List<JSONObject>, url: String, from: Int) =
         ok("Name" to name, "Type" to type, "Result" to ja(items.drop(from).take(PAGE)),
-            "Next" to (if (from + PAGE < items.size) "$url?from=${from + PAGE}" else ""))
+            "Next" to (if (from + PAGE < items.size) "${url}from=${from + PAGE}" else ""))
 
     private fun airable(r: Req): JSONObject {
         val type = r.int("Type")
@@ -44,17 +48,18 @@ object Services {
         if (r.cmd1 == "Play") {
             val tracks = r.objs("Tracks"); need(tracks.isNotEmpty()) { "Nothing to play" }
             val src = mapOf(2 to "Internet Radio", 3 to "Podcasts", 4 to "Hi-Fi Stream", 6 to "Deezer")[r.int("SvcType")] ?: "Internet Service"
-            if (r.int("Type") and RADIO != 0) Player.playLive(Player.Live(src, tracks[0].str("Top"), r.str("Bot1"), tracks[0].str("Art").ifBlank { null }))
+            if (r.int("Type") and (RADIO or PROGRAM) != 0) Player.playLive(Player.Live(src, tracks[0].str("Top"), r.str("Bot1"), tracks[0].str("Art").ifBlank { null }))
             else Player.enqueue(tracks.map { QItem(it.str("Top"), r.str("Bot1"), it.str("Album"), 240, src, art = it.str("Art").ifBlank { r.str("Art") }.ifBlank { null }) }, r.int("Where"))
             return ok()
         }
         if (r.cmd1 == "RecordSet") return Records.set(r, "Airable", r.str("Url"))
         need(r.cmd1 == "Url") { "Unknown command Airable/${r.cmd1}" }
         val full = r.str("Url").ifBlank { "stub:/$type" }
-        val url = full.substringBefore('?')
+        val path = full.substringBefore('?')
         val q = full.substringAfter('?', "").split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
         val from = q["from"]?.toIntOrNull() ?: 0
-        val parts = url.removePrefix("stub:/").split('/')
+        val url = q.filterKeys { it != "from" }.entries.joinToString("", "$path?") { "${it.key}=${it.value}&" }
+        val parts = path.removePrefix("stub:/").split('/')
         need(parts[0].toIntOrNull() == type) { "Unknown URL for service $type: $full" }
         if (type == 4 || type == 6) {
             if (r.has("User")) { need(r.str("User") == USER && r.str("Pass") == PASS) { "Login failed" }; airLogged += type }
@@ -66,7 +71,9 @@ object Services {
                 null -> page("Internet Radio", DIR, listOf(dir("Genres", "stub:/2/genres"), dir("Favorites", "stub:/2/favorites", "favor"),
                     dir("Search", "stub:/2/search", "search"), dir("Recordings", "stub:/2/records", "rec_list")), url, from)
                 "genres" -> if (parts.size == 2) page("Genres", DIR, stations.values.map { it.second }.distinct().map { dir(it.replaceFirstChar(Char::uppercase), "stub:/2/genres/$it") }, url, from)
-                    else page(parts[2].replaceFirstChar(Char::uppercase), RADIO or PLAY, stations.filterValues { it.second == parts[2] }.keys.map(::station), url, from)
+                    else programs.filterValues { it.second == parts[2] }.keys.map(::program).let { progs ->
+                        page(parts[2].replaceFirstChar(Char::uppercase), RADIO or PLAY or (if (progs.isEmpty()) 0 else PROGRAM),
+                            stations.filterValues { it.second == parts[2] }.keys.map(::station) + progs, url, from) }
                 "favorites" -> page("Favorites", RADIO or PLAY, favourites.map(::station), url, from)
                 "search" -> if (!q.containsKey("q")) ok("Form" to true, "Url" to "stub:/2/search", "Desc" to "Search radio", "Ok" to "Search",
                         "Inputs" to ja(listOf(jo("Type" to "text", "Name" to "Keyword", "Key" to "q", "Required" to true))))

@@ -54,6 +54,16 @@ class SubListingTest {
         assertEquals(listOf("Walking Bass", "Last Call"), StandIn.rowTitles(list(StandIn.topFragment(a)!!)))
     }
 
+    @Test fun playLastInACdsSongListingQueuesThatCdOnly() {
+        val (a, sub) = openAlbum("Midnight Sessions", 3)
+        list(sub).getChildAt(1).findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("the songs of CD 1") { StandIn.topFragment(a) !== sub && list(StandIn.topFragment(a)!!).childCount == 2 }
+        val cd = StandIn.topFragment(a)!!
+        drawer(a, cd, R.id.playLast)
+        StandIn.waitUntil("the CD's songs queued") { queueTitles().isNotEmpty() }
+        assertEquals(StandIn.rowTitles(list(cd)), queueTitles())
+    }
+
     @Test fun tapASongPlaysItAndTheDrawerPlaysTheAlbum() {
         val (a, sub) = openAlbum("Highlife Roads", 3)
         row(sub, "Palm Wine").findViewById<View>(R.id.span1).performClick()

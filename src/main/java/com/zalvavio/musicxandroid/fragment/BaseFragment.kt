@@ -590,6 +590,11 @@ abstract class BaseFragment : Fragment() {
                     cmd.catOrder = CatOrder(Category.Album.value, order)
                 }
 
+                // The CD's album (the row's ID) as a CatFilter after the caller's category filters.
+                cmd.filters = FilterUtil.getCatFilters(filters).apply {
+                    add(CatFilter(Category.Album, id))
+                }
+
                 // cmd2 dependent variables
                 cmd.cdNumbers = ArrayList<Int>(1)
                 cmd.cdNumbers!!.add(dic.getStringToInt("CdNumber"))

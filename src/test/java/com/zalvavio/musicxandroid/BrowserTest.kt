@@ -455,15 +455,17 @@ internal fun <T : Any> waitFor(what: String, get: () -> T?): T {
     return r!!
 }
 
-private fun folder(path: String): List<String> {
+/** The stand-in's entries of the folder [path] (its roots when blank). */
+private fun entries(path: String): List<JSONObject> {
     val r = StandIn.post(JSONObject().put("Cmd0", "Browser").put("Cmd1", if (path.isEmpty()) "Root" else "Folder").put("Path", path).toString())
     val arr = r.getJSONArray("Result")
-    return (0 until arr.length()).map { arr.getJSONObject(it).getString("Path") }
+    return (0 until arr.length()).map { arr.getJSONObject(it) }
 }
 
+private fun folder(path: String): List<String> = entries(path).map { it.getString("Path") }
+
 /** Whether the stand-in marks [name] in [folder] as in its library. */
-private fun inLibrary(folder: String, name: String) = StandIn.post(JSONObject().put("Cmd0", "Browser").put("Cmd1", "Folder").put("Path", folder).toString())
-    .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }.first { it.getString("Path") == name }.getInt("Type") and 0x1000000 != 0
+private fun inLibrary(folder: String, name: String) = entries(folder).first { it.getString("Path") == name }.getInt("Type") and 0x1000000 != 0
 
 private fun songInfo(path: String) = StandIn.post(JSONObject().put("Cmd0", "Browser").put("Cmd1", "Info").put("Cmd2", "Song").put("Path", path).toString())
 

@@ -35,7 +35,8 @@ class MusicDBTest {
     private fun open(): Pair<MainActivity, MusicDBFragment> {
         val a = StandIn.connect()
         val f = StandIn.topFragment(a) as MusicDBFragment
-        StandIn.waitUntil("the albums") { list(f).childCount > 0 }
+        // Once a page shows, the listing asks for the next one, and each page it gets clears the checked rows.
+        StandIn.waitUntil("the albums") { list(f).childCount > 0 && !HttpRequestPostJson.isAnyInProgress() }
         return a to f
     }
 
@@ -212,7 +213,7 @@ class MusicDBTest {
     private fun listing(f: MusicDBFragment, id: Int, rows: Int) {
         f.requireView().findViewById<View>(R.id.textviewTitle).performClick()
         popup(id)
-        until("the listing", { title(f) }) { f.arrayList.size == rows && !list(f).hasPendingAdapterUpdates() && !list(f).isLayoutRequested }
+        until("the listing", { title(f) }) { f.arrayList.size == rows && !list(f).hasPendingAdapterUpdates() && !list(f).isLayoutRequested && !HttpRequestPostJson.isAnyInProgress() }
     }
 
     private fun drill(a: MainActivity, f: MusicDBFragment, row: Int): List<String> {

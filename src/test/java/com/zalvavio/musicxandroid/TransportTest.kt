@@ -148,9 +148,8 @@ class TransportTest {
         click(a, R.id.tuneDown)
         StandIn.waitUntil("tuned 0.1 MHz down") { text(a, R.id.textviewTopCoverSubTitle) == "95.2 MHz" }
         val presets = a.findViewById<RecyclerView>(R.id.fmDabRadioViewNowPlay)
-        StandIn.waitUntil("the presets") { presets.findViewHolderForAdapterPosition(2) != null }
-        assertEquals(listOf("Classic FM", "City Jazz", "Morning Talk"), StandIn.rowTitles(presets))
-        presets.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("the presets") { StandIn.rowTitles(presets) == listOf("Classic FM", "City Jazz", "Morning Talk") }
+        presets.getChildAt(2).findViewById<View>(R.id.span1).performClick()
         StandIn.waitUntil("the third preset") { text(a, R.id.textviewTopCoverTitle) == "Morning Talk" }
     }
 

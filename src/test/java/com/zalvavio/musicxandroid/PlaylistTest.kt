@@ -67,9 +67,9 @@ class PlaylistTest {
         val sub = StandIn.topFragment(a)!!
         assertEquals(listOf("Accra Morning", "Road to Kumasi", "Snowfield", "Walking Bass"), StandIn.rowTitles(list(sub)))
         row(sub, "Snowfield").findViewById<View>(R.id.span1).performClick()
-        StandIn.waitUntil("the song playing") { "Snowfield" in queueTitles() }
+        StandIn.waitUntil("the song playing") { "Snowfield" in queue() }
         drawer(a, sub, R.id.clearPlay)
-        StandIn.waitUntil("the playlist in the queue") { queueTitles() == listOf("Accra Morning", "Road to Kumasi", "Snowfield", "Walking Bass") }
+        StandIn.waitUntil("the playlist in the queue") { queue() == listOf("Accra Morning", "Road to Kumasi", "Snowfield", "Walking Bass") }
     }
 
     @Test fun rowMenuPlaysAndTheFirstPlaylistCannotBeRenamedOrDeleted() {
@@ -78,7 +78,7 @@ class PlaylistTest {
         assertFalse(popupMenu().findItem(R.id.musicdb_pls_rename).isVisible)
         assertFalse(popupMenu().findItem(R.id.musicdb_pls_delete).isVisible)
         popupMenu().performIdentifierAction(R.id.menu_itemctx_play_clear, 0)
-        StandIn.waitUntil("the playlist in the queue") { queueTitles() == listOf("First Light", "Blue Hour", "Prelude in C") }
+        StandIn.waitUntil("the playlist in the queue") { queue() == listOf("First Light", "Blue Hour", "Prelude in C") }
     }
 
     @Test fun renameThenDeleteAPlaylistFromItsRowMenu() {
@@ -100,7 +100,7 @@ class PlaylistTest {
         val (a, f) = playlists("Favorites", "Road Trip")
         row(f, "Road Trip").findViewById<View>(R.id.span1).performLongClick()
         drawer(a, f, R.id.playNow)
-        StandIn.waitUntil("the playlist in the queue") { queueTitles().containsAll(listOf("Accra Morning", "Walking Bass")) }
+        StandIn.waitUntil("the playlist in the queue") { queue().containsAll(listOf("Accra Morning", "Walking Bass")) }
     }
 
     @Test fun newPlaylistThenAddSongsAndClose() {

@@ -239,7 +239,3 @@ fun drawer(a: MainActivity, f: Fragment, id: Int) {
     menu.performIdentifierAction(id, 0)
     StandIn.waitUntil("idle") { true }
 }
-
-/** The titles of the stand-in's queue, in order. */
-fun queueTitles() = StandIn.post("""{"Cmd0":"Play","Cmd1":"List"}""").getJSONArray("Data")
-    .let { d -> (0 until d.length()).map { d.getJSONObject(it).getString("Top") } }

@@ -60,18 +60,18 @@ class SubListingTest {
         StandIn.waitUntil("the songs of CD 1") { StandIn.topFragment(a) !== sub && list(StandIn.topFragment(a)!!).childCount == 2 }
         val cd = StandIn.topFragment(a)!!
         drawer(a, cd, R.id.playLast)
-        StandIn.waitUntil("the CD's songs queued") { queueTitles().isNotEmpty() }
-        assertEquals(StandIn.rowTitles(list(cd)), queueTitles())
+        StandIn.waitUntil("the CD's songs queued") { queue().isNotEmpty() }
+        assertEquals(StandIn.rowTitles(list(cd)), queue())
     }
 
     @Test fun tapASongPlaysItAndTheDrawerPlaysTheAlbum() {
         val (a, sub) = openAlbum("Highlife Roads", 3)
         row(sub, "Palm Wine").findViewById<View>(R.id.span1).performClick()
-        StandIn.waitUntil("the song playing") { queueTitles().contains("Palm Wine") }
+        StandIn.waitUntil("the song playing") { queue().contains("Palm Wine") }
         StandIn.waitUntil("no request running") { !HttpRequestPostJson.isAnyInProgress() }
         sub.requireView().findViewById<View>(R.id.topContextMenu).performClick()
         a.findViewById<NavigationView>(R.id.navigationViewRight).menu.performIdentifierAction(R.id.clearPlay, 0)
-        StandIn.waitUntil("the album in the queue") { queueTitles() == listOf("Accra Morning", "Road to Kumasi", "Palm Wine") }
+        StandIn.waitUntil("the album in the queue") { queue() == listOf("Accra Morning", "Road to Kumasi", "Palm Wine") }
     }
 
     @Test fun titlePopupLeavesTheSubListingForAnotherListing() {
@@ -87,7 +87,7 @@ class SubListingTest {
     @Test fun rowMenuPlaysAndRenamesASong() {
         val (_, sub) = openAlbum("Highlife Roads", 3)
         more(sub, "Road to Kumasi", R.id.menu_itemctx_play_clear)
-        StandIn.waitUntil("the song in the queue") { queueTitles() == listOf("Road to Kumasi") }
+        StandIn.waitUntil("the song in the queue") { queue() == listOf("Road to Kumasi") }
         more(sub, "Road to Kumasi", R.id.menu_itemctx_rename)
         val d = ShadowDialog.getLatestDialog() as RenameDialog
         assertEquals("Road to Kumasi", d.findViewById<EditText>(R.id.text_editable).text.toString())

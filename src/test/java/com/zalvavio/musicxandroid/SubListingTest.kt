@@ -64,6 +64,13 @@ class SubListingTest {
         assertEquals(StandIn.rowTitles(list(cd)), queue())
     }
 
+    @Test fun allCdsRowPlaysTheWholeAlbum() {
+        val (_, sub) = openAlbum("Midnight Sessions", 3)
+        more(sub, StandIn.rowTitles(list(sub))[0], R.id.menu_itemctx_play_now)
+        StandIn.waitUntil("the album queued") { queue().isNotEmpty() }
+        assertEquals(listOf("After Midnight", "Blue Hour", "Last Call", "Walking Bass"), queue().sorted())
+    }
+
     @Test fun tapASongPlaysItAndTheDrawerPlaysTheAlbum() {
         val (a, sub) = openAlbum("Highlife Roads", 3)
         row(sub, "Palm Wine").findViewById<View>(R.id.span1).performClick()

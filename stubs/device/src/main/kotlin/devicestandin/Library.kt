@@ -65,7 +65,8 @@ object Library {
             "All", "Import" -> {}
             else -> throw Fail("Unknown selection: ${r.cmd2}")
         }
-        if (r.has("CdNumbers")) isIn("Song.CdNumber", r.ints("CdNumbers"))
+        // As in the app's SQL, a CD number of zero or below (an album's "[All CDs]" row) adds no CD condition.
+        if (r.has("CdNumbers") && r.ints("CdNumbers").none { it <= 0 }) isIn("Song.CdNumber", r.ints("CdNumbers"))
         val times = mutableListOf<String>(); val tp = mutableListOf<Any>()
         for (f in r.objs("Filters")) when {
             f.has("Cat") -> { c += "Song.${catTable(f.str("Cat"))}ID=?"; p += f.int("ID") }

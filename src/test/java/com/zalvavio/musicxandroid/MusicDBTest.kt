@@ -160,6 +160,7 @@ class MusicDBTest {
         assertEquals("Demo Tapes", d.findViewById<TextView>(R.id.contents).text.toString())
         d.applyBtn.performClick()
         StandIn.waitUntil("the album gone") { f.arrayList.size == 4 && "Demo Tapes" !in StandIn.rowTitles(list(f)) }
+        assertTrue("no row left checked", !f.mAdapter.hasCheckedItems())
         assertEquals(14, StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select rowid from Song"}""").getJSONArray("Result").length())
     }
 

@@ -1046,10 +1046,11 @@ class MusicDBFragment : BaseFragment() {
                         object: ProgressDialogResultListener {
                             override fun onComplete(jsonObject: JSONObject?) {
                                 // If items are still checked when the delete finishes, the deleted
-                                // rows are removed locally. Otherwise the whole list is fetched
-                                // again.
+                                // rows are removed locally with the checks, which are positions
+                                // into arrayList. Otherwise the whole list is fetched again.
                                 if (mAdapter.hasCheckedItems()) {
                                     arrayList.removeAll(arrDic)
+                                    mAdapter.clearCheckedItems(false)
                                     mAdapter.notifyDataSetChanged()
                                 } else
                                     reload()

@@ -83,6 +83,8 @@ class TransportTest {
         assertTrue(seek.progress >= 100_000)
     }
 
+    private fun deviceVolume() = StandIn.post("""{"Cmd0":"Setup","Cmd1":"Group","ID":"AUDIO"}""").getJSONArray("Result").getJSONObject(0).getInt("Volume")
+
     @Test fun volumeIsClampedToTheMaxVolumeSetting() {
         val a = playing(1, title = "First Light")
         Global.saveMaxVolume(a, 60)
@@ -94,9 +96,10 @@ class TransportTest {
             assertEquals(60, vol.progress)
             assertEquals(a.getString(R.string.Max_Volume), ShadowToast.getTextOfLatestToast())
             listener.onStopTrackingTouch(vol)
+            StandIn.waitUntil("the clamped volume sent") { deviceVolume() == 60 }
             StandIn.post("""{"Cmd0":"Play","Cmd1":"SetVol","Volume":90}""")
             // The device reports more than the maximum: the app sets it back to 60.
-            StandIn.waitUntil("the volume set back to 60") { vol.progress == 60 }
+            StandIn.waitUntil("the volume set back to 60") { deviceVolume() == 60 && vol.progress == 60 }
             listener.onStartTrackingTouch(vol)
             vol.progress = 45
             listener.onStopTrackingTouch(vol)

@@ -151,8 +151,10 @@ class TransportTest {
         click(a, R.id.tuneDown)
         StandIn.waitUntil("tuned 0.1 MHz down") { text(a, R.id.textviewTopCoverSubTitle) == "95.2 MHz" }
         val presets = a.findViewById<RecyclerView>(R.id.fmDabRadioViewNowPlay)
-        StandIn.waitUntil("the presets") { StandIn.rowTitles(presets) == listOf("Classic FM", "City Jazz", "Morning Talk") }
-        presets.getChildAt(2).findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("the presets") { presets.adapter?.itemCount == 3 }
+        presets.scrollToPosition(2) // the panel may have room for two rows only, as a user scrolls
+        StandIn.waitUntil("the third preset's row") { "Morning Talk" in StandIn.rowTitles(presets) }
+        presets.getChildAt(StandIn.rowTitles(presets).indexOf("Morning Talk")).findViewById<View>(R.id.span1).performClick()
         StandIn.waitUntil("the third preset") { text(a, R.id.textviewTopCoverTitle) == "Morning Talk" }
     }
 

@@ -215,8 +215,9 @@ object StandIn {
 /** A screen's listing. */
 fun list(f: Fragment): RecyclerView = f.requireView().findViewById(R.id.mRecyclerView)
 
-/** The row of [f]'s listing showing [title]. */
-fun row(f: Fragment, title: String): View = list(f).getChildAt(StandIn.rowTitles(list(f)).indexOf(title))
+/** The row of [f]'s listing, or of [list], showing [title]. */
+fun row(f: Fragment, title: String): View = row(list(f), title)
+fun row(list: RecyclerView, title: String): View = list.getChildAt(StandIn.rowTitles(list).indexOf(title))
 
 /** The menu of the row popup shown last. */
 fun popupMenu(): Menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView

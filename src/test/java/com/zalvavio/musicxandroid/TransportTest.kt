@@ -154,7 +154,7 @@ class TransportTest {
         StandIn.waitUntil("the presets") { presets.adapter?.itemCount == 3 }
         presets.scrollToPosition(2) // the panel may have room for two rows only, as a user scrolls
         StandIn.waitUntil("the third preset's row") { "Morning Talk" in StandIn.rowTitles(presets) }
-        presets.getChildAt(StandIn.rowTitles(presets).indexOf("Morning Talk")).findViewById<View>(R.id.span1).performClick()
+        row(presets, "Morning Talk").findViewById<View>(R.id.span1).performClick()
         StandIn.waitUntil("the third preset") { text(a, R.id.textviewTopCoverTitle) == "Morning Talk" }
     }
 

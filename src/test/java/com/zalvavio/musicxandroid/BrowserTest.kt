@@ -47,8 +47,8 @@ class BrowserTest {
     @Test fun aSongRowGetsItsSubtitleLazilyAndATapPlaysIt() {
         val a = StandIn.connect()
         val inbox = open(a, "HDD1", "Inbox")
+        StandIn.waitUntil("the song's subtitle") { holder(inbox, "Sketch 2.mp3").subTitle.text.isNotEmpty() }
         val row = holder(inbox, "Sketch 2.mp3")
-        StandIn.waitUntil("the song's subtitle") { row.subTitle.text.isNotEmpty() }
         assertEquals("Clara Weiss - Demo Tapes", row.subTitle.text.toString())
         assertEquals("02:22", row.subTitleRight.text.toString())
         tap(a, inbox, "Sketch 2.mp3")

@@ -75,6 +75,7 @@ object BgEventReceiver {
          */
         private val mHandler = Handler(Looper.getMainLooper())
 
+        @Volatile
         private var socket : Socket?=null
 
         @Throws(IOException::class)
@@ -85,13 +86,13 @@ object BgEventReceiver {
 
             // write headers
             outWriter.write("POST / HTTP/1.1\r\n")
-            outWriter.write("content-length:" + jsonCmd.toString().length + "\r\n\r\n")
+            outWriter.write("content-length:" + jsonCmd.toString().toByteArray(Charsets.UTF_8).size + "\r\n\r\n")
             outWriter.write(jsonCmd.toString())
             outWriter.flush()
         }
 
         fun closeSocket(){
-            if (socket!=null)socket!!.close()
+            socket?.close()
         }
 
 

@@ -20,11 +20,22 @@ class MulticastSsdpListenerThread(wifiManager: WifiManager, discoveryService: Di
         multiCastLock.acquire()
 
         // Port 1900 is the standard SSDP multicast port.
-        val multicastSocket = MulticastSocket(1900)
+        val multicastSocket = try {
+            MulticastSocket(1900)
+        } catch (e: Exception) {
+            multiCastLock.release()
+            throw e
+        }
 
-        multicastSocket.joinGroup(multicastGroup)
-        // Receives fail after 1000 ms instead of blocking indefinitely.
-        multicastSocket.soTimeout = 1000
+        try {
+            multicastSocket.joinGroup(multicastGroup)
+            // Receives fail after 1000 ms instead of blocking indefinitely.
+            multicastSocket.soTimeout = 1000
+        } catch (e: Exception) {
+            multicastSocket.close()
+            multiCastLock.release()
+            throw e
+        }
 
         return multicastSocket
     }

@@ -42,7 +42,12 @@ abstract class SsdpListenerThread(
                 } catch (ex: Throwable) {
                     WLog.i("socket is not available.. waiting..")
                     // Socket creation is retried about once per second until it succeeds.
-                    sleep(1000)
+                    try {
+                        sleep(1000)
+                    } catch (ie: InterruptedException) {
+                        WLog.i("ssdpListenerThread interrupted.")
+                        break
+                    }
                     continue
                 }
             }

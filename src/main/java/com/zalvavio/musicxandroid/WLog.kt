@@ -29,7 +29,7 @@ object WLog {
     private fun log(priority: Int, msg: String?, t: Throwable?) {
         if (priority < minPriority) return
         // The first frame outside Thread and WLog is the caller.
-        val caller = Thread.currentThread().stackTrace.firstOrNull {
+        val caller = Throwable().stackTrace.firstOrNull {
             it.className != Thread::class.java.name && it.className != WLog::class.java.name
         }
         val tag = caller?.fileName?.removeSuffix(".kt") ?: "WLog"

@@ -382,7 +382,7 @@ class BrowserListingAdapter(
                 val holder = recyclerView.getChildViewHolder(child) as ListingAdapterItemViewHolder? ?: continue
                 holder.loadIcon()
 
-                val pos = recyclerView.getChildAdapterPosition(child)
+                val pos = recyclerView.getChildAdapterPosition(child).takeIf { it >= 0 } ?: continue
                 val type = items[pos]!!.getItemType()
                 if (BrowserFragment.isSongFile(type) && items[pos]!!.getObject("Duration") == null) {
                     requestInfo(pos)

@@ -59,6 +59,7 @@ class CoverArtSearchAdapter(private val context: Context, private val itemList: 
         holder.coverartView.scaleType = ImageView.ScaleType.FIT_CENTER
         // Clears art left from a recycled holder; it also stays as the image when neither URL key
         // is present.
+        GlideApp.with(context).clear(holder.coverartView)
         holder.coverartView.setImageResource(R.drawable.noart)
 
         val tagThum = itemList[position].getObject("Thum")?.toString();

@@ -41,7 +41,7 @@ class DeviceListAdapter(private val context: Context, private val discoveryServi
         holder.deviceName.text = device.caName
 
         holder.deviceName.setOnClickListener {v ->
-            listener?.onItemClicked(position)
+            listener?.onItemClicked(holder.adapterPosition)
         }
     }
 

@@ -21,6 +21,7 @@ import com.zalvavio.musicxandroid.fragment.IServiceItem
 
 import java.lang.ref.WeakReference
 import java.text.DateFormat
+import java.text.ParseException
 import java.text.SimpleDateFormat
 
 open class IServiceAdapter(
@@ -212,12 +213,17 @@ open class IServiceAdapter(
                 holder.linearSubTitle.visibility = View.VISIBLE
                 val sdf = SimpleDateFormat()
                 sdf.applyPattern("yyyy-MM-dd HH:mm")
-                val d = sdf.parse(data.jsonObj.optString("Date"))
+                val d = try {
+                    sdf.parse(data.jsonObj.optString("Date"))
+                } catch (e: ParseException) {
+                    null
+                }
                 d?.let {
                     val df =
                         DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
                     holder.subTitle.text = df.format(d)
                 }
+                if (d == null) holder.subTitle.text = ""
                 holder.subTitleRight.visibility = View.VISIBLE
                 holder.subTitleRight.text =
                     if (data.jsonObj.optBoolean("Active", false)) "On" else "Off"
@@ -336,6 +342,12 @@ open class IServiceAdapter(
             }
         })
 
+        holder.ctxmenuAnchor.visibility =
+            if (position == ctxMenuAnchordPosition)
+                View.VISIBLE
+            else
+                View.GONE
+
         val imageView =
             if (spanCount > 1) holder.imageView2
             else holder.imageView
@@ -354,6 +366,7 @@ open class IServiceAdapter(
                 .transition(DrawableTransitionOptions.withCrossFade(crossFade))
                 .into(imageView)
         } else {
+            GlideApp.with(context).clear(imageView)
             imageView.setImageResource(iconResId)
         }
     }

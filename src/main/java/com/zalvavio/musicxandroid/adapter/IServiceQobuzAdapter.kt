@@ -186,6 +186,7 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView)
         } else {
+            GlideApp.with(context).clear(imageView)
             imageView.setImageDrawable(context.getDrawable(resId))
         }
     }

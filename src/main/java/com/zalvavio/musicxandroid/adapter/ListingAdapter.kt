@@ -38,7 +38,7 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
 
     /**
      * Holds adapter positions, not item identities, so the flags follow positions and are moved
-     * only by onItemMove.
+     * only by onItemMove and onItemDismiss.
      */
     @JvmField protected val checkedItems: HashSet<Int> = HashSet()
     fun getCheckedItems(): HashSet<Int> = checkedItems
@@ -247,38 +247,38 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
 
         holder.span1.setOnClickListener {
             WLog.e( "span1.setOnClickListener : " + hasCheckedItems() )
-            mAdapterInterface.onClick(position, it) }
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClick(holder.adapterPosition, it) }
 
         // With a drag listener, a long press starts a drag instead, and itemDragEnded delivers
         // onLongClick when nothing moved.
         if (mDragStartListener == null) holder.span1.setOnLongClickListener {
-            mAdapterInterface.onLongClick(position)
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onLongClick(holder.adapterPosition)
             true
         }
 
-        holder.more.setOnClickListener { mAdapterInterface.onClickMore(position, it) }
+        holder.more.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClickMore(holder.adapterPosition, it) }
 
     }
 
     open fun setViewHolderClickListenersAsGrid(holder: ListingAdapterItemViewHolder, position: Int) {
 
-        holder.linearSubTitle2.setOnClickListener { mAdapterInterface.onClick(position, it) }
+        holder.linearSubTitle2.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClick(holder.adapterPosition, it) }
         holder.imageView2.setOnClickListener {
             WLog.e( "imageView2.setOnClickListener : " + hasCheckedItems() )
-            mAdapterInterface.onClick(position, it) }
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClick(holder.adapterPosition, it) }
 
         if (mDragStartListener == null) {
             holder.linearSubTitle2.setOnLongClickListener {
-                mAdapterInterface.onClickMore(position, it)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClickMore(holder.adapterPosition, it)
                 true
             }
             holder.imageView2.setOnLongClickListener {
-                mAdapterInterface.onLongClick(position)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onLongClick(holder.adapterPosition)
                 true
             }
         }
 
-        holder.checkCover2.setOnClickListener { mAdapterInterface.onLongClick(position) }
+        holder.checkCover2.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onLongClick(holder.adapterPosition) }
 
     }
 
@@ -377,7 +377,11 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
         if (!isPositionValid(position)) return
         WLog.e( "onItemDismiss position : " + position)
         items.removeAt(position)
-        Handler().post { notifyItemRemoved(position) }
+        checkedItems.remove(position)
+        val shifted = checkedItems.map { if (it > position) it - 1 else it }
+        checkedItems.clear()
+        checkedItems.addAll(shifted)
+        notifyItemRemoved(position)
     }
 
     open fun setFastScrollModeOff() {

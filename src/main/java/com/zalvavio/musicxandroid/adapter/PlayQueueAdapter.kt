@@ -75,10 +75,12 @@ class PlayQueueAdapter(
         } else {
             holder.linearSubTitle.setVisibility(View.VISIBLE)
             holder.subTitle.setText(items[position].getString("Bot"))
-            // A zero or negative duration writes no text here.
+            // A zero or negative duration leaves this field empty.
             val dur: Int = items[position].getStringToInt("Duration")
             if (dur > 0) {
                 holder.subTitleRight.setText(Util.formatDuration(dur))
+            } else {
+                holder.subTitleRight.setText("")
             }
         }
         // The animation is stopped on every other row because holders are reused; a recycled
@@ -224,7 +226,9 @@ class PlayQueueAdapter(
             // While fast scrolling, a placeholder is shown and no icon load starts.
             if (isFastScrolling) // fast scroll , paused
                 holder.imageView.setImageResource(R.drawable.unknown) else holder.loadIcon()
-        } else
+        } else {
             holder.imageView.setImageResource(R.drawable.noart)
+            holder.imageView2.setImageResource(R.drawable.noart)
+        }
     }
 }

@@ -43,15 +43,21 @@ class RecordingSchedulesAdapter(
         holder.numbar.setVisibility(View.GONE)
         holder.title.setVisibility(View.VISIBLE)
         holder.title.setText(items[position].getString("Top"))
-        // Date must match "yyyy-MM-dd HH:mm". Otherwise parse throws ParseException, for example
-        // when the time part is missing.
+        // Date must match "yyyy-MM-dd HH:mm". Otherwise, for example when the time part is missing,
+        // the row shows no date.
         val sdf = SimpleDateFormat()
         sdf.applyPattern("yyyy-MM-dd HH:mm")
-        val dt = sdf.parse(items[position].getString("Date"))
+        val dt = try {
+            sdf.parse(items[position].getString("Date"))
+        } catch (e: Exception) {
+            null
+        }
         if (dt != null) {
             // Shown in the device locale with a long date and a short time.
             val df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
             holder.subTitle.setText(df.format(dt))
+        } else {
+            holder.subTitle.setText("")
         }
         // Rows hold every value as text, so only "true" shows "On"; a missing value shows "Off".
         holder.subTitleRight.setText(if (items[position].getString("Active") == "true") "On" else "Off")

@@ -37,6 +37,7 @@ class SetupGroupAdapter(
     private var currentPlayState : String
 
     private var onChangeHandler : SetupFragment.SetupChangedHandler? = null
+    private var titlePaddingLeft = 0
 
     init {
         // Throws if the context does not lead to a MainActivity.
@@ -56,7 +57,9 @@ class SetupGroupAdapter(
         val inflaterView = LayoutInflater.from(parent.context).inflate(R.layout.row_setup_item,
             parent,
             false)
-        return ViewHolderSetupItem(inflaterView)
+        val holder = ViewHolderSetupItem(inflaterView)
+        titlePaddingLeft = holder.textTitle.paddingLeft
+        return holder
     }
 
     override fun onBindViewHolder(holder : ViewHolderSetupItem, position: Int) {
@@ -124,11 +127,12 @@ class SetupGroupAdapter(
             if(holder.textContent.visibility != View.GONE)
                 holder.textContent.visibility = View.GONE
         }
-        // Bit 64 indents the title by 50dp. Rows without it keep whatever left padding the view
-        // already has.
+        // Bit 64 indents the title by 50dp. Rows without it get the left padding from the layout.
         if(Util.hasAnyBits(itemData.type, 64)){
             val padding = Util.dpToPx(context, 50f)
             holder.textTitle.setPadding(padding, holder.textTitle.paddingTop, holder.textTitle.paddingRight, holder.textTitle.paddingBottom)
+        }else{
+            holder.textTitle.setPadding(titlePaddingLeft, holder.textTitle.paddingTop, holder.textTitle.paddingRight, holder.textTitle.paddingBottom)
         }
         holder.updateEnableState(currentPlayState)
     }

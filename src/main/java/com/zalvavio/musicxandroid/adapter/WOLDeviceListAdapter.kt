@@ -54,10 +54,12 @@ class WOLDeviceListAdapter(wolDevList: ArrayList<Triple<String, String, Boolean>
         }
 
         holder.deviceName.setOnClickListener {
-            // Uses the position and item captured at bind time; the size check skips positions
+            // Uses the current position and item; the size check skips positions
             // past the current end.
-            if (!holder.connected && position >= 0 && devices.size > position) {
-                listener?.onItemClicked(position, item.first, item.second)
+            val current = holder.adapterPosition
+            if (!holder.connected && current >= 0 && devices.size > current) {
+                val clicked = devices[current]
+                listener?.onItemClicked(current, clicked.first, clicked.second)
             }
         }
 

@@ -73,7 +73,7 @@ class Device (val isByeBye: Boolean, val ipAddress: String, val descriptionUrl: 
             val data = String(ssdpResult.data, ssdpResult.offset, ssdpResult.length)
             val lines = data.split("\r\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            if (!lines[0].startsWith("NOTIFY ") &&
+            if (lines.isEmpty() || !lines[0].startsWith("NOTIFY ") &&
                 !(lines[0].startsWith("HTTP") && lines[0].endsWith("OK"))) {
                 return null
             }

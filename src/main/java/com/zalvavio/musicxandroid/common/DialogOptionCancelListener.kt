@@ -9,7 +9,7 @@ internal class DialogOptionCancelListener(private val callBack: Util.DialogOptio
         if (Util.debug) WLog.d("--------------dialogOption.onCancel----------------")
         if (null != dialog) {
             dialog.cancel()
-            callBack!!.onCancel()
+            callBack?.onCancel()
         }
         // Cancelling reports -1 to onPositiveBotton, after onCancel when a dialog is given.
         if (null != callBack) callBack.onPositiveBotton(-1)

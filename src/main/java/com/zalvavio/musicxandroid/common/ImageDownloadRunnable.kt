@@ -18,7 +18,7 @@ internal class ImageDownloadRunnable(private val imageURL: String, private val l
             val length = Util.conn!!.contentLength
             val isStream = Util.conn!!.inputStream
 
-            Util.bis = BufferedInputStream(isStream, length)
+            Util.bis = if (length > 0) BufferedInputStream(isStream, length) else BufferedInputStream(isStream)
             Util.imgBitmap = BitmapFactory.decodeStream(Util.bis)
         } catch (e: Exception) {
             e.printStackTrace()

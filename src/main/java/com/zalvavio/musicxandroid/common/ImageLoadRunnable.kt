@@ -1,5 +1,6 @@
 package com.zalvavio.musicxandroid.common
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 
@@ -13,34 +14,37 @@ import java.net.URL
 internal class ImageLoadRunnable(private val imageURL: String, private val listener: Util.callBackListener, private val imageView: ImageView)
     : Runnable {
     override fun run() {
+        var conn: HttpURLConnection? = null
+        var bis: BufferedInputStream? = null
+        var imgBitmap: Bitmap? = null
         try {
             val url = URL(imageURL)
-            // Connection and stream are kept in Util so finally can close whatever was opened.
-            Util.conn = url.openConnection() as HttpURLConnection
-            Util.conn!!.connect()
-            val length = Util.conn!!.contentLength
-            val isStream = Util.conn!!.inputStream
+            // Connection and stream are kept outside try so finally can close whatever was opened.
+            conn = url.openConnection() as HttpURLConnection
+            conn.connect()
+            val length = conn.contentLength
+            val isStream = conn.inputStream
 
-            Util.bis = BufferedInputStream(isStream, length)
-            Util.imgBitmap = BitmapFactory.decodeStream(Util.bis)
-            WLog.w("getImageFromURL - imgBitmap : ${Util.imgBitmap!!}")
+            bis = if (length > 0) BufferedInputStream(isStream, length) else BufferedInputStream(isStream)
+            imgBitmap = BitmapFactory.decodeStream(bis)
+            WLog.w("getImageFromURL - imgBitmap : ${imgBitmap!!}")
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            if (null != Util.bis) {
+            if (null != bis) {
                 try {
-                    Util.bis!!.close()
+                    bis.close()
                 }
                 catch ( ignore: IOException) {
 
                 }
             }
-            if (null != Util.conn) {
-                Util.conn!!.disconnect()
+            if (null != conn) {
+                conn.disconnect()
             }
-            // Runs in finally, after cleanup, so the callback gets imageView and Util.imgBitmap
-            // even when loading threw, as long as Util.imgBitmap holds a bitmap.
-            Util.imgBitmap?.let { listener.callBack(imageView, it) }
+            // Runs in finally, after cleanup, so the callback gets imageView and imgBitmap
+            // even when loading threw, as long as imgBitmap holds a bitmap.
+            imgBitmap?.let { listener.callBack(imageView, it) }
         }
     }
 }

@@ -9,8 +9,8 @@ internal class OptionDialogCancelListener(private val callBack: Util.OptionDialo
         dialog?.apply {
             cancel()
 
-            callBack!!.OnCancel()
-            callBack.onPositiveBotton(0)
+            callBack?.OnCancel()
+            callBack?.onPositiveBotton(0)
         }
     }
 }

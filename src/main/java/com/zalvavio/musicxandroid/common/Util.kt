@@ -157,7 +157,7 @@ object Util {
     //특수문자 체크(특수문자 불가능하게
     fun checkSpecialCharacter(str: String): Boolean {
         val regex = Regex("[^가-힣xfe0-9a-zA-Z\\s]")
-        return regex.matches(str)
+        return regex.containsMatchIn(str)
     }
 
     /*
@@ -310,7 +310,7 @@ object Util {
         try {
 
             val text = str.toByteArray(Charset.forName(type))
-            returnStr = URLEncoder.encode(String(text))
+            returnStr = URLEncoder.encode(String(text, Charset.forName(type)), type)
         } catch (e: java.io.UnsupportedEncodingException) {
             e.printStackTrace()
         }
@@ -871,7 +871,7 @@ object Util {
 
         try {
             `is` = assets.open(bmpName, AssetManager.ACCESS_BUFFER)
-            if (`is` != null) return BitmapFactory.decodeStream(`is`)
+            if (`is` != null) return `is`.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
         }
 
@@ -1076,11 +1076,11 @@ object Util {
         val destH = destRect.height()
 
         if (imgW < destW) {
-            posX = (destW - imgW) / 2
+            posX = destRect.left + (destW - imgW) / 2
         }
 
         if (imgH < destH) {
-            posY = (destH - imgH) / 2
+            posY = destRect.top + (destH - imgH) / 2
         }
 
         // An image larger than the rectangle is shifted left/up by half its overflow, so it stays
@@ -1253,7 +1253,7 @@ object Util {
         } catch (e: IOException) {
         }
 
-        val file = ByteArray(size.toInt())
+        val file = ByteArray(if (size > 0) size.toInt() else DEFAULT_BUFFER_SIZE)
         // The input stream is not closed here. The caller keeps ownership of it.
         try {
             fos = FileOutputStream(outputPath)
@@ -1412,7 +1412,7 @@ object Util {
             WLog.d("getImageFromURL - imageURL : $imageURL")
         }
 
-        // Both overloads write the shared imgBitmap/conn/bis fields, so their calls must not
+        // This overload writes the shared imgBitmap/conn/bis fields, so its calls must not
         // overlap.
         imgBitmap = null
         conn = null
@@ -1432,6 +1432,12 @@ object Util {
                     conn!!.disconnect()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    try {
+                        bis?.close()
+                    } catch (e: IOException) {
+                    }
+                    conn?.disconnect()
                 }
                 // Runs on the worker thread, and also after a failed download. It fires before
                 // join returns.
@@ -1460,9 +1466,9 @@ object Util {
             WLog.d("getImageFromURL - imageURL : $imageURL")
         }
 
-        imgBitmap = null
-        conn = null
-        bis = null
+        var imgBitmap: Bitmap? = null
+        var conn: HttpURLConnection? = null
+        var bis: BufferedInputStream? = null
 
         if (imageURL != null && imageURL.length >= 5) {
             val th = Thread(Runnable {
@@ -1524,7 +1530,7 @@ object Util {
             WLog.d("getBirthToAge - age : $birthyear")
         }
 
-        val myage = 114 - birthyear
+        val myage = (Calendar.getInstance().get(Calendar.YEAR) - birthyear) % 100
         if (age != 0 && myage < age) {
             return null
         }
@@ -1553,7 +1559,7 @@ object Util {
     }
 
     /**
-     * State shared by both getImageFromURL overloads.
+     * State used by the first getImageFromURL overload.
      */
     internal var imgBitmap: Bitmap? = null
     internal var conn: HttpURLConnection? = null
@@ -1589,8 +1595,8 @@ object Util {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val l = am.runningAppProcesses
         for (rap in l) {
-            // Returns true as soon as any listed process has foreground importance.
-            if (rap.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            // Returns true when the process named packageName has foreground importance.
+            if (rap.processName == packageName && rap.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 WLog.e("rap.importance  :  " + rap.importance)
                 WLog.e("RunningAppProcessInfo.IMPORTANCE_FOREGROUND  :  100")
 
@@ -1625,7 +1631,7 @@ object Util {
         var bitmap2 = bitmap
         // With basicFlag, the image is scaled to a maxImageSize square.
         if (basicFlag == true) bitmap2 = Bitmap.createScaledBitmap(bitmap2, maxImageSize, maxImageSize, true)
-        bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fairy)
+        fairy?.use { bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, it) }
     }
 
     fun setTypeface(context: Context, ttfFile: String): Typeface {
@@ -1791,6 +1797,7 @@ object Util {
         val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
         val result = cursor.getString(column_index)
+        cursor.close()
         return result
     }
 
@@ -1810,6 +1817,7 @@ object Util {
 
         var bitmap: Bitmap? = null
         var buf: AssetFileDescriptor? = null
+        var saved = false
 
         try {
             val mCR = context.contentResolver
@@ -1843,6 +1851,7 @@ object Util {
 
             bitmap!!.compress(Bitmap.CompressFormat.JPEG, quality, out)
             out.close()
+            saved = true
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1860,6 +1869,11 @@ object Util {
             e.printStackTrace()
         }
 
+
+        if (!saved) {
+            deleteFile(filePath, imageName)
+            return ""
+        }
 
         // cutSize is compared with the file length in bytes. An oversize file is deleted and "" is
         // returned instead of the name.
@@ -2048,7 +2062,7 @@ object Util {
                 // Example: "+821012345678" becomes "01012345678".
                 s = s.replace("+82", "0")
             } else if (s.startsWith("82")) {
-                s = s.replace("82", "0")
+                s = "0" + s.substring(2)
             }
         } else {
             s = ""
@@ -2176,10 +2190,10 @@ object Util {
                 contact.photoid = cur.getLong(0)
                 contact.name = cur.getString(1)
                 contactList.add(contact)
-
+                cur.close()
                 return contactList
             }
-
+            cur.close()
         }
         return null
     }

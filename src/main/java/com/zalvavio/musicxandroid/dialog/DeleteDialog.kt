@@ -43,8 +43,8 @@ class DeleteDialog(context: Context, private val deleteListing: MusicXDefs.Listi
             contents.text = arrDic[0].getString(itemNameKey)
         } else {
             // arrDic must hold at least one entry, because index 0 is read in both branches. For
-            // example, three items show the first "Top" name followed by the count 2.
-            contents.text = context.getString(R.string.Delete_Multiple_Msg_Format, arrDic[0].getString("Top"), arrDic.size - 1)
+            // example, three items show the first item's name followed by the count 2.
+            contents.text = context.getString(R.string.Delete_Multiple_Msg_Format, arrDic[0].getString(itemNameKey), arrDic.size - 1)
         }
         applyBtn.text = context.getString(R.string.Confirm)
     }

@@ -167,6 +167,8 @@ class DeviceListDialog(context: Context, val discoveryServiceConn: MainActivity.
         // Queries are stopped while the dialog is hidden so discovery does not keep sending them.
         discoveryServiceConn.removeCallback(discoveryServiceConnCb)
 
+        discoveryServiceConn.discoveryService?.removeEventListener(discoveryServiceListener)
+
         discoveryServiceConn.discoveryService?.stopSendSsdpQueries()
     }
 

@@ -55,7 +55,7 @@ class LoadPartiallyDialog(context: Context, loadPartially: Int, private val onCo
             partially = -1
         } else {
             val elc = findViewById<EditText>(R.id.editLoadCount)
-            partially = elc.text.toString().toInt()
+            partially = elc.text.toString().toIntOrNull() ?: -1
         }
         onConfig.invoke(partially)
     }

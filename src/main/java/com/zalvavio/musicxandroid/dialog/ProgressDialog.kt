@@ -178,9 +178,9 @@ class ProgressDialog(
             jsonRequest.put("TaskID", taskId)
             jsonRequest.put("Cmd0", "Task")
 
-            // If skippable is True, send Skip
+            // If skippable is True and the button is not Background, send Skip
             // Otherwise, send Quit
-            if (skippable){
+            if (skippable && !background){
                 jsonRequest.put("Cmd1", "Skip")
             }
             else {

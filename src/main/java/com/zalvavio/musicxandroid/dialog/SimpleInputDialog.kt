@@ -43,7 +43,7 @@ class SimpleInputDialog : BaseDialog {
         if (defaultText2 != null || labelText2!= null)  {
             findViewById<LinearLayout>(R.id.simpleInputLine2).visibility = View.VISIBLE
 
-            if (labelText != null) {
+            if (labelText2 != null) {
                 findViewById<TextView>(R.id.text_label2).visibility = View.VISIBLE
                 if (labelText2 != null)
                     findViewById<TextView>(R.id.text_label2).text = labelText2

@@ -58,7 +58,7 @@ class WOLDialog (context : Context, private val onDeviceSelected : () -> Unit) :
                 val top = child.bottom + params.bottomMargin
                 val top2 = top + mDrawable.intrinsicHeight
                 val left = params.leftMargin
-                val right = parent.width - params.leftMargin - params.rightMargin
+                val right = parent.width - params.rightMargin
 
                 mDrawable.setBounds(left, top, right, top2)
                 mDrawable.draw(c)
@@ -139,8 +139,7 @@ class WOLDialog (context : Context, private val onDeviceSelected : () -> Unit) :
 
                         val socket = DatagramSocket()
 
-                        socket.send(packet)
-                        socket.close()
+                        socket.use { it.send(packet) }
                     }
                     catch (e: Exception) {
                         WLog.a(e, "exception sending wol packet")

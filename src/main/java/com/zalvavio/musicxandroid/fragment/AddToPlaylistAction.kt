@@ -36,9 +36,9 @@ internal class AddToPlaylistAction(val fragment: MusicDBFragment, val arrDic:Arr
                     }
 
                     override fun onFail(jsonObj: JSONObject?) {
-                        // optString gives an empty string, not null, for a missing "msg", so the
-                        // generic message is used only when no JSON came back.
-                        val msg = jsonObj?.optString("msg") ?:
+                        // optString gives an empty string, not null, for a missing "msg", so an
+                        // empty result also falls back to the generic message.
+                        val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?:
                         fragment.mainActivity.getString(
                             R.string.Request_Error_Msg
                         )
@@ -78,8 +78,8 @@ internal class AddToPlayListAction(private val fragment: SubFragment, private va
 
                     override fun onFail(jsonObj: JSONObject?)
                     {
-                        // The generic error text appears only when no JSON came back at all.
-                        Util.toast(fragment.mainActivity.applicationContext, jsonObj?.optString("msg") ?: fragment.mainActivity.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
+                        // The generic error text appears when no JSON came back or it has no "msg".
+                        Util.toast(fragment.mainActivity.applicationContext, jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: fragment.mainActivity.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
                     }
                 }
             )

@@ -528,7 +528,7 @@ class AudioCdFragment : BaseFragment() {
 
             // request rip
             val rootObj = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "AudioCd", "Rip")
-            rootObj.put("Format", infoView.getIntValue("Format")!!)
+            infoView.getIntValue("Format")?.let { rootObj.put("Format", it) }
             rootObj.put("Album", infoView.getStringValue("Album")!!)
             // AlbumID is added only when the album selector yields an integer value.
             if (infoView.getIntValue("Album") != null) rootObj.put("AlbumID", infoView.getIntValue("Album")!!)

@@ -559,6 +559,9 @@ abstract class BaseFragment : Fragment() {
                  // cmd2 dependent variables
                  cmd.years = ArrayList<Int>(1)
                  cmd.years!!.add(dic.getStringToInt("Top"))
+
+                 // cmd2
+                 cmd.cmd2 = "Year"
              }
             Listing.ImportTime -> {
                 // cmd2 dependent variables

@@ -431,7 +431,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         }
 
         if (Util.hasAnyBits(qobuzCurrCat, iQobuzType_Artist_Playlist)) {
-            (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2
+            (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2 = true
         }
 
         if (Util.hasAnyBits(qobuzCurrCat, iQobuzType_Mask_Artist)) {

@@ -20,6 +20,7 @@ class WebLoginViewClient(
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
+        loadCount++
         // Expects the page to show a JSON array inside a pre element; if it does not, the script
         // fails and the result never contains success.
         view.evaluateJavascript(

@@ -372,7 +372,7 @@ class MusicDBFragment : BaseFragment() {
         // One character per row, the first letter of "Top", at the same positions as arrayList.
         val tmpArrayList = CharArray(arrayList.size)
         for (i in 0..<arrayList.size) {
-            tmpArrayList[i] = arrayList[i].getString("Top")[0]
+            tmpArrayList[i] = arrayList[i].getString("Top").firstOrNull() ?: ' '
         }
 
         view!!.findViewById<RecyclerViewIndexBar>(R.id.mRecyclerViewIndexBar)
@@ -625,7 +625,7 @@ class MusicDBFragment : BaseFragment() {
             MusicXDefs.Listing.Composer,
             MusicXDefs.Listing.Mood -> {
                 val filterList = ArrayList<BaseFilter>(1)
-                filterList.add(CatFilter(Category.Album, id))
+                filterList.add(CatFilter(Category.valueOf(listing.name), id))
 
                 val query = SqlQueryBuilder.buildCategoryQuery(listing, sorting, filterList, searchKeyword, 0, 1)
                 this.doQuerySongRequest(listing == MusicXDefs.Listing.Album, query, SingleCategoryListener(onUpdate))
@@ -1146,6 +1146,9 @@ class MusicDBFragment : BaseFragment() {
                     // The box opens holding the keyword currently in use.
                     view!!.findViewById<EditText>(R.id.searchTitle).setText(searchKeyword ?: "")
                     view!!.findViewById<EditText>(R.id.searchTitle).visibility = View.VISIBLE
+                } else {
+                    tSearch.requestFocus()
+                    return true
                 }
 
                 val tw = object : TextWatcher {

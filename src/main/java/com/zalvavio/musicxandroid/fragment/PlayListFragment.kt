@@ -682,6 +682,7 @@ class PlayListFragment : BaseFragment() {
     fun requestPlsList() {
         /* Get Playlist Table's contents. */
         arrayList.clear()
+        mAdapter.notifyDataSetChanged()
         doQuerySongRequest(
             false,
             "select rowid as ID,Name as Top from Pls order by Name",

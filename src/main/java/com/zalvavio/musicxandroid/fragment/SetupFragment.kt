@@ -284,11 +284,12 @@ class SetupFragment : Fragment(){
                 if(parsingJsonObj.optString("success") == "true"){
                     createSetupPage(parsingJsonObj)
                 }else{
-                    Util.toast(requireContext().applicationContext,"Not available",Toast.LENGTH_LONG)
+                    Util.toast(context?.applicationContext ?: return,"Not available",Toast.LENGTH_LONG)
                 }
             }
             override fun httpRequestError() {
-                Util.toast(requireContext().applicationContext,requireContext().resources.getString(R.string.Request_Error_Msg),Toast.LENGTH_LONG)
+                val ctx = context ?: return
+                Util.toast(ctx.applicationContext,ctx.resources.getString(R.string.Request_Error_Msg),Toast.LENGTH_LONG)
             }
         })
     }

@@ -11,11 +11,11 @@ import org.json.JSONObject
 // Build payload and save ShareInfo
 class ShareInfoSaver(private val fragment: BrowserFragment, private val view: OverlayFormView, private val serverIpMap: HashMap<String, String>, private val shareInfo: JSONObject?) : () -> Unit {
     override fun invoke() {
-        // Every field must exist in the form and the chosen server must be in serverIpMap; these
-        // are read before the blank checks below.
+        // Every field must exist in the form; these are read before the blank checks below. A
+        // server missing from serverIpMap is reported like a blank server.
         val workgroup = view.getStringValue("Workgroup")!!
         val server = view.getStringValue("Server")!!
-        val ip = serverIpMap[server]!!
+        val ip = serverIpMap[server]
         val share = view.getStringValue("Share")!!
         val user = view.getStringValue("User")!!
         val password = view.getStringValue("Password")!!
@@ -27,7 +27,7 @@ class ShareInfoSaver(private val fragment: BrowserFragment, private val view: Ov
         // blank.
         if (workgroup.isBlank()) {
             Util.toast(fragment.mainActivity, fragment.mainActivity.getString(R.string.Is_Empty_Msg_Format, fragment.mainActivity.getString(R.string.Workgroup)), 1)
-        } else if (server.isBlank()) {
+        } else if (server.isBlank() || ip == null) {
             Util.toast(fragment.mainActivity, fragment.mainActivity.getString(R.string.Is_Empty_Msg_Format, fragment.mainActivity.getString(R.string.Server)), 1)
         } else if (share.isBlank()) {
             Util.toast(fragment.mainActivity, fragment.mainActivity.getString(R.string.Is_Empty_Msg_Format, fragment.mainActivity.getString(R.string.Share)), 1)

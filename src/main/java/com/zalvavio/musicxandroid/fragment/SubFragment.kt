@@ -702,7 +702,7 @@ open class SubFragment : BaseFragment() {
                 visibleIds.add(R.id.menu_itemctx_clear_replaygain)
             }
         }
-        // Partial loading, sorting and search are offered only in an AlbumCD listing.
+        // Partial loading, sorting and search are offered in every listing except AlbumCD.
         if (listing == MusicXDefs.Listing.AlbumCD) {
             visibleIds.add(R.id.loadPartially)
             visibleIds.add(R.id.optionalSort)
@@ -742,7 +742,7 @@ open class SubFragment : BaseFragment() {
             mRecyclerViewIndexBar.visibility = View.VISIBLE
             val indices = CharArray(arrayList.size)
             for(i in 0 until arrayList.size)
-                indices[i] = arrayList[i].getString("Top")[0]
+                indices[i] = arrayList[i].getString("Top").getOrElse(0) { ' ' }
             mRecyclerViewIndexBar.setBackDataForIndices(indices)
         } else {
             mRecyclerViewIndexBar.visibility = View.GONE
@@ -1062,6 +1062,9 @@ open class SubFragment : BaseFragment() {
                     textviewTitle.visibility = View.GONE
                     searchTitle.setText(searchKeyword ?: "")
                     searchTitle.visibility = View.VISIBLE
+                } else {
+                    searchTitle.requestFocus()
+                    return true
                 }
                 val _ptcl = object: TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -1415,7 +1418,7 @@ open class SubFragment : BaseFragment() {
             MusicXDefs.Listing.Mood,
             MusicXDefs.Listing.Folder -> {
                 val newFilters = ArrayList<BaseFilter>(1)
-                newFilters.add(CatFilter(Category.Album, itemId))
+                newFilters.add(CatFilter(Category.valueOf(listing.name), itemId))
                 val sql = SqlQueryBuilder.buildCategoryQuery(listing, sorting, newFilters,null,0, 1)
                 doQuerySongRequest(listing == MusicXDefs.Listing.Album, sql,
                     object : QuerySongResultListener {

@@ -30,6 +30,7 @@ class PopupSelectorAdapter(
         // valueList entry.
         holder.textView.text = Util.getTranslatedText(holder.textView.context , valueList[position]);
         // The disabled state wins over the current-value highlight when both apply.
+        holder.textView.isEnabled = true
         if(disableList.contains(position)==true) {
             holder.textView.isEnabled = false
             holder.textView.setTextColor(holder.textView.context.getColor(R.color.bgcolor_gray))

@@ -65,7 +65,13 @@ class FmDabRadioListView : RecyclerView {
         // DAB never shows stale stations.
         arrayList.clear()
 
+        if (isAttachedToWindow && this::cmd0.isInitialized) {
+            Util.getMainActivity(getContext())!!.unregisterBgEventListener(cmd0, jsonEventHandler)
+        }
         cmd0 = if (isDab) "Dab" else "FmRadio"
+        if (isShown) {
+            Util.getMainActivity(getContext())!!.registerBgEventListener(cmd0, jsonEventHandler)
+        }
 
         mAdapter = FmDabRadioAdapter(
             context,

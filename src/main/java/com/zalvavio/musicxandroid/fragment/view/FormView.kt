@@ -444,7 +444,7 @@ class FormView : ScrollView {
                 for (i in values.indices) {
                     if (values[i] == index.toString()) {
                         spinnerView.setSelection(i)
-                        holder.intValue = index
+                        holder.intValue = i
                         break
                     }
                 }

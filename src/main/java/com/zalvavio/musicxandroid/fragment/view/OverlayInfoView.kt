@@ -534,7 +534,7 @@ class OverlayInfoView : LinearLayout {
 
                     if ((edittext.inputType and InputType.TYPE_CLASS_NUMBER) != 0) {
                         val value = it.strValue!!.toIntOrNull()
-                        if (value != null && value != itemId)
+                        if (value != null)
                             jsonCmd.put(it.key, value)
                         else
                             return@forEach

@@ -628,7 +628,7 @@ class NowPlayView : BaseView {
         findViewById<TextView>(R.id.textviewTopCoverTitle).text = jsonObj.optString("Top")
         findViewById<TextView>(R.id.textviewTopCoverTitle).isSelected = true  // Enable marquee effect.
         findViewById<TextView>(R.id.textviewTopCoverSubTitle).text = jsonObj.optString("Bot")
-        findViewById<TextView>(R.id.textviewTopCoverTitle).isSelected = true  // Enable marquee effect.
+        findViewById<TextView>(R.id.textviewTopCoverSubTitle).isSelected = true  // Enable marquee effect.
 
         // A missing key clears the cover. A present but blank value is still passed to Glide.
         if (jsonObj.has("CoverArt")) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.AnimationDrawable
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
 
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.WLog
@@ -165,22 +166,22 @@ class PlayQueueAdapter(
         holder: ListingAdapterItemViewHolder,
         position: Int
     ) {
-        // Each listener captures the position at bind time.
+        // Each listener reads the holder's current position, as a drag moves rows without rebinding them.
         holder.span1.setOnClickListener(View.OnClickListener { v: View ->
-            mAdapterInterface.onClick(
-                position,
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClick(
+                holder.adapterPosition,
                 v
             )
         })
         if (mDragStartListener == null) {
             holder.span1.setOnLongClickListener(View.OnLongClickListener label@{ v: View? ->
-                mAdapterInterface.onLongClick(position)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onLongClick(holder.adapterPosition)
                 return@label true
             })
         }
         holder.more.setOnClickListener(View.OnClickListener { v: View ->
-            mAdapterInterface.onClickMore(
-                position,
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClickMore(
+                holder.adapterPosition,
                 v
             )
         })
@@ -191,31 +192,31 @@ class PlayQueueAdapter(
         position: Int
     ) {
         holder.linearSubTitle2.setOnClickListener(View.OnClickListener { v: View ->
-            mAdapterInterface.onClick(
-                position,
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClick(
+                holder.adapterPosition,
                 v
             )
         })
         holder.imageView2.setOnClickListener(View.OnClickListener { v: View ->
             WLog.e("imageView2.setOnClickListener : " + hasCheckedItems())
-            mAdapterInterface.onClick(position, v)
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClick(holder.adapterPosition, v)
         })
         if (mDragStartListener == null) {
             // In the grid, long-pressing the subtitle opens the more menu, while long-pressing the
             // cover goes to onLongClick.
             holder.linearSubTitle2.setOnLongClickListener(View.OnLongClickListener label@{ v: View ->
-                mAdapterInterface.onClickMore(position, v)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onClickMore(holder.adapterPosition, v)
                 return@label true
             })
             holder.imageView2.setOnLongClickListener(View.OnLongClickListener label@{ v: View? ->
-                mAdapterInterface.onLongClick(position)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onLongClick(holder.adapterPosition)
                 return@label true
             })
         }
         // Tapping the check overlay uses the same onLongClick path as long-pressing the cover.
         holder.checkCover2.setOnClickListener(View.OnClickListener { v: View? ->
-            mAdapterInterface.onLongClick(
-                position
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) mAdapterInterface.onLongClick(
+                holder.adapterPosition
             )
         })
     }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
+import com.zalvavio.musicxandroid.GlideApp
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.WLog
 import com.zalvavio.musicxandroid.common.Dictionary
@@ -189,6 +190,7 @@ class AudioCdListingAdapter(
         val img = if (th > 1) holder.imageView2 else holder.imageView
 
         if (holder.iconUrl == null) {
+            GlideApp.with(context).clear(img)
             img.setImageResource(R.drawable.ic2_cd_play_rip)
             holder.iconLoaded = true
         } else {

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import com.zalvavio.musicxandroid.GlideApp
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.WLog
 import com.zalvavio.musicxandroid.common.Dictionary
@@ -281,6 +282,7 @@ class BrowserListingAdapter(
             // Non-media items use a drawable, so the holder is marked loaded and does not fetch
             // art.
             holder.iconLoaded = true
+            GlideApp.with(context).clear(imageView2)
             loadIcon(imageView2, type)
          }
     }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 
+import com.zalvavio.musicxandroid.GlideApp
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.WLog
 import com.zalvavio.musicxandroid.common.Dictionary
@@ -228,6 +229,8 @@ class PlayQueueAdapter(
             if (isFastScrolling) // fast scroll , paused
                 holder.imageView.setImageResource(R.drawable.unknown) else holder.loadIcon()
         } else {
+            GlideApp.with(context).clear(holder.imageView)
+            GlideApp.with(context).clear(holder.imageView2)
             holder.imageView.setImageResource(R.drawable.noart)
             holder.imageView2.setImageResource(R.drawable.noart)
         }

@@ -71,7 +71,7 @@ open class IServiceAdapter(
         weakRecyclerView = WeakReference<RecyclerView>(view)
     }
 
-    private var ctxMenuAnchordPosition = -1
+    protected var ctxMenuAnchordPosition = -1
     /**
      * Only the holder attached at pos right now is updated. Off-screen rows and an unset or
      * collected RecyclerView leave just the stored position changed.

@@ -168,6 +168,12 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
         holder.more_o.setOnClickListener { itemAction.onClickMore(position, it) }
         holder.more_p.setOnClickListener { itemAction.onClickMore(position, it) }
 
+        holder.ctxmenuAnchor.visibility =
+            if (position == ctxMenuAnchordPosition)
+                View.VISIBLE
+            else
+                View.GONE
+
         val imageView: ImageView
         if (spanCount > 1) {
             imageView = holder.imageView2

@@ -1139,7 +1139,7 @@ open class IServiceFragment : BaseFragment() {
             isEdit = true
             formView.addSwitch(mainActivity.getString(R.string.Active), "Active", if (item.jsonObj.optBoolean("Active")) "On" else "Off")
             formatter.applyPattern("yyyy-MM-dd HH:mm")
-            val parsedDate = formatter.parse(item.jsonObj.optString("Date"))
+            val parsedDate = try { formatter.parse(item.jsonObj.optString("Date")) } catch (e: Exception) { null }
             var selDate: Long = if (parsedDate != null) parsedDate!!.getTime() else now.getTime().getTime()
             formView.addText("SelectDate", mainActivity.getString(R.string.Select_Date))
             formatter.applyPattern("yyyy-MM-dd")

@@ -292,9 +292,8 @@ class RecordingSchedulesFragment : BaseFragment() {
         )
 
         val df = SimpleDateFormat().apply { applyPattern("yyyy-MM-dd HH:mm") }
-        // The stored Date has to match "yyyy-MM-dd HH:mm", or SimpleDateFormat.parse throws
-        // ParseException.
-        val curTime = df.parse(info.getString("Date")).time
+        // A stored Date that does not match "yyyy-MM-dd HH:mm" starts the pickers at the current time.
+        val curTime = (try { df.parse(info.getString("Date")) } catch (e: Exception) { null } ?: Calendar.getInstance().time).time
 
         formView.addText("SelectDate", mainActivity.getString(R.string.Select_Date))
         // applyPattern changes df itself, so each later format or parse uses the last pattern

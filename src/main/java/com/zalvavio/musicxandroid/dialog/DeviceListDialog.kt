@@ -139,7 +139,7 @@ class DeviceListDialog(context: Context, val discoveryServiceConn: MainActivity.
                     mDrawable.setBounds(
                         params.leftMargin,
                         top,
-                        parent.width - params.leftMargin - params.rightMargin,
+                        parent.width - params.rightMargin,
                         bottom
                     )
                     mDrawable.draw(c)

@@ -31,7 +31,12 @@ class UnicastSsdpListenerThread(
         multiCastLock.setReferenceCounted(true)
         multiCastLock.acquire()
 
-        val socket = DatagramSocket()
+        val socket = try {
+            DatagramSocket()
+        } catch (e: Exception) {
+            multiCastLock.release()
+            throw e
+        }
 
         // Bounds each receive wait, so the query and expiry checks still run when no replies
         // arrive.

@@ -57,6 +57,7 @@ class PlaylistSubFragment : SubFragment() {
         // Checks are cleared along with the rows, so no stale positions stay checked against the
         // new list.
         mAdapter.clearCheckedItems(false)
+        mAdapter.notifyDataSetChanged()
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).scrollToPosition(0)
 
         requestListing()

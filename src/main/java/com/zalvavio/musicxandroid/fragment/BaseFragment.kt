@@ -430,7 +430,7 @@ abstract class BaseFragment : Fragment() {
                 // Only the failure path dismisses the dialog here; a success only logs the reply.
                 dialog.dismiss()
                 val msg = if (jsonObj != null) {
-                    jsonObj.optString("msg")
+                    jsonObj.optString("msg").ifEmpty { mainActivity.getString(R.string.Request_Error_Msg) }
                 } else {
                     mainActivity.getString(R.string.Request_Error_Msg)
                 }

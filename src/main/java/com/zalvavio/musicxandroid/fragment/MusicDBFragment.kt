@@ -854,7 +854,7 @@ class MusicDBFragment : BaseFragment() {
             }
             override fun onFail(jsonObj: JSONObject?) {
                 val errMsg: String =
-                    jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                    jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
 
                 val ctx = mainActivity.applicationContext
                 Util.toast(ctx,  errMsg, Toast.LENGTH_LONG)
@@ -879,7 +879,7 @@ class MusicDBFragment : BaseFragment() {
 
             override fun onFail(jsonObj: JSONObject?) {
                 val errMsg: String =
-                    jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                    jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
 
                 val ctx = mainActivity.applicationContext
                 Util.toast(ctx,  errMsg, Toast.LENGTH_LONG)
@@ -906,7 +906,7 @@ class MusicDBFragment : BaseFragment() {
 
             override fun onFail(jsonObj: JSONObject?) {
                 val errMsg: String =
-                    jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                    jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
 
                 val ctx = mainActivity.applicationContext
                 Util.toast(ctx,  errMsg, Toast.LENGTH_LONG)
@@ -926,7 +926,7 @@ class MusicDBFragment : BaseFragment() {
 
             override fun onFail(jsonObj: JSONObject?) {
                 val errMsg: String =
-                    jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                    jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
 
                 val ctx = mainActivity.applicationContext
                 Util.toast(ctx,  errMsg, Toast.LENGTH_LONG)
@@ -951,7 +951,7 @@ class MusicDBFragment : BaseFragment() {
 
             override fun onFail(jsonObj: JSONObject?) {
                 val errMsg: String =
-                    jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                    jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
 
                 val ctx = mainActivity.applicationContext
                 Util.toast(ctx,  errMsg, Toast.LENGTH_LONG)
@@ -974,7 +974,7 @@ class MusicDBFragment : BaseFragment() {
 
             override fun onFail(jsonObj: JSONObject?) {
                 val errMsg: String =
-                    jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                    jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
 
                 val ctx = mainActivity.applicationContext
                 Util.toast(ctx,  errMsg, Toast.LENGTH_LONG)

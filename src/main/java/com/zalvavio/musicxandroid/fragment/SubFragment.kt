@@ -894,7 +894,7 @@ open class SubFragment : BaseFragment() {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
             }
             override fun onFail(jsonObj: JSONObject?) {
-                val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                 Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         })
@@ -914,7 +914,7 @@ open class SubFragment : BaseFragment() {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
             }
             override fun onFail(jsonObj: JSONObject?) {
-                val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                 Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         })
@@ -929,7 +929,7 @@ open class SubFragment : BaseFragment() {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
             }
             override fun onFail(jsonObj: JSONObject?) {
-                val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                 Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         })
@@ -944,7 +944,7 @@ open class SubFragment : BaseFragment() {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
             }
             override fun onFail(jsonObj: JSONObject?) {
-                val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                 Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         })
@@ -964,7 +964,7 @@ open class SubFragment : BaseFragment() {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
             }
             override fun onFail(jsonObj: JSONObject?) {
-                val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                 Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         })
@@ -984,7 +984,7 @@ open class SubFragment : BaseFragment() {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
             }
             override fun onFail(jsonObj: JSONObject?) {
-                val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                 Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         })
@@ -1180,7 +1180,7 @@ open class SubFragment : BaseFragment() {
             }
             override fun onFail(jsonObj: JSONObject?) {
                 dlg.dismiss()
-                val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                 Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         })
@@ -1222,7 +1222,7 @@ open class SubFragment : BaseFragment() {
             }
             override fun onFail(jsonObj: JSONObject?) {
                 dlg.dismiss()
-                val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                 Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         })
@@ -1455,7 +1455,7 @@ open class SubFragment : BaseFragment() {
                         WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
                     }
                     override fun onFail(jsonObj: JSONObject?) {
-                        val msg = jsonObj?.optString("msg") ?: mainActivity.getString(R.string.Request_Error_Msg)
+                        val msg = jsonObj?.optString("msg")?.takeIf { it.isNotEmpty() } ?: mainActivity.getString(R.string.Request_Error_Msg)
                         Util.toast(mainActivity.applicationContext, msg, Toast.LENGTH_LONG)
                     }
                 })

@@ -19,9 +19,10 @@ class AirableLogoutListener(private val fragment: IServiceFragment) :
     }
 
     override fun httpRequestError() {
+        val ctx = fragment.activity ?: return
         Util.toast(
-            fragment.requireActivity(),
-            fragment.requireActivity().resources.getString(R.string.Request_Error_Msg),
+            ctx,
+            ctx.resources.getString(R.string.Request_Error_Msg),
             Toast.LENGTH_LONG
         )
     }

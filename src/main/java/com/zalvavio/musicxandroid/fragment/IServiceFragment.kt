@@ -388,14 +388,15 @@ open class IServiceFragment : BaseFragment() {
                         Util.toast(requireContext(), parsingJsonObj.optString("Desc"), Toast.LENGTH_LONG)
                     }
                 } else {
-                    Util.toast(requireContext(), parsingJsonObj.optString("msg"), Toast.LENGTH_LONG)
+                    Util.toast(context ?: return, parsingJsonObj.optString("msg"), Toast.LENGTH_LONG)
                 }
             }
 
             override fun httpRequestError() {
+                val ctx = context ?: return
                 Util.toast(
-                    requireContext(),
-                    requireContext().resources.getString(R.string.Request_Error_Msg),
+                    ctx,
+                    ctx.resources.getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG
                 )
             }
@@ -554,7 +555,7 @@ open class IServiceFragment : BaseFragment() {
                     }
                 } else {
                     val err = parsingJsonObj.optString("msg", "Error!!")
-                    Util.toast(requireActivity(), err, Toast.LENGTH_LONG)
+                    Util.toast(activity ?: return, err, Toast.LENGTH_LONG)
                 }
             }
 
@@ -563,11 +564,12 @@ open class IServiceFragment : BaseFragment() {
                 // Otherwise it only shows a toast and keeps the current items.
                 if (mAdapter.getItemCount() <= 0) {
                     Util.toast(mainActivity, "Not Found", Toast.LENGTH_LONG)
-                    requireView().findViewById<LinearLayout>(R.id.backView).callOnClick()
+                    view?.findViewById<LinearLayout>(R.id.backView)?.callOnClick()
                 } else {
+                    val ctx = activity ?: return
                     Util.toast(
-                        requireActivity(),
-                        requireActivity().resources.getString(R.string.Request_Error_Msg),
+                        ctx,
+                        ctx.resources.getString(R.string.Request_Error_Msg),
                         Toast.LENGTH_LONG
                     )
                 }
@@ -871,14 +873,15 @@ open class IServiceFragment : BaseFragment() {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (!parsingJsonObj.optBoolean("success", false)) {
                     val err = parsingJsonObj.optString("msg", "unknown error")
-                    Util.toast(requireActivity(), err, Toast.LENGTH_LONG)
+                    Util.toast(activity ?: return, err, Toast.LENGTH_LONG)
                 }
             }
 
             override fun httpRequestError() {
+                val ctx = activity ?: return
                 Util.toast(
-                    requireActivity(),
-                    requireActivity().resources.getString(R.string.Request_Error_Msg),
+                    ctx,
+                    ctx.resources.getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG
                 )
             }
@@ -1070,14 +1073,15 @@ open class IServiceFragment : BaseFragment() {
                     }
                 } else {
                     val err = parsingJsonObj.optString("msg", "unknown error")
-                    Util.toast(requireActivity(), err, Toast.LENGTH_LONG)
+                    Util.toast(activity ?: return, err, Toast.LENGTH_LONG)
                 }
             }
 
             override fun httpRequestError() {
+                val ctx = activity ?: return
                 Util.toast(
-                    requireActivity(),
-                    requireActivity().resources.getString(R.string.Request_Error_Msg),
+                    ctx,
+                    ctx.resources.getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG
                 )
             }

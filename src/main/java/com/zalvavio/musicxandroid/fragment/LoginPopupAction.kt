@@ -64,7 +64,7 @@ class LoginApplyListener(
                         {
                             // Falls back to "unknown error" when the response has no msg.
                             Util.toast(
-                                fragment.requireActivity(),
+                                fragment.activity ?: return,
                                 parsingJsonObj.optString("msg", "unknown error"),
                                 Toast.LENGTH_LONG
                             )
@@ -73,9 +73,10 @@ class LoginApplyListener(
 
                     override fun httpRequestError()
                     {
+                        val ctx = fragment.activity ?: return
                         Util.toast(
-                            fragment.requireActivity(),
-                            fragment.requireActivity().resources.getString(R.string.Request_Error_Msg),
+                            ctx,
+                            ctx.resources.getString(R.string.Request_Error_Msg),
                             Toast.LENGTH_LONG
                         )
                     }

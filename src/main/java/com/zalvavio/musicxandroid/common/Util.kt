@@ -1481,6 +1481,12 @@ object Util {
                     conn!!.disconnect()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    try {
+                        bis?.close()
+                    } catch (e: IOException) {
+                    }
+                    conn?.disconnect()
                 }
                 val bm = imgBitmap
                 // On failure nothing is posted, so the listener is never called. On success the

@@ -51,12 +51,12 @@ class MusicDBTest {
     private fun until(what: String, state: () -> Any?, done: () -> Boolean) =
         try { StandIn.waitUntil(what, done) } catch (e: AssertionError) { throw AssertionError("${e.message}: ${state()}") }
 
-    /** Sets the listing's load count to [n] rows a page from the drawer. */
-    private fun loadPartially(a: MainActivity, f: MusicDBFragment, n: Int) {
+    /** Sets the listing's load count to [n] rows a page from the drawer; no count loads all. */
+    private fun loadPartially(a: MainActivity, f: MusicDBFragment, n: Int?) {
         drawer(a, f, R.id.loadPartially)
         val d = ShadowDialog.getLatestDialog() as LoadPartiallyDialog
         d.findViewById<RadioButton>(R.id.radioLoadPartial).performClick()
-        d.findViewById<EditText>(R.id.editLoadCount).setText("$n")
+        d.findViewById<EditText>(R.id.editLoadCount).setText(n?.toString() ?: "")
         d.applyBtn.performClick()
     }
 
@@ -164,6 +164,20 @@ class MusicDBTest {
         assertEquals(14, StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select rowid from Song"}""").getJSONArray("Result").length())
     }
 
+    @Test fun aRowBelowOneDeletedFromItsMenuOpensItsOwnAlbum() {
+        StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"ScanDB","Path":"HDD1/Inbox"}""")
+        val (a, f) = open()
+        StandIn.scanDB(false)
+        drawer(a, f, R.id.optionalSort)
+        StandIn.waitUntil("the sorted rows") { StandIn.rowTitles(list(f)).take(2) == listOf("Demo Tapes", "Highlife Roads") }
+        more(f, "Demo Tapes", R.id.menu_itemctx_delete)
+        (ShadowDialog.getLatestDialog() as DeleteDialog).applyBtn.performClick()
+        StandIn.waitUntil("the album gone") { "Demo Tapes" !in StandIn.rowTitles(list(f)) && !HttpRequestPostJson.isAnyInProgress() }
+        row(f, "Highlife Roads").findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("the sub listing") { (StandIn.topFragment(a) as? SubFragment)?.arrayList?.isNotEmpty() == true }
+        assertEquals(listOf("Accra Morning", "Road to Kumasi", "Palm Wine"), (StandIn.topFragment(a) as SubFragment).arrayList.map { it.getString("Top") })
+    }
+
     @Test fun exportCheckedAlbumIntoAChosenFolder() = StandIn.exportInto("MusicDBExport") {
         val (a, f) = open()
         StandIn.scanDB(false) // a device without ScanDB offers delete and export
@@ -249,6 +263,15 @@ class MusicDBTest {
         StandIn.waitUntil("the songs of 2008 and 2015") { queue().optInt("Total") == 7 }
     }
 
+    @Test fun aYearsSongListingPlaysThatYearFromTheDrawer() {
+        val (a, f) = open()
+        listing(f, R.id.year, 4)
+        list(f).getChildAt(1).findViewById<View>(R.id.span1).performClick()
+        StandIn.waitUntil("the songs of 2015") { (StandIn.topFragment(a) as? SubFragment)?.arrayList?.size == 3 && !HttpRequestPostJson.isAnyInProgress() }
+        drawer(a, StandIn.topFragment(a)!!, R.id.clearPlay)
+        StandIn.waitUntil("the songs of 2015 queued") { queue().optInt("Total") == 3 }
+    }
+
     @Test fun sortingAndLoadCountAreKeptPerListing() {
         val (a, f) = open()
         drawer(a, f, R.id.optionalSort)
@@ -261,6 +284,14 @@ class MusicDBTest {
         StandIn.waitUntil("the first page of albums") { f.arrayList.size >= 2 }
         assertEquals(listOf("Highlife Roads", "Midnight Sessions"), f.arrayList.take(2).map { it.getString("Top") })
         assertTrue(title(f), title(f).startsWith(a.getString(R.string.Albums) + a.getString(R.string.SortAtoZ)))
+    }
+
+    @Test fun anEmptyLoadCountLoadsEveryRow() {
+        val (a, f) = open()
+        loadPartially(a, f, 2)
+        StandIn.waitUntil("the first page") { f.arrayList.size >= 2 && !HttpRequestPostJson.isAnyInProgress() }
+        loadPartially(a, f, null)
+        StandIn.waitUntil("every album") { f.arrayList.size == 4 && !HttpRequestPostJson.isAnyInProgress() }
     }
 
     @Test fun artistRowMenuBrowsesTheArtistsAlbums() {

@@ -208,15 +208,20 @@ class SubListingTest {
         try {
             info.findViewById<View>(R.id.dialog_apply_btn).performClick()
             form.allFormEntries.first { it.key == "CdYear" }.childView!!.findViewById<EditText>(R.id.text_edit).setText("2022")
+            // The album's own id (3) is a CD number like any other.
+            cd.childView!!.findViewById<EditText>(R.id.text_edit).setText("3")
             info.findViewById<View>(R.id.dialog_apply_btn).performClick()
-            StandIn.waitUntil("the CD's year saved and the overlay closed") { cdYears() == listOf(2021, 2021, 2022, 2022) && overlay.childCount == 0 }
+            StandIn.waitUntil("the CD's year and number saved and the overlay closed") {
+                cdTags("CdYear") == listOf(2021, 2021, 2022, 2022) && cdTags("CdNumber") == listOf(1, 1, 3, 3) && overlay.childCount == 0
+            }
         } finally {
-            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"SetAlbum","ID":3,"CdNo":2,"CdYear":2021}""")
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"SetAlbum","ID":3,"CdYear":2021}""")
+            StandIn.post("""{"Cmd0":"MusicDB","Cmd1":"Info","Cmd2":"SetAlbum","ID":3,"CdNo":3,"CdNumber":2}""")
         }
     }
 
-    private fun cdYears() = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select CdYear from Song where AlbumID=3 order by rowid"}""")
-        .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("CdYear") } }
+    private fun cdTags(tag: String) = StandIn.post("""{"Cmd0":"Query","Cmd1":"Song","Sql":"select $tag from Song where AlbumID=3 order by rowid"}""")
+        .getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt(tag) } }
 
     @Test fun categoryPickerFillsATagField() {
         val (a, sub) = openAlbum("Highlife Roads", 3)

@@ -232,18 +232,18 @@ class HttpRequestPostJson constructor(
 
 
         /**
-         * The URL comes from the "url" preference. If it is missing, !! throws. Encoder 0 means
+         * The URL comes from the "url" preference. If it is missing, !! throws. Encoder ENCODER_TYPE_UTF8 means
          * UTF-8. This overload starts the request immediately.
          */
         fun buildDefault(context: Context, requestBody: String, listener: HHttpRequestPostJsonListener) : HttpRequestPostJson
         {
             var strUrl = Util.loadSharedPreferences(context,"url")!!
-            return HttpRequestPostJson(strUrl,0,requestBody,listener)
+            return HttpRequestPostJson(strUrl,ENCODER_TYPE_UTF8,requestBody,listener)
         }
         fun buildDefault(context:Context, jsonParam:JSONObject, listener: HHttpRequestPostJsonListener) : HttpRequestPostJson
         {
             var strUrl = Util.loadSharedPreferences(context,"url")!!
-            return HttpRequestPostJson(strUrl,0,jsonParam,listener)
+            return HttpRequestPostJson(strUrl,ENCODER_TYPE_UTF8,jsonParam,listener)
         }
         /**
          * Goes through the Context constructor, so it shows loading after 500 ms. The caller must
@@ -252,7 +252,7 @@ class HttpRequestPostJson constructor(
         fun buildLoading(context:Context, jsonParam:JSONObject, listener: HHttpRequestPostJsonListener) : HttpRequestPostJson
         {
             var strUrl = Util.loadSharedPreferences(context,"url")!!
-            return HttpRequestPostJson(context,strUrl,0,jsonParam,listener)
+            return HttpRequestPostJson(context,strUrl,ENCODER_TYPE_UTF8,jsonParam,listener)
         }
         /**
          * Same as buildLoading but with a 100 ms delay. It is also not started.
@@ -260,7 +260,7 @@ class HttpRequestPostJson constructor(
         fun buildLoadingNow(context:Context, jsonParam:JSONObject, listener: HHttpRequestPostJsonListener) : HttpRequestPostJson
         {
             var strUrl = Util.loadSharedPreferences(context,"url")!!
-            return HttpRequestPostJson(context,strUrl,0,jsonParam.toString(),listener,100L)
+            return HttpRequestPostJson(context,strUrl,ENCODER_TYPE_UTF8,jsonParam.toString(),listener,100L)
         }
         /**
          * Every command object carries Cmd0, Cmd1 and EventID.

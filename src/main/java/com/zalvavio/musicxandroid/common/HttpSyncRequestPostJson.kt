@@ -95,15 +95,15 @@ class HttpSyncRequestPostJson constructor(private val strUrl: String, encoderTyp
         const val ENCODER_TYPE_MS949 = 2
 
         /**
-         * Uses encoder index 0, UTF-8, for both the body and the reply.
+         * Uses encoder index ENCODER_TYPE_UTF8, UTF-8, for both the body and the reply.
          */
         fun build(strUtl: String, requestBody: String) : HttpSyncRequestPostJson
         {
-            return HttpSyncRequestPostJson(strUtl,0,requestBody)
+            return HttpSyncRequestPostJson(strUtl,ENCODER_TYPE_UTF8,requestBody)
         }
         fun build(strUrl: String, jsonCmd: JSONObject) : HttpSyncRequestPostJson
         {
-            return HttpSyncRequestPostJson(strUrl,0,jsonCmd.toString())
+            return HttpSyncRequestPostJson(strUrl,ENCODER_TYPE_UTF8,jsonCmd.toString())
         }
         fun buildJsonObjectCmd1(context: Context, cmd0 : String, cmd1 : String): JSONObject {
             val jsonObject: JSONObject = JSONObject()

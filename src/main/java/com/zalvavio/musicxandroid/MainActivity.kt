@@ -856,7 +856,7 @@ class MainActivity : FragmentActivity() {
                                     failed = (type !in 1..8) || name.isNullOrBlank()
 
                                     if (!failed) {
-                                        if (type == 1) {
+                                        if (type == IServiceFragment.iIServiceType_Qobuz) {
                                             addAndShowFragment(IServiceQobuzFragment.newInstance(this@MainActivity))
                                         }
                                         else {
@@ -1073,15 +1073,15 @@ class MainActivity : FragmentActivity() {
     }
 
     private val navigationIServiceViewSelected = NavigationView.OnNavigationItemSelectedListener {
-        // i-Service menu items are added with id 1996488704 + type
-        val type = it.itemId - 1996488704
+        // i-Service menu items are added with id Global.ISERVICE_SETUP_TYPE_START + type
+        val type = it.itemId - Global.ISERVICE_SETUP_TYPE_START
         val name = it.title.toString()
 
         Util.saveSharedPreferences_string(applicationContext, "controlview", MusicXDefs.MainMenuListing.InternetService.name)
         Util.saveSharedPreferences_int(applicationContext, "last_iservice_type", type)
         Util.saveSharedPreferences_string(applicationContext, "last_iservice_name", name)
 
-        if (type == 1) {
+        if (type == IServiceFragment.iIServiceType_Qobuz) {
             //type 1 is Qobuz, which has its own fragment
             addAndShowFragment(IServiceQobuzFragment.newInstance(this))
         }
@@ -1311,14 +1311,14 @@ class MainActivity : FragmentActivity() {
                         var friendlyName = obj.optString("Name", "i-Service $i")
                         // Type 2 is always titled "Internet Radio", whatever name the device
                         // sends.
-                        if (type == 2) { //internet radio
+                        if (type == IServiceFragment.iIServiceType_Radios) { //internet radio
                             friendlyName = "Internet Radio"
                         }
                         // Each i-Service item id is this fixed offset plus the service type, and
                         // the item's order is its index in the device list.
                         // navigationIServiceViewSelected subtracts the same offset to get the type
                         // back, so the two numbers must stay equal.
-                        val menuItem = findViewById<NavigationView>(R.id.navigationView).menu.add(0, 1996488704 + type, i, friendlyName)
+                        val menuItem = findViewById<NavigationView>(R.id.navigationView).menu.add(0, Global.ISERVICE_SETUP_TYPE_START + type, i, friendlyName)
                         // getValue honours withDefault, so a type outside 1..8 gets the music note
                         // icon instead of throwing.
                         val iconResId = iServiceIconMap.getValue(type)

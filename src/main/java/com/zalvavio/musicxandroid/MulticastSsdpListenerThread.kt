@@ -21,7 +21,7 @@ class MulticastSsdpListenerThread(wifiManager: WifiManager, discoveryService: Di
 
         // Port 1900 is the standard SSDP multicast port.
         val multicastSocket = try {
-            MulticastSocket(1900)
+            MulticastSocket(port)
         } catch (e: Exception) {
             multiCastLock.release()
             throw e
@@ -30,7 +30,7 @@ class MulticastSsdpListenerThread(wifiManager: WifiManager, discoveryService: Di
         try {
             multicastSocket.joinGroup(multicastGroup)
             // Receives fail after 1000 ms instead of blocking indefinitely.
-            multicastSocket.soTimeout = 1000
+            multicastSocket.soTimeout = timeout
         } catch (e: Exception) {
             multicastSocket.close()
             multiCastLock.release()

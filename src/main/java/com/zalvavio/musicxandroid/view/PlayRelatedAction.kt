@@ -1,5 +1,6 @@
 package com.zalvavio.musicxandroid.view
 
+import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.dialog.FormDialog
 import org.json.JSONArray
@@ -48,13 +49,13 @@ class PlayRelatedAction(val outer: PlayRelatedArtistCountHandler,
                 // Where mirrors the play index for 1 and 2; index 0 and any other in-range index
                 // send 0.
                 if (playIdx == 1) {
-                    postCommand.put("Where", 1)
+                    postCommand.put("Where", Global.PLAYLAST)
                 }
                 else if (playIdx == 2) {
-                    postCommand.put("Where", 2)
+                    postCommand.put("Where", Global.PLAYNEXT)
                 }
                 else {
-                    postCommand.put("Where", 0)
+                    postCommand.put("Where", Global.PLAYNOW)
                 }
 
                 HttpRequestPostJson.buildDefault(outer.queueView.context, postCommand,

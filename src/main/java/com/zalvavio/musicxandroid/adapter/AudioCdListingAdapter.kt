@@ -184,8 +184,8 @@ class AudioCdListingAdapter(
 
         // Without "Art", the built-in CD drawable is shown and the icon is marked as loaded so no
         // fetch runs. Otherwise loadIcon fetches iconUrl into the image of the active layout.
-        val tart = items[position].getObject("Art")
-        holder.iconUrl = if (tart != null) tart.toString() else null
+        val art = items[position].getObject("Art")
+        holder.iconUrl = if (art != null) art.toString() else null
 
         val img = if (th > 1) holder.imageView2 else holder.imageView
 

@@ -110,21 +110,21 @@ class BrowserListingAdapter(
     private fun multiSpanResize(holder: ListingAdapterItemViewHolder) {
         // The image and check cover share this width and are made square, so the cover overlays
         // the image exactly.
-        val tiwith = MusicXDefs.getCoverViewSpanWidth(spanCount)
+        val spanWidth = MusicXDefs.getCoverViewSpanWidth(spanCount)
         val params2 = holder.title2.layoutParams as LinearLayout.LayoutParams
-        params2.width = tiwith
+        params2.width = spanWidth
         holder.title2.layoutParams = params2
         val imageParams = holder.imageView2.layoutParams as FrameLayout.LayoutParams
-        imageParams.width = tiwith
-        imageParams.height = tiwith
+        imageParams.width = spanWidth
+        imageParams.height = spanWidth
         holder.imageView2.layoutParams = imageParams
         val params3 = holder.span2.layoutParams as LinearLayout.LayoutParams
         params3.leftMargin = 10
         params3.rightMargin = 10
         holder.span2.layoutParams = params3
         val checkCoverParams = holder.checkCover2.layoutParams as FrameLayout.LayoutParams
-        checkCoverParams.width = tiwith
-        checkCoverParams.height = tiwith
+        checkCoverParams.width = spanWidth
+        checkCoverParams.height = spanWidth
         holder.checkCover2.layoutParams = checkCoverParams
     }
 
@@ -254,7 +254,7 @@ class BrowserListingAdapter(
             mAdapterInterface.onClickMore(position, view)
         }
 
-        val imageView2 = if (spanCount > 1) holder.imageView2 else holder.imageView
+        val imgView = if (spanCount > 1) holder.imageView2 else holder.imageView
 
         if (BrowserFragment.isSongOrImageFile(type)) {
 
@@ -273,7 +273,7 @@ class BrowserListingAdapter(
             // A placeholder is shown while fast scrolling. setFastScrollModeOff later calls
             // loadIcon on the visible holders.
             if (isFastScrolling) {
-                imageView2.setImageResource(R.drawable.unknown)
+                imgView.setImageResource(R.drawable.unknown)
             } else {
                 holder.loadIcon()
             }
@@ -282,8 +282,8 @@ class BrowserListingAdapter(
             // Non-media items use a drawable, so the holder is marked loaded and does not fetch
             // art.
             holder.iconLoaded = true
-            GlideApp.with(context).clear(imageView2)
-            loadIcon(imageView2, type)
+            GlideApp.with(context).clear(imgView)
+            loadIcon(imgView, type)
          }
     }
 

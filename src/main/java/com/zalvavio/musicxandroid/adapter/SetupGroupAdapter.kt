@@ -137,11 +137,11 @@ class SetupGroupAdapter(
         holder.updateEnableState(currentPlayState)
     }
 
-    public fun setSetupItemDataList(playsList : ArrayList<SetupItemData>){
+    public fun setSetupItemDataList(itemDataList : ArrayList<SetupItemData>){
         // The list given to the constructor is this same object, so whoever passed it sees the new
         // contents.
         this.setupItemDataList.clear()
-        this.setupItemDataList.addAll(playsList)
+        this.setupItemDataList.addAll(itemDataList)
         notifyDataSetChanged()
     }
 

@@ -1,8 +1,8 @@
 package com.zalvavio.musicxandroid.dialog
 
 import android.content.Context
-import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -30,8 +30,8 @@ class ProgressDialog(
     R.layout.dialog_progress,
     context.getString(R.string.Progress),
     false,
-    DialogInterface.BUTTON_POSITIVE,
-    DialogInterface.BUTTON_NEGATIVE,
+    ViewGroup.LayoutParams.MATCH_PARENT,
+    ViewGroup.LayoutParams.WRAP_CONTENT,
     false
 ) {
     private var skippable = false

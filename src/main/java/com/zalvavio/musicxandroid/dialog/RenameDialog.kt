@@ -1,7 +1,7 @@
 package com.zalvavio.musicxandroid.dialog
 
 import android.content.Context
-import android.content.DialogInterface
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -23,7 +23,7 @@ class RenameDialog (
     private val renameListing: MusicXDefs.Listing,
     private val dic: Dictionary,
     private val onRenamedCb: ProgressDialogResultListener
-): BaseDialog(context, R.layout.row_info_kv_editable, context.getString(R.string.Rename), false, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, false) {
+): BaseDialog(context, R.layout.row_info_kv_editable, context.getString(R.string.Rename), false, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false) {
     companion object {
         private val titleMap = hashMapOf<MusicXDefs.Listing, Int>(
             MusicXDefs.Listing.Song to R.string.Song,

@@ -56,11 +56,11 @@ class WOLDialog (context : Context, private val onDeviceSelected : () -> Unit) :
                 val params = child.layoutParams as RecyclerView.LayoutParams
 
                 val top = child.bottom + params.bottomMargin
-                val top2 = top + mDrawable.intrinsicHeight
+                val bottom = top + mDrawable.intrinsicHeight
                 val left = params.leftMargin
                 val right = parent.width - params.rightMargin
 
-                mDrawable.setBounds(left, top, right, top2)
+                mDrawable.setBounds(left, top, right, bottom)
                 mDrawable.draw(c)
             }
         }

@@ -1104,10 +1104,9 @@ class MainActivity : FragmentActivity() {
             val packageFragment = fragment.javaClass.name
                     when (fragment) {
                 is BaseFragment -> {
-                    val baseFragment = fragment as BaseFragment
                     // The right drawer closes only when the fragment reports that it handled the
                     // item.
-                    val isHandled = baseFragment.handleTopContextMenu(it)
+                    val isHandled = fragment.handleTopContextMenu(it)
                     if (isHandled) {
                         findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(findViewById<NavigationView>(R.id.navigationViewRight))
                     }
@@ -1335,7 +1334,7 @@ class MainActivity : FragmentActivity() {
                 navigationViewItemDecoration.setAccentItemIndices(ArrayList())
             }
             NavigationMenuKind.setup -> {
-                val settingsListingIdToSettingsCategory = (hashMapOf(
+                val settingsListingIdToSettingsCategory = hashMapOf(
                     R.id.setup_musicdb to "MUSICDB",
                     R.id.setup_cdripping to "CDRIPPING",
                     R.id.setup_audio to "AUDIO",
@@ -1347,18 +1346,16 @@ class MainActivity : FragmentActivity() {
                     R.id.setup_firmware to "FIRMWARE",
                     R.id.setup_bluetooth to "BLUETOOTH",
                     R.id.setup_license to "LICENCE"
-                ) as HashMap).withDefault { "" }
-
-                val filter = IsSetupIdPresent
+                ).withDefault { "" }
 
                 findViewById<NavigationView>(R.id.navigationView).menu.clear()
                 findViewById<NavigationView>(R.id.navigationView).inflateMenu(R.menu.menu_setup)
                 for (i in 0 until findViewById<NavigationView>(R.id.navigationView).menu.size()) {
                     val item = findViewById<NavigationView>(R.id.navigationView).menu.getItem(i)
-                    // Each setup item is shown only if the filter accepts its category. Ids
+                    // Each setup item is shown only if IsSetupIdPresent accepts its category. Ids
                     // without a mapping get the default category through getValue.
                     val settingsCategory = settingsListingIdToSettingsCategory.getValue(item.itemId)
-                    val isEnabled = filter(settingsCategory)
+                    val isEnabled = IsSetupIdPresent(settingsCategory)
                     item.isVisible = isEnabled
                 }
 

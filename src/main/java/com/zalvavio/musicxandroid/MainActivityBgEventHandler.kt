@@ -320,8 +320,7 @@ class BgEventHandlerImpl(
                     //현재 프레그먼트가 InputFragment 리로드
                     val nowFragment = activity.showingFragment
                     if (nowFragment is InputFragment) {
-                        val inputFragment: InputFragment = nowFragment
-                        inputFragment.reload()
+                        nowFragment.reload()
                     }
                 } else {
                     // Without EventID, every AudioCd event renews the Glide signature.

@@ -68,15 +68,13 @@ object FilterUtil {
     fun getCurrentAllImportTimeFilters(): ArrayList<TimeFilter> {
         // Each window runs from an older Start to a newer End. The first has no End and the last
         // has no Start, so it means anything before twelve months ago.
-        val filters = arrayListOf(
+        return arrayListOf(
                 TimeFilter(unixTime[0], null),
                 TimeFilter(unixTime[1], unixTime[0]),
                 TimeFilter(unixTime[2], unixTime[1]),
                 TimeFilter(unixTime[3], unixTime[2]),
                 TimeFilter(unixTime[4], unixTime[3]),
                 TimeFilter(null, unixTime[5]))
-
-        return filters
     }
 
 }

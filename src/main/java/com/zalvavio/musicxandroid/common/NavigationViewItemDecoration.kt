@@ -43,8 +43,8 @@ class NavigationViewItemDecoration(
      */
     fun setAccentAtMenuId(menuIds: IntArray, menu: Menu) {
         var accents = ArrayList<Int>()
-        var visibleFlag = false
-        var lastAccentIndex = -1
+        var accentPending = false
+        var lastVisibleIndex = -1
         var currentIndex = -1
         for (i in 0 until menu.size()) {
             menu.getItem(i).let { menuItem ->
@@ -53,18 +53,18 @@ class NavigationViewItemDecoration(
                 }
                 // The first visible item can never trigger an accent.
                 if (menuIds.contains(menuItem.itemId) && currentIndex > 0) {
-                    visibleFlag = true
+                    accentPending = true
                 }
-                if (visibleFlag && lastAccentIndex >= 0) {
-                    if (!accents.contains(lastAccentIndex)) {
-                        accents.add(lastAccentIndex)
+                if (accentPending && lastVisibleIndex >= 0) {
+                    if (!accents.contains(lastVisibleIndex)) {
+                        accents.add(lastVisibleIndex)
                     }
-                    visibleFlag = false
+                    accentPending = false
                 }
-                // This runs after the check, so during the check lastAccentIndex still names the
+                // This runs after the check, so during the check lastVisibleIndex still names the
                 // previous visible item.
                 if (menuItem.isVisible) {
-                    lastAccentIndex = currentIndex
+                    lastVisibleIndex = currentIndex
                 }
             }
         }

@@ -737,17 +737,17 @@ object Util {
         if (debug) {
             WLog.d("--------------ratingDialog----------------")
         }
-        val tableLayout = LinearLayout(activity)
-        tableLayout.orientation = LinearLayout.VERTICAL
-        tableLayout.gravity = Gravity.CENTER
+        val linearLayout = LinearLayout(activity)
+        linearLayout.orientation = LinearLayout.VERTICAL
+        linearLayout.gravity = Gravity.CENTER
 
         val rb = RatingBar(activity)
 
-        tableLayout.addView(rb, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        linearLayout.addView(rb, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val dialog = AlertDialog.Builder(activity)
         dialog.setTitle(title)
-        dialog.setView(tableLayout)
+        dialog.setView(linearLayout)
         dialog.setCancelable(true)
         dialog.setMessage(msg)
         // The rating is read only when OK is pressed. Cancel and back both reach onCancel.
@@ -779,12 +779,12 @@ object Util {
     }
 
     fun editDialog(activity: Activity, title: String, message: String?, button: String, listener: EditDialogCallback?) {
-        val tableLayout = LinearLayout(activity)
-        tableLayout.orientation = LinearLayout.VERTICAL
-        tableLayout.gravity = Gravity.CENTER
+        val linearLayout = LinearLayout(activity)
+        linearLayout.orientation = LinearLayout.VERTICAL
+        linearLayout.gravity = Gravity.CENTER
 
 
-        val dev = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
 
         val edit = EditText(activity)
 
@@ -792,16 +792,16 @@ object Util {
         // A null message gives a taller input box (50dp, text from the top-left) for multi-line
         // entry.
         if (message != null) {
-            tableLayout.addView(edit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            linearLayout.addView(edit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         } else {
             edit.gravity = Gravity.TOP or Gravity.LEFT
-            tableLayout.addView(edit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (dev * 50).toInt()))
+            linearLayout.addView(edit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (density * 50).toInt()))
         }
 
 
         val dialog = AlertDialog.Builder(activity)
         dialog.setTitle(title)
-        dialog.setView(tableLayout)
+        dialog.setView(linearLayout)
         dialog.setCancelable(true)
         dialog.setMessage(message)
         dialog.setPositiveButton(button, DialogInterface.OnClickListener { dialogInterface, _ -> listener?.onEditOk(dialogInterface, edit.text.toString()) })
@@ -926,20 +926,20 @@ object Util {
         if (debug) {
             WLog.d("--------------getResID----------------")
         }
-        val name = resIDString.lastIndexOf("/")
+        val slashIndex = resIDString.lastIndexOf("/")
         var resource: String? = null
         var type: String
 
-        if (name >= 0) {
-            resource = resIDString.substring(name + 1)
+        if (slashIndex >= 0) {
+            resource = resIDString.substring(slashIndex + 1)
         }
 
         // Expects "@type/name" or "type/name" with at least one '/'. Example: "@drawable/icon"
         // gives type "drawable" and name "icon". getIdentifier returns 0 when nothing matches.
         type = if (resIDString[0] == '@') {
-            resIDString.substring(1, name)
+            resIDString.substring(1, slashIndex)
         } else {
-            resIDString.substring(0, name)
+            resIDString.substring(0, slashIndex)
         }
 
         return context.resources.getIdentifier(resource, type, context.packageName)
@@ -1253,16 +1253,16 @@ object Util {
         } catch (e: IOException) {
         }
 
-        val file = ByteArray(if (size > 0) size.toInt() else DEFAULT_BUFFER_SIZE)
+        val buffer = ByteArray(if (size > 0) size.toInt() else DEFAULT_BUFFER_SIZE)
         // The input stream is not closed here. The caller keeps ownership of it.
         try {
             fos = FileOutputStream(outputPath)
 
             while (true) {
-                len = inputstream.read(file)
+                len = inputstream.read(buffer)
                 if (len == -1)
                     break
-                fos.write(file, 0, len)
+                fos.write(buffer, 0, len)
             }
 
             // true is returned only after read reports end of stream.
@@ -1544,22 +1544,22 @@ object Util {
     }
 
     // 전화번호에 하이픈 넣기
-    fun getPhoneHyphen(`val`: String?): String {
+    fun getPhoneHyphen(phoneNumber: String?): String {
         val retval: String
         val s = StringBuffer()
-        if (`val` == null) return ""
+        if (phoneNumber == null) return ""
         // Example: "01012345678" gives "010-1234-5678", and "0212345678" gives "021-234-5678". Any
         // other length is returned unchanged.
-        retval = if (`val`.length == 11) {
-            s.append(`val`.substring(0, 3)).append("-")
-                .append(`val`.substring(3, 7)).append("-")
-                .append(`val`.substring(7, 11)).toString()
-        } else if (`val`.length == 10) {
-            s.append(`val`.substring(0, 3)).append("-")
-                .append(`val`.substring(3, 6)).append("-")
-                .append(`val`.substring(6, 10)).toString()
+        retval = if (phoneNumber.length == 11) {
+            s.append(phoneNumber.substring(0, 3)).append("-")
+                .append(phoneNumber.substring(3, 7)).append("-")
+                .append(phoneNumber.substring(7, 11)).toString()
+        } else if (phoneNumber.length == 10) {
+            s.append(phoneNumber.substring(0, 3)).append("-")
+                .append(phoneNumber.substring(3, 6)).append("-")
+                .append(phoneNumber.substring(6, 10)).toString()
         } else {
-            s.append(`val`).toString()
+            s.append(phoneNumber).toString()
         }
         return retval
     }
@@ -1625,10 +1625,10 @@ object Util {
         if (name.startsWith("/")) tmpName = name
         else tmpName = "/" + name
 
-        val fileStream = File(path, tmpName)
-        var fairy: FileOutputStream? = null
+        val file = File(path, tmpName)
+        var fos: FileOutputStream? = null
         try {
-            fairy = FileOutputStream(fileStream)
+            fos = FileOutputStream(file)
 
         } catch (e1: FileNotFoundException) {
             e1.printStackTrace()
@@ -1637,7 +1637,7 @@ object Util {
         var bitmap2 = bitmap
         // With basicFlag, the image is scaled to a maxImageSize square.
         if (basicFlag == true) bitmap2 = Bitmap.createScaledBitmap(bitmap2, maxImageSize, maxImageSize, true)
-        fairy?.use { bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        fos?.use { bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, it) }
     }
 
     fun setTypeface(context: Context, ttfFile: String): Typeface {
@@ -1822,20 +1822,20 @@ object Util {
         }
 
         var bitmap: Bitmap? = null
-        var buf: AssetFileDescriptor? = null
+        var assetFileDescriptor: AssetFileDescriptor? = null
         var saved = false
 
         try {
             val mCR = context.contentResolver
 
-            buf = mCR.openAssetFileDescriptor(imageUri!!, "r")
+            assetFileDescriptor = mCR.openAssetFileDescriptor(imageUri!!, "r")
 
             val options = BitmapFactory.Options()
             options.inSampleSize = scale
 
             options.inPurgeable = true
             options.inInputShareable = true
-            bitmap = BitmapFactory.decodeFileDescriptor(buf!!.fileDescriptor, null, options)
+            bitmap = BitmapFactory.decodeFileDescriptor(assetFileDescriptor!!.fileDescriptor, null, options)
 
             // filePath is concatenated without a separator, so it must end with one.
             out = FileOutputStream(filePath + imageName)
@@ -1868,7 +1868,7 @@ object Util {
         // Runs after both success and failure. Closing an already closed FileOutputStream has no
         // effect.
         try {
-            buf?.close()
+            assetFileDescriptor?.close()
             bitmap?.recycle()
             out?.close()
         } catch (e: Exception) {
@@ -2485,8 +2485,8 @@ object Util {
         // 120dp per column. Example: 1080px at density 3 is 360dp, which gives 3 columns. Screens
         // under 120dp wide give 0.
         val dpWidth = displayMetrics.widthPixels / displayMetrics.density
-        val scalingFactor = 120
-        return (dpWidth / scalingFactor).toInt()
+        val columnWidthDp = 120
+        return (dpWidth / columnWidthDp).toInt()
     }
 
     fun dpToPx(context: Context, dp: Float): Int {

@@ -370,13 +370,13 @@ class MusicDBFragment : BaseFragment() {
         view!!.findViewById<RecyclerViewIndexBar>(R.id.mRecyclerViewIndexBar).visibility = View.VISIBLE
 
         // One character per row, the first letter of "Top", at the same positions as arrayList.
-        val tmpArrayList = CharArray(arrayList.size)
+        val indices = CharArray(arrayList.size)
         for (i in 0..<arrayList.size) {
-            tmpArrayList[i] = arrayList[i].getString("Top").firstOrNull() ?: ' '
+            indices[i] = arrayList[i].getString("Top").firstOrNull() ?: ' '
         }
 
         view!!.findViewById<RecyclerViewIndexBar>(R.id.mRecyclerViewIndexBar)
-            .setBackDataForIndices(tmpArrayList)
+            .setBackDataForIndices(indices)
     }
 
     private fun requestSongList() {
@@ -419,9 +419,9 @@ class MusicDBFragment : BaseFragment() {
 
     private fun requestCategoryList() {
         val oldSearchKeyword = searchKeyword
-        val query2 = SqlQueryBuilder.buildCategoryQuery(listing, sorting, null, searchKeyword, arrayList.size, loadPartially)
+        val query = SqlQueryBuilder.buildCategoryQuery(listing, sorting, null, searchKeyword, arrayList.size, loadPartially)
 
-        this.doQuerySongRequest(listing == MusicXDefs.Listing.Album, query2, object: QuerySongResultListener {
+        this.doQuerySongRequest(listing == MusicXDefs.Listing.Album, query, object: QuerySongResultListener {
             override fun onResult(listDic: ArrayList<Dictionary>) {
 
                 arrayList.addAll(listDic)
@@ -716,36 +716,36 @@ class MusicDBFragment : BaseFragment() {
     }
 
     override fun prepareTopContextMenuForShowing() {
-        val gone: ArrayList<Int> = ArrayList()
         val visible: ArrayList<Int> = ArrayList()
+        val gone: ArrayList<Int> = ArrayList()
 
         setCoverViewMenu(coverView)
 
         if (selectorMode) {
-            visible.addAll(arrayOf(
+            gone.addAll(arrayOf(
                 R.id.selectAll,
                 R.id.clearAll,
                 R.id.menu_itemctx_delete_song,
                 R.id.playListAddSong))
 
             if (Global.devScanDB != true) {
-                visible.add(R.id.menu_itemctx_export)
+                gone.add(R.id.menu_itemctx_export)
             }
         }
         else if (playlistAddSongMode) {
-            visible.addAll(arrayOf(
+            gone.addAll(arrayOf(
                 R.id.menu_itemctx_delete_song))
 
             if (Global.devScanDB != true) {
-                visible.add(R.id.menu_itemctx_export)
+                gone.add(R.id.menu_itemctx_export)
             }
 
             if (this.mAdapter.hasCheckedItems()) {
-                visible.add(R.id.selectAll)
-                gone.add(R.id.clearAll)
-            } else {
                 gone.add(R.id.selectAll)
                 visible.add(R.id.clearAll)
+            } else {
+                visible.add(R.id.selectAll)
+                gone.add(R.id.clearAll)
             }
         } else {
             when (listing) {
@@ -757,25 +757,25 @@ class MusicDBFragment : BaseFragment() {
                 MusicXDefs.Listing.Composer,
                 MusicXDefs.Listing.Mood,
                 MusicXDefs.Listing.Folder -> {
-                    gone.add(R.id.loadPartially)
-                    gone.add(R.id.optionalSort)
-                    gone.add(R.id.searchMenu)
+                    visible.add(R.id.loadPartially)
+                    visible.add(R.id.optionalSort)
+                    visible.add(R.id.searchMenu)
                 }
 
                 MusicXDefs.Listing.Year -> {
-                    gone.add(R.id.loadPartially)
-                    visible.add(R.id.optionalSort)
-                    gone.add(R.id.searchMenu)
-                    visible.addAll(arrayOf(R.id.optionalSort,
+                    visible.add(R.id.loadPartially)
+                    gone.add(R.id.optionalSort)
+                    visible.add(R.id.searchMenu)
+                    gone.addAll(arrayOf(R.id.optionalSort,
                         R.id.coverList,
                         R.id.coverSmall,
                         R.id.coverLarge))
                 }
                 else -> {
-                    visible.add(R.id.loadPartially)
-                    visible.add(R.id.optionalSort)
-                    visible.add(R.id.searchMenu)
-                    visible.addAll(arrayOf(R.id.optionalSort,
+                    gone.add(R.id.loadPartially)
+                    gone.add(R.id.optionalSort)
+                    gone.add(R.id.searchMenu)
+                    gone.addAll(arrayOf(R.id.optionalSort,
                         R.id.coverList,
                         R.id.coverSmall,
                         R.id.coverLarge))
@@ -784,41 +784,41 @@ class MusicDBFragment : BaseFragment() {
 
             if (listing == MusicXDefs.Listing.Song) {
                 if (mAdapter.hasCheckedItems()) {
-                    gone.add(R.id.menu_itemctx_search_coverart)
-                } else {
                     visible.add(R.id.menu_itemctx_search_coverart)
+                } else {
+                    gone.add(R.id.menu_itemctx_search_coverart)
                 }
             } else
-                visible.add(R.id.menu_itemctx_search_coverart)
+                gone.add(R.id.menu_itemctx_search_coverart)
 
             if (mAdapter.hasCheckedItems()) {
-                visible.add(R.id.selectAll)
-                gone.add(R.id.clearAll)
-            } else {
                 gone.add(R.id.selectAll)
                 visible.add(R.id.clearAll)
+            } else {
+                visible.add(R.id.selectAll)
+                gone.add(R.id.clearAll)
             }
 
             if (mAdapter.hasCheckedItems()) {
-                gone.add(R.id.menu_itemctx_add_to_playlist)
-            } else {
                 visible.add(R.id.menu_itemctx_add_to_playlist)
+            } else {
+                gone.add(R.id.menu_itemctx_add_to_playlist)
             }
 
             if (Global.devSigma == true) {
-                visible.add(R.id.menu_itemctx_replaygain)
-                visible.add(R.id.menu_itemctx_clear_replaygain)
+                gone.add(R.id.menu_itemctx_replaygain)
+                gone.add(R.id.menu_itemctx_clear_replaygain)
             }
         }
 
         if (Global.devScanDB == true) {
-            visible.add(R.id.menu_itemctx_delete)
-            visible.add(R.id.menu_itemctx_export)
+            gone.add(R.id.menu_itemctx_delete)
+            gone.add(R.id.menu_itemctx_export)
         }
 
-        // The visible list is applied after the gone list.
-        setMenuVisible(gone, topContextNavView.menu, true)
-        setMenuVisible(visible, topContextNavView.menu, false)
+        // The gone list is applied after the visible list.
+        setMenuVisible(visible, topContextNavView.menu, true)
+        setMenuVisible(gone, topContextNavView.menu, false)
 
         val miPartialLoad: MenuItem = topContextNavView.menu.findItem(R.id.loadPartially)
 
@@ -1207,8 +1207,8 @@ class MusicDBFragment : BaseFragment() {
      * turned into a command, nothing is sent.
      */
     fun doReplayGain(setReplayGain: Boolean, arrDic: ArrayList<Dictionary> = ArrayList()) {
-        val cmd = if (setReplayGain) "GainSet" else "GainClear"
-        val b = MusicDBCmd("MusicDB", cmd, null, Global.getEventId(this.mainActivity))
+        val action = if (setReplayGain) "GainSet" else "GainClear"
+        val b = MusicDBCmd("MusicDB", action, null, Global.getEventId(this.mainActivity))
         var useAllListing = true
 
         if (arrDic.size > 0) {

@@ -233,7 +233,7 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
         }
         // Child level for each listing. AlbumArtist drills into albums, and every other handled
         // listing goes straight to songs.
-        val extraListing = when(fragment.listing) {
+        val nextListing = when(fragment.listing) {
             MusicXDefs.Listing.Artist -> {
                 MusicXDefs.Listing.Song
             }
@@ -301,7 +301,7 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
                 filters = filter,
                 topLevelListing = fragment.listing,
                 previousListing = fragment.listing,
-                listing = extraListing,
+                listing = nextListing,
                 previousItemDictionary = fragment.arrayList[pos] as Dictionary,
                 selectorCallback = fragment.selectCallback
             )
@@ -314,7 +314,7 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
                 filters = filter,
                 topLevelListing = fragment.listing,
                 previousListing = fragment.listing,
-                listing = extraListing,
+                listing = nextListing,
                 previousItemDictionary = fragment.arrayList[pos] as Dictionary
             )
         }

@@ -126,17 +126,17 @@ class MusicDBMoreMenuListener constructor(
             R.id.menu_itemctx_play_last,
             R.id.menu_itemctx_play_next,
             R.id.menu_itemctx_play_clear -> {
-                // This local pos is the play mode (0 now, 1 last, 2 next, 3 clear) and shadows the
-                // row index, so the entry is read through this.pos below.
-                var pos = 0
-                pos = when (menuItem.itemId) {
+                // where is the play mode (0 now, 1 last, 2 next, 3 clear); the entry is read
+                // through the row index this.pos below.
+                var where = 0
+                where = when (menuItem.itemId) {
                     R.id.menu_itemctx_play_now -> 0
                     R.id.menu_itemctx_play_last -> 1
                     R.id.menu_itemctx_play_next -> 2
                     R.id.menu_itemctx_play_clear -> 3
                     else -> 0
                 }
-                owner.fragment.playFromTopContextMenuWithSingleItem(pos, owner.fragment.arrayList[this.pos] )
+                owner.fragment.playFromTopContextMenuWithSingleItem(where, owner.fragment.arrayList[this.pos] )
             }
             R.id.menu_itemctx_rename -> {
                 // Sets the entry's Name to its Top value before RenameDialog receives that same

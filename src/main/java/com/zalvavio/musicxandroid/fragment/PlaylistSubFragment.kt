@@ -252,47 +252,47 @@ class PlaylistSubFragment : SubFragment() {
     }
 
     override fun prepareTopContextMenuForShowing() {
-        val visibleNoCheckedItems = ArrayList<Int>()
-        val visibleCheckedItems = ArrayList<Int>()
+        val hiddenIds = ArrayList<Int>()
+        val visibleIds = ArrayList<Int>()
 
         setCoverViewMenu(coverView)
 
         if (mAdapter.hasCheckedItems()) {
-            visibleCheckedItems.addAll(arrayOf(R.id.clearAll))
+            visibleIds.addAll(arrayOf(R.id.clearAll))
         } else {
-            visibleNoCheckedItems.addAll(arrayOf(R.id.clearAll))
+            hiddenIds.addAll(arrayOf(R.id.clearAll))
         }
 
         if (mAdapter.hasCheckedItems()) {
-            visibleCheckedItems.addAll(arrayOf(R.id.menu_itemctx_delete_song))
+            visibleIds.addAll(arrayOf(R.id.menu_itemctx_delete_song))
         } else {
-            visibleNoCheckedItems.addAll(arrayOf(R.id.menu_itemctx_delete_song))
+            hiddenIds.addAll(arrayOf(R.id.menu_itemctx_delete_song))
         }
 
         if (Global.devScanDB == true) {
-            visibleNoCheckedItems.addAll(arrayOf(R.id.menu_itemctx_export))
+            hiddenIds.addAll(arrayOf(R.id.menu_itemctx_export))
         } else {
             if (mAdapter.hasCheckedItems()) {
-                visibleCheckedItems.addAll(arrayOf(R.id.menu_itemctx_export))
+                visibleIds.addAll(arrayOf(R.id.menu_itemctx_export))
             } else {
-                visibleNoCheckedItems.addAll(arrayOf(R.id.menu_itemctx_export))
+                hiddenIds.addAll(arrayOf(R.id.menu_itemctx_export))
             }
         }
 
         if (mAdapter.hasCheckedItems()) {
-            visibleNoCheckedItems.addAll(arrayOf(R.id.selectAll))
+            hiddenIds.addAll(arrayOf(R.id.selectAll))
         } else {
-            visibleCheckedItems.addAll(arrayOf(R.id.selectAll))
+            visibleIds.addAll(arrayOf(R.id.selectAll))
         }
 
-        visibleNoCheckedItems.add(R.id.playListClose)
+        hiddenIds.add(R.id.playListClose)
 
-        // Ids in visibleCheckedItems are shown and ids in visibleNoCheckedItems are hidden. So
+        // Ids in visibleIds are shown and ids in hiddenIds are hidden. So
         // clearAll and delete appear only while rows are checked, and selectAll appears only while
         // none are. playListClose is always hidden, and export is always hidden when
         // Global.devScanDB is true.
-        setMenuVisible(visibleCheckedItems, topContextNavView.menu, true)
-        setMenuVisible(visibleNoCheckedItems, topContextNavView.menu, false)
+        setMenuVisible(visibleIds, topContextNavView.menu, true)
+        setMenuVisible(hiddenIds, topContextNavView.menu, false)
 
         setRightMenuAccentAt(intArrayOf(R.id.clearPlay, R.id.selectAll))
     }

@@ -84,13 +84,13 @@ class RecordingSchedulesFragment : BaseFragment() {
     }
 
     override fun setTitle() {
-        var filter: String = ""
+        var suffix: String = ""
         // Filters other than "Dab" and "FmRadio" get the title without a suffix.
         when (this.filter) {
-            "Dab" -> filter = " : " + mainActivity.getString(R.string.DAB_Radio)
-            "FmRadio" -> filter = " : " + mainActivity.getString(R.string.FM_Radio)
+            "Dab" -> suffix = " : " + mainActivity.getString(R.string.DAB_Radio)
+            "FmRadio" -> suffix = " : " + mainActivity.getString(R.string.FM_Radio)
         }
-        val title = mainActivity.getString(R.string.Reserved_Record) + filter
+        val title = mainActivity.getString(R.string.Reserved_Record) + suffix
 
         requireView().findViewById<TextView>(R.id.textviewTitle).text = title
     }
@@ -329,7 +329,7 @@ class RecordingSchedulesFragment : BaseFragment() {
                 time = df.apply { applyPattern("yyyy-MM-dd HH:mm") }.parse("$strDate $strTime")
             }
             // Now plus five minutes, the earliest start time accepted.
-            val calEnd = Calendar.getInstance().apply {
+            val nowPlusFiveMin = Calendar.getInstance().apply {
                 add(Calendar.MINUTE, 5)
             }
 
@@ -342,7 +342,7 @@ class RecordingSchedulesFragment : BaseFragment() {
             }
 
             // The recording must start at least five minutes from now
-            if (calSet.before(calEnd)) {
+            if (calSet.before(nowPlusFiveMin)) {
                 Util.toast(mainActivity, mainActivity.getString(R.string.Recording_Time_Error_Msg), Toast.LENGTH_LONG)
                 return@setApplyButton
             }

@@ -661,65 +661,65 @@ open class SubFragment : BaseFragment() {
     }
 
     override fun prepareTopContextMenuForShowing() {
-        val visibleIds = ArrayList<Int>()
         val hiddenIds = ArrayList<Int>()
+        val visibleIds = ArrayList<Int>()
 
         setCoverViewMenu(coverView)
         if (selectorMode) {
-            visibleIds.addAll(arrayOf(R.id.selectAll, R.id.clearAll, R.id.menu_itemctx_delete_song, R.id.playListAddSong))
+            hiddenIds.addAll(arrayOf(R.id.selectAll, R.id.clearAll, R.id.menu_itemctx_delete_song, R.id.playListAddSong))
             if (Global.devScanDB != true)
-                visibleIds.add(R.id.menu_itemctx_export)
+                hiddenIds.add(R.id.menu_itemctx_export)
         } else if (playlistAddSongMode) {
-            visibleIds.addAll(arrayOf(R.id.menu_itemctx_delete_song))
+            hiddenIds.addAll(arrayOf(R.id.menu_itemctx_delete_song))
             if (Global.devScanDB != true)
-                visibleIds.add(R.id.menu_itemctx_export)
+                hiddenIds.add(R.id.menu_itemctx_export)
             if (mAdapter.hasCheckedItems()) {
-                hiddenIds.add(R.id.clearAll)
-                visibleIds.add(R.id.selectAll)
-            } else {
-                hiddenIds.add(R.id.selectAll)
                 visibleIds.add(R.id.clearAll)
+                hiddenIds.add(R.id.selectAll)
+            } else {
+                visibleIds.add(R.id.selectAll)
+                hiddenIds.add(R.id.clearAll)
             }
         } else {
             if (mAdapter.hasCheckedItems())
-                hiddenIds.add(R.id.menu_itemctx_search_coverart)
-            else
                 visibleIds.add(R.id.menu_itemctx_search_coverart)
+            else
+                hiddenIds.add(R.id.menu_itemctx_search_coverart)
             if (mAdapter.hasCheckedItems()) {
-                hiddenIds.add(R.id.clearAll)
-                visibleIds.add(R.id.selectAll)
-            } else {
-                hiddenIds.add(R.id.selectAll)
                 visibleIds.add(R.id.clearAll)
+                hiddenIds.add(R.id.selectAll)
+            } else {
+                visibleIds.add(R.id.selectAll)
+                hiddenIds.add(R.id.clearAll)
             }
             if (mAdapter.hasCheckedItems())
-                hiddenIds.add(R.id.menu_itemctx_add_to_playlist)
-            else
                 visibleIds.add(R.id.menu_itemctx_add_to_playlist)
+            else
+                hiddenIds.add(R.id.menu_itemctx_add_to_playlist)
 
             if (Global.devSigma == true) {
-                visibleIds.add(R.id.menu_itemctx_replaygain)
-                visibleIds.add(R.id.menu_itemctx_clear_replaygain)
+                hiddenIds.add(R.id.menu_itemctx_replaygain)
+                hiddenIds.add(R.id.menu_itemctx_clear_replaygain)
             }
         }
         // Partial loading, sorting and search are offered in every listing except AlbumCD.
         if (listing == MusicXDefs.Listing.AlbumCD) {
-            visibleIds.add(R.id.loadPartially)
-            visibleIds.add(R.id.optionalSort)
-            visibleIds.add(R.id.searchMenu)
-        } else {
             hiddenIds.add(R.id.loadPartially)
             hiddenIds.add(R.id.optionalSort)
             hiddenIds.add(R.id.searchMenu)
+        } else {
+            visibleIds.add(R.id.loadPartially)
+            visibleIds.add(R.id.optionalSort)
+            visibleIds.add(R.id.searchMenu)
         }
 
         if (Global.devScanDB == true) {
-            visibleIds.add(R.id.menu_itemctx_delete)
-            visibleIds.add(R.id.menu_itemctx_export)
+            hiddenIds.add(R.id.menu_itemctx_delete)
+            hiddenIds.add(R.id.menu_itemctx_export)
         }
 
-        setMenuVisible(hiddenIds, topContextNavView.menu, true)
-        setMenuVisible(visibleIds, topContextNavView.menu, false)
+        setMenuVisible(visibleIds, topContextNavView.menu, true)
+        setMenuVisible(hiddenIds, topContextNavView.menu, false)
         val menuItem = topContextNavView.menu.findItem(R.id.loadPartially)
         if (menuItem.isVisible){
             // A count of 0 or less reads as "load all"; otherwise the title shows the count, e.g.
@@ -750,7 +750,7 @@ open class SubFragment : BaseFragment() {
     }
 
     private fun requestCategoryList() {
-        val sortkeyword = searchKeyword
+        val oldSearchKeyword = searchKeyword
         // The offset is the number of rows already loaded and the limit is loadPartially. With
         // 1000 per page, the second request asks for rows from 1000 onward.
         val sql = SqlQueryBuilder.buildCategoryQuery(listing, sorting, filters, searchKeyword, arrayList.size, loadPartially)
@@ -772,7 +772,7 @@ open class SubFragment : BaseFragment() {
                     // The keyword is captured when the request is sent. A debounced search that
                     // fired while this request was running was dropped, so if the keyword has
                     // changed since then, the list is reloaded here with the current keyword.
-                    if(sortkeyword != searchKeyword)
+                    if(oldSearchKeyword != searchKeyword)
                         reload()
                 }
 
@@ -853,7 +853,7 @@ open class SubFragment : BaseFragment() {
     }
 
     private fun requestSongList() {
-        val sortkeyword = searchKeyword
+        val oldSearchKeyword = searchKeyword
         // Same paging as the category query; cdNumber narrows the songs to one disc when it was
         // passed in the arguments.
         doQuerySongRequest(false, SqlQueryBuilder.buildSongsQuery(sorting, filters, cdNumber, searchKeyword, arrayList.size, loadPartially),
@@ -870,7 +870,7 @@ open class SubFragment : BaseFragment() {
 
                     // Same keyword check as in requestCategoryList: a search typed while this page
                     // was loading is applied now by reloading.
-                    if(sortkeyword != searchKeyword)
+                    if(oldSearchKeyword != searchKeyword)
                         reload()
                 }
                 override fun onFail(msg: String) {
@@ -1066,7 +1066,7 @@ open class SubFragment : BaseFragment() {
                     searchTitle.requestFocus()
                     return true
                 }
-                val _ptcl = object: TextWatcher {
+                val searchTextWatcher = object: TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     }
 
@@ -1085,12 +1085,12 @@ open class SubFragment : BaseFragment() {
                         searchHandler.sendEmptyMessageDelayed(SearchHandler.MSG_DO_SEARCH, 300)
                     }
                 }
-                searchTitle.addTextChangedListener(_ptcl)
+                searchTitle.addTextChangedListener(searchTextWatcher)
                 searchTitle.requestFocus()
                 searchTitle.onFocusChangeListener = object : View.OnFocusChangeListener {
                     override fun onFocusChange(v: View?, hasFocus: Boolean) {
                         if (!hasFocus) {
-                            searchTitle.removeTextChangedListener(_ptcl)
+                            searchTitle.removeTextChangedListener(searchTextWatcher)
                             searchTitle.visibility = View.GONE
                             textviewTitle.visibility = View.VISIBLE
                         }
@@ -1112,14 +1112,14 @@ open class SubFragment : BaseFragment() {
             }
 
             R.id.menu_itemctx_delete -> {
-                val s1 = if (mAdapter.hasCheckedItems()) {
+                val arrDic = if (mAdapter.hasCheckedItems()) {
                         mAdapter.getCheckedDictArray()
                     } else {
                         // Copied so the list handed to the dialog is not emptied when reload()
                         // clears arrayList after the delete.
                         ArrayList(this.arrayList)
                 }
-                DeleteDialog(requireContext(), listing, s1, Dictionary(), filters,
+                DeleteDialog(requireContext(), listing, arrDic, Dictionary(), filters,
                     object: ProgressDialogResultListener {
                         override fun onComplete(jsonObject: JSONObject?) {
                             reload()

@@ -415,8 +415,8 @@ class MainActivity : FragmentActivity() {
 
                     val lastFragment = showingFragment
                     if (lastFragment != null) {
-                        val packageName = lastFragment.javaClass.name
-                        when (packageName) {
+                        val className = lastFragment.javaClass.name
+                        when (className) {
                             MusicDBFragment::class.java.name -> (lastFragment as MusicDBFragment).onTopListingMenuClicked(menuId)
                             else -> throw NotImplementedError("An operation is not implemented: ${"this case should not happen"}")
                         }
@@ -498,11 +498,11 @@ class MainActivity : FragmentActivity() {
         transaction.commitAllowingStateLoss()
     }
 
-    private fun removeFragmentStackByClassName(packageName: String) {
+    private fun removeFragmentStackByClassName(className: String) {
         val fragments = mNavHostFragment.childFragmentManager.fragments
         val transaction = mNavHostFragment.childFragmentManager.beginTransaction()
         for (i in fragments.size-1 downTo 0) {
-            if (fragments[i].javaClass.name == packageName) {
+            if (fragments[i].javaClass.name == className) {
                 transaction.remove(fragments[i])
             }
             else {
@@ -1669,8 +1669,8 @@ class MainActivity : FragmentActivity() {
         findViewById<NowPlayView>(R.id.includeNowplay).setSlidingInit()
     }
 
-    fun slidingLayoutIsTouchEnabled(bBool: Boolean) {
-        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isTouchEnabled = bBool
+    fun slidingLayoutIsTouchEnabled(enabled: Boolean) {
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isTouchEnabled = enabled
     }
 
     private fun slidingPlaylistAnimator(showSlidingPlaylist: Boolean) {

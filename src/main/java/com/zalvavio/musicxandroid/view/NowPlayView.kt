@@ -422,14 +422,14 @@ class NowPlayView : BaseView {
             return
         }
 
-        val poi = lastJsonObj.let { jsonObj ->
+        val playIndex = lastJsonObj.let { jsonObj ->
             val currPlay = jsonObj.optInt("CurrPlay", -1)
             // A missing or negative CurrPlay asks for index 0.
             currPlay.let { if (it >= 0) it else 0 }
         }
 
         val cmd = HttpRequestPostJson.buildJsonObjectCmd1(context, "Play", "SongInfo")
-        cmd.put("Index", poi)
+        cmd.put("Index", playIndex)
 
         HttpRequestPostJson.buildDefault(context, cmd,
             object: HttpRequestPostJson.HHttpRequestPostJsonListener {

@@ -165,9 +165,9 @@ class PlayQueueView : BaseView {
     
     fun recalculateSpanCount(){
         val ctx = context.applicationContext
-        val any = MusicXDefs.calculateSpanCount(ctx, coverView)
-        gridLayoutManager.spanCount = any
-        mAdapter.spanCount = any
+        val spanCount = MusicXDefs.calculateSpanCount(ctx, coverView)
+        gridLayoutManager.spanCount = spanCount
+        mAdapter.spanCount = spanCount
     }
     
     private fun getGridLayoutManager(): GridLayoutManager {
@@ -176,24 +176,24 @@ class PlayQueueView : BaseView {
     
     internal fun setupTopContextMenu(menu: Menu, itemDecorator: NavigationViewItemDecoration){
         //visible menu items
-        val lovi = ArrayList<Int>()
+        val visibleItems = ArrayList<Int>()
         // Only the cover modes other than the current one are offered.
         if(coverView != MusicXDefs.CoverView.List)
-            lovi.add(R.id.coverList)
+            visibleItems.add(R.id.coverList)
         if(coverView != MusicXDefs.CoverView.Small)
-            lovi.add(R.id.coverSmall)
+            visibleItems.add(R.id.coverSmall)
         if(coverView != MusicXDefs.CoverView.Large)
-            lovi.add(R.id.coverLarge)
+            visibleItems.add(R.id.coverLarge)
         // With items checked, the menu offers clear and remove; with none checked, it offers
         // select all.
         if(mAdapter.hasCheckedItems()){
-            lovi += listOf(R.id.jumpToPlaying, R.id.loadPartially, R.id.clearAll, R.id.removeSelected)
+            visibleItems += listOf(R.id.jumpToPlaying, R.id.loadPartially, R.id.clearAll, R.id.removeSelected)
         }else{
-            lovi += listOf(R.id.jumpToPlaying, R.id.loadPartially, R.id.selectAll)
+            visibleItems += listOf(R.id.jumpToPlaying, R.id.loadPartially, R.id.selectAll)
         }
         if(isSourceMusicDB)
-            lovi.add(R.id.addToPlaylist)
-        setMenuVisible(lovi, menu)
+            visibleItems.add(R.id.addToPlaylist)
+        setMenuVisible(visibleItems, menu)
         //load partially
         val msg = if(loadPartially <= 0) context.getString(R.string.Load_All) else context.getString(R.string.Load_Items_Msg_Format, loadPartially)
         val toggleItem = menu.findItem(R.id.loadPartially)
@@ -209,14 +209,14 @@ class PlayQueueView : BaseView {
     
     private fun setupItemContextMenu(position: Int, menu: Menu, itemDecorator: NavigationViewItemDecoration){
         //visible menu items
-        val lovi = ArrayList<Int>()
-        lovi += listOf(R.id.menu_itemctx_play_now, R.id.menu_itemctx_song_info)
+        val visibleItems = ArrayList<Int>()
+        visibleItems += listOf(R.id.menu_itemctx_play_now, R.id.menu_itemctx_song_info)
         if(isSourceMusicDB)
-            lovi += listOf(R.id.menu_itemctx_add_to_playlist, R.id.menu_itemctx_play_related)
+            visibleItems += listOf(R.id.menu_itemctx_add_to_playlist, R.id.menu_itemctx_play_related)
         // The item now playing cannot be removed from its own menu.
         if(position != mAdapter.nowPlaying)
-            lovi.add(R.id.removeSelected)
-        setMenuVisible(lovi, menu)
+            visibleItems.add(R.id.removeSelected)
+        setMenuVisible(visibleItems, menu)
         itemDecorator.setAccentAtMenuId(intArrayOf(), menu)
     }
     

@@ -31,19 +31,19 @@ class PlayRelatedAction(val outer: PlayRelatedArtistCountHandler,
                 // in-range index fall back to Artist.
                 if (catIdx == 1) {
                     postCommand.put("Cat", "Album")
-                    postCommand.put("IDs", JSONArray(arrayOf(outer.albumIndex)))
+                    postCommand.put("IDs", JSONArray(arrayOf(outer.albumId)))
                 }
                 else if (catIdx == 2) {
                     postCommand.put("Cat", "Composer")
-                    postCommand.put("IDs", JSONArray(arrayOf(outer.composerIndex)))
+                    postCommand.put("IDs", JSONArray(arrayOf(outer.composerId)))
                 }
                 else if (catIdx == 3) {
                     postCommand.put("Cat", "Genre")
-                    postCommand.put("IDs", JSONArray(arrayOf(outer.genreIndex)))
+                    postCommand.put("IDs", JSONArray(arrayOf(outer.genreId)))
                 }
                 else {
                     postCommand.put("Cat", "Artist")
-                    postCommand.put("IDs", JSONArray(arrayOf(outer.artistIndex)))
+                    postCommand.put("IDs", JSONArray(arrayOf(outer.artistId)))
                 }
 
                 // Where mirrors the play index for 1 and 2; index 0 and any other in-range index

@@ -13,10 +13,10 @@ class PlayRelatedArtistCountHandler(
     private val getAlbumSongCount: AlbumCountQuery,
     private val getComposerSongCount: ComposerCountQuery,
     private val getGenreSongCount: GenreCountQuery,
-    val albumIndex: Int,
-    val composerIndex: Int,
-    val genreIndex: Int,
-    val artistIndex: Int
+    val albumId: Int,
+    val composerId: Int,
+    val genreId: Int,
+    val artistId: Int
 ) : (Int) -> Unit {
 
     override fun invoke(artistCount: Int) {

@@ -26,14 +26,12 @@ class AudioCdListingAdapter(
     override fun onBindViewHolder(holder: ListingAdapterItemViewHolder, position: Int) {
         holder.init()
 
-        val th = spanCount
-
         holder.numbar.setVisibility(View.GONE)
 
-        if (th > 1) {
+        if (spanCount > 1) {
             // The cover, the caption and the check overlay all get the same width so they line up
             // inside the cell.
-            val imgsize = MusicXDefs.getCoverViewSpanWidth(th)
+            val imgsize = MusicXDefs.getCoverViewSpanWidth(spanCount)
 
             val title2Params = holder.title2.getLayoutParams() as LinearLayout.LayoutParams
             title2Params.width = imgsize
@@ -187,7 +185,7 @@ class AudioCdListingAdapter(
         val art = items[position].getObject("Art")
         holder.iconUrl = if (art != null) art.toString() else null
 
-        val img = if (th > 1) holder.imageView2 else holder.imageView
+        val img = if (spanCount > 1) holder.imageView2 else holder.imageView
 
         if (holder.iconUrl == null) {
             GlideApp.with(context).clear(img)

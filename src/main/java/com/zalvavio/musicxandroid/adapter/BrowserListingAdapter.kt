@@ -317,7 +317,6 @@ class BrowserListingAdapter(
         val position = infoRequestQueue.removeAt(0)
         val dictionary = items[position]!!
         val url = Util.loadSharedPreferences(context, "url")!!
-        val parentFullPath = parentFullPath
         // The token is captured at start. If resetInfoQueue runs before the reply arrives, the
         // result is dropped, but the chain still moves on to the next queued position.
         val loadToken = infoQueueToken

@@ -66,9 +66,7 @@ class GroupPlayAdapter(private val context: Context) : RecyclerView.Adapter<View
         })
         textList.add("Vol " + holder.gpDev!!.volume.toString());
 
-        val text = textList.joinToString(" / ")
-
-        holder.textContent.text = text
+        holder.textContent.text = textList.joinToString(" / ")
     }
 
     override fun onBindViewHolder(holder: ViewHolderGroupPlayItem, position: Int) {

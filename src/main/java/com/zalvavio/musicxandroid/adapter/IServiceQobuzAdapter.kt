@@ -59,8 +59,7 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
     }
 
     override fun onBindViewHolder(holder: IServiceItemViewHolder, position: Int) {
-        // Throws ClassCastException if entries holds anything other than IServiceItem.
-        val entry = entries[position] as IServiceItem
+        val entry = entries[position]
 
         if (spanCount > 1) {
             // The image and check cover get this width as both sides, so the cover stays square

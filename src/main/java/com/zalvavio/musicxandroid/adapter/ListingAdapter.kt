@@ -167,9 +167,8 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
         // and for example 2 shows "[CD2]".
         val cdnumAny = items[position].getObject("CdNumber")
         if (cdnumAny == null) { holder.numbar.visibility = View.GONE; return }
-        val cdNumObj = cdnumAny.toString().toIntOrNull()
-        if (cdNumObj == null) { holder.numbar.visibility = View.GONE; return }
-        val cdNum = cdNumObj
+        val cdNum = cdnumAny.toString().toIntOrNull()
+        if (cdNum == null) { holder.numbar.visibility = View.GONE; return }
         holder.numbar.text = if (cdNum < 1) context.resources.getString(R.string.CDNUM_All) else "[CD$cdNum]"
         holder.numbar.visibility = View.VISIBLE
     }

@@ -83,8 +83,7 @@ class SetupGroupAdapter(
             if(holder.textContent.visibility != View.VISIBLE)
                 holder.textContent.visibility = View.VISIBLE
         }else if(Util.hasAnyBits(itemData.type, 512)){
-            val name = ""
-            holder.textContent.text = name
+            holder.textContent.text = ""
             if(holder.textContent.visibility != View.GONE)
                 holder.textContent.visibility = View.GONE
         }else if(itemData.value.isNotBlank()){
@@ -122,8 +121,7 @@ class SetupGroupAdapter(
             if(holder.textContent.visibility != View.VISIBLE)
                 holder.textContent.visibility = View.VISIBLE
         }else{
-            val name = ""
-            holder.textContent.text = name
+            holder.textContent.text = ""
             if(holder.textContent.visibility != View.GONE)
                 holder.textContent.visibility = View.GONE
         }

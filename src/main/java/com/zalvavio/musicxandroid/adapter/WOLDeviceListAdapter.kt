@@ -79,8 +79,7 @@ class WOLDeviceListAdapter(wolDevList: ArrayList<Triple<String, String, Boolean>
                     // The list is persisted through the main activity after each removal.
                     devices.removeAt(current)
                     notifyItemRemoved(current)
-                    val main = Util.getMainActivity(context)
-                    main!!.saveWolDevices(devices)
+                    Util.getMainActivity(context)!!.saveWolDevices(devices)
                     true
                 }
             }

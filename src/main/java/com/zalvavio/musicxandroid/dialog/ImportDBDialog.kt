@@ -35,11 +35,7 @@ class ImportDBDialog(context: Context, val resultHandler: ImportDBDialogHandler)
         // Saved inverted again so the preference keeps its move meaning.
         Util.saveSharedPreferences_boolean(context, "browser_importmove", !bCopy)
         Util.saveSharedPreferences_boolean(context, "browser_importdirname", this.bDirNameAsArtist)
-        val s1 = findViewById<Switch>(R.id.switch_copy)
-        val bCopy_now = s1.isChecked
-        val s2 = findViewById<Switch>(R.id.switch_folder)
-        val bDirNameAsArtist_now = s2.isChecked
-        resultHandler.onImport(bCopy_now, bDirNameAsArtist_now)
+        resultHandler.onImport(bCopy, bDirNameAsArtist)
         dismiss()
     }
 

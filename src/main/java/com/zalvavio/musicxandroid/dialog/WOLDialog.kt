@@ -98,11 +98,10 @@ class WOLDialog (context : Context, private val onDeviceSelected : () -> Unit) :
                                         break
                                     }
 
-                                    val broadcastStr2 = broadcast.toString()
                                     // InetAddress.toString has the form "host/address"; dropping
                                     // the first character leaves the bare address when the host
                                     // part is empty.
-                                    broadcastStr = broadcastStr2.substring(1)
+                                    broadcastStr = broadcast.toString().substring(1)
                                     break
                                 }
                             }

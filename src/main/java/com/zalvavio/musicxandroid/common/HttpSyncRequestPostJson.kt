@@ -65,12 +65,7 @@ class HttpSyncRequestPostJson constructor(private val strUrl: String, encoderTyp
             `in` = httpCnn.inputStream
             val inReader = BufferedReader(InputStreamReader(`in`, Charset.forName(encoderType)), 8192)
             val respText = inReader.readText()
-            val jsonObj: JSONObject? = parsingData(respText)
-            if (jsonObj != null) {
-                return jsonObj
-            } else {
-                return null
-            }
+            return parsingData(respText)
 
         } catch (ex: Exception) {
             return null

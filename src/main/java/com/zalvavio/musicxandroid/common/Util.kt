@@ -119,9 +119,7 @@ object Util {
         get() {
             // get current date time with Date()
             val df = SimpleDateFormat("yyyy-MM-dd", Locale.KOREA)
-            val formattedDate = df.format(Date())
-
-            return formattedDate
+            return df.format(Date())
         }
 
     /*
@@ -824,10 +822,8 @@ object Util {
         if (debug) {
             WLog.d("--------------getResBitmap----------------")
         }
-        val bm = BitmapFactory.decodeResource(context.resources,
+        return BitmapFactory.decodeResource(context.resources,
                 getResID(context, resIdString))
-
-        return bm
     }
 
     /**********************************************************************
@@ -842,10 +838,8 @@ object Util {
         if (debug) {
             WLog.d("--------------getBitmap----------------")
         }
-        val bm = BitmapFactory.decodeResource(context.resources,
+        return BitmapFactory.decodeResource(context.resources,
                 resID)
-
-        return bm
     }
 
     /**********************************************************************
@@ -911,9 +905,7 @@ object Util {
         if (debug) {
             WLog.d("--------------getDrawable----------------")
         }
-        val drawable = BitmapDrawable(getBitmap(context, resID))
-
-        return drawable
+        return BitmapDrawable(getBitmap(context, resID))
     }
 
     /**********************************************************************
@@ -1388,9 +1380,7 @@ object Util {
     fun getCurrentDate(type: String): String {
         // get current date time with Date()
         val df = SimpleDateFormat(type, Locale.KOREA)
-        val formattedDate = df.format(Date())
-
-        return formattedDate
+        return df.format(Date())
     }
 
 
@@ -1517,9 +1507,7 @@ object Util {
         val stream = ByteArrayOutputStream()
         // JPEG has no alpha channel, so transparency is lost.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-        val image = stream.toByteArray()
-
-        return image
+        return stream.toByteArray()
     }
 
     // 가져온 날짜로부터 나이 계산
@@ -1704,16 +1692,12 @@ object Util {
         // Grouping follows the default locale's symbols. Example: 1234567 gives "1,234,567", and
         // integers never show decimals.
         val formatter = DecimalFormat("###,###.####")
-        val formatString = formatter.format(num)
-
-        return formatString
+        return formatter.format(num)
     }
 
     fun moneyPositionLong(num: Long): String {
         val formatter = DecimalFormat("###,###.####")
-        val formatString = formatter.format(num)
-
-        return formatString
+        return formatter.format(num)
     }
 
     // 키패드 내리는거(editText)
@@ -1727,7 +1711,7 @@ object Util {
         val bundle = Bundle()
         val keys = dic.keys
         for (i in keys.indices) {
-            bundle.putString(keys[i], dic.getString(keys[i].toString()))
+            bundle.putString(keys[i], dic.getString(keys[i]))
         }
         return bundle
     }
@@ -1737,7 +1721,7 @@ object Util {
         val keys = dic.keys
         val string_array = arrayOfNulls<String>(keys.size)
         for (i in keys.indices) {
-            string_array[i] = dic.getString(keys[i].toString())
+            string_array[i] = dic.getString(keys[i])
         }
 
         return string_array
@@ -1797,8 +1781,7 @@ object Util {
     // content URI 의 실제 파일 경로를 가져온다
     fun getRealPathFromURI(context: Context, contentUri: Uri): String {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
-        val loader = context.contentResolver.query(contentUri, proj, null, null, null)
-        val cursor = loader!!
+        val cursor = context.contentResolver.query(contentUri, proj, null, null, null)!!
         // Throws if the provider has no DATA column.
         val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
@@ -1969,9 +1952,7 @@ object Util {
 
         // Uses the device's default locale, unlike the Locale.KOREA formats above.
         val df = SimpleDateFormat(type)
-        val formattedDate = df.format(cal.time)
-
-        return formattedDate
+        return df.format(cal.time)
     }
 
     // 오늘로부터 value 일 전 날짜 구하기

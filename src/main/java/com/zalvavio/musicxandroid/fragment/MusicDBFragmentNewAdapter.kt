@@ -7,7 +7,6 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.adapter.ListingAdapterInterface
-import com.zalvavio.musicxandroid.common.Dictionary
 import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.common.NavigationViewItemDecoration
@@ -209,13 +208,13 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
         if (fragment.selectorMode) {
             // into select callback mode
             if (fragment.selectorTarget == fragment.listing) {
-                (fragment.arrayList[pos] as Dictionary).addString("Type", fragment.listing.name)
+                fragment.arrayList[pos].addString("Type", fragment.listing.name)
                 fragment.selectCallback?.invoke(fragment.arrayList[pos])
                 return
             }
             if (fragment.listing == MusicXDefs.Listing.Song) {
                 // song_list
-                (fragment.arrayList[pos] as Dictionary).addString("Type", fragment.listing.name)
+                fragment.arrayList[pos].addString("Type", fragment.listing.name)
                 fragment.selectCallback?.invoke(fragment.arrayList[pos])
                 return
             }
@@ -275,17 +274,17 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
             MusicXDefs.Listing.Composer,
             MusicXDefs.Listing.Mood,
             MusicXDefs.Listing.Folder -> {
-                Pair(fragment.buildBundleFromDictionary(fragment.arrayList[pos] as Dictionary), fragment.getFilterForNextFragment(fragment.arrayList[pos] as Dictionary, fragment.listing))
+                Pair(fragment.buildBundleFromDictionary(fragment.arrayList[pos]), fragment.getFilterForNextFragment(fragment.arrayList[pos], fragment.listing))
             }
             MusicXDefs.Listing.Year -> {
-                val bundle = fragment.buildBundleFromDictionary(fragment.arrayList[pos] as Dictionary)
+                val bundle = fragment.buildBundleFromDictionary(fragment.arrayList[pos])
                 // Year rows overwrite "ID" in the bundle with the row's "Top" value.
-                bundle.putString("ID", (fragment.arrayList[pos] as Dictionary).getString("Top"))
-                Pair(bundle, fragment.getFilterForNextFragment(fragment.arrayList[pos] as Dictionary, fragment.listing))
+                bundle.putString("ID", fragment.arrayList[pos].getString("Top"))
+                Pair(bundle, fragment.getFilterForNextFragment(fragment.arrayList[pos], fragment.listing))
             }
             MusicXDefs.Listing.ImportTime -> {
                 // ImportTime rows pass the "start" and "end" keys to the bundle builder.
-                Pair(fragment.buildBundleFromDictionary(fragment.arrayList[pos] as Dictionary, "start", "end"), fragment.getFilterForNextFragment(fragment.arrayList[pos] as Dictionary, fragment.listing))
+                Pair(fragment.buildBundleFromDictionary(fragment.arrayList[pos], "start", "end"), fragment.getFilterForNextFragment(fragment.arrayList[pos], fragment.listing))
             }
             else -> {
                 TODO("unknown listing ${fragment.listing} here")
@@ -302,7 +301,7 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
                 topLevelListing = fragment.listing,
                 previousListing = fragment.listing,
                 listing = nextListing,
-                previousItemDictionary = fragment.arrayList[pos] as Dictionary,
+                previousItemDictionary = fragment.arrayList[pos],
                 selectorCallback = fragment.selectCallback
             )
         } else {
@@ -315,7 +314,7 @@ class MusicDBFragmentNewAdapter(val fragment: MusicDBFragment) :
                 topLevelListing = fragment.listing,
                 previousListing = fragment.listing,
                 listing = nextListing,
-                previousItemDictionary = fragment.arrayList[pos] as Dictionary
+                previousItemDictionary = fragment.arrayList[pos]
             )
         }
         fragment.mainActivity.addAndShowFragment(nextSubFragment)

@@ -535,7 +535,6 @@ open class SubFragment : BaseFragment() {
         WLog.e("getNewAdapter onClick : $pos")
 
         if (selectorMode) {
-            val selectorTarget = selectorTarget
             // In selector mode, tapping a row of the target listing, or any song, returns that row
             // through the callback instead of opening a deeper listing. Other rows still drill
             // down.

@@ -276,7 +276,7 @@ class SetupFragment : Fragment(){
         requestJsonData.put("Cmd0", "Setup")
         requestJsonData.put("Cmd1", "Group")
         val url = Util.loadSharedPreferences(requireContext().applicationContext,"url")!!
-        HttpRequestPostJson(url,0,requestJsonData,object :
+        HttpRequestPostJson(url,HttpRequestPostJson.ENCODER_TYPE_UTF8,requestJsonData,object :
             HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 // optString turns a boolean true into "true", so both a boolean and a string flag

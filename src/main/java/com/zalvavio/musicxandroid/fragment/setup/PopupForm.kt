@@ -175,9 +175,9 @@ class PopupForm(context: Context, private val formID: String, private val formDa
         val layout = LayoutInflater.from(context).inflate(R.layout.setup_form_01_disp, rootLayout, false) as LinearLayout
         rootLayout.addView(layout)
         // The Value is shown through translation and is never submitted.
-        val key = input.optString("Value", "???")
+        val value = input.optString("Value", "???")
         val tvView = layout.findViewById<TextView>(R.id.text_view)
-        tvView.text = getTranslatedText(context, key)
+        tvView.text = getTranslatedText(context, value)
     }
 
     private fun createText(input: JSONObject) {

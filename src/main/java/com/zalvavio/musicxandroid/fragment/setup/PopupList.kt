@@ -52,10 +52,10 @@ class PopupList(
             jsonObject,
             object : HttpRequestPostJson.HHttpRequestPostJsonListener {
                 override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                    val b: Boolean = parsingJsonObj.optBoolean("success")
+                    val success: Boolean = parsingJsonObj.optBoolean("success")
                     // The list is shown only when success is true and Result is a JSONArray.
                     // Otherwise the server's msg is toasted, falling back to No_Result.
-                    if (b && parsingJsonObj.opt("Result") is JSONArray) {
+                    if (success && parsingJsonObj.opt("Result") is JSONArray) {
                         val items = parsingJsonObj.optJSONArray("Result")
                         val values = ArrayList<String>()
                         var i=0

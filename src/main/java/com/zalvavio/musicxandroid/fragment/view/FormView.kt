@@ -1088,18 +1088,18 @@ class FormView : ScrollView {
                 )
             )
             .setSetModifiedValueFn {
-                // A pair carries the cover art and its thumbnail; the thumbnail is preferred
+                // A pair carries the thumbnail and the full image url; the full image is preferred
                 if (it is Pair<*, *>) {
                     val pair = it
-                    val coverart = pair.first as String
-                    val thumbnail = pair.second as String
-                    if (!thumbnail.isBlank()) {
-                        // The thumbnail is tried first; if it fails to load the cover art is
+                    val thumbUrl = pair.first as String
+                    val imageUrl = pair.second as String
+                    if (!imageUrl.isBlank()) {
+                        // The full image is tried first; if it fails to load the thumbnail is
                         // loaded instead, and a null model shows the noart drawable.
                         GlideApp.with(context)
-                            .load(thumbnail)
+                            .load(imageUrl)
                             .signature(Global.glideSignature)
-                            .error(GlideApp.with(context).load(coverart)
+                            .error(GlideApp.with(context).load(thumbUrl)
                                 .signature(Global.glideSignature))
                             .fallback(R.drawable.noart)
                             .apply(RequestOptions().fitCenter())
@@ -1108,7 +1108,7 @@ class FormView : ScrollView {
 
                     } else {
                         GlideApp.with(context)
-                            .load(coverart)
+                            .load(thumbUrl)
                             .signature(Global.glideSignature)
                             .fallback(R.drawable.noart)
                             .apply(RequestOptions().fitCenter())
@@ -1117,7 +1117,7 @@ class FormView : ScrollView {
                     }
                     // Both parts are kept, separated by a newline; a single string is stored as
                     // is.
-                    holder.strValue = "$coverart\n$thumbnail"
+                    holder.strValue = "$thumbUrl\n$imageUrl"
                 } else if (it is String) {
                     val coverart = it
                     GlideApp.with(context)
@@ -1571,8 +1571,8 @@ class FormView : ScrollView {
     }
 
     class FreqButtonClick(
-        private val button: Button,
-        private val operation: Int,
+        private val minusButton: Button,
+        private val stepValue: Int,
         private val rangeHandler: FreqRangeHandler,
         private val text: EditText,
         private val formatter: FreqFormatter
@@ -1582,7 +1582,7 @@ class FormView : ScrollView {
          * down and every other view steps up.
          */
         override fun onClick(view: View) {
-            val on_down = view === button
+            val on_down = view === minusButton
 
             val value = MusicXModelHolder.musicXModel.freqStr
             var iv: Int
@@ -1590,9 +1590,9 @@ class FormView : ScrollView {
             // text is not a plain integer the lower bound is used instead.
             iv = value.toIntOrNull() ?: rangeHandler.min
             iv = if (on_down) {
-                iv - operation
+                iv - stepValue
             } else {
-                iv + operation
+                iv + stepValue
             }
             // Clamp first, then adjust, e.g. with 87..960, step 10 and a current value of 955 the
             // plus button gives 965, clamped to 960.

@@ -492,12 +492,12 @@ class OverlayInfoView : LinearLayout {
                         // The cover-art value holds the thumbnail URL on its first line and the
                         // full image URL on the second. "t\ni" sends ThumUrl t and ImageUrl i,
                         // while a single line sends an empty ImageUrl.
-                        val formEntries = it.strValue!!.lines()
+                        val urlLines = it.strValue!!.lines()
                         val results = JSONObject().apply {
-                            if (formEntries.isNotEmpty()) {
-                                put("ThumUrl", formEntries[0])
-                                if (formEntries.size > 1) {
-                                    put("ImageUrl", formEntries[1])
+                            if (urlLines.isNotEmpty()) {
+                                put("ThumUrl", urlLines[0])
+                                if (urlLines.size > 1) {
+                                    put("ImageUrl", urlLines[1])
                                 } else {
                                     put("ImageUrl", "")
                                 }

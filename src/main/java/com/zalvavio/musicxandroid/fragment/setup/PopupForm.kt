@@ -23,6 +23,7 @@ import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson.Companion.buildJsonObjectCmd1
 import com.zalvavio.musicxandroid.common.Util.getTranslatedText
 import com.zalvavio.musicxandroid.dialog.BaseDialog
+import com.zalvavio.musicxandroid.fragment.SetupFragment
 
 import java.util.ArrayList
 import java.util.Calendar
@@ -115,18 +116,18 @@ class PopupForm(context: Context, private val formID: String, private val formDa
                 // Types 7 and 8 share one builder, as do 9 and 12; unknown or missing types add
                 // nothing.
                 when (input.optInt("Type", -1)) {
-                    1    -> createDisp(input)
-                    2    -> createText(input)
-                    3    -> createHidden(input)
-                    4    -> createSlider(input)
-                    5    -> createList(input)
-                    6    -> createIP(input)
-                    7    -> createEditableText(input)
-                    8    -> createEditableText(input)
-                    9    -> createTimePicker(input)
-                    10   -> createSwitch(input)
-                    11   -> createDatePicker(input)
-                    12   -> createTimePicker(input)
+                    SetupFragment.iSetupInput_Disp -> createDisp(input)
+                    SetupFragment.iSetupInput_Label -> createText(input)
+                    SetupFragment.iSetupInput_Hidden -> createHidden(input)
+                    SetupFragment.iSetupInput_Slider -> createSlider(input)
+                    SetupFragment.iSetupInput_List -> createList(input)
+                    SetupFragment.iSetupInput_IP -> createIP(input)
+                    SetupFragment.iSetupInput_Password -> createEditableText(input)
+                    SetupFragment.iSetupInput_Text -> createEditableText(input)
+                    SetupFragment.iSetupInput_Time -> createTimePicker(input)
+                    SetupFragment.iSetupInput_Switch -> createSwitch(input)
+                    SetupFragment.iSetupInput_CurrDate -> createDatePicker(input)
+                    SetupFragment.iSetupInput_CurrTime -> createTimePicker(input)
                     else -> {}
                 }
             }
@@ -395,7 +396,7 @@ class PopupForm(context: Context, private val formID: String, private val formDa
             }
         })
         //type 7 is a password field, anything else is plain text
-        if (input.optInt("Type", 8) != 7) {
+        if (input.optInt("Type", SetupFragment.iSetupInput_Text) != SetupFragment.iSetupInput_Password) {
             // Only Type 7 is masked as a password; type 8 is plain text.
             editText.inputType = InputType.TYPE_CLASS_TEXT
         } else {

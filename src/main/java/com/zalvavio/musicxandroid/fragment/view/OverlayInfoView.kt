@@ -33,51 +33,51 @@ class OverlayInfoView : LinearLayout {
 
         // 타입 값 0: 텍스트, 1: 숫자, 3: 카테고리, 4: 커버아트
         val keywordToSettingsMap = linkedMapOf(
-            "Title"      to InfoItemSetting.editable(R.string.Title, 0),
+            "Title"      to InfoItemSetting.editable(R.string.Title, InfoItemSetting.typeString),
             "Album" to InfoItemSetting.categoryWithID(R.string.Album, Category.Album, "AlbumID"),
             "Artist"     to InfoItemSetting.category(R.string.Artist, Category.Artist),
             "Genre"      to InfoItemSetting.category(R.string.Genre, Category.Genre),
             "AlbumArtist" to InfoItemSetting.category(R.string.Album_Artist, Category.AlbumArtist),
             "Composer"   to InfoItemSetting.category(R.string.Composer, Category.Composer),
             "Mood"       to InfoItemSetting.category(R.string.Mood, Category.Mood),
-            "Tempo"      to InfoItemSetting.editable(R.string.Tempo, 0),
-            "Track"      to InfoItemSetting.editable(R.string.Track, 1),
-            "Year"       to InfoItemSetting.editable(R.string.Year, 1),
-            "CdYear"     to InfoItemSetting.editable(R.string.CD_Year, 1),
-            "CdNumber"   to InfoItemSetting.editable(R.string.CD_Number, 1),
-            "CdTotal"    to InfoItemSetting.editable(R.string.CD_Total, 1),
-            "CoverArt" to InfoItemSetting.editable(R.string.Coverart, 4),
-            "Duration"   to InfoItemSetting.readonly(R.string.Duration, 1) { value -> value.toIntOrNull()?.let { Util.formatDuration(it) } ?: value },
-            "BitRate"    to InfoItemSetting.readonly(R.string.Bit_Rate, 1) { value -> "$value Kbps" },
-            "SampleRate" to InfoItemSetting.readonly(R.string.Sample_Rate, 1) { value ->
+            "Tempo"      to InfoItemSetting.editable(R.string.Tempo, InfoItemSetting.typeString),
+            "Track"      to InfoItemSetting.editable(R.string.Track, InfoItemSetting.typeNum),
+            "Year"       to InfoItemSetting.editable(R.string.Year, InfoItemSetting.typeNum),
+            "CdYear"     to InfoItemSetting.editable(R.string.CD_Year, InfoItemSetting.typeNum),
+            "CdNumber"   to InfoItemSetting.editable(R.string.CD_Number, InfoItemSetting.typeNum),
+            "CdTotal"    to InfoItemSetting.editable(R.string.CD_Total, InfoItemSetting.typeNum),
+            "CoverArt" to InfoItemSetting.editable(R.string.Coverart, InfoItemSetting.typeImage),
+            "Duration"   to InfoItemSetting.readonly(R.string.Duration, InfoItemSetting.typeNum) { value -> value.toIntOrNull()?.let { Util.formatDuration(it) } ?: value },
+            "BitRate"    to InfoItemSetting.readonly(R.string.Bit_Rate, InfoItemSetting.typeNum) { value -> "$value Kbps" },
+            "SampleRate" to InfoItemSetting.readonly(R.string.Sample_Rate, InfoItemSetting.typeNum) { value ->
                 value.toIntOrNull()?.let {
                     // 44100 shows as "44.1 Khz", 2822400 as "2.82 Mhz" and 800 as "800 Hz". "#.##"
                     // drops trailing zeros, and non-numeric text is shown unchanged.
                     if (it >= 1_000_000) DecimalFormat("#.##").format(it / 1_000_000f) + " Mhz" else if (it >= 1000) DecimalFormat("#.##").format(it / 1000f) + " Khz" else "$value Hz"
                 } ?: value
             },
-            "Channel"    to InfoItemSetting.readonly(R.string.Channels, 1) { value -> "$value Ch" },
-            "Format"     to InfoItemSetting.readonly(R.string.Format, 0),
-            "Replaygain" to InfoItemSetting.readonly(R.string.Replaygain, 0),
-            "Path"       to InfoItemSetting.readonly(R.string.Path, 0)
+            "Channel"    to InfoItemSetting.readonly(R.string.Channels, InfoItemSetting.typeNum) { value -> "$value Ch" },
+            "Format"     to InfoItemSetting.readonly(R.string.Format, InfoItemSetting.typeString),
+            "Replaygain" to InfoItemSetting.readonly(R.string.Replaygain, InfoItemSetting.typeString),
+            "Path"       to InfoItemSetting.readonly(R.string.Path, InfoItemSetting.typeString)
         )
         /**
          * The row order differs from keywordToSettingsMap, and Source reuses the Title label.
          */
         val keywordToSettingsMapCdTrack = linkedMapOf(
-            "Title"      to InfoItemSetting.editable(R.string.Title, 0),
+            "Title"      to InfoItemSetting.editable(R.string.Title, InfoItemSetting.typeString),
             "Album"      to InfoItemSetting.category(R.string.Album, Category.Album),
             "AlbumArtist"   to InfoItemSetting.category(R.string.Album_Artist, Category.AlbumArtist),
             "Artist"     to InfoItemSetting.category(R.string.Artist, Category.Artist),
             "Genre"      to InfoItemSetting.category(R.string.Genre, Category.Genre),
             "Mood"       to InfoItemSetting.category(R.string.Mood, Category.Mood),
-            "Tempo"      to InfoItemSetting.editable(R.string.Tempo, 0),
-            "CoverArt" to InfoItemSetting.editable(R.string.Coverart, 4),
-            "CdYear"     to InfoItemSetting.editable(R.string.CD_Year, 1),
-            "CdNumber"   to InfoItemSetting.editable(R.string.CD_Number, 1),
-            "Duration"   to InfoItemSetting.readonly(R.string.Duration, 1) { value -> value.toIntOrNull()?.let { Util.formatDuration(it) } ?: value },
-            "Track"      to InfoItemSetting.editable(R.string.Track, 1),
-            "Source"     to InfoItemSetting.editable(R.string.Title, 0),
+            "Tempo"      to InfoItemSetting.editable(R.string.Tempo, InfoItemSetting.typeString),
+            "CoverArt" to InfoItemSetting.editable(R.string.Coverart, InfoItemSetting.typeImage),
+            "CdYear"     to InfoItemSetting.editable(R.string.CD_Year, InfoItemSetting.typeNum),
+            "CdNumber"   to InfoItemSetting.editable(R.string.CD_Number, InfoItemSetting.typeNum),
+            "Duration"   to InfoItemSetting.readonly(R.string.Duration, InfoItemSetting.typeNum) { value -> value.toIntOrNull()?.let { Util.formatDuration(it) } ?: value },
+            "Track"      to InfoItemSetting.editable(R.string.Track, InfoItemSetting.typeNum),
+            "Source"     to InfoItemSetting.editable(R.string.Title, InfoItemSetting.typeString),
         )
     }
 
@@ -288,25 +288,25 @@ class OverlayInfoView : LinearLayout {
                 val formScrollView = findViewById<FormView>(R.id.formScrollView)
                 // Type codes other than 0, 1, 3 and 4 create no row and leave the holder null.
                 when (it.value.type) {
-                    0 -> {
+                    InfoItemSetting.typeString -> {
                         cFormEntryHolder =  if (it.value.editable) {
                             formScrollView.addTextInput(labelStr, keyword, values, FormView.TextInputType.Normal)
                         } else {
                             formScrollView.addLabeledText(labelStr, keyword, values)
                         }
                     }
-                    1 -> {
+                    InfoItemSetting.typeNum -> {
                         cFormEntryHolder =  if (it.value.editable) {
                             formScrollView.addTextInput(labelStr, keyword, values, FormView.TextInputType.Digits)
                         } else {
                             formScrollView.addLabeledText(labelStr, keyword, values)
                         }
                     }
-                    3 -> {
+                    InfoItemSetting.typeSelectCategory -> {
                         // Type 3 settings must carry a category, because the !! throws otherwise.
                         cFormEntryHolder =  formScrollView.addCategorySelector(labelStr, keyword, values, it.value.category!!, it.value.keyWithID)
                     }
-                    4 -> {
+                    InfoItemSetting.typeImage -> {
                         cFormEntryHolder =  formScrollView.addImage(labelStr, keyword, values)
                     }
                 }

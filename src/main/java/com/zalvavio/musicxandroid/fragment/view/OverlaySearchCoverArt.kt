@@ -201,7 +201,7 @@ class OverlaySearchCoverArt : LinearLayout {
             activity.removeSelector()
 
             // 0x400000 marks an image item
-            val imgTag = when (Util.hasAllBits(selectedItem!!.getItemType(), 0x400000)) {
+            val imgTag = when (Util.hasAllBits(selectedItem!!.getItemType(), BrowserFragment.fTypeMask_Image)) {
                 true -> "/Image/"
                 else -> "/File/"
             }

@@ -740,8 +740,7 @@ class FormView : ScrollView {
             // point can be entered.
             TextInputType.Digits -> {
                 text.inputType = InputType.TYPE_CLASS_NUMBER
-                val dtkl:DigitsKeyListener = DigitsKeyListener.getInstance("0123456789")
-                text.keyListener = dtkl
+                text.keyListener = DigitsKeyListener.getInstance("0123456789")
             }
             else -> {
                 text.inputType = InputType.TYPE_CLASS_TEXT

@@ -29,8 +29,7 @@ class InputView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private fun getGridLayoutManager(): GridLayoutManager {
         // One span, so the spanCount check in InputItemDecoration.onDraw always passes and every
         // row gets a divider.
-        val _gridLayoutManager = GridLayoutManager(context, 1, LinearLayoutManager.VERTICAL, false)
-        return _gridLayoutManager
+        return GridLayoutManager(context, 1, LinearLayoutManager.VERTICAL, false)
     }
 
     class InputHolder(itemView: View) : ViewHolder(itemView), OnClickListener {

@@ -450,7 +450,7 @@ class OverlayInfoView : LinearLayout {
                     // Number inputs that do not parse as Int, such as "" or "12a", are silently
                     // omitted.
                     if ((edittext.inputType and InputType.TYPE_CLASS_NUMBER) != 0) {
-                        val value = it.strValue!!.toIntOrNull()?.let {
+                        it.strValue!!.toIntOrNull()?.let {
                                 value -> jsonCmd.put(it.key, value)
                         }
 

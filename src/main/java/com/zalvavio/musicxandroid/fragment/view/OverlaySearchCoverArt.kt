@@ -187,8 +187,7 @@ class OverlaySearchCoverArt : LinearLayout {
             showConfirmDialog()
         })
 
-        val activity2 = Util.getMainActivity(context)!!
-        activity2.addAndShowFragment(fragment)
+        Util.getMainActivity(context)!!.addAndShowFragment(fragment)
 
         // Runs after the fragment is added, for any extra work the host needs.
         this.showFragmentExtraHandler?.invoke()
@@ -210,8 +209,7 @@ class OverlaySearchCoverArt : LinearLayout {
             imageUrl = ""
             showConfirmDialog()
         })
-        val activity2 = Util.getMainActivity(context)!!
-        activity2.addAndShowFragment(fragment)
+        Util.getMainActivity(context)!!.addAndShowFragment(fragment)
 
         this.showFragmentExtraHandler?.invoke()
     }
@@ -247,8 +245,7 @@ class OverlaySearchCoverArt : LinearLayout {
             Global.getNewGlideSignature()
             closeHandler.onCoverArtConfirmed(imageUrl, thumbUrl, isAlbumArtOnly)
         }
-        val activity2 = Util.getMainActivity(context)!!
-        activity2.addAndShowFragment(fragment)
+        Util.getMainActivity(context)!!.addAndShowFragment(fragment)
 
         this.showFragmentExtraHandler?.invoke()
     }

@@ -416,7 +416,7 @@ abstract class BaseFragment : Fragment() {
                 listener.onFail(null)
             }
         }
-        HttpRequestPostJson(url, 0, cmd, requestPostJsonListener)
+        HttpRequestPostJson(url, HttpRequestPostJson.ENCODER_TYPE_UTF8, cmd, requestPostJsonListener)
     }
 
     fun sendCmdWithProgressDialog(cmd: String, resultListener: ProgressDialogResultListener?) {
@@ -475,7 +475,7 @@ abstract class BaseFragment : Fragment() {
                 Util.toast(mainActivity.applicationContext, sMessage, Toast.LENGTH_LONG)
             }
         }
-        HttpRequestPostJson(url, 0, jsonCmd_, requestPostJsonListener)
+        HttpRequestPostJson(url, HttpRequestPostJson.ENCODER_TYPE_UTF8, jsonCmd_, requestPostJsonListener)
     }
 
 

@@ -514,10 +514,10 @@ class BrowserFragment : BaseFragment() {
 
                 // Codes sent as "Where": playNow 0, playLast 1, playNext 2, clearPlay 3.
                 val where = when (menuItem.itemId) {
-                    R.id.playLast -> 1
-                    R.id.playNext -> 2
-                    R.id.playNow  -> 0
-                    else       -> 3
+                    R.id.playLast -> Global.PLAYLAST
+                    R.id.playNext -> Global.PLAYNEXT
+                    R.id.playNow  -> Global.PLAYNOW
+                    else       -> Global.CLEARPLAY
                 }
 
                 // With entries checked only they are played. Otherwise the whole folder is played,

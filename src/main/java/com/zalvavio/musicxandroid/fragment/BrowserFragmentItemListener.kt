@@ -20,11 +20,11 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
     override fun onLongClick(pos: Int) {
         if (fragment.selectorMode)
             return
-        // Long-press does nothing in selector mode or when the item has bit 256; only items with
-        // bit 16 can be checked.
-        if (Util.itemTypeHasAllBits(fragment.arrayList[pos], 256))
+        // Long-press does nothing in selector mode or when the item has the Dev bit; only items
+        // with the Check bit can be checked.
+        if (Util.itemTypeHasAllBits(fragment.arrayList[pos], BrowserFragment.fTypeMask_Dev))
             return
-        if (Util.itemTypeHasAllBits(fragment.arrayList[pos], 16)) {
+        if (Util.itemTypeHasAllBits(fragment.arrayList[pos], BrowserFragment.fTypeMask_Check)) {
             // When anything is already checked, a long-press clears every check instead of
             // toggling this item.
             if (fragment.mAdapter.hasCheckedItems()) {
@@ -45,12 +45,12 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                 ls.add(R.id.menu_itemctx_select)
             } else if (fragment.imageOnly) {
                 // hasAnyBits: any one bit of the mask is enough, unlike hasAllBits below.
-                if (Util.hasAnyBits(itemType, 4259840))
+                if (Util.hasAnyBits(itemType, BrowserFragment.fTypeMask_Song or BrowserFragment.fTypeMask_Image))
                     ls.add(R.id.menu_itemctx_select)
             } else if (fragment.Ext != null) {
                 if (Util.hasAllBits(
                         itemType,
-                        8388608
+                        BrowserFragment.fTypeMask_File
                     )
                 ) {
                     ls.add(R.id.menu_itemctx_select)
@@ -62,12 +62,14 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                 menu.findItem(R.id.menu_itemctx_select).setTitle(it.resId)
             }
         } else {
-            // "none" is true when bit 64 is clear; it gates the editing and library entries below.
-            val none = !Util.hasAllBits(itemType, 64)
-            val canDelAdd = Util.hasAllBits(itemType, 32768)
-            if (Util.hasAllBits(itemType, 2)) {
-                // The sub-folder play toggle is hidden when this fragment's myType has bit 8192.
-                if (!Util.hasAllBits(fragment.myType, 8192))
+            // "none" is true when the ReadOnly bit is clear; it gates the editing and library
+            // entries below.
+            val none = !Util.hasAllBits(itemType, BrowserFragment.fTypeMask_ReadOnly)
+            val canDelAdd = Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Dir)
+            if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Play_Option)) {
+                // The sub-folder play toggle is hidden when this fragment's myType has the Upnp
+                // bit.
+                if (!Util.hasAllBits(fragment.myType, BrowserFragment.fTypeMask_Upnp))
                     ls.add(R.id.playSubFolder)
                 ls.addAll(listOf(R.id.clearPlay, R.id.playNow, R.id.playNext, R.id.playLast))
                 if (none) {
@@ -85,20 +87,21 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                         // "== true" treats a null devScanDB as false, which offers import instead
                         // of scan/remove.
                         if (Global.devScanDB == true) {
-                            // Scan needs bit 32768 and none of the bits in 417792.
+                            // Scan needs the Dir bit and none of the Upnp, Root, Pls or Cue bits.
                             if (canDelAdd && !Util.hasAnyBits(
                                     itemType,
-                                    417792
+                                    BrowserFragment.fTypeMask_Upnp or BrowserFragment.fTypeMask_Root or
+                                        BrowserFragment.fTypeMask_Pls or BrowserFragment.fTypeMask_Cue
                                 )
                             ) {
                                 ls.add(R.id.menu_itemctx_scan_db)
 
-                                if (Util.hasAllBits(itemType, 16777216)) {
+                                if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Scan)) {
                                     // Removal is hidden only for the "My Music" path in a fragment
-                                    // whose myType has bit 16384.
+                                    // whose myType has the Root bit.
                                     if (!Util.hasAllBits(
                                             fragment.myType,
-                                            16384
+                                            BrowserFragment.fTypeMask_Root
                                         )
                                         || (fragment.arrayList[pos] as Dictionary).getString("Path") != "My Music"
                                     ) {
@@ -112,14 +115,14 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                     }
                 }
             }
-            if (Util.hasAllBits(itemType, 32)) {
-                // Info needs either bit 32768 without 16384, or 65536 without 131072; bit 32768
+            if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_FileMgr)) {
+                // Info needs either the Dir bit without Root, or Song without Pls; the Dir bit
                 // then picks folder info over song info.
                 if (
-                    (canDelAdd && !Util.hasAllBits(itemType, 16384))
-                    || (Util.hasAllBits(itemType, 65536) && !Util.hasAllBits(
+                    (canDelAdd && !Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Root))
+                    || (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Song) && !Util.hasAllBits(
                         itemType,
-                        131072
+                        BrowserFragment.fTypeMask_Pls
                     ))
                 ) {
                     if (canDelAdd)
@@ -128,24 +131,27 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                         ls.add(R.id.browser_filemgr_song_info)
                 }
 
-                if (Util.hasAllBits(itemType, 2097152))
+                if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_IsoRoot))
                     ls.add(R.id.browser_filemgr_unmount_iso)
 
                 if (none) {
-                    if (Util.hasAllBits(itemType, 1048576))
+                    if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_IsoFile))
                         ls.add(R.id.browser_filemgr_mount_iso)
 
                     ls.add(R.id.browser_filemgr_rename)
                     ls.add(R.id.browser_filemgr_delete)
                     ls.add(R.id.browser_filemgr_move)
                 }
-                // Overwrite and copy are offered for every bit-32 item, even when bit 64 is set.
+                // Overwrite and copy are offered for every FileMgr item, even when the ReadOnly
+                // bit is set.
                 ls.add(R.id.browser_filemgr_overwrite)
                 ls.add(R.id.browser_filemgr_copy)
             }
         }
         // Exact match on myType, so share entries are added in selector mode too.
-        if (fragment.myType == 4480) {
+        if (fragment.myType ==
+            (BrowserFragment.fTypeMask_Net or BrowserFragment.fTypeMask_Dev or BrowserFragment.fTypeMask_Sub)
+        ) {
             ls.add(R.id.menu_itemctx_edit_share)
             ls.add(R.id.menu_itemctx_remove_share)
         }
@@ -184,14 +190,14 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                         // The op codes do not follow menu order: playNow 0, playLast 1, playNext
                         // 2, clearPlay 3.
                         val op = when (item.itemId) {
-                            R.id.playNow -> 0
-                            R.id.playNext -> 2
-                            R.id.playLast -> 1
-                            else -> 3
+                            R.id.playNow -> Global.PLAYNOW
+                            R.id.playNext -> Global.PLAYNEXT
+                            R.id.playLast -> Global.PLAYLAST
+                            else -> Global.CLEARPLAY
                         }
-                        // Play requests are sent only for items with bit 2; other items ignore
-                        // these entries.
-                        if (Util.itemTypeHasAllBits(fragment.arrayList[pos], 2))
+                        // Play requests are sent only for items with the Play_Option bit; other
+                        // items ignore these entries.
+                        if (Util.itemTypeHasAllBits(fragment.arrayList[pos], BrowserFragment.fTypeMask_Play_Option))
                             fragment.requestPlaySingle(op, pos)
                     }
                     R.id.menu_itemctx_convert -> {
@@ -359,14 +365,14 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
         val itemType = (fragment.arrayList[pos] as Dictionary).getItemType()
         if (fragment.selectorMode) {
             // With imageOnly set, a song or image file is returned at once; any other item falls
-            // to the bit 8388608 check.
+            // to the File bit check.
             if (fragment.imageOnly && BrowserFragment.isSongOrImageFile(itemType)) {
                 fragment.selectorCallback?.invoke(fragment.myPath, fragment.arrayList[pos])
                 return
             } else {
                 if (Util.hasAnyBits(
                         itemType,
-                        8388608
+                        BrowserFragment.fTypeMask_File
                     )
                 ) {
                     fragment.selectorCallback?.invoke(fragment.myPath, fragment.arrayList[pos])
@@ -374,8 +380,8 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                 }
             }
         } else {
-            if (Util.hasAllBits(itemType, 16)) {
-                // Outside selector mode, a tap on a bit-16 item only toggles its check while any
+            if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Check)) {
+                // Outside selector mode, a tap on a Check item only toggles its check while any
                 // item is checked.
                 if (fragment.mAdapter.hasCheckedItems()) {
                     fragment.mAdapter.toggleChecked(pos)
@@ -383,17 +389,17 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                 }
             }
         }
-        // Items not taken above either open a child browser (bit 128) or play (bit 8); anything
-        // else is ignored.
-        if (Util.hasAllBits(itemType, 128)) {
+        // Items not taken above either open a child browser (Sub bit) or play (Play_Select bit);
+        // anything else is ignored.
+        if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Sub)) {
             val bundle = fragment.buildBundleFromDictionary(fragment.arrayList[pos] as Dictionary)
             val browserFragment = BrowserFragment.newInstance(fragment.mainActivity, bundle)
             // The child inherits the callback so a selection can be finished from deeper levels.
             browserFragment.selectorCallback = fragment.selectorCallback
             (fragment.activity as MainActivity).addAndShowFragment(browserFragment)
-        } else if (Util.hasAllBits(itemType, 8)) {
-            // Op 0 is the same request the playNow menu entry sends.
-            fragment.requestPlaySingle(0, pos)
+        } else if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Play_Select)) {
+            // Where PLAYNOW is the same request the playNow menu entry sends.
+            fragment.requestPlaySingle(Global.PLAYNOW, pos)
         }
     }
 }

@@ -19,6 +19,7 @@ import com.zalvavio.musicxandroid.MainActivity
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.adapter.IServiceAdapter
 import com.zalvavio.musicxandroid.adapter.ListingItemDecoration
+import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.common.Util
@@ -343,7 +344,7 @@ open class IServiceFragment : BaseFragment() {
                     if (Util.hasAnyBits(item.type, iAirableType_Mask_Play)) {
                         // A direct tap plays just this item with Where 0. Its type is masked with
                         // 124, which drops the Dir, Art, Logout and Record bits before sending.
-                        playItemList(0, arrayListOf(item), item.type and iAirableType_Play_Playable)
+                        playItemList(Global.PLAYNOW, arrayListOf(item), item.type and iAirableType_Play_Playable)
                         return
                     }
                 }
@@ -424,7 +425,7 @@ open class IServiceFragment : BaseFragment() {
             visibleIdList.add(R.id.reservedRecordSet)
         }
 
-        //add acts start, menu item ids begin at 2013265920
+        //add acts start, menu item ids begin at ISERVICE_ACTION_MENU_START
         val acts = item.acts
         if (acts != null && acts.isNotEmpty()) {
             for (actIndex in 0 until acts.size) {
@@ -438,7 +439,7 @@ open class IServiceFragment : BaseFragment() {
                 // Each act's id is the base plus its index, and its order is that index. The click
                 // handler subtracts the base to get the index back for doActionMenu, so ids and
                 // the acts list must stay in the same order.
-                menu.add(0, 2013265920 + actIndex, actIndex, actNameI18n)
+                menu.add(0, Global.ISERVICE_ACTION_MENU_START + actIndex, actIndex, actNameI18n)
             }
         }
         //add acts end
@@ -453,7 +454,7 @@ open class IServiceFragment : BaseFragment() {
                 setupPopupMenu(item, menu)
                 // Of the acts, only the one at index 0 has the base id, so only the first act is
                 // accented.
-                nav.setAccentAtMenuId(intArrayOf(R.id.reservedRecordSet, 2013265920), menu)
+                nav.setAccentAtMenuId(intArrayOf(R.id.reservedRecordSet, Global.ISERVICE_ACTION_MENU_START), menu)
             }) {
                 when(it.itemId) {
                     R.id.clearPlay,
@@ -463,10 +464,10 @@ open class IServiceFragment : BaseFragment() {
                         // Where codes: 0 play now, 1 play last, 2 play next, 3 clear the playlist
                         // and play.
                         val iWhere = when(it.itemId) {
-                            R.id.clearPlay -> 3
-                            R.id.playNow -> 0
-                            R.id.playNext -> 2
-                            else -> 1 //R.id.playLast
+                            R.id.clearPlay -> Global.CLEARPLAY
+                            R.id.playNow -> Global.PLAYNOW
+                            R.id.playNext -> Global.PLAYNEXT
+                            else -> Global.PLAYLAST //R.id.playLast
                         }
                         playItemList(iWhere, arrayListOf(item), item.type and iAirableType_Play_Playable)
                     }
@@ -475,7 +476,7 @@ open class IServiceFragment : BaseFragment() {
                         // queue.
                         val iAirableType =
                             if (it.itemId == R.id.playRadio) iAirableType_Play_Radio else iAirableType_Mask_Play or iAirableType_Mask_Program
-                        playItemList(3, arrayListOf(item), iAirableType)
+                        playItemList(Global.CLEARPLAY, arrayListOf(item), iAirableType)
                     }
                     R.id.reservedRecordSet -> {
                         showReserveRecordSet(pos)
@@ -483,9 +484,9 @@ open class IServiceFragment : BaseFragment() {
                     else -> {
                         // This window covers act indices 0 to 10 only. Any other unhandled id
                         // falls through to the toast.
-                        if (it.itemId in 2013265920..2013265930) {
+                        if (it.itemId in Global.ISERVICE_ACTION_MENU_START..Global.ISERVICE_ACTION_MENU_START + 10) {
                             //Act
-                            val act = it.itemId - 2013265920
+                            val act = it.itemId - Global.ISERVICE_ACTION_MENU_START
                             doActionMenu(item, act)
                         } else {
                             Util.toast(
@@ -602,7 +603,7 @@ open class IServiceFragment : BaseFragment() {
     /**
      * Defaults to 2, the Radios type, when the bundle has no Type.
      */
-    internal var serviceType = 2
+    internal var serviceType = iIServiceType_Radios
     protected var serviceName = ""
     protected var serviceUrl = ""
 
@@ -766,10 +767,10 @@ open class IServiceFragment : BaseFragment() {
             R.id.playNext,
             R.id.playLast -> {
                 val iWhere = when(menuItem.itemId) {
-                    R.id.clearPlay -> 3
-                    R.id.playNow -> 0
-                    R.id.playNext -> 2
-                    else -> 1 //R.id.playLast
+                    R.id.clearPlay -> Global.CLEARPLAY
+                    R.id.playNow -> Global.PLAYNOW
+                    R.id.playNext -> Global.PLAYNEXT
+                    else -> Global.PLAYLAST //R.id.playLast
                 }
                 playSongsFromTopMenu(iWhere)
             }
@@ -782,7 +783,7 @@ open class IServiceFragment : BaseFragment() {
                 // happens if there is none.
                 var item = GetFirstItemWithType(iAirableType)
                 item?.let {
-                    playItemList(3, arrayListOf(it), iAirableType)
+                    playItemList(Global.CLEARPLAY, arrayListOf(it), iAirableType)
                 }
             }
         }

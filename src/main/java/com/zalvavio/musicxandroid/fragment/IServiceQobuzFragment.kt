@@ -14,6 +14,7 @@ import com.zalvavio.musicxandroid.MainActivity
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.adapter.IServiceAdapter
 import com.zalvavio.musicxandroid.adapter.IServiceQobuzAdapter
+import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.common.Util
@@ -91,7 +92,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         listing = MusicXDefs.Listing.Song
         setSorting(MusicXDefs.Sorting.Default)
         visibleThreshold = 0
-        serviceType = 1
+        serviceType = iIServiceType_Qobuz
         
         // Set up top context menu button
         requireView().findViewById<LinearLayout>(R.id.topContextMenu).setOnClickListener {
@@ -761,10 +762,10 @@ class IServiceQobuzFragment : IServiceFragment() {
                 val jsonPost = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "Qobuz", "Play")
 
                 val nWhere = when (cmd) {
-                    R.id.clearPlay -> 3
-                    R.id.playNext -> 2
-                    R.id.playNow -> 0
-                    else -> 1
+                    R.id.clearPlay -> Global.CLEARPLAY
+                    R.id.playNext -> Global.PLAYNEXT
+                    R.id.playNow -> Global.PLAYNOW
+                    else -> Global.PLAYLAST
                 }
                 jsonPost.put("Where", nWhere)   // 0: Now, 1: Last, 2: Next, 3: Clear and play
 

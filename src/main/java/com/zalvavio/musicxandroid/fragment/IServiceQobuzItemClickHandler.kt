@@ -50,9 +50,9 @@ class ItemClickHandler(val fragment: IServiceQobuzFragment) :
                         }
                     ).start()
                 } else {
-                    if (Util.hasAnyBits(item.type, 0x0004)) {
+                    if (Util.hasAnyBits(item.type, IServiceQobuzFragment.iQobuzType_Mask_Track)) {
                         fragment.doOptionSongs(pos, R.id.playNow)
-                    } else if (Util.hasAnyBits(item.type, 0x0010) && fragment.menuDepth == 0) {
+                    } else if (Util.hasAnyBits(item.type, IServiceQobuzFragment.iQobuzType_Mask_Search) && fragment.menuDepth == 0) {
                         fragment.openSearch()
                     } else if (Util.hasAnyBits(item.type, 0x00f0)) {
                         fragment.openSubMenu(fragment.menuDepth + 1, item.type, item.id, item.top)

@@ -33,9 +33,11 @@ class LoginApplyListener(
         if (!myUserId.isNullOrBlank() && !myPassword.isNullOrBlank())
         {
             val url = jsonObj.optString("Url", "")
-            // Only service types 8 and 4 with a non-blank Url log in through the server and then
-            // the web login; every other case just closes the overlay and loads content.
-            if (!url.isBlank() && (fragment.serviceType == 8 || fragment.serviceType == 4))
+            // Only the Amazon Music and Tidal service types with a non-blank Url log in through the
+            // server and then the web login; every other case just closes the overlay and loads
+            // content.
+            if (!url.isBlank() && (fragment.serviceType == IServiceFragment.iIServiceType_AmazonMusic ||
+                    fragment.serviceType == IServiceFragment.iIServiceType_Tidal))
             {
                 val loginJson = HttpRequestPostJson.buildJsonObjectCmd1(
                     fragment.mainActivity,

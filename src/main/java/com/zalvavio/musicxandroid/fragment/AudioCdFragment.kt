@@ -326,9 +326,9 @@ class AudioCdFragment : BaseFragment() {
             // they were, which after a plain reload is an empty list.
             audioCdInfo = it                // save source data
             if (result is JSONArray) {
-                val abc = getArrayDictFromListing(result)
+                val rows = getArrayDictFromListing(result)
                 arrayList.clear()
-                arrayList.addAll(abc)
+                arrayList.addAll(rows)
                 mAdapter.notifyDataSetChanged()
             }
             // The index the player reports replaces the requested one, and becomes -1 if the

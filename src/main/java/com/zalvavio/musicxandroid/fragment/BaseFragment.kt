@@ -668,12 +668,12 @@ abstract class BaseFragment : Fragment() {
             Listing.AlbumCD -> {
                 // AlbumCD uses the Album listing's saved sorting for its category order, which is
                 // applied only when enableOrder is set.
-                val songsOrder = MusicXDefs.loadSortingPreference(mainActivity.applicationContext, Listing.Album).value
+                val albumOrder = MusicXDefs.loadSortingPreference(mainActivity.applicationContext, Listing.Album).value
 
                 // filter & order
                 cmd.filters = FilterUtil.getCatFilters(filters)
                 if (enableOrder) {
-                    cmd.catOrder = CatOrder(Category.Album.value, songsOrder)
+                    cmd.catOrder = CatOrder(Category.Album.value, albumOrder)
                 }
 
                 // cmd2 dependent variables

@@ -62,17 +62,17 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                 menu.findItem(R.id.menu_itemctx_select).setTitle(it.resId)
             }
         } else {
-            // "none" is true when the ReadOnly bit is clear; it gates the editing and library
+            // "removable" is true when the ReadOnly bit is clear; it gates the editing and library
             // entries below.
-            val none = !Util.hasAllBits(itemType, BrowserFragment.fTypeMask_ReadOnly)
-            val canDelAdd = Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Dir)
+            val removable = !Util.hasAllBits(itemType, BrowserFragment.fTypeMask_ReadOnly)
+            val isDir = Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Dir)
             if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Play_Option)) {
                 // The sub-folder play toggle is hidden when this fragment's myType has the Upnp
                 // bit.
                 if (!Util.hasAllBits(fragment.myType, BrowserFragment.fTypeMask_Upnp))
                     ls.add(R.id.playSubFolder)
                 ls.addAll(listOf(R.id.clearPlay, R.id.playNow, R.id.playNext, R.id.playLast))
-                if (none) {
+                if (removable) {
                     if (BrowserFragment.isSongFile(itemType)) {
                         ls.add(R.id.menu_itemctx_search_coverart)
                     }
@@ -88,7 +88,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                         // of scan/remove.
                         if (Global.devScanDB == true) {
                             // Scan needs the Dir bit and none of the Upnp, Root, Pls or Cue bits.
-                            if (canDelAdd && !Util.hasAnyBits(
+                            if (isDir && !Util.hasAnyBits(
                                     itemType,
                                     BrowserFragment.fTypeMask_Upnp or BrowserFragment.fTypeMask_Root or
                                         BrowserFragment.fTypeMask_Pls or BrowserFragment.fTypeMask_Cue
@@ -119,13 +119,13 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                 // Info needs either the Dir bit without Root, or Song without Pls; the Dir bit
                 // then picks folder info over song info.
                 if (
-                    (canDelAdd && !Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Root))
+                    (isDir && !Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Root))
                     || (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Song) && !Util.hasAllBits(
                         itemType,
                         BrowserFragment.fTypeMask_Pls
                     ))
                 ) {
-                    if (canDelAdd)
+                    if (isDir)
                         ls.add(R.id.browser_filemgr_folder_info)
                     else
                         ls.add(R.id.browser_filemgr_song_info)
@@ -134,7 +134,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                 if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_IsoRoot))
                     ls.add(R.id.browser_filemgr_unmount_iso)
 
-                if (none) {
+                if (removable) {
                     if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_IsoFile))
                         ls.add(R.id.browser_filemgr_mount_iso)
 
@@ -187,9 +187,9 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                 WLog.e("setOnMenuItemClickListener")
                 when (item.itemId) {
                     R.id.playNow, R.id.playNext, R.id.playLast, R.id.clearPlay -> {
-                        // The op codes do not follow menu order: playNow 0, playLast 1, playNext
+                        // The where codes do not follow menu order: playNow 0, playLast 1, playNext
                         // 2, clearPlay 3.
-                        val op = when (item.itemId) {
+                        val where = when (item.itemId) {
                             R.id.playNow -> Global.PLAYNOW
                             R.id.playNext -> Global.PLAYNEXT
                             R.id.playLast -> Global.PLAYLAST
@@ -198,7 +198,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                         // Play requests are sent only for items with the Play_Option bit; other
                         // items ignore these entries.
                         if (Util.itemTypeHasAllBits(fragment.arrayList[pos], BrowserFragment.fTypeMask_Play_Option))
-                            fragment.requestPlaySingle(op, pos)
+                            fragment.requestPlaySingle(where, pos)
                     }
                     R.id.menu_itemctx_convert -> {
                         fragment.doConvert(listOf((fragment.arrayList[pos] as Dictionary).getString("Path")))

@@ -118,10 +118,10 @@ class CoverArtSearchFragment : BaseFragment() {
         return CoverArtSearchAdapter(requireContext(), arrayList, object : CoverArtSearchAdapter.OnClickHandler {
             override fun onClick(pos: Int) {
                 // The dialog is given both the "Image" and the "Thum" values of the tapped entry.
-                val thumb = arrayList[pos].getString("Image") 
-                val thumb2 = arrayList[pos].getString("Thum")
+                val imageUrl = arrayList[pos].getString("Image") 
+                val thumbUrl = arrayList[pos].getString("Thum")
 
-                CoverArtConfirmDialog(mainActivity, thumb, thumb2, fromListing, object : CoverArtConfirmDialog.OkHandler{
+                CoverArtConfirmDialog(mainActivity, imageUrl, thumbUrl, fromListing, object : CoverArtConfirmDialog.OkHandler{
                     override fun onOk(isAlbumArtOnly: Boolean) {
                         // The dialog's choice is written into the entry itself, so onItemSelected
                         // receives the Dictionary with "isAlbumArtOnly" already set.

@@ -373,7 +373,7 @@ class AudioCdFragment : BaseFragment() {
         if (srcObj !is JSONArray) return
 
         val metaView = LayoutInflater.from(mainActivity).inflate(R.layout.overlay_form, requireView().findViewById<FrameLayout>(R.id.overlayWindow), false) as OverlayFormView
-        val sourceArray = srcObj as JSONArray
+        val sourceArray = srcObj
 
         // prepare the string array
         val sourceStrings = ArrayList<String>()

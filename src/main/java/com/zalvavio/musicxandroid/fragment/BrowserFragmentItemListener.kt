@@ -6,7 +6,6 @@ import android.widget.PopupWindow
 import androidx.recyclerview.widget.RecyclerView
 import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.WLog
-import com.zalvavio.musicxandroid.common.Dictionary
 import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.Util
 import com.zalvavio.musicxandroid.MainActivity
@@ -38,7 +37,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
         WLog.d()
         // ls collects the menu ids passed to setMenuVisible with true at the end.
         val ls = arrayListOf<Int>()
-        val itemType = (fragment.arrayList[pos] as Dictionary).getItemType()
+        val itemType = fragment.arrayList[pos].getItemType()
 
         if (fragment.selectorMode) {
             if (fragment.dirOnly) {
@@ -103,7 +102,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                                             fragment.myType,
                                             BrowserFragment.fTypeMask_Root
                                         )
-                                        || (fragment.arrayList[pos] as Dictionary).getString("Path") != "My Music"
+                                        || fragment.arrayList[pos].getString("Path") != "My Music"
                                     ) {
                                         ls.add(R.id.menu_itemctx_remove_from_db)
                                     }
@@ -201,13 +200,13 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                             fragment.requestPlaySingle(where, pos)
                     }
                     R.id.menu_itemctx_convert -> {
-                        fragment.doConvert(listOf((fragment.arrayList[pos] as Dictionary).getString("Path")))
+                        fragment.doConvert(listOf(fragment.arrayList[pos].getString("Path")))
                     }
 
                     R.id.menu_itemctx_replaygain -> {
                         fragment.doReplayGain(
                             listOf(
-                                (fragment.arrayList[pos] as Dictionary).getString(
+                                fragment.arrayList[pos].getString(
                                     "Path"
                                 )
                             )
@@ -215,7 +214,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                     }
 
                     R.id.menu_itemctx_clear_replaygain -> {
-                        fragment.doClearReplayGain((listOf((fragment.arrayList[pos] as Dictionary).getString("Path"))))
+                        fragment.doClearReplayGain((listOf(fragment.arrayList[pos].getString("Path"))))
                     }
 
                     R.id.browser_filemgr_folder_info -> {
@@ -263,21 +262,21 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
 
                     R.id.menu_itemctx_search_coverart -> {
                         // Cover-art search takes the Dictionary itself, not just its "Path".
-                        fragment.doSearchCoverArt(arrayListOf(fragment.arrayList[pos] as Dictionary))
+                        fragment.doSearchCoverArt(arrayListOf(fragment.arrayList[pos]))
                     }
 
                     R.id.menu_itemctx_import_to_db -> {
-                        fragment.doImport(listOf((fragment.arrayList[pos] as Dictionary).getString("Path")))
+                        fragment.doImport(listOf(fragment.arrayList[pos].getString("Path")))
                     }
 
                     R.id.menu_itemctx_scan_db -> {
-                        val dic = (fragment.arrayList[pos] as Dictionary)
+                        val dic = fragment.arrayList[pos]
                         // Scan also passes the item type, read from the same Dictionary.
                         fragment.doScanMusicDB(dic.getString("Path"), dic.getItemType())
                     }
 
                     R.id.menu_itemctx_remove_from_db -> {
-                        fragment.doRemoveFromDB((fragment.arrayList[pos] as Dictionary).getString("Path"))
+                        fragment.doRemoveFromDB(fragment.arrayList[pos].getString("Path"))
                     }
 
                     R.id.browser_filemgr_copy -> {
@@ -318,11 +317,11 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
                     }
 
                     R.id.browser_filemgr_mount_iso -> {
-                        fragment.doMountIso((fragment.arrayList[pos] as Dictionary).getString("Path"))
+                        fragment.doMountIso(fragment.arrayList[pos].getString("Path"))
                     }
 
                     R.id.browser_filemgr_unmount_iso -> {
-                        fragment.doUnmountIso((fragment.arrayList[pos] as Dictionary).getString("Path"))
+                        fragment.doUnmountIso(fragment.arrayList[pos].getString("Path"))
                     }
 
                     R.id.menu_itemctx_select -> {
@@ -362,7 +361,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
     }
 
     override fun onClick(pos: Int, it: View) {
-        val itemType = (fragment.arrayList[pos] as Dictionary).getItemType()
+        val itemType = fragment.arrayList[pos].getItemType()
         if (fragment.selectorMode) {
             // With imageOnly set, a song or image file is returned at once; any other item falls
             // to the File bit check.
@@ -392,7 +391,7 @@ class BrowserFragmentItemListener(val fragment: BrowserFragment) : ListingAdapte
         // Items not taken above either open a child browser (Sub bit) or play (Play_Select bit);
         // anything else is ignored.
         if (Util.hasAllBits(itemType, BrowserFragment.fTypeMask_Sub)) {
-            val bundle = fragment.buildBundleFromDictionary(fragment.arrayList[pos] as Dictionary)
+            val bundle = fragment.buildBundleFromDictionary(fragment.arrayList[pos])
             val browserFragment = BrowserFragment.newInstance(fragment.mainActivity, bundle)
             // The child inherits the callback so a selection can be finished from deeper levels.
             browserFragment.selectorCallback = fragment.selectorCallback

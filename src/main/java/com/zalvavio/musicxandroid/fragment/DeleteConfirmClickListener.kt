@@ -1,7 +1,6 @@
 package com.zalvavio.musicxandroid.fragment
 
 import android.view.View
-import com.zalvavio.musicxandroid.common.Dictionary
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import org.json.JSONObject
 
@@ -12,7 +11,7 @@ class DeleteConfirmClickListener(private val fragment: BrowserFragment, private 
         )
         // The entry's "Path" is sent under "Name"; pos is read at click time, so it must still
         // index the same item.
-        obj.put("Name", (fragment.arrayList[pos] as Dictionary).getString("Path"))
+        obj.put("Name", fragment.arrayList[pos].getString("Path"))
         HttpRequestPostJson.buildLoadingNow(
             fragment.mainActivity, obj, fragment.newHttpResultHandler {
                 fragment.reload()

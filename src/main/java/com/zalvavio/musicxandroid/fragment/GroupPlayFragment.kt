@@ -1,6 +1,5 @@
 package com.zalvavio.musicxandroid.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -43,8 +42,7 @@ class GroupPlayFragment : BaseFragment() {
     private lateinit var gridLayoutManager : GridLayoutManager
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(R.layout.fragment_listing, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_listing, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -104,7 +102,7 @@ class GroupPlayFragment : BaseFragment() {
         view!!.findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = gridLayoutManager
 
         view!!.findViewById<RecyclerView>(R.id.mRecyclerView).addItemDecoration(
-            ListingItemDecoration(mainActivity as Context,
+            ListingItemDecoration(mainActivity,
                 this.gridLayoutManager, R.drawable.divider_1dp_lightgray)
         )
 
@@ -117,7 +115,7 @@ class GroupPlayFragment : BaseFragment() {
     }
 
     private fun getGridLayoutManager() : GridLayoutManager {
-        return GridLayoutManager(mainActivity as Context, 1, GridLayoutManager.VERTICAL, false)
+        return GridLayoutManager(mainActivity, 1, GridLayoutManager.VERTICAL, false)
     }
 
     /**
@@ -144,17 +142,15 @@ class GroupPlayFragment : BaseFragment() {
     }
 
     private fun getNewAdapter() : GroupPlayAdapter {
-        val ret = GroupPlayAdapter(mainActivity as Context)
-
-        return ret
+        return GroupPlayAdapter(mainActivity)
     }
 
     private fun requestDevList()
     {
         // Asks the server for the GroupPlay device list. The result handler rebuilds the whole
         // list and hands it to the adapter.
-        val jsonCmd1 = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "GroupPlay", "DevList")
-        HttpRequestPostJson.buildDefault(mainActivity as Context, jsonCmd1, newHttpResultHandler {
+        val jsonCmd1 = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "GroupPlay", "DevList")
+        HttpRequestPostJson.buildDefault(mainActivity, jsonCmd1, newHttpResultHandler {
             jsonObject ->
 
             val arrayData = ArrayList<GroupPlayItemData>()

@@ -166,17 +166,15 @@ open class IServiceFragment : BaseFragment() {
      */
     private fun loadIServiceCoverView(context: Context): MusicXDefs.CoverView {
         val savedCoverViewStr = Util.loadSharedPreferences(context, "cover_iservice")
-        val result =
-            if (savedCoverViewStr != null) {
-                try {
-                    MusicXDefs.CoverView.valueOf(savedCoverViewStr)
-                } catch (ex : Exception) {
-                    MusicXDefs.CoverView.List
-                }
-            } else {
+        return if (savedCoverViewStr != null) {
+            try {
+                MusicXDefs.CoverView.valueOf(savedCoverViewStr)
+            } catch (ex : Exception) {
                 MusicXDefs.CoverView.List
             }
-        return result
+        } else {
+            MusicXDefs.CoverView.List
+        }
     }
 
     private fun saveIServiceCoverView(context: Context, value: MusicXDefs.CoverView) {

@@ -3,7 +3,6 @@ package com.zalvavio.musicxandroid.fragment
 import android.view.View
 import android.widget.FrameLayout
 import com.zalvavio.musicxandroid.R
-import com.zalvavio.musicxandroid.common.Dictionary
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.fragment.view.OverlayInfoView
 
@@ -27,7 +26,7 @@ internal class OverlayCloseHandler(private val popup: ItemContextPopup, private 
             else
             {
                 popup.fragment.requestSingleListing (
-                    (popup.fragment.arrayList[popup.pos] as Dictionary).getStringToInt("ID")
+                    popup.fragment.arrayList[popup.pos].getStringToInt("ID")
                 ) {
                     // popup.pos is read again when the reply arrives, so it must still point at
                     // the same row.

@@ -61,43 +61,43 @@ class BrowserListingAdapter(
         // its bits set, so reordering the branches changes which icon is shown.
         var res: Int? = null
 
-        if (Util.hasAllBits(type, 256)) {
-            if (Util.hasAllBits(type, 512)) {
+        if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Dev)) {
+            if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Hdd)) {
                 res = R.drawable.ic2_hdd
-            } else if (Util.hasAllBits(type, 1024)) {
+            } else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Usb)) {
                 res = R.drawable.ic2_usb
-            } else if (Util.hasAllBits(type, 2048)) {
+            } else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Cd)) {
                 res = R.drawable.ic2_cd_play_rip
-            } else if (Util.hasAllBits(type, 4096)) {
+            } else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Net)) {
                 res = R.drawable.ic2_network
-            } else if (Util.hasAllBits(type, 8192)) {
+            } else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Upnp)) {
                 res = R.drawable.ic2_upnp
             } else {
                 res = R.drawable.unknown
             }
         }
-        else if (Util.hasAllBits(type, 1048576)) {
+        else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_IsoFile)) {
             res = R.drawable.isofile
         }
-        else if (Util.hasAllBits(type, 2097152)) {
+        else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_IsoRoot)) {
             res = R.drawable.isodir
         }
-        else if (Util.hasAllBits(type, 32768)) {
+        else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Dir)) {
             res = R.drawable.dir
         }
-        else if (Util.hasAllBits(type, 524288)) {
+        else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_IRadio)) {
             res = R.drawable.i_radio
         }
-        else if (Util.hasAllBits(type, 458826)) {
+        else if (Util.hasAllBits(type, BrowserFragment.fType_CuePlsSong)) {
             res = R.drawable.cue_song
         }
-        else if (Util.hasAllBits(type, 196702)) {
+        else if (Util.hasAllBits(type, BrowserFragment.fType_PlsSong)) {
             res = R.drawable.pls_song
         }
-        else if (Util.hasAllBits(type, 393395)) {
+        else if (Util.hasAllBits(type, BrowserFragment.fType_Cue)) {
             res = R.drawable.cue
         }
-        else if (Util.hasAllBits(type, 131072)) {
+        else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Pls)) {
             res = R.drawable.pls
         }
         else {
@@ -133,10 +133,10 @@ class BrowserListingAdapter(
         holder.init()
         val dic: Dictionary = items[position]!!
         val type = dic.getItemType()
-        // When both flags are set, the 16777216 colour wins.
-        val fontColor = if (Util.hasAllBits(type, 16777216)) {
+        // When both flags are set, the fTypeMask_Scan colour wins.
+        val fontColor = if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Scan)) {
             Color.parseColor("#003EFF")
-        } else if (Util.hasAllBits(type, 33554432)) {
+        } else if (Util.hasAllBits(type, BrowserFragment.fTypeMask_Media)) {
             Color.parseColor("#009A00")
         } else {
             Color.parseColor("#000000")
@@ -230,8 +230,8 @@ class BrowserListingAdapter(
         }
 
         holder.imageView.setOnClickListener {
-            // Tapping the icon checks the item only when its type has bit 16.
-            if (Util.itemTypeHasAllBits(dic, 16)) {
+            // Tapping the icon checks the item only when its type has fTypeMask_Check.
+            if (Util.itemTypeHasAllBits(dic, BrowserFragment.fTypeMask_Check)) {
                 setChecked(position, false)
                 holder.checkCover.visibility = View.VISIBLE
             }
@@ -267,7 +267,7 @@ class BrowserListingAdapter(
                 if (fullPath.contains('/') == false) {
                     fullPath = "$parentFullPath/$fullPath"
                 }
-                holder.iconUrl = getFileCoverArtUrl(fullPath, Util.hasAllBits(type, 4194304))
+                holder.iconUrl = getFileCoverArtUrl(fullPath, Util.hasAllBits(type, BrowserFragment.fTypeMask_Image))
             }
 
             // A placeholder is shown while fast scrolling. setFastScrollModeOff later calls

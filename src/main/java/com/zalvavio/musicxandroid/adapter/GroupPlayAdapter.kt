@@ -54,14 +54,14 @@ class GroupPlayAdapter(private val context: Context) : RecyclerView.Adapter<View
 
         // Status 1 is Client and 2 is Server; any other value shows as Idle.
         textList.add(when (holder.gpDev!!.groupPlayStatus) {
-            1 -> "Client"
-            2 -> "Server"
+            GroupPlayItemData.eGPStatusClient -> "Client"
+            GroupPlayItemData.eGPStatusServer -> "Server"
             else -> "Idle"
         })
 
         textList.add(when (holder.gpDev!!.activeChannel) {
-            1 -> "Left"
-            2 -> "Right"
+            GroupPlayItemData.eGPChLeft -> "Left"
+            GroupPlayItemData.eGPChRight -> "Right"
             else -> "Stereo"
         })
         textList.add("Vol " + holder.gpDev!!.volume.toString());
@@ -101,8 +101,8 @@ class GroupPlayAdapter(private val context: Context) : RecyclerView.Adapter<View
         }
 
         // Rows other than row 0 get mute controls only when they have a server. Row 0 gets them
-        // unless its status is 0.
-        if ((position != 0 || gpDev.groupPlayStatus == 0) && gpDev.server == null) {
+        // unless its status is eGPStatusIdle.
+        if ((position != 0 || gpDev.groupPlayStatus == GroupPlayItemData.eGPStatusIdle) && gpDev.server == null) {
             holder.muteControl.visibility = View.GONE;
         } else {
             holder.muteControl.visibility = View.VISIBLE;
@@ -172,9 +172,9 @@ class GroupPlayAdapter(private val context: Context) : RecyclerView.Adapter<View
                 // dialog opens.
                 val otherDevList = mDevList.subList(1, mDevList.size)
                 val clientDevs = otherDevList.filter { it.server != null }
-                // Powering off all clients is offered only while row 0 reports status 2 and at
-                // least one other row has a server.
-                if (data.groupPlayStatus == 2 && clientDevs.isNotEmpty()) {
+                // Powering off all clients is offered only while row 0 reports eGPStatusServer and
+                // at least one other row has a server.
+                if (data.groupPlayStatus == GroupPlayItemData.eGPStatusServer && clientDevs.isNotEmpty()) {
                     dialog.formView.addSwitch(context.getString(R.string.Poweroff_All_Clients), "poweroffCli", "Off") { isSelected ->
                         run {
                             dialog.hide()
@@ -227,7 +227,7 @@ class GroupPlayAdapter(private val context: Context) : RecyclerView.Adapter<View
         json_cmd.put("Join", if (bJoin) mDevList[0].macAddr else "")
 
         val str_json_cmd = json_cmd.toString()
-        val http_request = HttpRequestPostJson(context, str_url, 0, str_json_cmd, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+        val http_request = HttpRequestPostJson(context, str_url, HttpRequestPostJson.ENCODER_TYPE_UTF8, str_json_cmd, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
             // On success nothing local changes; the row keeps its state until setDevList supplies
             // a new list.
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
@@ -338,7 +338,7 @@ class GroupPlayAdapter(private val context: Context) : RecyclerView.Adapter<View
         json_cmd.put("Enable", enable)
 
         val str_json_cmd = json_cmd.toString()
-        val http_request = HttpRequestPostJson(context, str_url, 0, str_json_cmd, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+        val http_request = HttpRequestPostJson(context, str_url, HttpRequestPostJson.ENCODER_TYPE_UTF8, str_json_cmd, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 val success: Boolean = parsingJsonObj.optBoolean("success")
                 if (!success) {
@@ -364,7 +364,7 @@ class GroupPlayAdapter(private val context: Context) : RecyclerView.Adapter<View
         json_cmd.put("Autojoin", autojoin)
 
         val str_json_cmd = json_cmd.toString()
-        val http_request = HttpRequestPostJson(context, str_url, 0, str_json_cmd, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+        val http_request = HttpRequestPostJson(context, str_url, HttpRequestPostJson.ENCODER_TYPE_UTF8, str_json_cmd, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 val success: Boolean = parsingJsonObj.optBoolean("success")
                 if (!success) {
@@ -426,7 +426,7 @@ class GroupPlayAdapter(private val context: Context) : RecyclerView.Adapter<View
                 json_cmd.put("WOL", bWakeOnLan)
 
                 val str_json_cmd = json_cmd.toString()
-                val http_request = HttpRequestPostJson(context, str_url, 0, str_json_cmd, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+                val http_request = HttpRequestPostJson(context, str_url, HttpRequestPostJson.ENCODER_TYPE_UTF8, str_json_cmd, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
                     override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                         val success: Boolean = parsingJsonObj.optBoolean("success")
                         if (success) {

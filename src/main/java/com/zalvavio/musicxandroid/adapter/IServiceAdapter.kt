@@ -17,6 +17,7 @@ import com.zalvavio.musicxandroid.R
 import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.common.Util
+import com.zalvavio.musicxandroid.fragment.IServiceFragment
 import com.zalvavio.musicxandroid.fragment.IServiceItem
 
 import java.lang.ref.WeakReference
@@ -207,9 +208,10 @@ open class IServiceAdapter(
 
             holder.title.text = data.top
 
-            // Rows with bit 512 show the "Date" field from jsonObj, read as "yyyy-MM-dd HH:mm" and
-            // shown as a long date with a short time, plus an On/Off label from "Active".
-            if (Util.hasAnyBits(data.type, 512)) {
+            // Rows with iAirableType_Mask_Record show the "Date" field from jsonObj, read as
+            // "yyyy-MM-dd HH:mm" and shown as a long date with a short time, plus an On/Off label
+            // from "Active".
+            if (Util.hasAnyBits(data.type, IServiceFragment.iAirableType_Mask_Record)) {
                 holder.linearSubTitle.visibility = View.VISIBLE
                 val sdf = SimpleDateFormat()
                 sdf.applyPattern("yyyy-MM-dd HH:mm")
@@ -243,8 +245,9 @@ open class IServiceAdapter(
                     }
                 }
             }
-            // Bit 2 indents the row by 50dp and keeps the existing top, right and bottom padding.
-            val paddingStart = if ((data.type and 2) != 0) {
+            // iAirableType_Mask_Sub indents the row by 50dp and keeps the existing top, right and
+            // bottom padding.
+            val paddingStart = if ((data.type and IServiceFragment.iAirableType_Mask_Sub) != 0) {
                 Util.dpToPx(context, 50f)
             } else {
                 0
@@ -264,14 +267,14 @@ open class IServiceAdapter(
             }
 
             // 576 is 512 + 64, so a row with either bit gets a "more" button even when it has no
-            // acts. Bit 64 then picks the more_p variant over more_o.
+            // acts. iAirableType_Mask_Play (64) then picks the more_p variant over more_o.
             if (data.acts?.isNotEmpty() == true ||
                 Util.hasAnyBits(
                     data.type,
                     576
                 )
             ) {
-                if (Util.hasAllBits(data.type, 64)) {
+                if (Util.hasAllBits(data.type, IServiceFragment.iAirableType_Mask_Play)) {
                     holder.more_o.visibility = View.GONE
                     holder.more_p.visibility = View.VISIBLE
                 } else {

@@ -14,6 +14,7 @@ import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.MusicXDefs
 import com.zalvavio.musicxandroid.common.Util
 import com.zalvavio.musicxandroid.fragment.IServiceItem
+import com.zalvavio.musicxandroid.fragment.IServiceQobuzFragment
 
 /**
  * Binds IServiceItem entries as list rows when spanCount is 1 or less, and as square grid cells
@@ -137,9 +138,9 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
                 holder.more_o.visibility = View.GONE
                 holder.more_p.visibility = View.GONE
             } else {
-                // Bit 0x04 of entry.type swaps which "more" icon shows. Both icons call
-                // onClickMore.
-                if (Util.hasAllBits(entry.type, 0x04)) {
+                // iQobuzType_Mask_Track in entry.type swaps which "more" icon shows. Both icons
+                // call onClickMore.
+                if (Util.hasAllBits(entry.type, IServiceQobuzFragment.iQobuzType_Mask_Track)) {
                     holder.more_o.visibility = View.GONE
                     holder.more_p.visibility = View.VISIBLE
                 } else {

@@ -82,7 +82,7 @@ class SetupGroupAdapter(
             holder.textContent.text = "${vol}/${max}"
             if(holder.textContent.visibility != View.VISIBLE)
                 holder.textContent.visibility = View.VISIBLE
-        }else if(Util.hasAnyBits(itemData.type, 512)){
+        }else if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Mask_HideValue)){
             holder.textContent.text = ""
             if(holder.textContent.visibility != View.GONE)
                 holder.textContent.visibility = View.GONE
@@ -93,7 +93,7 @@ class SetupGroupAdapter(
             // matching key picks the label from values, falling back to the key itself. The loop
             // does not stop at the first match, so the last matching key wins. Example: keys
             // ["0","1"], values ["Off","On"], value "1" shows "On".
-            if(Util.hasAnyBits(itemData.type, 3) && keys != null){
+            if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Enum_Select) && keys != null){
                 for(i in 0 until keys.length()){
                     if(keys.optString(i) == itemData.value){
                         var values = itemData.values
@@ -125,8 +125,9 @@ class SetupGroupAdapter(
             if(holder.textContent.visibility != View.GONE)
                 holder.textContent.visibility = View.GONE
         }
-        // Bit 64 indents the title by 50dp. Rows without it get the left padding from the layout.
-        if(Util.hasAnyBits(itemData.type, 64)){
+        // iAppSetupType_Mask_Sub indents the title by 50dp. Rows without it get the left padding
+        // from the layout.
+        if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Mask_Sub)){
             val padding = Util.dpToPx(context, 50f)
             holder.textTitle.setPadding(padding, holder.textTitle.paddingTop, holder.textTitle.paddingRight, holder.textTitle.paddingBottom)
         }else{
@@ -151,17 +152,17 @@ class SetupGroupAdapter(
         val itemData = setupItemDataList[position]
         if(Util.hasAnyBits(itemData.type, 32)){
             createVolumePopup(holder, position)
-        }else if(Util.hasAnyBits(itemData.type, 3)){
+        }else if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Enum_Select)){
             createSelectPopup(holder, position)
-        }else if(Util.hasAnyBits(itemData.type, 4)){
+        }else if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Mask_List)){
             createListPopup(holder, position)
-        }else if(Util.hasAnyBits(itemData.type, 1024)){
+        }else if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Mask_Browser)){
             createBrowserPopup(holder, position)
-        }else if(Util.hasAnyBits(itemData.type, 8)){
+        }else if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Mask_Exec)){
             doExec(holder, position)
-        }else if(Util.hasAnyBits(itemData.type, 2048)){
+        }else if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Mask_Event)){
             doEvent(holder, position)
-        }else if(Util.hasAnyBits(itemData.type, 16)){
+        }else if(Util.hasAnyBits(itemData.type, SetupFragment.iAppSetupType_Mask_FormSelect)){
             doFormSelect(holder, position)
         }
     }
@@ -457,10 +458,10 @@ class SetupGroupAdapter(
         formPopup.setFormOkListener(object : PopupForm.OnFormOkListener{
             override fun onOk(formData: JSONObject, action: Int) {
                 var dlgLoading : ProgressDialog? = null
-                // Action 2 shows a progress dialog before sending. Its result goes through
-                // handleJsonResult with no holder, and onChange runs when it completes without
-                // JSON.
-                if(action == 2){
+                // iSetupBtnAction_Event shows a progress dialog before sending. Its result goes
+                // through handleJsonResult with no holder, and onChange runs when it completes
+                // without JSON.
+                if(action == SetupFragment.iSetupBtnAction_Event){
                     val dialog = ProgressDialog(context, object : ProgressDialogResultListener{
                         override fun onComplete(jsonObject: JSONObject?) {
                             if(jsonObject != null){
@@ -474,9 +475,9 @@ class SetupGroupAdapter(
                     dialog.show()
                 }
 
-                // Actions 1 and 2 both post formData as built by the form. On success the dialog
-                // from action 2 is left open here, and only the failure paths dismiss it.
-                if(action == 2 || action == 1){
+                // Actions Request and Event both post formData as built by the form. On success
+                // the dialog from Event is left open here, and only the failure paths dismiss it.
+                if(action == SetupFragment.iSetupBtnAction_Event || action == SetupFragment.iSetupBtnAction_Request){
                     HttpRequestPostJson.buildLoadingNow(context, formData, object : HttpRequestPostJson.HHttpRequestPostJsonListener{
                         override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                             val success = parsingJsonObj.optString("success")
@@ -492,11 +493,11 @@ class SetupGroupAdapter(
                             Util.toast(context.applicationContext, context.resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
                         }
                     }).start()
-                }else if(action == 3){
+                }else if(action == SetupFragment.iSetupBtnAction_OpenWeb){
                     var url = form.optString("Url")
-                    // Action 3 opens only http or https URLs. The resolveActivity check skips the
-                    // launch when no app can handle the link, so startActivity is not reached
-                    // without a target.
+                    // iSetupBtnAction_OpenWeb opens only http or https URLs. The resolveActivity
+                    // check skips the launch when no app can handle the link, so startActivity is
+                    // not reached without a target.
                     if(url.startsWith("https://") || url.startsWith("http://")){
                         var intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)

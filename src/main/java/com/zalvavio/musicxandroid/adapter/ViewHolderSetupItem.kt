@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.zalvavio.musicxandroid.R
+import com.zalvavio.musicxandroid.fragment.SetupFragment
 
 class ViewHolderSetupItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val contentLayout : LinearLayout = itemView.findViewById<LinearLayout>(R.id.setupItemContentLayout)
@@ -19,15 +20,16 @@ class ViewHolderSetupItem(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var type = 0
 
     /**
-     * Bit 8 always disables the row. Otherwise bit 7 disables it unless playState is exactly
-     * "Stop". Example: type 0x80 is clickable for "Stop" but not for "Play".
+     * iAppSetupType_Mask_Disable always disables the row. Otherwise iAppSetupType_Mask_PlayDisable
+     * disables it unless playState is exactly "Stop". Example: type 0x80 is clickable for "Stop" but
+     * not for "Play".
      */
     fun isClickable(playState: String) : Boolean {
         var state = true;
-        if ( (type and (1 shl 8)) != 0) {
+        if ( (type and SetupFragment.iAppSetupType_Mask_Disable) != 0) {
             state = false
         }
-        else if ( (type and (1 shl 7)) != 0) {
+        else if ( (type and SetupFragment.iAppSetupType_Mask_PlayDisable) != 0) {
             if (playState != "Stop") {
                 state = false
             }

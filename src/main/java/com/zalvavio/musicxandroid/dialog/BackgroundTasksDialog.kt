@@ -27,7 +27,7 @@ class BackgroundTasksDialog(context: Context)
      * Registered only between onStart and onStop. Each newly started task is joined on its own
      * before its row is added.
      */
-    val taskListener =object : TaskManager.TaskListener(-1) {
+    val taskListener =object : TaskManager.TaskListener(TaskManager.TASKID_ALL) {
         override fun onTaskStarted(task: Task) {
             requestJoin(task.getTaskID(), true)
             addTaskView(task)

@@ -140,7 +140,7 @@ class DeleteDialog(context: Context, private val deleteListing: MusicXDefs.Listi
         // The Jackson output is re-parsed into org.json because HttpRequestPostJson takes a
         // JSONObject.
         val jsonObject = JSONObject(json)
-        HttpRequestPostJson(url, 0, jsonObject, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+        HttpRequestPostJson(url, HttpRequestPostJson.ENCODER_TYPE_UTF8, jsonObject, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject)
             {
                 // Any value other than the string "true", including a missing field, is treated as

@@ -17,13 +17,13 @@ import com.zalvavio.musicxandroid.common.Util
 import org.json.JSONObject
 
 /**
- * Shows a TaskManager task's progress. A taskId of -2 means the id is unknown and is taken from
- * the first progress update.
+ * Shows a TaskManager task's progress. A taskId of TaskManager.TASKID_NEW means the id is unknown
+ * and is taken from the first progress update.
  */
 class ProgressDialog(
     context: Context,
     private val resultListener: ProgressDialogResultListener?,
-    taskId: Int = -2,
+    taskId: Int = TaskManager.TASKID_NEW,
     private val requestQuitOnSetBackground: Boolean = true
 ) : BaseDialog(
     context,
@@ -158,7 +158,7 @@ class ProgressDialog(
             background = task.getBack()
         }
         // Adopting the first task's id lets the Stop, Skip and Quit commands target it.
-        if (taskId == -2){
+        if (taskId == TaskManager.TASKID_NEW){
             taskId = task.getTaskID()
         }
     }
@@ -188,7 +188,7 @@ class ProgressDialog(
             }
 
             // The "url" preference must be stored, or !! throws.
-            HttpRequestPostJson(Util.loadSharedPreferences(context.applicationContext, "url")!!, 0, jsonRequest, object :
+            HttpRequestPostJson(Util.loadSharedPreferences(context.applicationContext, "url")!!, HttpRequestPostJson.ENCODER_TYPE_UTF8, jsonRequest, object :
                 HttpRequestPostJson.HHttpRequestPostJsonListener {
                 override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                     val resp = parsingJsonObj.optString("success")
@@ -222,7 +222,7 @@ class ProgressDialog(
             jsonRequest.put("Cmd0", "Task")
             jsonRequest.put("Cmd1", "Stop")
 
-            HttpRequestPostJson(Util.loadSharedPreferences(context.applicationContext, "url")!!, 0, jsonRequest, object :
+            HttpRequestPostJson(Util.loadSharedPreferences(context.applicationContext, "url")!!, HttpRequestPostJson.ENCODER_TYPE_UTF8, jsonRequest, object :
                 HttpRequestPostJson.HHttpRequestPostJsonListener {
                 override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                     val resp = parsingJsonObj.optString("success")

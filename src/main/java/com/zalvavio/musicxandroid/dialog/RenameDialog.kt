@@ -95,7 +95,7 @@ class RenameDialog (
             null
         }
 
-        HttpRequestPostJson(Util.loadSharedPreferences(context.applicationContext, "url")!!, 0, jsonRequest, object :
+        HttpRequestPostJson(Util.loadSharedPreferences(context.applicationContext, "url")!!, HttpRequestPostJson.ENCODER_TYPE_UTF8, jsonRequest, object :
             HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 var resp = parsingJsonObj.optString("success")

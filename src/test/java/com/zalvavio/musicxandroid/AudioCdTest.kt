@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 10.1-10.7: the audio CD screen, from the drawer's Audio CD item, against the stand-in's disc. */
+/** The audio CD screen, from the drawer's Audio CD item, against the stand-in's disc. */
 @RunWith(RobolectricTestRunner::class)
 class AudioCdTest {
     @After fun tearDown() = StandIn.tearDown()

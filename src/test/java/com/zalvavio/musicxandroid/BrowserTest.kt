@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 9.1-9.16: the file browser, from the drawer's Browser item, against the stand-in's folder tree. */
+/** The file browser, from the drawer's Browser item, against the stand-in's folder tree. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
     @After fun tearDown() = StandIn.tearDown()

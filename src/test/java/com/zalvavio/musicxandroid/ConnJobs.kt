@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Helpers shared by the connection, drawer, transport and play-queue tests (issue 7). */
+/** Helpers shared by the connection, drawer, transport and play-queue tests. */
 object ConnJobs {
     /** StandIn.connect, then the Dev event: from then on the stand-in's events reach this activity. */
     fun connect(): MainActivity = StandIn.connect().also { a ->

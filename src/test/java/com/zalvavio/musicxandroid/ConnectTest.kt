@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1.2, 1.3 and 1.5: select the device, connect with AppInfo, open the event channel. */
+/** Select the device, connect with AppInfo, open the event channel. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     @After fun tearDown() = StandIn.tearDown()

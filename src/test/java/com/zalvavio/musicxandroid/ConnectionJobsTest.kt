@@ -38,7 +38,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.time.Duration
 
-/** Jobs 1.1-1.12: discovery, connection, the event channel, device power and background tasks. */
+/** Discovery, connection, the event channel, device power and background tasks. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionJobsTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 2.1-2.7: the drawers, their items, back navigation and the now-playing panel. */
+/** The drawers, their items, back navigation and the now-playing panel. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
     @After fun tearDown() = ConnJobs.tearDown()

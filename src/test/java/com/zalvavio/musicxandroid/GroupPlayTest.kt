@@ -23,7 +23,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 
-/** Jobs 13.1-13.4: the group-play list, the per-device dialog, the row's mute toggle, refresh on events. */
+/** The group-play list, the per-device dialog, the row's mute toggle, refresh on events. */
 @RunWith(RobolectricTestRunner::class)
 class GroupPlayTest {
     @After fun tearDown() = Area.finish()

@@ -104,7 +104,7 @@ private fun airable(type: Int, url: String) = StandIn.post("""{"Cmd0":"Airable",
 private fun playing() = StandIn.post("""{"Cmd0":"Play","Cmd1":"SongInfo","Index":-1}""")
 private fun names(o: JSONObject): List<String> = o.getJSONArray("Result").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("Top") } }
 
-/** Jobs 15.1-15.12: the Airable-type services (internet radio, podcasts, services with a login). */
+/** The Airable-type services (internet radio, podcasts, services with a login). */
 @RunWith(RobolectricTestRunner::class)
 class AirableServiceTest {
     @After fun tearDown() = StandIn.tearDown()
@@ -287,7 +287,7 @@ class AirableServiceTest {
     }
 }
 
-/** Jobs 16.1-16.8: Qobuz, its menus, lists, favourites and playlists. */
+/** Qobuz, its menus, lists, favourites and playlists. */
 @RunWith(RobolectricTestRunner::class)
 class QobuzServiceTest {
     @After fun tearDown() {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12.1 (choose an input) and job 1.11 (the About screen from the drawer). */
+/** Choosing an input, and the About screen from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class InputAboutTest {
     @After fun tearDown() = Area.finish()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5.0-5.16: the music library's top level, from MainActivity against the stand-in. */
+/** The music library's top level, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MusicDBTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 4.1-4.10: the play queue in the now-playing panel, its menus and drag to reorder. */
+/** The play queue in the now-playing panel, its menus and drag to reorder. */
 @RunWith(RobolectricTestRunner::class)
 class PlayQueueTest {
     @After fun tearDown() = ConnJobs.tearDown()

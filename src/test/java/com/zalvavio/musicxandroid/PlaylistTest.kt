@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7.1-7.6, 8.1-8.5, 5.14 and 5.15: playlists and their songs, against the stand-in. */
+/** Playlists and their songs, adding library rows to a playlist and the add-songs mode, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Shared steps of the radio, recording, input, group play, setup and About tests (issue 10): a
+ * Shared steps of the radio, recording, input, group play, setup and About tests: a
  * drawer item, a screen's right-drawer item or a row's menu item reaches the app's own listener
  * the way a tap does.
  */

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 11.1-11.7 and 11.10: FM/DAB presets, play, scan, add, edit, rename, delete, live list. */
+/** FM/DAB presets, play, scan, add, edit, rename, delete, live list. */
 @RunWith(RobolectricTestRunner::class)
 class RadioTest {
     @After fun tearDown() = Area.finish()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
-/** Jobs 11.8 and 11.9: schedule a recording of a station; the schedule list (view, edit, delete). */
+/** Schedule a recording of a station; the schedule list (view, edit, delete). */
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
     @After fun tearDown() = Area.finish()

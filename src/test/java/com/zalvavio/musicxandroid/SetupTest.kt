@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 14.1-14.9: setup pages, options, lists, file path, actions, progress, sub-forms, forms, volume. */
+/** Setup pages, options, lists, file path, actions, progress, sub-forms, forms, volume. */
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
     @After fun tearDown() = Area.finish()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 6.0-6.5, 17.2 and 17.4: the library's sub-listing, info and rename, against the stand-in. */
+/** The library's sub-listing, info and rename, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SubListingTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3.1-3.13: transport buttons and the now-playing panel, driven by the stand-in's NowPlaying events. */
+/** Transport buttons and the now-playing panel, driven by the stand-in's NowPlaying events. */
 @RunWith(RobolectricTestRunner::class)
 class TransportTest {
     @After fun tearDown() = ConnJobs.tearDown()

@@ -1,6 +1,5 @@
 package com.zalvavio.musicxandroid
 
-import android.app.AlertDialog
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -438,7 +437,7 @@ private fun type(form: View, key: String, text: String) = entry(form, key)!!.chi
 private fun pick(form: View, key: String, index: Int) {
     idle()
     entry(form, key)!!.childView!!.findViewById<ImageButton>(R.id.btn_selector).performClick()
-    val dlg = waitFor("the $key list") { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf { it.isShowing } }
+    val dlg = waitFor("the $key list") { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
     org.robolectric.shadow.api.Shadow.extract<ShadowAlertDialog>(dlg).clickOnItem(index)
     shadowOf(android.os.Looper.getMainLooper()).idle()
 }
@@ -468,7 +467,7 @@ private fun entries(path: String): List<JSONObject> {
 private fun folder(path: String): List<String> = entries(path).map { it.getString("Path") }
 
 /** Whether the stand-in marks [name] in [folder] as in its library. */
-private fun inLibrary(folder: String, name: String) = entries(folder).first { it.getString("Path") == name }.getInt("Type") and 0x1000000 != 0
+private fun inLibrary(folder: String, name: String) = entries(folder).first { it.getString("Path") == name }.getInt("Type") and BrowserFragment.fTypeMask_Scan != 0
 
 private fun songInfo(path: String) = StandIn.post(JSONObject().put("Cmd0", "Browser").put("Cmd1", "Info").put("Cmd2", "Song").put("Path", path).toString())
 

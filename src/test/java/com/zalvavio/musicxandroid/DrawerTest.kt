@@ -10,6 +10,7 @@ import com.zalvavio.musicxandroid.ConnJobs.openDrawer
 import com.zalvavio.musicxandroid.ConnJobs.settle
 import com.zalvavio.musicxandroid.ConnJobs.tapDrawer
 import com.zalvavio.musicxandroid.adapter.ViewHolderDeviceList
+import com.zalvavio.musicxandroid.common.Global
 import com.zalvavio.musicxandroid.common.Util
 import com.zalvavio.musicxandroid.fragment.AboutFragment
 import com.zalvavio.musicxandroid.fragment.AudioCdFragment
@@ -84,7 +85,7 @@ class DrawerTest {
         val nav = left(a)
         assertTrue(drawer(a).isDrawerVisible(nav))
         assertEquals(listOf("Qobuz", "Internet Radio", "Podcasts", "Hi-Fi Stream", "Deezer"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
-        assertEquals(listOf(1, 2, 3, 4, 6).map { 1996488704 + it }, shown(nav))
+        assertEquals(listOf(1, 2, 3, 4, 6).map { Global.ISERVICE_SETUP_TYPE_START + it }, shown(nav))
         assertEquals(a.getString(R.string.Internet_Service), nav.findViewById<TextView>(R.id.connectionTitle).text.toString())
         toggle(a)
         tapDrawer(a, R.id.setup)

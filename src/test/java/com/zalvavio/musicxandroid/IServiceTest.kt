@@ -97,7 +97,7 @@ private fun openService(a: MainActivity, type: Int) {
     a.findViewById<View>(R.id.drawerBtn).performClick()
     val menu = a.findViewById<NavigationView>(R.id.navigationView).menu
     menu.performIdentifierAction(R.id.iService, 0)
-    menu.performIdentifierAction(1996488704 + type, 0)
+    menu.performIdentifierAction(Global.ISERVICE_SETUP_TYPE_START + type, 0)
     StandIn.waitUntil("the service screen") { StandIn.topFragment(a) is IServiceFragment }; idle()
 }
 private fun airable(type: Int, url: String) = StandIn.post("""{"Cmd0":"Airable","Cmd1":"Url","Type":$type,"Url":"$url"}""")
@@ -152,12 +152,12 @@ class AirableServiceTest {
         jazz(a)
         assertEquals(listOf("Play Radio", "Reserve Recording", "Add to Favorites", "Report a problem"), more(a, "Swing Street", R.id.playRadio))
         assertEquals("Swing Street", playing().getString("Title"))
-        more(a, "Swing Street", 2013265920)
+        more(a, "Swing Street", Global.ISERVICE_ACTION_MENU_START)
         assertEquals("Added to favorites", toast())
         assertTrue("Swing Street" in names(airable(2, "stub:/2/favorites")))
         airable(2, "stub:/2/fav/del/j4")
         // An act whose reply is a form: the choice and the hidden input go into the form's Url.
-        more(a, "Swing Street", 2013265921)
+        more(a, "Swing Street", Global.ISERVICE_ACTION_MENU_START + 1)
         assertEquals("Report a problem", formTitle(a))
         pick(a, "reason", 1)
         apply(a)

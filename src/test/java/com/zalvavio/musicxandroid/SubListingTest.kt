@@ -204,7 +204,7 @@ class SubListingTest {
         StandIn.waitUntil("the album's tags") { form.allFormEntries.any { it.key == "CdNumber" } }
         val cd = form.allFormEntries.first { it.key == "CdNumber" }
         assertEquals(2, cd.intOrgValue ?: cd.strOrgValue?.toInt())
-        assertEquals(a(info), info.findViewById<TextView>(R.id.dialog_title).text.toString())
+        assertEquals(albumInfoTitle(info), info.findViewById<TextView>(R.id.dialog_title).text.toString())
         try {
             info.findViewById<View>(R.id.dialog_apply_btn).performClick()
             form.allFormEntries.first { it.key == "CdYear" }.childView!!.findViewById<EditText>(R.id.text_edit).setText("2022")
@@ -248,5 +248,5 @@ class SubListingTest {
     private fun listView(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listView(g.getChildAt(it)) } }
     private fun editText(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 
-    private fun a(v: View) = v.context.getString(R.string.Album_Info)
+    private fun albumInfoTitle(v: View) = v.context.getString(R.string.Album_Info)
 }

@@ -94,16 +94,16 @@ fun main(args: Array<String>) {
     fun port(key: String, index: Int, default: Int) = (named[key] ?: System.getProperty("standin.$key") ?: plain.getOrNull(index))?.toIntOrNull() ?: default
     Dev.imagePort = port("image", 3, 50006)
     try {
-        synchronized(L) { Library.rows("select 1") }   // loads the seed
+        synchronized(stateLock) { Library.rows("select 1") }   // loads the seed
         val http = HttpServer(port("http", 0, 0), isOn = { Dev.on }, post = ::dispatch,
-            observe = { s, input -> Events.observe(s, input, synchronized(L) { Dev.firstEvents() }) })
+            observe = { s, input -> Events.observe(s, input, synchronized(stateLock) { Dev.firstEvents() }) })
         Dev.httpPort = http.port
         Group.self.port = http.port
-        Group.peers.forEach { m -> m.port = HttpServer(0, isOn = { synchronized(L) { m.on } }, post = { Group.peer(m, it) }).port }
+        Group.peers.forEach { m -> m.port = HttpServer(0, isOn = { synchronized(stateLock) { m.on } }, post = { Group.peer(m, it) }).port }
         try { HttpServer(Dev.imagePort, get = Images::get) } catch (e: BindException) { log("image port ${Dev.imagePort} is busy; images are not served ($e)") }
         val ssdp = Ssdp(port("ssdp", 1, 0), Dev::ssdpReply)
         val wol = Wol(port("wol", 2, 0), Dev::wake)
-        synchronized(L) { Browser.find("") }   // builds the folder tree
+        synchronized(stateLock) { Browser.find("") }   // builds the folder tree
         println("READY ${http.port} ${ssdp.port} ${wol.port}")
         System.out.flush()
     } catch (e: Exception) {

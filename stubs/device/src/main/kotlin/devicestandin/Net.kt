@@ -27,7 +27,7 @@ import kotlin.concurrent.thread
 val LOOPBACK: InetAddress = InetAddress.getByName("127.0.0.1")
 
 /** The one lock around all stand-in state. */
-val L = Any()
+val stateLock = Any()
 
 fun log(msg: String) = System.err.println("[device-standin] $msg")
 
@@ -97,7 +97,7 @@ class HttpServer(
                     respond(out, 400, "application/json", fail("body is not a JSON object").toString().toByteArray()); continue
                 }
                 if (observe != null && req.cmd0 == "Observe" && !req.has("Cmd1")) { observe.invoke(s, input); return }
-                val reply = try { synchronized(L) { post.invoke(req) } } catch (e: Fail) { fail(e.message ?: "failed") } catch (e: Exception) {
+                val reply = try { synchronized(stateLock) { post.invoke(req) } } catch (e: Fail) { fail(e.message ?: "failed") } catch (e: Exception) {
                     log("error in ${req.o}: $e"); fail("stand-in error: $e")
                 }
                 respond(out, 200, "application/json; charset=utf-8", reply.toString().toByteArray(Charsets.UTF_8))
@@ -129,12 +129,12 @@ object Events {
     fun emitIf(o: JSONObject, delayMs: Long = 0, cond: () -> Boolean) {
         val c0 = o.optString("Cmd0")
         require(c0 != "List" && c0 != "Play") { "the app cannot take Cmd0 $c0 events" }
-        exec.schedule({ if (synchronized(L) { cond() }) subs.forEach { send(it, o) } }, delayMs, TimeUnit.MILLISECONDS)
+        exec.schedule({ if (synchronized(stateLock) { cond() }) subs.forEach { send(it, o) } }, delayMs, TimeUnit.MILLISECONDS)
     }
     fun emit(o: JSONObject, delayMs: Long = 0) = emitIf(o, delayMs) { true }
     /** Like emit, but [make] builds the event under the state lock when it is sent. */
     fun emitLater(delayMs: Long, make: () -> JSONObject?) =
-        exec.schedule({ synchronized(L) { make() }?.let { o -> subs.forEach { send(it, o) } } }, delayMs, TimeUnit.MILLISECONDS)
+        exec.schedule({ synchronized(stateLock) { make() }?.let { o -> subs.forEach { send(it, o) } } }, delayMs, TimeUnit.MILLISECONDS)
 
     /** Keeps an Observe socket: sends [first] (Dev, then NowPlaying), then holds it until the app closes it. */
     fun observe(s: Socket, input: InputStream, first: List<JSONObject>) {
@@ -159,7 +159,7 @@ class Ssdp(port: Int, private val reply: (String) -> String?) {
             if (!lines[0].startsWith("M-SEARCH")) return@receiveLoop
             val st = lines.firstOrNull { it.substringBefore(':').trim().equals("ST", true) }?.substringAfter(':')?.trim()
             if (st == null || !st.endsWith(SERVICE_TYPE_END)) return@receiveLoop
-            val text = synchronized(L) { reply(st) } ?: return@receiveLoop
+            val text = synchronized(stateLock) { reply(st) } ?: return@receiveLoop
             val bytes = text.toByteArray(Charsets.UTF_8)
             sock.send(DatagramPacket(bytes, bytes.size, p.socketAddress))
         }
@@ -182,7 +182,7 @@ class Wol(port: Int, private val onMagic: (String) -> Unit) {
             if ((1 until 16).any { k -> !d.copyOfRange(6 + 6 * k, 12 + 6 * k).contentEquals(mac) }) { log("WOL: MAC not repeated 16 times"); return@receiveLoop }
             val text = mac.joinToString(":") { "%02x".format(it) }
             println("WOL $text"); System.out.flush()
-            synchronized(L) { onMagic(text) }
+            synchronized(stateLock) { onMagic(text) }
         }
     }
 }

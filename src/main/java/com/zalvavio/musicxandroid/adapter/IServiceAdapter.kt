@@ -72,7 +72,17 @@ open class IServiceAdapter(
         weakRecyclerView = WeakReference<RecyclerView>(view)
     }
 
-    protected var ctxMenuAnchordPosition = -1
+    private var ctxMenuAnchordPosition = -1
+
+    /** Shows the anchor on the row whose position is the stored one, and hides it elsewhere. */
+    protected fun bindCtxMenuAnchor(holder: IServiceItemViewHolder, position: Int) {
+        holder.ctxmenuAnchor.visibility =
+            if (position == ctxMenuAnchordPosition)
+                View.VISIBLE
+            else
+                View.GONE
+    }
+
     /**
      * Only the holder attached at pos right now is updated. Off-screen rows and an unset or
      * collected RecyclerView leave just the stored position changed.
@@ -345,11 +355,7 @@ open class IServiceAdapter(
             }
         })
 
-        holder.ctxmenuAnchor.visibility =
-            if (position == ctxMenuAnchordPosition)
-                View.VISIBLE
-            else
-                View.GONE
+        bindCtxMenuAnchor(holder, position)
 
         val imageView =
             if (spanCount > 1) holder.imageView2

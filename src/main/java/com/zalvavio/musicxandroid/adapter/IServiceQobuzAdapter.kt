@@ -168,11 +168,7 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
         holder.more_o.setOnClickListener { itemAction.onClickMore(position, it) }
         holder.more_p.setOnClickListener { itemAction.onClickMore(position, it) }
 
-        holder.ctxmenuAnchor.visibility =
-            if (position == ctxMenuAnchordPosition)
-                View.VISIBLE
-            else
-                View.GONE
+        bindCtxMenuAnchor(holder, position)
 
         val imageView: ImageView
         if (spanCount > 1) {

@@ -162,6 +162,8 @@ class HttpRequestPostJson constructor(
 
             httpCnn = URL(strUrl).openConnection() as HttpURLConnection
             httpCnn.setDefaultUseCaches(false)
+            httpCnn.connectTimeout = CONNECT_TIMEOUT
+            httpCnn.readTimeout = READ_TIMEOUT
             httpCnn.setDoOutput(true)
             httpCnn.setDoInput(true)
             httpCnn.requestMethod = "POST"
@@ -223,6 +225,10 @@ class HttpRequestPostJson constructor(
         private val HTTP_OK = 1
         private val HTTP_FAIL = 2
         private val SHOW_LOADING = 3
+
+        // A device that stops answering ends the request as a failure, in milliseconds.
+        const val CONNECT_TIMEOUT = 10000
+        const val READ_TIMEOUT = 20000
 
         private val SHOW_LOADING_DELAY = 500L	//$$ 0.5초 이내 응답이면 로딩을 보여주지 않는다.
 

@@ -50,6 +50,8 @@ class HttpSyncRequestPostJson constructor(private val strUrl: String, encoderTyp
 
             httpCnn = URL(strUrl).openConnection() as HttpURLConnection
             httpCnn.setDefaultUseCaches(false)
+            httpCnn.connectTimeout = HttpRequestPostJson.CONNECT_TIMEOUT
+            httpCnn.readTimeout = HttpRequestPostJson.READ_TIMEOUT
             httpCnn.setDoOutput(true)
             httpCnn.setDoInput(true)
             httpCnn.requestMethod = "POST"

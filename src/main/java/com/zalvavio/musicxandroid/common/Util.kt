@@ -1402,11 +1402,9 @@ object Util {
             WLog.d("getImageFromURL - imageURL : $imageURL")
         }
 
-        // This overload writes the shared imgBitmap/conn/bis fields, so its calls must not
-        // overlap.
-        imgBitmap = null
-        conn = null
-        bis = null
+        var imgBitmap: Bitmap? = null
+        var conn: HttpURLConnection? = null
+        var bis: BufferedInputStream? = null
 
         // URLs shorter than 5 characters return null without a request.
         if (imageURL != null && imageURL.length >= 5) {
@@ -1553,7 +1551,7 @@ object Util {
     }
 
     /**
-     * State used by the first getImageFromURL overload.
+     * State used by ImageDownloadRunnable.
      */
     internal var imgBitmap: Bitmap? = null
     internal var conn: HttpURLConnection? = null

@@ -241,6 +241,10 @@ class SubListingTest {
         names.performItemClick(null, (0 until 4).first { names.adapter.getItem(it) == "Jazz" }, 0)
         assertEquals("Jazz", genre.childView.findViewById<EditText>(R.id.text_edit).text.toString())
         assertEquals("Jazz", genre.strValue)
+        // As the system makes it again after the app's process ended, it has no form and closes.
+        val fm = a.supportFragmentManager
+        fm.beginTransaction().add(fm.fragmentFactory.instantiate(a.classLoader, FilterView::class.java.name), "").commitNow()
+        StandIn.waitUntil("the remade picker closed") { fm.fragments.none { it is FilterView } }
         info.findViewById<View>(R.id.dialog_cancel_btn).performClick()
         info.findViewById<View>(R.id.dialog_cancel_btn).performClick()
     }

@@ -26,18 +26,35 @@ import org.json.JSONObject
  * the text typed in the form. The chosen name goes to the listener. A blank title shows the
  * category name.
  */
-class FilterView(
-    private val ctx: Context,
-    private val category: Category,
-    private val title: String,
-    private val filterText: String,
-    private val listener: onCategorySelected
-) : DialogFragment() {
+class FilterView() : DialogFragment() {
+
+    private lateinit var ctx: Context
+    private lateinit var category: Category
+    private var title = ""
+    private var filterText = ""
+    private var listener: onCategorySelected? = null
+
+    constructor(ctx: Context, category: Category, title: String, filterText: String, listener: onCategorySelected) : this() {
+        this.ctx = ctx
+        this.category = category
+        this.title = title
+        this.filterText = filterText
+        this.listener = listener
+    }
 
     private val allNames = ArrayList<String>()
     private val shownNames = ArrayList<String>()
     private lateinit var adapter: ArrayAdapter<String>
     private lateinit var filterEdit: EditText
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system, it no longer has the form that it picks for, so it closes.
+        if (listener == null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         filterEdit = EditText(ctx)
@@ -55,7 +72,7 @@ class FilterView(
         val listView = ListView(ctx)
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, position, _ ->
-            listener.onSelected(shownNames[position])
+            listener!!.onSelected(shownNames[position])
             dismiss()
         }
 

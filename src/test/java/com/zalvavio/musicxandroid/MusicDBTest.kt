@@ -263,6 +263,13 @@ class MusicDBTest {
         StandIn.waitUntil("the songs of 2008 and 2015") { queue().optInt("Total") == 7 }
     }
 
+    @Test fun theImportTimeListingPlaysEverySongFromTheDrawer() {
+        val (a, f) = open()
+        listing(f, R.id.Import, 7)
+        drawer(a, f, R.id.clearPlay)
+        StandIn.waitUntil("every song, those imported three to twelve months ago too") { queue().optInt("Total") == 14 }
+    }
+
     @Test fun aYearsSongListingPlaysThatYearFromTheDrawer() {
         val (a, f) = open()
         listing(f, R.id.year, 4)

@@ -74,6 +74,7 @@ object FilterUtil {
                 TimeFilter(unixTime[2], unixTime[1]),
                 TimeFilter(unixTime[3], unixTime[2]),
                 TimeFilter(unixTime[4], unixTime[3]),
+                TimeFilter(unixTime[5], unixTime[4]),
                 TimeFilter(null, unixTime[5]))
     }
 

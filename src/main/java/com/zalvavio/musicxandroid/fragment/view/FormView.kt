@@ -1444,7 +1444,8 @@ class FormView : ScrollView {
 
         /**
          * For fmtDiv 1 and 1000 a value under 300 becomes 87 and one from 300 to 499 becomes 300;
-         * larger values pass unchanged. It runs after validate, so it can move a value that was
+         * for fmtDiv 1000000 one under 26 becomes 25 and one from 26 to 29 becomes 26. Larger
+         * values pass unchanged. It runs after validate, so it can move a value that was
          * already clamped.
          */
         fun adjust(value: Int): Int {
@@ -1469,9 +1470,9 @@ class FormView : ScrollView {
                 }
                 1000000 -> {
                     return if (value < 26) {
-                        26;
+                        25;
                     } else if (value < 30) {
-                        25
+                        26
                     } else {
                         value
                     }

@@ -1,6 +1,5 @@
 package com.zalvavio.musicxandroid
 
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.zalvavio.musicxandroid.common.HttpRequestPostJson
 import com.zalvavio.musicxandroid.common.Util
@@ -13,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
 
@@ -40,9 +38,7 @@ class ConnectTest {
                     override fun httpRequestComplete(parsingJsonObj: JSONObject) {}
                     override fun httpRequestError() { failed = true }
                 })
-            val end = System.currentTimeMillis() + HttpRequestPostJson.READ_TIMEOUT + 10000
-            while (!failed && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-            assertTrue("the request failed", failed)
+            StandIn.waitUntil("the request to fail", HttpRequestPostJson.READ_TIMEOUT / 1000 + 10) { failed }
             assertFalse(HttpRequestPostJson.isAnyInProgress())
         }
     }

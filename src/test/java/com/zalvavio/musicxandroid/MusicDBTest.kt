@@ -49,7 +49,7 @@ class MusicDBTest {
     }
 
     private fun until(what: String, state: () -> Any?, done: () -> Boolean) =
-        try { StandIn.waitUntil(what, done) } catch (e: AssertionError) { throw AssertionError("${e.message}: ${state()}") }
+        try { StandIn.waitUntil(what, done = done) } catch (e: AssertionError) { throw AssertionError("${e.message}: ${state()}") }
 
     /** Sets the listing's load count to [n] rows a page from the drawer; no count loads all. */
     private fun loadPartially(a: MainActivity, f: MusicDBFragment, n: Int?) {

@@ -150,9 +150,9 @@ object StandIn {
         drawer(a, topFragment(a)!!, R.id.menu_itemctx_select)
     }
 
-    /** Lets the main looper run what the app's threads post, until [done] or about 10 s. */
-    fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
+    /** Lets the main looper run what the app's threads post, until [done] or about [seconds]. */
+    fun waitUntil(what: String, seconds: Int = 10, done: () -> Boolean) {
+        repeat(seconds * 50) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
